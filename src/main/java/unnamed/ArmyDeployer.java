@@ -1,0 +1,277 @@
+package unnamed;
+
+import sango.Sango;
+
+public final class ArmyDeployer extends Battle2 {
+    public GameThread gameScreen;
+    public byte dirX = 1;
+    public byte dirY = 1;
+
+    public ArmyDeployer(Sango sango, GameThread gameScreen, short unusedFlag, Officer reserve, Officer state, General[] enemyUnits, byte enemyUnitCount, short enemyInitialTroops, short enemyTroops) {
+        this.sango = sango;
+        this.gameScreen = gameScreen;
+        this.unusedFlag = unusedFlag;
+        this.state = state;
+        this.side = this.state.attack;
+        this.enemyUnits = enemyUnits;
+        this.myUnits = this.state.units;
+        this.enemyUnitCount = enemyUnitCount;
+        this.myUnitCount = this.state.unitCount;
+        this.enemyInitialTroops = enemyInitialTroops;
+        this.enemyTroops = enemyTroops;
+        this.myInitialTroops = this.state.gold;
+        this.myTroops = this.state.grain;
+    }
+
+    public final void onBattleStart() {
+        this.myPositions = new Position[10];
+        this.enemyPositions = new Position[10];
+        this.myStatus = new byte[10];
+        this.enemyStatus = new byte[10];
+        byte originX = 0;
+        byte originY = 0;
+
+        // Find the deployment cell (value 2); its map half decides the direction units spread in.
+        for(byte col = 0; col < 31; ++col) {
+            for(byte row = 0; row < 19; ++row) {
+                if (BattleMap.cells[row][col] == 2) {
+                    originX = col;
+                    originY = row;
+                    if (col > 15) {
+                        this.dirX = -1;
+                    }
+
+                    if (row > 10) {
+                        this.dirY = -1;
+                    }
+
+                    break;
+                }
+            }
+        }
+
+        this.myPositions[0] = new Position();
+        this.myPositions[0].x = originX;
+        this.myPositions[0].y = originY;
+        this.myStatus[0] = 0;
+        BattleMap.cells[originY][originX] |= 64;
+
+        for(byte unit = 1; unit < this.myUnitCount; ++unit) {
+            byte posX = (byte)(Math.abs(GameData.rng.random.nextInt()) % 2 * this.dirX + originX);
+            byte posY = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.dirY + originY);
+
+            while(getFlagState(BattleMap.cells[posY][posX]) > 0) {
+                posX = (byte)(Math.abs(GameData.rng.random.nextInt()) % 2 * this.dirX + originX);
+                posY = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.dirY + originY);
+            }
+
+            this.myPositions[unit] = new Position();
+            this.myPositions[unit].x = posX;
+            this.myPositions[unit].y = posY;
+            BattleMap.cells[posY][posX] |= 64;
+            this.myStatus[unit] = 0;
+        }
+
+        new AiPlanner();
+
+        for(byte unit = 0; unit < this.enemyUnitCount; ++unit) {
+            byte posX = (byte)((Math.abs(GameData.rng.random.nextInt()) % 2 + 8) * this.dirX + originX);
+            byte posY = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.dirY + originY);
+
+            while(getFlagState(BattleMap.cells[posY][posX]) > 0) {
+                posX = (byte)((Math.abs(GameData.rng.random.nextInt()) % 2 + 8) * this.dirX + originX);
+                posY = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.dirY + originY);
+            }
+
+            this.enemyPositions[unit] = new Position();
+            this.enemyPositions[unit].x = posX;
+            this.enemyPositions[unit].y = posY;
+            BattleMap.cells[posY][posX] |= 0x80;
+            this.enemyStatus[unit] = 0;
+        }
+
+    }
+
+    public final void onUnitActed(General unit, byte officerIndex, boolean apply) {
+        Officer officer;
+        Region region;
+        if (apply) {
+            (officer = GameData.officers[officerIndex]).units[officer.unitCount] = unit;
+            ++officer.unitCount;
+            officer.totalSoldiers += unit.soldiers;
+            if (officer.attack == 0) {
+                (region = GameData.regions[this.regionIndex(this.side)]).officers[region.count] = officer;
+                ++region.count;
+                officer.attack = region.ruler;
+                officer.description = region.slot;
+                officer.defense = unit.kindId;
+                officer.ownerName = unit.title;
+            } else if (officer.attack == unit.kindId) {
+                officer.defense = unit.kindId;
+                officer.ownerName = unit.title;
+                GameData.rng.refreshOfficer(officer);
+            }
+
+            this.markUnitMoved(unit, apply);
+        } else {
+            if (officerIndex < 0) {
+                return;
+            }
+
+            if ((officer = GameData.officers[officerIndex]).unitCount < 10) {
+                officer.units[officer.unitCount] = unit;
+                ++officer.unitCount;
+                officer.totalSoldiers += unit.soldiers;
+                if (officer.attack == 0) {
+                    (region = GameData.regions[this.regionIndex(this.unusedFlag)]).officers[region.count] = officer;
+                    ++region.count;
+                    officer.attack = region.ruler;
+                    officer.description = region.slot;
+                    officer.defense = unit.kindId;
+                    officer.ownerName = unit.title;
+                } else if (officer.attack == unit.kindId) {
+                    officer.defense = unit.kindId;
+                    officer.ownerName = unit.title;
+                    GameData.rng.refreshOfficer(officer);
+                }
+
+                this.markUnitMoved(unit, apply);
+            }
+        }
+
+    }
+
+    public final void onTurnChanged(boolean apply) {
+        if (apply) {
+            if (this.commandTarget == 0) {
+                GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].grain += this.myTroops;
+                GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].gold += this.myInitialTroops;
+                if (GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].grain > 9999) {
+                    GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].grain = 9999;
+                }
+
+                if (GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].gold > 9999) {
+                    GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].gold = 9999;
+                }
+            }
+
+            if (this.commandTarget < this.myUnitCount) {
+                if (this.myStatus[this.commandTarget] == 0 || this.myStatus[this.commandTarget] > 3) {
+                    this.onUnitActed(this.myUnits[this.commandTarget], this.availableUnits[this.battleCanvas.turnIndex], apply);
+                    ++this.commandTarget;
+                }
+            } else {
+                this.onUnitActed(this.enemyUnits[this.commandTarget - this.myUnitCount], this.availableUnits[this.battleCanvas.turnIndex], apply);
+                ++this.commandTarget;
+            }
+
+            while(this.commandTarget < this.myUnitCount) {
+                if (this.myStatus[this.commandTarget] == 2 && this.enemyUnitCount < 10) {
+                    this.enemyUnits[this.enemyUnitCount] = this.myUnits[this.commandTarget];
+                    GameData.rng.switchSide(this.myUnits[this.commandTarget]);
+                    this.enemyStatus[this.enemyUnitCount] = 0;
+                    ++this.enemyUnitCount;
+                } else if (this.myStatus[this.commandTarget] != 1 && this.myStatus[this.commandTarget] != 3) {
+                    this.battleCanvas.activeUnit = this.myUnits[this.commandTarget];
+                    this.battleCanvas.repaint();
+                    return;
+                }
+
+                ++this.commandTarget;
+            }
+
+            while(this.commandTarget < this.myUnitCount + this.enemyUnitCount) {
+                if (this.enemyStatus[this.commandTarget - this.myUnitCount] == 2) {
+                    this.battleCanvas.activeUnit = this.enemyUnits[this.commandTarget - this.myUnitCount];
+                    GameData.rng.switchSide(this.battleCanvas.activeUnit);
+                    this.battleCanvas.repaint();
+                    return;
+                }
+
+                ++this.commandTarget;
+            }
+
+            this.state.grain = this.myTroops;
+            if (this.commanderAttacked) {
+                this.state.gold += this.enemyInitialTroops;
+                this.state.grain += this.enemyTroops;
+                if (this.state.gold > 9999) {
+                    this.state.gold = 9999;
+                }
+
+                if (this.state.grain > 9999) {
+                    this.state.grain = 9999;
+                }
+            }
+
+            this.refreshActiveUnits(this.enemyStatus, this.enemyUnits, this.enemyUnitCount);
+            Region target = GameData.regions[this.regionIndex(this.unusedFlag)];
+            Region source = GameData.regions[this.regionIndex(this.side)];
+            --source.count;
+            target.officers[target.count] = this.state;
+            ++target.count;
+            this.state.attack = target.ruler;
+            this.state.description = target.slot;
+            this.state.defense = this.enemyUnits[0].kindId;
+            this.state.ownerName = this.enemyUnits[0].title;
+            if (source.count == 0) {
+                this.battleCanvas.pendingFlag = true;
+            }
+
+            this.battleOver = true;
+            this.wakeBattle();
+        } else {
+            byte i;
+            for(i = 0; i < this.enemyUnitCount; ++i) {
+                if (this.enemyStatus[i] == 2 && this.myUnitCount < 10) {
+                    this.myUnits[this.myUnitCount] = this.enemyUnits[i];
+                    GameData.rng.switchSide(this.enemyUnits[i]);
+                    this.myStatus[this.myUnitCount] = 0;
+                    ++this.myUnitCount;
+                } else if (this.enemyStatus[i] != 1 && this.enemyStatus[i] != 3) {
+                    if (i == 0) {
+                        Officer officer = GameData.officers[this.controller.currentOfficerIndex()];
+                        officer.gold += this.enemyInitialTroops;
+                        officer.grain += this.enemyTroops;
+                        if (officer.gold > 9999) {
+                            officer.gold = 9999;
+                        }
+
+                        if (officer.grain > 9999) {
+                            officer.grain = 9999;
+                        }
+
+                        this.onUnitActed(this.enemyUnits[i], officer.kind, apply);
+                    } else {
+                        this.onUnitActed(this.enemyUnits[i], this.controller.currentOfficerIndex(), apply);
+                    }
+                }
+            }
+
+            for(i = 0; i < this.myUnitCount; ++i) {
+                if (this.myStatus[i] == 2) {
+                    GameData.rng.switchSide(this.myUnits[i]);
+                    this.onUnitActed(this.myUnits[i], this.controller.currentOfficerIndex(), apply);
+                }
+            }
+
+            this.refreshActiveUnits(this.myStatus, this.myUnits, this.myUnitCount);
+            this.state.grain = this.myTroops;
+            if (this.commanderAttacked) {
+                this.state.gold += this.enemyInitialTroops;
+                this.state.grain += this.enemyTroops;
+                if (this.state.gold > 9999) {
+                    this.state.gold = 9999;
+                }
+
+                if (this.state.grain > 9999) {
+                    this.state.grain = 9999;
+                }
+            }
+
+            this.battleOver = true;
+        }
+
+        this.gameScreen.wakeUp();
+    }
+}

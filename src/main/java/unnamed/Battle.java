@@ -1,0 +1,248 @@
+package unnamed;
+
+import sango.Sango;
+
+/**
+ * Active battle: runs turns between player troops and enemy AI.
+ */
+public final class Battle extends Battle2 {
+
+    public GameController screen;
+    public byte dirX = 1;
+    public byte dirY = 1;
+
+    public Battle(Sango app, GameController controller, short terrain,
+                  Officer player, Officer enemy,
+                  General[] playerUnits, byte playerCount,
+                  short playerGold, short playerGrain) {
+        sango = app;
+        screen = controller;
+        side = terrain;
+        state = enemy;
+        unusedFlag = state.attack;
+        myUnits = playerUnits;
+        enemyUnits = state.units;
+        myUnitCount = playerCount;
+        enemyUnitCount = state.unitCount;
+        myInitialTroops = playerGold;
+        myTroops = playerGrain;
+        enemyInitialTroops = state.gold;
+        enemyTroops = state.grain;
+    }
+
+    public final void onBattleStart() {
+        myPositions = new Position[10];
+        enemyPositions = new Position[10];
+        myStatus = new byte[10];
+        enemyStatus = new byte[10];
+        byte startX = 0;
+        byte startY = 0;
+        for (byte tx = 0; tx < 31; tx++) {
+            byte ty = 0;
+            while (ty < 19) {
+                if (BattleMap.tiles[ty][tx] == 2) {
+                    startX = tx;
+                    startY = ty;
+                    if (tx > 15) dirX = -1;
+                    if (ty > 10) dirY = -1;
+                    break;
+                }
+                ty++;
+            }
+        }
+        enemyPositions[0] = new Position();
+        enemyPositions[0].x = startX;
+        enemyPositions[0].y = startY;
+        enemyStatus[0] = 0;
+        BattleMap.tiles[startY][startX] |= 128;
+        for (byte i = 1; i < enemyUnitCount; i++) {
+            byte ex = (byte) (Math.abs(GameData.random.rng.nextInt()) % 2 * dirX + startX);
+            byte ey = (byte) (Math.abs(GameData.random.rng.nextInt()) % 5 * dirY + startY);
+            for (; getFlagState(BattleMap.tiles[ey][ex]) > 0;
+                   ex = (byte) (Math.abs(GameData.random.rng.nextInt()) % 2 * dirX + startX),
+                   ey = (byte) (Math.abs(GameData.random.rng.nextInt()) % 5 * dirY + startY)) ;
+            enemyPositions[i] = new Position();
+            enemyPositions[i].x = ex;
+            enemyPositions[i].y = ey;
+            BattleMap.tiles[ey][ex] |= 128;
+            enemyStatus[i] = 0;
+        }
+        for (byte ex = enemyUnitCount; ex < 10; ex++) {
+            enemyStatus[ex] = 1;
+        }
+        new AiPlanner();
+        for (byte px = 0; px < myUnitCount; px++) {
+            byte sx = (byte) ((Math.abs(GameData.random.rng.nextInt()) % 2 + 8) * dirX + startX);
+            byte sy = (byte) (Math.abs(GameData.random.rng.nextInt()) % 5 * dirY + startY);
+            for (; getFlagState(BattleMap.tiles[sy][sx]) > 0;
+                   sx = (byte) ((Math.abs(GameData.random.rng.nextInt()) % 2 + 8) * dirX + startX),
+                   sy = (byte) (Math.abs(GameData.random.rng.nextInt()) % 5 * dirY + startY)) ;
+            myPositions[px] = new Position();
+            myPositions[px].x = sx;
+            myPositions[px].y = sy;
+            BattleMap.tiles[sy][sx] |= 64;
+            myStatus[px] = 0;
+        }
+        for (byte px = myUnitCount; px < 10; px++) {
+            myStatus[px] = 1;
+        }
+    }
+
+    public final void onUnitActed(General g, byte slot, boolean isPlayer) {
+        if (isPlayer) {
+            Officer officer = GameData.officers[slot];
+            officer.units[officer.unitCount] = g;
+            officer.unitCount++;
+            officer.totalSoldiers += g.soldiers;
+            if (officer.attack == 0) {
+                Region myRegion = GameData.regions[findTypeByCode(side)];
+                myRegion.officers[myRegion.officerCount] = officer;
+                myRegion.officerCount++;
+                officer.attack = myRegion.id;
+                officer.description = myRegion.label;
+                officer.defense = g.defense;
+                officer.ownerName = g.name;
+            } else if (officer.attack == g.defense) {
+                officer.defense = g.defense;
+                officer.ownerName = g.name;
+                GameData.random.onOfficerChanged(officer);
+            }
+            markUnitMoved(g, isPlayer);
+            return;
+        }
+        if (slot < 0) return;
+        Officer p;
+        if ((p = GameData.officers[slot]).unitCount < 10) {
+            p.units[p.unitCount] = g;
+            p.unitCount++;
+            p.totalSoldiers += g.soldiers;
+            if (p.attack == 0) {
+                Region r2 = GameData.regions[findTypeByCode(state.attack)];
+                r2.officers[r2.officerCount] = p;
+                r2.officerCount++;
+                p.attack = r2.id;
+                p.description = r2.label;
+                p.defense = g.defense;
+                p.ownerName = g.name;
+            } else if (p.attack == g.defense) {
+                p.defense = g.defense;
+                p.ownerName = g.name;
+                GameData.random.onOfficerChanged(p);
+            }
+            markUnitMoved(g, isPlayer);
+        }
+    }
+
+    public final void onTurnChanged(boolean isPlayerTurn) {
+        Region endRegion;
+        if (isPlayerTurn) {
+            if (commandTarget == 0) {
+                GameData.officers[availableUnits[view.selectedIndex]].grain += myTroops;
+                GameData.officers[availableUnits[view.selectedIndex]].gold += myInitialTroops;
+                if (GameData.officers[availableUnits[view.selectedIndex]].grain > 9999) {
+                    GameData.officers[availableUnits[view.selectedIndex]].grain = 9999;
+                }
+                if (GameData.officers[availableUnits[view.selectedIndex]].gold > 9999) {
+                    GameData.officers[availableUnits[view.selectedIndex]].gold = 9999;
+                }
+            }
+            if (commandTarget < myUnitCount) {
+                if (myStatus[commandTarget] == 0 || myStatus[commandTarget] > 3) {
+                    onUnitActed(myUnits[commandTarget], availableUnits[view.selectedIndex], isPlayerTurn);
+                    commandTarget++;
+                }
+            } else {
+                onUnitActed(enemyUnits[commandTarget - myUnitCount], availableUnits[view.selectedIndex], isPlayerTurn);
+                commandTarget++;
+            }
+            while (commandTarget < myUnitCount) {
+                if (myStatus[commandTarget] == 2 && enemyUnitCount < 10) {
+                    enemyUnits[enemyUnitCount] = myUnits[commandTarget];
+                    GameData.random.releaseGeneral(myUnits[commandTarget]);
+                    enemyStatus[enemyUnitCount] = 0;
+                    enemyUnitCount++;
+                } else if (myStatus[commandTarget] != 1 && myStatus[commandTarget] != 3) {
+                    view.selectedGeneral = myUnits[commandTarget];
+                    view.repaint();
+                    return;
+                }
+                commandTarget++;
+            }
+            for (; commandTarget < myUnitCount + enemyUnitCount; commandTarget++) {
+                if (enemyStatus[commandTarget - myUnitCount] == 2) {
+                    view.selectedGeneral = enemyUnits[commandTarget - myUnitCount];
+                    GameData.random.releaseGeneral(view.selectedGeneral);
+                    view.repaint();
+                    return;
+                }
+            }
+            state.grain = enemyTroops;
+            if (commanderAttacked) {
+                state.gold += myInitialTroops;
+                state.grain += myTroops;
+                if (state.gold > 9999) {
+                    state.gold = 9999;
+                }
+                if (state.grain > 9999) {
+                    state.grain = 9999;
+                }
+            }
+            refreshActiveUnits(enemyStatus, enemyUnits, enemyUnitCount);
+            battleOver = true;
+            wakeBattle();
+        } else {
+            for (byte b = 0; b < enemyUnitCount; b++) {
+                if (enemyStatus[b] == 2 && myUnitCount < 10) {
+                    myUnits[myUnitCount] = enemyUnits[b];
+                    GameData.random.releaseGeneral(enemyUnits[b]);
+                    myStatus[myUnitCount] = 0;
+                    myUnitCount++;
+                } else if (enemyStatus[b] != 1 && enemyStatus[b] != 3) {
+                    if (b == 0) {
+                        Officer o1 = GameData.officers[controller.currentOfficerId()];
+                        o1.gold += state.gold;
+                        o1.grain += enemyTroops;
+                        if (o1.gold > 9999) o1.gold = 9999;
+                        if (o1.grain > 9999) o1.grain = 9999;
+                        onUnitActed(enemyUnits[b], o1.kind, isPlayerTurn);
+                    } else {
+                        onUnitActed(enemyUnits[b], controller.currentOfficerId(), isPlayerTurn);
+                    }
+                }
+            }
+            for (byte b = 0; b < myUnitCount; b++) {
+                if (myStatus[b] == 2) {
+                    GameData.random.releaseGeneral(myUnits[b]);
+                    onUnitActed(myUnits[b], controller.currentOfficerId(), isPlayerTurn);
+                }
+            }
+            refreshActiveUnits(myStatus, myUnits, myUnitCount);
+            Region dstRegion = GameData.regions[findTypeByCode(side)];
+            endRegion = GameData.regions[findTypeByCode(state.attack)];
+            Region srcRegion = endRegion;
+            endRegion.officerCount--;
+            dstRegion.officers[dstRegion.officerCount] = state;
+            dstRegion.officerCount++;
+            state.attack = dstRegion.id;
+            state.description = dstRegion.label;
+            state.defense = myUnits[0].defense;
+            state.ownerName = myUnits[0].name;
+            if (srcRegion.officerCount == 0) {
+                view.turnEnded = true;
+            }
+            state.grain = enemyTroops;
+            if (commanderAttacked) {
+                state.gold += myInitialTroops;
+                state.grain += myTroops;
+                if (state.gold > 9999) {
+                    state.gold = 9999;
+                }
+                if (state.grain > 9999) {
+                    state.grain = 9999;
+                }
+            }
+            battleOver = true;
+        }
+        screen.clearMapFlags();
+    }
+}

@@ -1,0 +1,1355 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import sango.Sango;
+
+/**
+ * Top-level game controller. Acts as a state machine that advances a menu-driven
+ * workflow via a coded action table and coordinates between the map, command,
+ * and message canvases.
+ */
+public final class GameController {
+
+    // === Cities & generals ===
+    public Officer currentCity;     // currently active city
+    public Officer pendingCity;             // city under attack/target being acted on
+
+    // === Regions & sides ===
+    public Region currentRegion;         // currently active region
+    public Region targetRegion;         // region chosen as the target of a command
+    public General[] selectedGenerals;            // currently selected generals
+    public General selectedGeneral;               // general carrying out the current command
+    public General targetGeneral;                 // target general (e.g. target of spy/transfer)
+
+    // === Menu action state ===
+    public byte selectedCount;
+    public byte menuAction;       // active menu command
+    public byte step;             // state-machine step within current action
+    public byte[][] actionTable; // command → sequence of step opcodes (see initActionTable)
+    public byte remainingDays; // commands left this turn
+
+    // === Pending amounts for dialog interactions ===
+    public short goldAmount; // pending gold amount
+    public short foodAmount; // pending food amount
+
+    public byte saveSlot;
+    public GameThread listener;
+    public Sango midlet;
+
+    // === Canvases ===
+    public TeamSelectCanvas commandCanvas; // army-selection / command grid
+    public MessageCanvas messageCanvas; // text message display
+    public MainCanvas mapCanvas; // region map view
+    public MapCanvas mainCanvas; // city/command view
+
+    public final void initActionTable() {
+        actionTable = new byte[25][];
+        actionTable[0] = new byte[]{2, 100, 0};
+        actionTable[1] = new byte[]{2, 3, 4, 1, 4, 0, 4, 3, 100, 1, 4, 0};
+        actionTable[2] = new byte[]{5, 1};
+        actionTable[3] = new byte[]{2, 3, 6, 3, 100, 4, 7, 1};
+        actionTable[4] = new byte[]{2, 8};
+        actionTable[5] = new byte[]{9, 3, 100, 1, 4, 0};
+        actionTable[6] = new byte[]{3, 10, 1};
+        actionTable[7] = new byte[]{3, 3, 100, 1, 4, 4, 0};
+        actionTable[8] = new byte[]{3, 11, 100, 1, 4, 0};
+        actionTable[9] = new byte[]{3, 100, 0};
+        actionTable[10] = new byte[]{3, 12, 100, 1, 0};
+        actionTable[11] = new byte[]{3, 12, 100, 1, 0};
+        actionTable[12] = new byte[]{2, 16, 4, 1, 0};
+        actionTable[13] = new byte[]{3, 13, 100, 1, 0};
+        actionTable[14] = new byte[]{3, 12, 100, 1, 0};
+        actionTable[15] = new byte[]{14, 4, 1, 4, 0};
+        actionTable[16] = new byte[]{3, 15, 4, 1, 4, 0};
+        actionTable[18] = new byte[]{3, 100, 1, 4, 4, 0};
+        actionTable[19] = new byte[]{3, 100, 1, 0};
+        actionTable[20] = new byte[]{2, 3, 3, 100, 1};
+        actionTable[21] = new byte[]{2, 3, 3, 100, 1, 0};
+        actionTable[22] = new byte[]{17, 100, 0};
+        actionTable[23] = new byte[]{17, 100, 0};
+        actionTable[24] = new byte[]{18, 0, 0};
+    }
+
+    public final byte clampRegionLevel(Region region) {
+        byte level = region.cityCount;
+        if (level < 3) {
+            level = 3;
+        } else if (level > 8) {
+            level = 8;
+        }
+        return level;
+    }
+
+    public final void startGame(Sango midlet, Region region, GameThread listener) {
+        initialize(midlet, listener);
+        this.currentRegion = region;
+        mainCanvas.selectArmy((Officer) null);
+        Display.getDisplay(midlet).setCurrent(mainCanvas);
+    }
+
+    public final void initialize(Sango midlet, GameThread listener) {
+        this.midlet = midlet;
+        this.listener = listener;
+        this.menuAction = 0;
+        this.step = 0;
+        this.mainCanvas = new MapCanvas(this);
+        initActionTable();
+    }
+
+    public final void enterCity(Region region, byte cityIndex, byte days) {
+        currentRegion = region;
+        currentCity = GameData.cities[cityIndex];
+        remainingDays = days;
+    }
+
+    public final void resetTurnState() {
+        this.step = 0;
+        this.menuAction = 0;
+        this.mapCanvas = new MainCanvas(this, this.midlet);
+        for (int i = 0; i < this.currentCity.unitCount; i++) {
+            this.currentCity.units[i].selected = false;
+        }
+        for (int i = 0; i < this.currentCity.loyalty; i++) {
+            this.currentCity.allies[i].selected = false;
+        }
+    }
+
+    public final void showMap() {
+        this.resetTurnState();
+        this.mapCanvas.setCities(this.currentCity, this.pendingCity);
+        this.mapCanvas.setScreen(this.menuAction);
+        Display.getDisplay(this.midlet).setCurrent(this.mapCanvas);
+        this.mapCanvas.repaint();
+    }
+
+    public final void continueMarch() {
+        this.resetTurnState();
+        remainingDays--;
+        if (remainingDays == 0) {
+            this.menuAction = 0;
+            this.mainCanvas.selectArmy((Officer) null);
+            Display.getDisplay(this.midlet).setCurrent(this.mainCanvas);
+            this.listener.wakeUp();
+            return;
+        }
+        if (this.currentCity.attack != this.currentRegion.ownerId) {
+            for (byte i = 0; i < this.currentRegion.cityCount; i++) {
+                if (this.currentRegion.cities[i].attack == this.currentRegion.cities[i].defense) {
+                    this.currentCity = this.currentRegion.cities[i];
+                    break;
+                }
+            }
+        }
+        this.mapCanvas.setCities(this.currentCity, this.pendingCity);
+        this.mapCanvas.setScreen(this.menuAction);
+        Display.getDisplay(this.midlet).setCurrent(this.mapCanvas);
+        this.mapCanvas.repaint();
+    }
+
+    public final void showCityMenu() {
+        this.mainCanvas.selectArmy(this.currentCity);
+        this.mainCanvas.commandMode = menuAction;
+        Display.getDisplay(this.midlet).setCurrent(this.mainCanvas);
+    }
+
+    public final void showCommandMenu() {
+        this.commandCanvas = new TeamSelectCanvas(this);
+        this.commandCanvas.resetCursor();
+        this.commandCanvas.setCities(this.currentCity, this.pendingCity);
+        if (this.menuAction == 7 && this.step == 1 || this.menuAction == 20 && this.step == 2 || this.menuAction == 21 && this.step == 2) {
+            this.commandCanvas.setMode((byte) 6);
+        } else if (this.menuAction == 1 && this.step == 7 || this.menuAction == 3 && this.step == 3) {
+            this.commandCanvas.setMode((byte) 100);
+        } else {
+            this.commandCanvas.setMode(this.menuAction);
+        }
+        Display.getDisplay(this.midlet).setCurrent(this.commandCanvas);
+    }
+
+    public final void showActionMessage() {
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        if (this.menuAction == 1 && (this.step == 2 || this.step == 6)) {
+            this.messageCanvas.general = this.selectedGenerals[0];
+            this.messageCanvas.message = Messages.lines[0][0];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 1 && this.step == 4) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "当前无可移动的城!";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 1 && this.step == 10) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "城内武将已满!";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 3) {
+            this.messageCanvas.general = this.selectedGenerals[0];
+            this.messageCanvas.message = Messages.lines[0][2];
+            this.messageCanvas.prompt = true;
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 5) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "所有势力都已是我方盟国,无须同盟";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 7 && this.step == 4) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "城内武将已满!";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step += 2;
+            return;
+        }
+        if (this.menuAction == 7 && this.step == 5) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "没有可登用的武将!";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 8) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "城内武将都不需要奖赏!";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 12) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = Messages.lines[0][0];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 15 && this.step == 1) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = Messages.lines[4][0];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 15 && this.step == 3) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "本城无粮店,无法买卖粮草";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 16 && this.step == 2) {
+            this.messageCanvas.general = this.selectedGeneral;
+            this.messageCanvas.message = Messages.lines[4][1];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 16 && this.step == 4) {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "本城无武器店,无法购入武器";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+            return;
+        }
+        if (this.menuAction == 18) {
+            if (this.step == 3) {
+                this.messageCanvas.message = "本城无学堂,无法修习智力";
+            } else {
+                this.messageCanvas.message = "本城武将皆才华横溢, 无需休息";
+            }
+            this.messageCanvas.general = this.currentCity.units[0];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 5;
+        }
+    }
+
+    public final void checkAdjacentAllies(byte action) {
+        this.menuAction = action;
+        this.step = 0;
+        for (byte i = 0; i < this.currentCity.season; i++) {
+            if (GameData.cities[this.currentCity.flags[i]].attack == this.currentCity.attack) {
+                runStep();
+                return;
+            }
+        }
+        this.step = 4;
+        runStep();
+    }
+
+    public final void checkRecruitSlots(byte action) {
+        this.menuAction = action;
+        if (this.currentCity.unitCount == 10) {
+            this.step = 4;
+        } else if (this.currentCity.loyalty == 0) {
+            this.step = 5;
+        } else {
+            this.step = 0;
+        }
+        runStep();
+    }
+
+    public final void checkOwnCity(byte action) {
+        this.menuAction = action;
+        this.step = 0;
+        if (this.currentCity.attack == this.currentCity.defense) {
+            this.messageCanvas = new MessageCanvas(this);
+            this.messageCanvas.showAvatar = false;
+            this.messageCanvas.message = Messages.lines[2][4];
+            this.messageCanvas.general = GameData.generals[this.currentCity.attack];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 2;
+            return;
+        }
+        runStep();
+    }
+
+    public final void checkStatCap(byte action) {
+        this.menuAction = action;
+        this.step = 0;
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        if (action == 10 && this.currentCity.troops == 999) {
+            this.messageCanvas.message = Messages.lines[3][2];
+            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 4;
+            return;
+        }
+        if (action == 11 && this.currentCity.maxTroops == 999) {
+            this.messageCanvas.message = Messages.lines[3][5];
+            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 4;
+            return;
+        }
+        if (action == 13 && this.currentCity.speed == 99) {
+            this.messageCanvas.message = Messages.lines[3][6];
+            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 4;
+            return;
+        }
+        if (action == 14 && this.currentCity.fieldId == 990000) {
+            this.messageCanvas.message = Messages.lines[3][7];
+            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 4;
+            return;
+        }
+        if (this.currentCity.gold == 0) {
+            this.messageCanvas.message = "城市无足够黄金";
+            this.messageCanvas.general = this.currentCity.units[0];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 4;
+            return;
+        }
+        runStep();
+    }
+
+    public final void checkInjured(byte action) {
+        byte injured = 0;
+        this.menuAction = action;
+        this.step = 0;
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        if ((this.currentCity.formation & 4) != 4) {
+            this.messageCanvas.message = "本城无医院,无法治疗武将";
+            this.messageCanvas.general = this.currentCity.units[0];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 3;
+            return;
+        }
+        for (int i = 0; i < this.currentCity.unitCount; i++) {
+            if (this.currentCity.units[i].stamina < this.currentCity.units[i].maxStamina) {
+                injured = 1;
+                break;
+            }
+        }
+        if (injured == 0) {
+            this.messageCanvas.message = "暂时无需治疗的武将!";
+            this.messageCanvas.general = this.currentCity.units[0];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 3;
+            return;
+        }
+        runStep();
+    }
+
+    public final void checkGarrisonSpace(byte action) {
+        this.menuAction = action;
+        if (this.currentCity.unitCount == 10) {
+            this.messageCanvas = new MessageCanvas(this);
+            this.messageCanvas.showAvatar = false;
+            this.messageCanvas.message = "城内武将已满!";
+            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 5;
+            return;
+        }
+        runStep();
+    }
+
+    public final void checkLastCity(byte action) {
+        this.menuAction = action;
+        this.step = 0;
+        if (this.currentRegion.cityCount == 1) {
+            this.messageCanvas = new MessageCanvas(this);
+            this.messageCanvas.showAvatar = false;
+            this.messageCanvas.message = Messages.lines[0][1];
+            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 4;
+            return;
+        }
+        runStep();
+    }
+
+    public final void checkRegionFull(byte action) {
+        this.menuAction = action;
+        if (this.currentRegion.generalCount == 6) {
+            this.step = 4;
+        } else {
+            this.step = 0;
+        }
+        runStep();
+    }
+
+    public final void checkHasMarket(byte action) {
+        this.menuAction = action;
+        if ((this.currentCity.formation & 8) == 8) {
+            this.step = 0;
+        } else {
+            this.step = 3;
+        }
+        runStep();
+    }
+
+    public final void checkHasGranary(byte action) {
+        this.menuAction = action;
+        if ((this.currentCity.formation & 1) == 1) {
+            this.step = 0;
+        } else {
+            this.step = 4;
+        }
+        runStep();
+    }
+
+    public final void checkMorale(byte action) {
+        this.menuAction = action;
+        if ((this.currentCity.formation & 2) == 2) {
+            byte i;
+            for (i = 0; i < this.currentCity.unitCount; i++) {
+                if (this.currentCity.units[i].loyalty < 80) {
+                    this.step = 0;
+                    break;
+                }
+            }
+            if (i >= this.currentCity.unitCount) {
+                this.step = 4;
+            }
+        } else {
+            this.step = 3;
+        }
+        runStep();
+    }
+
+    public final void checkHealth(byte action) {
+        this.menuAction = action;
+        for (byte i = 0; i < this.currentCity.unitCount; i++) {
+            if (this.currentCity.units[i].health < 90) {
+                this.step = 0;
+                runStep();
+                return;
+            }
+        }
+        this.step = 4;
+        runStep();
+    }
+
+    public final void refresh() {
+        runStep();
+    }
+
+    public final void clearMapFlags() {
+        this.step++;
+        for (byte i = 0; i < 32; i++) {
+            for (byte j = 0; j < 19; j++) {
+                BattleMap.flags[j][i] = (byte) (BattleMap.flags[j][i] & 15);
+            }
+        }
+        runStep();
+    }
+
+    public final void enterRegionMenu() {
+        remainingDays = clampRegionLevel(this.currentRegion);
+        for (byte i = 0; i < this.currentRegion.cityCount; i++) {
+            if (this.currentRegion.cities[i].attack == this.currentRegion.cities[i].defense) {
+                this.currentCity = this.currentRegion.cities[i];
+                break;
+            }
+        }
+        this.mainCanvas.selectArmy(this.currentCity);
+        this.mainCanvas.commandMode = 0;
+        this.mainCanvas.repaint();
+    }
+
+    public final void resumeMap() {
+        this.pendingCity = this.currentCity;
+        this.mainCanvas.selectArmy(this.currentCity);
+        this.mapCanvas = new MainCanvas(this, this.midlet);
+        this.mapCanvas.setCities(this.currentCity, this.pendingCity);
+        this.mapCanvas.setScreen(this.menuAction);
+        Display.getDisplay(this.midlet).setCurrent(this.mapCanvas);
+        this.mapCanvas.repaint();
+        this.menuAction = 0;
+        this.step = 0;
+    }
+
+    public final void repaintMenu() {
+        this.mainCanvas.repaint();
+        this.mainCanvas.serviceRepaints();
+    }
+
+    // --- Dialog / canvas callbacks ---
+    // Called when the player interacts with a menu, selects a choice, or
+    // picks an amount. A cancel result resets the command state
+    // (menuAction/step) back to the map.
+
+    public final void onYesNoReply(int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+        } else {
+            step++;
+        }
+        runStep();
+    }
+
+    public final void onAmountSet(short amount, int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+        } else {
+            goldAmount = amount;
+            step++;
+        }
+        runStep();
+    }
+
+    public final void onAmountChosen(short gold, short food, byte index, int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+        } else {
+            this.goldAmount = gold;
+            this.foodAmount = food;
+            if (result == 0) {
+                this.step = 5;
+            } else {
+                this.step++;
+            }
+        }
+        runStep();
+    }
+
+    public final void onCitySelected(Officer city, int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+            runStep();
+            return;
+        }
+        this.pendingCity = city;
+        step++;
+        runStep();
+    }
+
+    public final void onRegionSelected(Region region, int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+            runStep();
+            return;
+        }
+        this.targetRegion = region;
+        step++;
+        runStep();
+    }
+
+    public final void onGeneralSelected(General general, int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+        } else {
+            selectedGeneral = general;
+            step++;
+            if (this.step == 1 && this.menuAction == 7
+                    || this.menuAction == 20 && this.step == 2
+                    || this.menuAction == 21 && this.step == 2) {
+                this.targetGeneral = this.selectedGeneral;
+            }
+            general.selected = false;
+        }
+        runStep();
+    }
+
+    public final void onGeneralsSelected(General[] generals, byte count, int result, Officer city) {
+        for (byte i = 0; i < count; i++) {
+            generals[i].selected = false;
+        }
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+        } else if (result == 3) {
+            this.step = 10;
+        } else {
+            this.selectedCount = count;
+            this.selectedGenerals = generals;
+            this.currentCity = city;
+            if (result == 2) {
+                this.step = 6;
+            } else {
+                this.saveSlot = (byte) result;
+                this.step++;
+            }
+        }
+        runStep();
+    }
+
+    public final void onYesNoAnswer(int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+        } else {
+            step++;
+        }
+        runStep();
+    }
+
+    public final void onYesNoResult(int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+        } else {
+            step++;
+        }
+        runStep();
+    }
+
+    public final void onItemChoice(int result) {
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        switch (result) {
+            case 0:
+                step++;
+                break;
+            case 1:
+                menuAction = 0;
+                step = 2;
+                break;
+            case 2:
+                this.messageCanvas.message = "城市无足够黄金";
+                this.messageCanvas.general = this.currentCity.units[0];
+                Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+                step = 5;
+                return;
+            case 3:
+                this.messageCanvas.message = "启禀主公,属下无法使用此武器";
+                this.messageCanvas.general = this.selectedGeneral;
+                Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+                step = 5;
+                return;
+        }
+        runStep();
+    }
+
+    public final void onYesNoPrompt(int result) {
+        if (result == 1) {
+            menuAction = 0;
+            step = 2;
+        } else {
+            step++;
+        }
+        runStep();
+    }
+
+    public final void onSlotChoice(int result) {
+        if (result == 5) {
+            menuAction = 0;
+            step = 2;
+        } else {
+            saveSlot = (byte) result;
+            step++;
+        }
+        runStep();
+    }
+
+    // --- State machine core ---
+    // Each menu command (menuAction) executes a sequence of "step" opcodes
+    // read from actionTable. runStep() dispatches the current opcode to a
+    // handler; dispatchAction() performs the command's actual logic, and the
+    // result canvas callback increments `step` to advance to the next opcode.
+    // This lets branching happen via the table.
+
+    public final void runStep() {
+        switch (actionTable[menuAction][step]) {
+            case 0:
+                showMap();
+                break;
+            case 1:
+                continueMarch();
+                break;
+            case 2:
+                showCityMenu();
+                break;
+            case 3:
+                showCommandMenu();
+                break;
+            case 4:
+                showActionMessage();
+                break;
+            case 5:
+                showTownInfo();
+                break;
+            case 6:
+                showCityDetail();
+                break;
+            case 7:
+                settleCity();
+                break;
+            case 8:
+                refreshMap();
+                break;
+            case 9:
+                showHelp();
+                break;
+            case 10:
+                showTrain();
+                break;
+            case 11:
+                showRecruit();
+                break;
+            case 12:
+                showBuy();
+                break;
+            case 13:
+                showSell();
+                break;
+            case 14:
+                showStats();
+                break;
+            case 15:
+                showItems();
+                break;
+            case 16:
+                showTransfer();
+                break;
+            case 17:
+                showOptions();
+                break;
+            case 18:
+                showEnding();
+                break;
+            case 100:
+                dispatchAction();
+                break;
+        }
+    }
+
+    public final void dispatchAction() {
+        switch (menuAction) {
+            case 0:
+                currentCity = pendingCity;
+                step++;
+                runStep();
+                break;
+            case 1:
+                changeRuler();
+                break;
+            case 3:
+                changeRuler();
+                break;
+            case 5:
+                recruitGeneral();
+                break;
+            case 7:
+                assignGeneral();
+                break;
+            case 8:
+                feastGeneral();
+                break;
+            case 9:
+                changeRuler();
+                break;
+            case 10:
+                trainCivil();
+                break;
+            case 11:
+                trainMilitary();
+                break;
+            case 13:
+                trainTactics();
+                break;
+            case 14:
+                increasePopulation();
+                break;
+            case 18:
+                investCommerce();
+                break;
+            case 19:
+                buyGrain();
+                break;
+            case 20:
+                sabotage();
+                break;
+            case 21:
+                transferGeneral();
+                break;
+            case 22:
+                saveGame();
+                step++;
+                runStep();
+                break;
+            case 23:
+                exitToTitle();
+                break;
+            default:
+                step++;
+                runStep();
+                break;
+        }
+    }
+
+    // Set a new menu command and kick off its step sequence.
+    public final void setAction(byte action) {
+        menuAction = action;
+        step = 0;
+        runStep();
+    }
+
+    // --- Step handlers ---
+    // Each handler either opens a canvas for the current step or applies
+    // the command's effect and shows the resulting message.
+
+    public final void showTownInfo() {
+        BattleCanvas3 battleCanvas = new BattleCanvas3(this);
+        battleCanvas.city = this.currentCity;
+        Display.getDisplay(this.midlet).setCurrent(battleCanvas);
+    }
+
+    public final void showCityDetail() {
+        SupplyCanvas supplyCanvas = new SupplyCanvas(this);
+        supplyCanvas.setCity(this.currentCity);
+        Display.getDisplay(this.midlet).setCurrent(supplyCanvas);
+    }
+
+    public final void settleCity() {
+        this.currentCity.gold -= this.goldAmount;
+        this.currentCity.grain -= this.foodAmount;
+        if (this.pendingCity.attack == 0) {
+            this.currentRegion.cities[this.currentRegion.cityCount] = this.pendingCity;
+            this.currentRegion.cityCount++;
+            this.pendingCity.attack = this.currentRegion.ownerId;
+            this.pendingCity.description = this.currentRegion.name;
+            this.pendingCity.defense = this.selectedGenerals[0].id;
+            this.pendingCity.ownerName = this.selectedGenerals[0].name;
+            this.pendingCity.unitCount = this.selectedCount;
+            for (byte i = 0; i < this.selectedCount; i++) {
+                this.pendingCity.units[i] = this.selectedGenerals[i];
+                this.pendingCity.totalSoldiers += this.selectedGenerals[i].troops;
+            }
+            this.pendingCity.gold += this.goldAmount;
+            this.pendingCity.grain += this.foodAmount;
+            this.currentCity = this.pendingCity;
+            this.step++;
+            this.runStep();
+        } else {
+            Battle battle = new Battle(this.midlet, this, this.currentRegion.ownerId, this.currentCity, this.pendingCity, this.selectedGenerals, this.selectedCount, this.goldAmount, this.foodAmount);
+            battle.start();
+        }
+    }
+
+    public final void refreshMap() {
+        this.mapCanvas = new MainCanvas(this, this.midlet);
+        this.mapCanvas.setCities(this.currentCity, this.pendingCity);
+        this.mapCanvas.setScreen(this.menuAction);
+        Display.getDisplay(this.midlet).setCurrent(this.mapCanvas);
+    }
+
+    public final void showHelp() {
+        GeneralSelectCanvas selectCanvas = new GeneralSelectCanvas(this);
+        Display.getDisplay(this.midlet).setCurrent(selectCanvas);
+    }
+
+    public final void recruitGeneral() {
+        General ruler = GameData.generals[this.targetRegion.ownerId];
+        int result = GameData.rules.tryRecruit(this.selectedGeneral, ruler);
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        if (result == 0) {
+            this.messageCanvas.message = Messages.lines[1][0];
+            this.currentRegion.generals[this.currentRegion.generalCount] = this.targetRegion.recruit;
+            this.currentRegion.generalStates[this.currentRegion.generalCount] = 12;
+            this.currentRegion.generalCount++;
+            this.targetRegion.generals[this.targetRegion.generalCount] = this.currentRegion.recruit;
+            this.targetRegion.generalStates[this.targetRegion.generalCount] = 12;
+            this.targetRegion.generalCount++;
+        } else {
+            this.messageCanvas.message = Messages.lines[1][1];
+        }
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void assignGeneral() {
+        this.messageCanvas = new MessageCanvas(this);
+        if (GameData.rules.canAssign(this.selectedGeneral, this.targetGeneral)) {
+            this.currentCity.units[this.currentCity.unitCount] = this.targetGeneral;
+            this.currentCity.unitCount++;
+            this.currentCity.loyalty--;
+            GameData.rules.removeEntry(this.currentCity.allies, this.targetGeneral, this.currentCity.loyalty);
+            this.messageCanvas.message = Messages.lines[2][0];
+        } else {
+            this.messageCanvas.message = Messages.lines[2][1];
+        }
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void feastGeneral() {
+        this.selectedGeneral.health += GameData.rules.feastValue(this.goldAmount);
+        if (this.selectedGeneral.health > 99) {
+            this.selectedGeneral.health = 99;
+        }
+        if (this.goldAmount == 200) {
+            this.currentCity.tactic--;
+        } else {
+            this.currentCity.gold -= this.goldAmount;
+        }
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        this.messageCanvas.message = Messages.lines[2][2];
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void changeRuler() {
+        this.currentCity.defense = this.selectedGeneral.id;
+        this.currentCity.ownerName = this.selectedGeneral.name;
+        GameData.rules.installRuler(this.currentCity);
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        this.messageCanvas.message = Messages.lines[2][3];
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void trainCivil() {
+        int gain = GameData.rules.trainGain(this.selectedGeneral, this.goldAmount);
+        this.currentCity.gold -= this.goldAmount;
+        this.currentCity.troops += gain;
+        if (this.currentCity.troops > 999) {
+            this.currentCity.troops = 999;
+        }
+        if (this.currentCity.morale < 99) {
+            this.currentCity.morale++;
+        }
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        this.messageCanvas.message = Messages.lines[3][0];
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void trainMilitary() {
+        int gain = GameData.rules.trainGain(this.selectedGeneral, this.goldAmount);
+        this.currentCity.gold -= this.goldAmount;
+        this.currentCity.maxTroops += gain;
+        if (this.currentCity.maxTroops > 999) {
+            this.currentCity.maxTroops = 999;
+        }
+        if (this.currentCity.morale < 99) {
+            this.currentCity.morale++;
+        }
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        this.messageCanvas.message = Messages.lines[3][1];
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void trainTactics() {
+        int gain = GameData.rules.tacticsGain(this.selectedGeneral, this.goldAmount);
+        this.currentCity.gold -= this.goldAmount;
+        this.currentCity.speed += gain;
+        if (this.currentCity.speed > 99) {
+            this.currentCity.speed = 99;
+        }
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        this.messageCanvas.message = Messages.lines[3][3];
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void increasePopulation() {
+        int gain = GameData.rules.populationGain(this.selectedGeneral, this.goldAmount);
+        this.currentCity.gold -= this.goldAmount;
+        this.currentCity.fieldId += gain;
+        if (this.currentCity.fieldId > 990000) {
+            this.currentCity.fieldId = 990000;
+        }
+        if (this.currentCity.morale < 99) {
+            this.currentCity.morale++;
+        }
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        this.messageCanvas.message = Messages.lines[3][4];
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void investCommerce() {
+        int cost = 10;
+        if (this.selectedGeneral.loyalty < 30) {
+            cost = 30;
+        } else if (this.selectedGeneral.loyalty < 60) {
+            cost = 20;
+        }
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        if (this.currentCity.gold >= cost) {
+            this.selectedGeneral.loyalty += GameData.rules.investValue(this.selectedGeneral);
+            this.currentCity.gold -= cost;
+            this.messageCanvas.general = this.selectedGeneral;
+            this.messageCanvas.message = Messages.lines[4][3];
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step++;
+        } else {
+            this.messageCanvas.general = this.currentCity.units[0];
+            this.messageCanvas.message = "城市无足够黄金";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 4;
+        }
+    }
+
+    public final void buyGrain() {
+        this.messageCanvas = new MessageCanvas(this);
+        this.messageCanvas.showAvatar = false;
+        if (this.currentCity.gold < 50) {
+            this.messageCanvas.general = this.selectedGeneral;
+            this.messageCanvas.message = "城市无足够黄金";
+            Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+            this.step = 3;
+            return;
+        }
+        this.selectedGeneral.stamina = (byte) (this.selectedGeneral.stamina + GameData.rules.grainYield());
+        if (this.selectedGeneral.stamina > this.selectedGeneral.maxStamina || this.selectedGeneral.stamina < 0) {
+            this.selectedGeneral.stamina = this.selectedGeneral.maxStamina;
+        }
+        this.currentCity.gold -= 50;
+        this.messageCanvas.general = this.selectedGeneral;
+        this.messageCanvas.message = Messages.lines[4][4];
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void sabotage() {
+        int damage = GameData.rules.sabotageDamage(this.selectedGeneral, this.targetGeneral);
+        this.messageCanvas = new MessageCanvas(this);
+        if (damage == 0) {
+            this.messageCanvas.message = Messages.lines[5][0];
+        } else {
+            this.targetGeneral.health = (byte) (this.targetGeneral.health - damage);
+            if (this.targetGeneral.health < 0) {
+                this.targetGeneral.health = 0;
+            }
+            this.messageCanvas.message = Messages.lines[5][1];
+        }
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void transferGeneral() {
+        boolean allowed = GameData.rules.canTransfer(this.selectedGeneral, this.targetGeneral);
+        this.messageCanvas = new MessageCanvas(this);
+        if (!allowed) {
+            this.messageCanvas.message = Messages.lines[5][2];
+        } else {
+            int index;
+            for (index = 0; index < this.pendingCity.unitCount && this.pendingCity.units[index].id != this.targetGeneral.id; index++) {
+            }
+            this.pendingCity.unitCount--;
+            for (int j = index; j < this.pendingCity.unitCount; j++) {
+                this.pendingCity.units[j] = this.pendingCity.units[j + 1];
+            }
+            this.currentCity.units[this.currentCity.unitCount] = this.targetGeneral;
+            this.currentCity.unitCount++;
+            this.pendingCity.totalSoldiers -= this.targetGeneral.troops;
+            this.currentCity.totalSoldiers += this.targetGeneral.troops;
+            if (this.pendingCity.unitCount == 0) {
+                // The emptied city drops out of its owner's region
+                Region region = GameData.regions[GameData.rules.regionIndexOf(this.pendingCity.attack)];
+                int k;
+                for (k = 0; k < region.cityCount && region.cities[k].kind != this.pendingCity.kind; k++) {
+                }
+                region.cityCount--;
+                for (int m = k; m < region.cityCount; m++) {
+                    region.cities[m] = region.cities[m + 1];
+                }
+                this.pendingCity.attack = 0;
+                this.pendingCity.description = null;
+                this.pendingCity.defense = 0;
+                this.pendingCity.ownerName = null;
+            }
+            this.messageCanvas.message = Messages.lines[5][3];
+        }
+        this.messageCanvas.showAvatar = false;
+        this.messageCanvas.general = this.selectedGeneral;
+        Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
+        this.step++;
+    }
+
+    public final void showRecruit() {
+        RewardCanvas rewardCanvas = new RewardCanvas(this);
+        rewardCanvas.setSelection(this.selectedGeneral, this.currentCity);
+        Display.getDisplay(this.midlet).setCurrent(rewardCanvas);
+    }
+
+    public final void showTrain() {
+        TrainCanvas trainCanvas = new TrainCanvas(this);
+        trainCanvas.setSelection(this.selectedGeneral, this.currentCity);
+        trainCanvas.reset();
+        Display.getDisplay(this.midlet).setCurrent(trainCanvas);
+        this.step++;
+    }
+
+    public final void showBuy() {
+        this.goldAmount = (short) GameData.rules.maxBuy(this.selectedGeneral);
+        if (this.goldAmount > this.currentCity.gold) {
+            this.goldAmount = this.currentCity.gold;
+        }
+        GeneralInfoCanvas infoCanvas = new GeneralInfoCanvas(this);
+        infoCanvas.setContext(this.goldAmount, this.selectedGeneral, this.currentCity);
+        infoCanvas.setTab(this.menuAction);
+        Display.getDisplay(this.midlet).setCurrent(infoCanvas);
+    }
+
+    public final void showSell() {
+        this.goldAmount = (short) GameData.rules.maxSell(this.selectedGeneral);
+        if (this.goldAmount > this.currentCity.gold) {
+            this.goldAmount = this.currentCity.gold;
+        }
+        GeneralInfoCanvas infoCanvas = new GeneralInfoCanvas(this);
+        infoCanvas.setContext(this.goldAmount, this.selectedGeneral, this.currentCity);
+        infoCanvas.setTab(this.menuAction);
+        Display.getDisplay(this.midlet).setCurrent(infoCanvas);
+    }
+
+    public final void showStats() {
+        GrainTradeCanvas tradeCanvas = new GrainTradeCanvas(this);
+        tradeCanvas.setCity(this.currentCity);
+        Display.getDisplay(this.midlet).setCurrent(tradeCanvas);
+    }
+
+    public final void showItems() {
+        WeaponShopCanvas shopCanvas = new WeaponShopCanvas(this);
+        shopCanvas.setTarget(this.selectedGeneral, this.currentCity);
+        Display.getDisplay(this.midlet).setCurrent(shopCanvas);
+    }
+
+    public final void showTransfer() {
+        TransferCanvas transferCanvas = new TransferCanvas(this);
+        transferCanvas.setCities(this.currentCity, this.pendingCity);
+        Display.getDisplay(this.midlet).setCurrent(transferCanvas);
+    }
+
+    // --- Save/load ---
+    // writeCity/writeGeneral/writeRegion pack entity fields into byte arrays
+    // for RMS persistence, splitting larger values into 7-bit groups, low
+    // group first. The overview store holds the region name and a short
+    // header; the record store holds the turn data, then per city its name,
+    // stats and general lists, then the regions.
+
+    public final void writeCity(Officer city, byte[] data) {
+        data[0] = (byte) (city.attack & 127);
+        data[1] = (byte) (city.attack >> 7);
+        data[2] = (byte) (city.defense & 127);
+        data[3] = (byte) (city.defense >> 7);
+        data[4] = city.morale;
+        data[5] = (byte) (city.gold & 127);
+        data[6] = (byte) (city.gold >> 7);
+        data[7] = (byte) (city.grain & 127);
+        data[8] = (byte) (city.grain >> 7);
+        data[9] = (byte) (city.troops & 127);
+        data[10] = (byte) (city.troops >> 7);
+        data[11] = (byte) (city.maxTroops & 127);
+        data[12] = (byte) (city.maxTroops >> 7);
+        data[13] = (byte) (city.fieldId & 127);
+        data[14] = (byte) ((city.fieldId >> 7) & 127);
+        data[15] = (byte) ((city.fieldId >> 14) & 127);
+        data[16] = (byte) (city.fieldId >> 21);
+        data[17] = city.speed;
+        data[18] = city.unitCount;
+        data[19] = city.level;
+        data[20] = city.intellect;
+        data[21] = city.loyalty;
+        data[22] = city.strength;
+        data[23] = (byte) (city.totalSoldiers & 127);
+        data[24] = (byte) (city.totalSoldiers >> 7);
+        data[25] = (byte) (city.treasury & 127);
+        data[26] = (byte) (city.treasury >> 7);
+        data[27] = city.tactic;
+        data[28] = city.formation;
+        data[29] = city.status;
+    }
+
+    public final void writeGeneral(General general, byte[] data) {
+        data[0] = (byte) (general.id & 127);
+        data[1] = (byte) (general.id >> 7);
+        data[2] = (byte) (general.troops & 127);
+        data[3] = (byte) (general.troops >> 7);
+        data[4] = general.stamina;
+        data[5] = general.loyalty;
+        data[6] = general.health;
+        data[7] = (byte) (general.experience & 127);
+        data[8] = (byte) (general.experience >> 7);
+        data[9] = general.strength;
+        data[10] = general.intellect;
+    }
+
+    public final void writeRegion(Region region, byte[] data) {
+        data[0] = (byte) (region.ownerId & 127);
+        data[1] = (byte) (region.ownerId >> 7);
+    }
+
+    public final void saveGame() {
+        String overviewName = null;
+        String recordName = null;
+        try {
+            Object overviewStore = null;
+            Object recordStore = null;
+            switch (this.saveSlot) {
+                case 1:
+                    overviewName = "overview1";
+                    recordName = "record1";
+                    break;
+                case 2:
+                    overviewName = "overview2";
+                    recordName = "record2";
+                    break;
+                case 3:
+                    overviewName = "overview3";
+                    recordName = "record3";
+                    break;
+                case 4:
+                    overviewName = "overview4";
+                    recordName = "record4";
+                    break;
+                case 0:
+                    overviewName = "overview0";
+                    recordName = "record0";
+                    break;
+            }
+            if (GameData.saveSlots[this.saveSlot].tag != null) {
+                RecordStore.deleteRecordStore(overviewName);
+                RecordStore.deleteRecordStore(recordName);
+            }
+            RecordStore overviewStore2 = RecordStore.openRecordStore(overviewName, true, 1, true);
+            RecordStore recordStore2 = RecordStore.openRecordStore(recordName, true, 1, true);
+            byte[] nameBytes = this.currentRegion.name.getBytes("UTF-8");
+            overviewStore2.addRecord(nameBytes, 0, nameBytes.length);
+            byte[] header = new byte[10];
+            header[0] = GameData.playerSide;
+            header[1] = (byte) (GameData.turnNumber & 127);
+            header[2] = (byte) (GameData.turnNumber / 128);
+            GameData.saveSlots[this.saveSlot].tag = this.currentRegion.name;
+            GameData.saveSlots[this.saveSlot].side = GameData.playerSide;
+            GameData.saveSlots[this.saveSlot].turn = GameData.turnNumber;
+            overviewStore2.addRecord(header, 0, 3);
+            overviewStore2.closeRecordStore();
+            byte[] buffer = new byte[7];
+            recordStore2.addRecord(this.listener.turnsRemaining, 0, 7);
+            buffer[0] = this.currentRegion.recruit;
+            buffer[1] = this.currentCity.kind;
+            buffer[2] = this.remainingDays;
+            buffer[3] = GameData.playerSide;
+            buffer[4] = (byte) (GameData.turnNumber & 127);
+            buffer[5] = (byte) (GameData.turnNumber >> 7);
+            buffer[6] = GameData.mode;
+            recordStore2.addRecord(buffer, 0, 7);
+            for (short i = 1; i < 37; i++) {
+                Officer city = GameData.cities[i];
+                byte[] cityNameBytes = city.title.getBytes("UTF-8");
+                recordStore2.addRecord(cityNameBytes, 0, cityNameBytes.length);
+                buffer = new byte[30];
+                writeCity(city, buffer);
+                recordStore2.addRecord(buffer, 0, 30);
+                for (short j = 0; j < city.unitCount; j++) {
+                    writeGeneral(city.units[j], buffer);
+                    recordStore2.addRecord(buffer, 0, 11);
+                }
+                for (short j = 0; j < city.loyalty; j++) {
+                    writeGeneral(city.allies[j], buffer);
+                    recordStore2.addRecord(buffer, 0, 11);
+                }
+                for (short j = 0; j < city.level; j++) {
+                    writeGeneral(city.generals[j], buffer);
+                    recordStore2.addRecord(buffer, 0, 11);
+                }
+                for (short j = 0; j < city.intellect; j++) {
+                    writeGeneral(city.generals[city.strength + j], buffer);
+                    recordStore2.addRecord(buffer, 0, 11);
+                }
+            }
+            for (short i = 1; i <= 7; i++) {
+                writeRegion(GameData.regions[i], buffer);
+                recordStore2.addRecord(buffer, 0, 2);
+            }
+            recordStore2.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void exitToTitle() {
+        this.listener.saveSlot = this.saveSlot;
+        this.listener.interrupted = true;
+        this.resetTurnState();
+        this.listener.wakeUp();
+    }
+
+    public final void showOptions() {
+        OptionCanvas optionCanvas = new OptionCanvas(this);
+        optionCanvas.selectedOption = menuAction;
+        Display.getDisplay(this.midlet).setCurrent(optionCanvas);
+    }
+
+    public final void showEnding() {
+        EndingCanvas endingCanvas = new EndingCanvas(this);
+        Display.getDisplay(this.midlet).setCurrent(endingCanvas);
+        this.step++;
+    }
+}
