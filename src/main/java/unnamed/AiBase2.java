@@ -53,7 +53,7 @@ public abstract class AiBase2 {
             this.battle.view.alertCode = 2;
             this.battle.view.repaint();
             this.battle.wait();
-            new AttackAnimation(this.battle.view, this.battle.screen, this.battle.myUnits[unit], this.battle.enemyUnits[target], false, (byte)(BattleMap.tiles[this.battle.myPositions[unit].y][this.battle.myPositions[unit].x] & 15));
+            new AttackAnimation(this.battle.view, this.battle.sango, this.battle.myUnits[unit], this.battle.enemyUnits[target], false, (byte)(BattleMap.cells[this.battle.myPositions[unit].y][this.battle.myPositions[unit].x] & 15));
 
             this.battle.wait();
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public abstract class AiBase2 {
 
     /** 选择并使用计策*/
     public final void useSkill(int unit, ActionPlan plan) {
-        byte target = (byte)(Math.abs(GameData.engine.random.nextInt()) % plan.count);
+        byte target = (byte)(Math.abs(GameData.rules.random.nextInt()) % plan.count);
         byte option;
         int damage;
 
@@ -103,7 +103,7 @@ public abstract class AiBase2 {
             }
         }
 
-        if (count > 0) return candidates[GameData.engine.nextRandom() % count].kind;
+        if (count > 0) return candidates[GameData.rules.nextRandom() % count].kind;
         return -1;
     }
 
@@ -136,9 +136,9 @@ public abstract class AiBase2 {
     /** 计算伏击伤害 */
     public final void applyDamage(General unit) {
         int lowered = unit.soldiers / 2;
-        int damage = lowered + GameData.engine.nextRandom() % 100;
+        int damage = lowered + GameData.rules.nextRandom() % 100;
 
-        if (damage < 200) damage = 200 + GameData.engine.nextRandom() % 100;
+        if (damage < 200) damage = 200 + GameData.rules.nextRandom() % 100;
         if (damage > unit.soldiers) damage = unit.soldiers;
 
         unit.soldiers = (short)(unit.soldiers - damage);

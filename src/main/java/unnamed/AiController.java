@@ -23,9 +23,9 @@ public final class AiController extends AiBase {
         int maxScore = -1001;
         target.type = -1; // reset target
 
-        for (byte i = 0; i < r.officerCount; i++) {
+        for (byte i = 0; i < r.cityCount; i++) {
             Officer commander;
-            if ((commander = r.officers[i]).unitCount > 2) {
+            if ((commander = r.cities[i]).unitCount > 2) {
                 for (byte j = 0; j < commander.season; j++) {
                     byte neighbor = commander.flags[j];
                     Officer enemy = GameData.officers[neighbor];
@@ -64,19 +64,19 @@ public final class AiController extends AiBase {
                 threshold = 30;
                 break;
         }
-        if (GameData.random.next() % 100 > threshold) target.type = -1;
+        if (GameData.rules.nextRandom() % 100 > threshold) target.type = -1;
         target.type = -1;
         return level;
     }
 
     public final void assignLeader(Officer m, General p[], byte len) {
-        m.defense = p[0].defense;
+        m.defense = p[0].id;
         m.ownerName = p[0].name;
     }
 
     public final void moveLeaderFirst(General arr[], byte len) {
         for (int i = 0; i < len; i++) {
-            if (arr[i].defense == target.officer.attack) {
+            if (arr[i].id == target.officer.attack) {
                 General tmp = arr[0];
                 arr[0] = arr[i];
                 arr[i] = tmp;
@@ -91,12 +91,12 @@ public final class AiController extends AiBase {
         byte remaining = target.officer.unitCount;
         int selectedPower = -1 * target.other.totalSoldiers;
         enemyCount += 3;
-        int randVal = GameData.random.next() % enemyCount;
+        int randVal = GameData.rules.nextRandom() % enemyCount;
         randVal += -2;
         randVal *= 1000;
         while (remaining > 1) {
             int iterVal = 0;
-            int targetWeight = GameData.random.next() % remaining + 1;
+            int targetWeight = GameData.rules.nextRandom() % remaining + 1;
             do {
                 iterVal += weights[chosenSlot];
                 if (iterVal == targetWeight) break;
@@ -125,9 +125,9 @@ public final class AiController extends AiBase {
 
     public final void checkFlank(Region r) {
         Officer o;
-        if (GameData.random.next() % 3 > 0) return;
-        for (byte i = 0; i < r.officerCount; i++) {
-            o = r.officers[i];
+        if (GameData.rules.nextRandom() % 3 > 0) return;
+        for (byte i = 0; i < r.cityCount; i++) {
+            o = r.cities[i];
             if (o.totalSoldiers < o.unitCount * 1000 && (o.gold >= 50 || o.treasury > 0)) {
                 for (byte j = 0; j < o.season; j++) {
                     if (GameData.officers[o.flags[j]].attack != o.attack) {
@@ -154,10 +154,10 @@ public final class AiController extends AiBase {
         byte i = 0;
         byte j = 0;
         int strength = 0;
-        if (GameData.random.next() % 3 > 0) return 0;
+        if (GameData.rules.nextRandom() % 3 > 0) return 0;
         Officer o;
-        for (i = 0; i < r.officerCount; i++) {
-            o = r.officers[i];
+        for (i = 0; i < r.cityCount; i++) {
+            o = r.cities[i];
             byte k;
             for (k = 0, strength = 0; k < o.season; k++) {
                 if (GameData.officers[o.flags[k]].attack == o.attack) strength |= 1;
@@ -229,12 +229,12 @@ public final class AiController extends AiBase {
     }
 
     public final void checkRetreat(Region r) {
-        if (GameData.random.next() % 3 > 0) return;
-        for (byte i = 0; i < r.officerCount; i++) {
+        if (GameData.rules.nextRandom() % 3 > 0) return;
+        for (byte i = 0; i < r.cityCount; i++) {
             Officer o;
-            if (((o = r.officers[i]).formation & 4) == 4 && o.gold >= 100 && isFriendly(o)) {
+            if (((o = r.cities[i]).formation & 4) == 4 && o.gold >= 100 && isFriendly(o)) {
                 for (byte j = 0; j < o.unitCount; j++) {
-                    if (o.units[j].health < o.units[j].maxHealth || o.units[j].maxHealth - 40 > o.units[j].health) {
+                    if (o.units[j].hp < o.units[j].maxHp || o.units[j].maxHp - 40 > o.units[j].hp) {
                         target.type = 19;
                         target.officer = o;
                         target.general = o.units[j];
@@ -246,12 +246,12 @@ public final class AiController extends AiBase {
     }
 
     public final void checkHealing(Region r) {
-        if (GameData.random.next() % 5 > 0) return;
-        for (byte i = 0; i < r.officerCount; i++) {
+        if (GameData.rules.nextRandom() % 5 > 0) return;
+        for (byte i = 0; i < r.cityCount; i++) {
             Officer o;
-            if ((o = r.officers[i]).gold >= 200 || o.tactic != 0) {
+            if ((o = r.cities[i]).gold >= 200 || o.tactic != 0) {
                 for (byte j = 0; j < o.unitCount; j++) {
-                    if (o.units[j].condition < 50) {
+                    if (o.units[j].loyalty < 50) {
                         target.type = 8;
                         target.officer = o;
                         target.general = o.units[j];
@@ -265,9 +265,9 @@ public final class AiController extends AiBase {
     public final int findRaid(Region r) {
         byte j = 0;
         int strength = 0;
-        if (GameData.random.next() % 3 > 0) return 0;
-        for (byte i = 0; i < r.officerCount; i++) {
-            Officer o = r.officers[i];
+        if (GameData.rules.nextRandom() % 3 > 0) return 0;
+        for (byte i = 0; i < r.cityCount; i++) {
+            Officer o = r.cities[i];
             if (isFriendly(o) && o.gold + o.grain < 400) {
                 for (j = 0; j < o.season; j++) {
                     Officer m = GameData.officers[o.flags[j]];
@@ -301,7 +301,7 @@ public final class AiController extends AiBase {
         }
         if ((o.formation & 2) != 0 && o.gold >= 50) {
             for (byte i = 0; i < o.unitCount; i++) {
-                if (o.units[i].spirit < 80) {
+                if (o.units[i].intellect < 80) {
                     boostGeneral(o, o.units[i]);
                     return true;
                 }
@@ -316,7 +316,7 @@ public final class AiController extends AiBase {
         Officer m = null;
         byte selOfficer;
         for (selOfficer = 0; selOfficer < 10; selOfficer++) {
-            selGeneral = (byte) (GameData.random.next() % 36 + 1);
+            selGeneral = (byte) (GameData.rules.nextRandom() % 36 + 1);
             m = GameData.officers[selGeneral];
             if (m.attack != o.attack && (m.attack != m.defense || m.unitCount > 1)) {
                 break;
@@ -333,15 +333,15 @@ public final class AiController extends AiBase {
         if (selOfficer >= 37) return false;
         byte idx = 0;
         General partnerLeader;
-        byte topStat = (partnerLeader = m.units[0]).condition;
+        byte topStat = (partnerLeader = m.units[0]).loyalty;
         for (idx = 1; idx < m.unitCount; idx++) {
-            if (m.units[idx].condition < topStat) {
+            if (m.units[idx].loyalty < topStat) {
                 partnerLeader = m.units[idx];
-                topStat = partnerLeader.condition;
+                topStat = partnerLeader.loyalty;
             }
         }
-        General leader = o.units[GameData.random.next() % o.unitCount];
-        if (o.unitCount < 10 && (topStat < 15 || topStat < 35 && GameData.random.next() % 2 > 0)) {
+        General leader = o.units[GameData.rules.nextRandom() % o.unitCount];
+        if (o.unitCount < 10 && (topStat < 15 || topStat < 35 && GameData.rules.nextRandom() % 2 > 0)) {
             // Transfer unit to partner
             transferGeneral(o, m, leader, partnerLeader);
         } else {
@@ -352,9 +352,9 @@ public final class AiController extends AiBase {
     }
 
     public final void doAction(Officer o) {
-        General leader = o.units[GameData.random.next() % o.unitCount];
+        General leader = o.units[GameData.rules.nextRandom() % o.unitCount];
         if (o.unitCount < 10 && o.loyalty > 0) {
-            supportAlly(o, leader, o.allyIds[GameData.random.next() % o.loyalty]);
+            supportAlly(o, leader, o.allies[GameData.rules.nextRandom() % o.loyalty]);
             return;
         }
         sendGeneral(o, leader);
@@ -362,9 +362,9 @@ public final class AiController extends AiBase {
 
     public final void chooseAction(Officer o) {
         int action;
-        General leader = o.units[GameData.random.next() % o.unitCount];
+        General leader = o.units[GameData.rules.nextRandom() % o.unitCount];
         do {
-            action = GameData.random.next() % 4;
+            action = GameData.rules.nextRandom() % 4;
             if (action == 0 && o.troops < 999) {
                 recruit(o, leader);
                 return;
@@ -383,12 +383,12 @@ public final class AiController extends AiBase {
 
     public final void takeTurn(Region r) {
         int actionRoll = 0;
-        Officer o = r.officers[actionRoll = GameData.random.next() % r.officerCount];
+        Officer o = r.cities[actionRoll = GameData.rules.nextRandom() % r.cityCount];
         actionRoll = o.gold < 50 || o.troops >= 999 && o.maxTroops >= 999 && o.fieldId >= 990000 && o.speed >= 99 ? 160 : 360;
         byte counter;
         for (counter = 0; counter < 10; counter++) {
             int roll;
-            if ((roll = GameData.random.next() % actionRoll) < 20) {
+            if ((roll = GameData.rules.nextRandom() % actionRoll) < 20) {
                 if (tryBuff(o)) break;
                 if (roll < 60) {
                     if (tryTransfer(o)) break;

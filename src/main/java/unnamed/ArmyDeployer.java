@@ -57,12 +57,12 @@ public final class ArmyDeployer extends Battle2 {
         BattleMap.cells[originY][originX] |= 64;
 
         for(byte unit = 1; unit < this.myUnitCount; ++unit) {
-            byte posX = (byte)(Math.abs(GameData.rng.random.nextInt()) % 2 * this.dirX + originX);
-            byte posY = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.dirY + originY);
+            byte posX = (byte)(Math.abs(GameData.rules.random.nextInt()) % 2 * this.dirX + originX);
+            byte posY = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.dirY + originY);
 
             while(getFlagState(BattleMap.cells[posY][posX]) > 0) {
-                posX = (byte)(Math.abs(GameData.rng.random.nextInt()) % 2 * this.dirX + originX);
-                posY = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.dirY + originY);
+                posX = (byte)(Math.abs(GameData.rules.random.nextInt()) % 2 * this.dirX + originX);
+                posY = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.dirY + originY);
             }
 
             this.myPositions[unit] = new Position();
@@ -75,12 +75,12 @@ public final class ArmyDeployer extends Battle2 {
         new AiPlanner();
 
         for(byte unit = 0; unit < this.enemyUnitCount; ++unit) {
-            byte posX = (byte)((Math.abs(GameData.rng.random.nextInt()) % 2 + 8) * this.dirX + originX);
-            byte posY = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.dirY + originY);
+            byte posX = (byte)((Math.abs(GameData.rules.random.nextInt()) % 2 + 8) * this.dirX + originX);
+            byte posY = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.dirY + originY);
 
             while(getFlagState(BattleMap.cells[posY][posX]) > 0) {
-                posX = (byte)((Math.abs(GameData.rng.random.nextInt()) % 2 + 8) * this.dirX + originX);
-                posY = (byte)(Math.abs(GameData.rng.random.nextInt()) % 5 * this.dirY + originY);
+                posX = (byte)((Math.abs(GameData.rules.random.nextInt()) % 2 + 8) * this.dirX + originX);
+                posY = (byte)(Math.abs(GameData.rules.random.nextInt()) % 5 * this.dirY + originY);
             }
 
             this.enemyPositions[unit] = new Position();
@@ -100,16 +100,16 @@ public final class ArmyDeployer extends Battle2 {
             ++officer.unitCount;
             officer.totalSoldiers += unit.soldiers;
             if (officer.attack == 0) {
-                (region = GameData.regions[this.regionIndex(this.side)]).officers[region.count] = officer;
-                ++region.count;
-                officer.attack = region.ruler;
-                officer.description = region.slot;
-                officer.defense = unit.kindId;
-                officer.ownerName = unit.title;
-            } else if (officer.attack == unit.kindId) {
-                officer.defense = unit.kindId;
-                officer.ownerName = unit.title;
-                GameData.rng.refreshOfficer(officer);
+                (region = GameData.regions[this.findTypeByCode(this.side)]).cities[region.cityCount] = officer;
+                ++region.cityCount;
+                officer.attack = region.ownerId;
+                officer.description = region.name;
+                officer.defense = unit.id;
+                officer.ownerName = unit.name;
+            } else if (officer.attack == unit.id) {
+                officer.defense = unit.id;
+                officer.ownerName = unit.name;
+                GameData.rules.moveLeaderToFront(officer);
             }
 
             this.markUnitMoved(unit, apply);
@@ -123,16 +123,16 @@ public final class ArmyDeployer extends Battle2 {
                 ++officer.unitCount;
                 officer.totalSoldiers += unit.soldiers;
                 if (officer.attack == 0) {
-                    (region = GameData.regions[this.regionIndex(this.unusedFlag)]).officers[region.count] = officer;
-                    ++region.count;
-                    officer.attack = region.ruler;
-                    officer.description = region.slot;
-                    officer.defense = unit.kindId;
-                    officer.ownerName = unit.title;
-                } else if (officer.attack == unit.kindId) {
-                    officer.defense = unit.kindId;
-                    officer.ownerName = unit.title;
-                    GameData.rng.refreshOfficer(officer);
+                    (region = GameData.regions[this.findTypeByCode(this.unusedFlag)]).cities[region.cityCount] = officer;
+                    ++region.cityCount;
+                    officer.attack = region.ownerId;
+                    officer.description = region.name;
+                    officer.defense = unit.id;
+                    officer.ownerName = unit.name;
+                } else if (officer.attack == unit.id) {
+                    officer.defense = unit.id;
+                    officer.ownerName = unit.name;
+                    GameData.rules.moveLeaderToFront(officer);
                 }
 
                 this.markUnitMoved(unit, apply);
@@ -144,36 +144,36 @@ public final class ArmyDeployer extends Battle2 {
     public final void onTurnChanged(boolean apply) {
         if (apply) {
             if (this.commandTarget == 0) {
-                GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].grain += this.myTroops;
-                GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].gold += this.myInitialTroops;
-                if (GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].grain > 9999) {
-                    GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].grain = 9999;
+                GameData.officers[this.availableUnits[this.view.retreatIndex]].grain += this.myTroops;
+                GameData.officers[this.availableUnits[this.view.retreatIndex]].gold += this.myInitialTroops;
+                if (GameData.officers[this.availableUnits[this.view.retreatIndex]].grain > 9999) {
+                    GameData.officers[this.availableUnits[this.view.retreatIndex]].grain = 9999;
                 }
 
-                if (GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].gold > 9999) {
-                    GameData.officers[this.availableUnits[this.battleCanvas.turnIndex]].gold = 9999;
+                if (GameData.officers[this.availableUnits[this.view.retreatIndex]].gold > 9999) {
+                    GameData.officers[this.availableUnits[this.view.retreatIndex]].gold = 9999;
                 }
             }
 
             if (this.commandTarget < this.myUnitCount) {
                 if (this.myStatus[this.commandTarget] == 0 || this.myStatus[this.commandTarget] > 3) {
-                    this.onUnitActed(this.myUnits[this.commandTarget], this.availableUnits[this.battleCanvas.turnIndex], apply);
+                    this.onUnitActed(this.myUnits[this.commandTarget], this.availableUnits[this.view.retreatIndex], apply);
                     ++this.commandTarget;
                 }
             } else {
-                this.onUnitActed(this.enemyUnits[this.commandTarget - this.myUnitCount], this.availableUnits[this.battleCanvas.turnIndex], apply);
+                this.onUnitActed(this.enemyUnits[this.commandTarget - this.myUnitCount], this.availableUnits[this.view.retreatIndex], apply);
                 ++this.commandTarget;
             }
 
             while(this.commandTarget < this.myUnitCount) {
                 if (this.myStatus[this.commandTarget] == 2 && this.enemyUnitCount < 10) {
                     this.enemyUnits[this.enemyUnitCount] = this.myUnits[this.commandTarget];
-                    GameData.rng.switchSide(this.myUnits[this.commandTarget]);
+                    GameData.rules.adjustLoyalty(this.myUnits[this.commandTarget]);
                     this.enemyStatus[this.enemyUnitCount] = 0;
                     ++this.enemyUnitCount;
                 } else if (this.myStatus[this.commandTarget] != 1 && this.myStatus[this.commandTarget] != 3) {
-                    this.battleCanvas.activeUnit = this.myUnits[this.commandTarget];
-                    this.battleCanvas.repaint();
+                    this.view.selGeneral = this.myUnits[this.commandTarget];
+                    this.view.repaint();
                     return;
                 }
 
@@ -182,9 +182,9 @@ public final class ArmyDeployer extends Battle2 {
 
             while(this.commandTarget < this.myUnitCount + this.enemyUnitCount) {
                 if (this.enemyStatus[this.commandTarget - this.myUnitCount] == 2) {
-                    this.battleCanvas.activeUnit = this.enemyUnits[this.commandTarget - this.myUnitCount];
-                    GameData.rng.switchSide(this.battleCanvas.activeUnit);
-                    this.battleCanvas.repaint();
+                    this.view.selGeneral = this.enemyUnits[this.commandTarget - this.myUnitCount];
+                    GameData.rules.adjustLoyalty(this.view.selGeneral);
+                    this.view.repaint();
                     return;
                 }
 
@@ -205,17 +205,17 @@ public final class ArmyDeployer extends Battle2 {
             }
 
             this.refreshActiveUnits(this.enemyStatus, this.enemyUnits, this.enemyUnitCount);
-            Region target = GameData.regions[this.regionIndex(this.unusedFlag)];
-            Region source = GameData.regions[this.regionIndex(this.side)];
-            --source.count;
-            target.officers[target.count] = this.state;
-            ++target.count;
-            this.state.attack = target.ruler;
-            this.state.description = target.slot;
-            this.state.defense = this.enemyUnits[0].kindId;
-            this.state.ownerName = this.enemyUnits[0].title;
-            if (source.count == 0) {
-                this.battleCanvas.pendingFlag = true;
+            Region target = GameData.regions[this.findTypeByCode(this.unusedFlag)];
+            Region source = GameData.regions[this.findTypeByCode(this.side)];
+            --source.cityCount;
+            target.cities[target.cityCount] = this.state;
+            ++target.cityCount;
+            this.state.attack = target.ownerId;
+            this.state.description = target.name;
+            this.state.defense = this.enemyUnits[0].id;
+            this.state.ownerName = this.enemyUnits[0].name;
+            if (source.cityCount == 0) {
+                this.view.defeated = true;
             }
 
             this.battleOver = true;
@@ -225,12 +225,12 @@ public final class ArmyDeployer extends Battle2 {
             for(i = 0; i < this.enemyUnitCount; ++i) {
                 if (this.enemyStatus[i] == 2 && this.myUnitCount < 10) {
                     this.myUnits[this.myUnitCount] = this.enemyUnits[i];
-                    GameData.rng.switchSide(this.enemyUnits[i]);
+                    GameData.rules.adjustLoyalty(this.enemyUnits[i]);
                     this.myStatus[this.myUnitCount] = 0;
                     ++this.myUnitCount;
                 } else if (this.enemyStatus[i] != 1 && this.enemyStatus[i] != 3) {
                     if (i == 0) {
-                        Officer officer = GameData.officers[this.controller.currentOfficerIndex()];
+                        Officer officer = GameData.officers[this.controller.pickReadyUnit()];
                         officer.gold += this.enemyInitialTroops;
                         officer.grain += this.enemyTroops;
                         if (officer.gold > 9999) {
@@ -243,15 +243,15 @@ public final class ArmyDeployer extends Battle2 {
 
                         this.onUnitActed(this.enemyUnits[i], officer.kind, apply);
                     } else {
-                        this.onUnitActed(this.enemyUnits[i], this.controller.currentOfficerIndex(), apply);
+                        this.onUnitActed(this.enemyUnits[i], this.controller.pickReadyUnit(), apply);
                     }
                 }
             }
 
             for(i = 0; i < this.myUnitCount; ++i) {
                 if (this.myStatus[i] == 2) {
-                    GameData.rng.switchSide(this.myUnits[i]);
-                    this.onUnitActed(this.myUnits[i], this.controller.currentOfficerIndex(), apply);
+                    GameData.rules.adjustLoyalty(this.myUnits[i]);
+                    this.onUnitActed(this.myUnits[i], this.controller.pickReadyUnit(), apply);
                 }
             }
 

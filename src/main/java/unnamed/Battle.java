@@ -40,7 +40,7 @@ public final class Battle extends Battle2 {
         for (byte tx = 0; tx < 31; tx++) {
             byte ty = 0;
             while (ty < 19) {
-                if (BattleMap.tiles[ty][tx] == 2) {
+                if (BattleMap.cells[ty][tx] == 2) {
                     startX = tx;
                     startY = ty;
                     if (tx > 15) dirX = -1;
@@ -54,17 +54,17 @@ public final class Battle extends Battle2 {
         enemyPositions[0].x = startX;
         enemyPositions[0].y = startY;
         enemyStatus[0] = 0;
-        BattleMap.tiles[startY][startX] |= 128;
+        BattleMap.cells[startY][startX] |= 128;
         for (byte i = 1; i < enemyUnitCount; i++) {
-            byte ex = (byte) (Math.abs(GameData.random.rng.nextInt()) % 2 * dirX + startX);
-            byte ey = (byte) (Math.abs(GameData.random.rng.nextInt()) % 5 * dirY + startY);
-            for (; getFlagState(BattleMap.tiles[ey][ex]) > 0;
-                   ex = (byte) (Math.abs(GameData.random.rng.nextInt()) % 2 * dirX + startX),
-                   ey = (byte) (Math.abs(GameData.random.rng.nextInt()) % 5 * dirY + startY)) ;
+            byte ex = (byte) (Math.abs(GameData.rules.random.nextInt()) % 2 * dirX + startX);
+            byte ey = (byte) (Math.abs(GameData.rules.random.nextInt()) % 5 * dirY + startY);
+            for (; getFlagState(BattleMap.cells[ey][ex]) > 0;
+                   ex = (byte) (Math.abs(GameData.rules.random.nextInt()) % 2 * dirX + startX),
+                   ey = (byte) (Math.abs(GameData.rules.random.nextInt()) % 5 * dirY + startY)) ;
             enemyPositions[i] = new Position();
             enemyPositions[i].x = ex;
             enemyPositions[i].y = ey;
-            BattleMap.tiles[ey][ex] |= 128;
+            BattleMap.cells[ey][ex] |= 128;
             enemyStatus[i] = 0;
         }
         for (byte ex = enemyUnitCount; ex < 10; ex++) {
@@ -72,15 +72,15 @@ public final class Battle extends Battle2 {
         }
         new AiPlanner();
         for (byte px = 0; px < myUnitCount; px++) {
-            byte sx = (byte) ((Math.abs(GameData.random.rng.nextInt()) % 2 + 8) * dirX + startX);
-            byte sy = (byte) (Math.abs(GameData.random.rng.nextInt()) % 5 * dirY + startY);
-            for (; getFlagState(BattleMap.tiles[sy][sx]) > 0;
-                   sx = (byte) ((Math.abs(GameData.random.rng.nextInt()) % 2 + 8) * dirX + startX),
-                   sy = (byte) (Math.abs(GameData.random.rng.nextInt()) % 5 * dirY + startY)) ;
+            byte sx = (byte) ((Math.abs(GameData.rules.random.nextInt()) % 2 + 8) * dirX + startX);
+            byte sy = (byte) (Math.abs(GameData.rules.random.nextInt()) % 5 * dirY + startY);
+            for (; getFlagState(BattleMap.cells[sy][sx]) > 0;
+                   sx = (byte) ((Math.abs(GameData.rules.random.nextInt()) % 2 + 8) * dirX + startX),
+                   sy = (byte) (Math.abs(GameData.rules.random.nextInt()) % 5 * dirY + startY)) ;
             myPositions[px] = new Position();
             myPositions[px].x = sx;
             myPositions[px].y = sy;
-            BattleMap.tiles[sy][sx] |= 64;
+            BattleMap.cells[sy][sx] |= 64;
             myStatus[px] = 0;
         }
         for (byte px = myUnitCount; px < 10; px++) {
@@ -96,16 +96,16 @@ public final class Battle extends Battle2 {
             officer.totalSoldiers += g.soldiers;
             if (officer.attack == 0) {
                 Region myRegion = GameData.regions[findTypeByCode(side)];
-                myRegion.officers[myRegion.officerCount] = officer;
-                myRegion.officerCount++;
-                officer.attack = myRegion.id;
-                officer.description = myRegion.label;
-                officer.defense = g.defense;
+                myRegion.cities[myRegion.cityCount] = officer;
+                myRegion.cityCount++;
+                officer.attack = myRegion.ownerId;
+                officer.description = myRegion.name;
+                officer.defense = g.id;
                 officer.ownerName = g.name;
-            } else if (officer.attack == g.defense) {
-                officer.defense = g.defense;
+            } else if (officer.attack == g.id) {
+                officer.defense = g.id;
                 officer.ownerName = g.name;
-                GameData.random.onOfficerChanged(officer);
+                GameData.rules.moveLeaderToFront(officer);
             }
             markUnitMoved(g, isPlayer);
             return;
@@ -118,16 +118,16 @@ public final class Battle extends Battle2 {
             p.totalSoldiers += g.soldiers;
             if (p.attack == 0) {
                 Region r2 = GameData.regions[findTypeByCode(state.attack)];
-                r2.officers[r2.officerCount] = p;
-                r2.officerCount++;
-                p.attack = r2.id;
-                p.description = r2.label;
-                p.defense = g.defense;
+                r2.cities[r2.cityCount] = p;
+                r2.cityCount++;
+                p.attack = r2.ownerId;
+                p.description = r2.name;
+                p.defense = g.id;
                 p.ownerName = g.name;
-            } else if (p.attack == g.defense) {
-                p.defense = g.defense;
+            } else if (p.attack == g.id) {
+                p.defense = g.id;
                 p.ownerName = g.name;
-                GameData.random.onOfficerChanged(p);
+                GameData.rules.moveLeaderToFront(p);
             }
             markUnitMoved(g, isPlayer);
         }
@@ -137,32 +137,32 @@ public final class Battle extends Battle2 {
         Region endRegion;
         if (isPlayerTurn) {
             if (commandTarget == 0) {
-                GameData.officers[availableUnits[view.selectedIndex]].grain += myTroops;
-                GameData.officers[availableUnits[view.selectedIndex]].gold += myInitialTroops;
-                if (GameData.officers[availableUnits[view.selectedIndex]].grain > 9999) {
-                    GameData.officers[availableUnits[view.selectedIndex]].grain = 9999;
+                GameData.officers[availableUnits[view.retreatIndex]].grain += myTroops;
+                GameData.officers[availableUnits[view.retreatIndex]].gold += myInitialTroops;
+                if (GameData.officers[availableUnits[view.retreatIndex]].grain > 9999) {
+                    GameData.officers[availableUnits[view.retreatIndex]].grain = 9999;
                 }
-                if (GameData.officers[availableUnits[view.selectedIndex]].gold > 9999) {
-                    GameData.officers[availableUnits[view.selectedIndex]].gold = 9999;
+                if (GameData.officers[availableUnits[view.retreatIndex]].gold > 9999) {
+                    GameData.officers[availableUnits[view.retreatIndex]].gold = 9999;
                 }
             }
             if (commandTarget < myUnitCount) {
                 if (myStatus[commandTarget] == 0 || myStatus[commandTarget] > 3) {
-                    onUnitActed(myUnits[commandTarget], availableUnits[view.selectedIndex], isPlayerTurn);
+                    onUnitActed(myUnits[commandTarget], availableUnits[view.retreatIndex], isPlayerTurn);
                     commandTarget++;
                 }
             } else {
-                onUnitActed(enemyUnits[commandTarget - myUnitCount], availableUnits[view.selectedIndex], isPlayerTurn);
+                onUnitActed(enemyUnits[commandTarget - myUnitCount], availableUnits[view.retreatIndex], isPlayerTurn);
                 commandTarget++;
             }
             while (commandTarget < myUnitCount) {
                 if (myStatus[commandTarget] == 2 && enemyUnitCount < 10) {
                     enemyUnits[enemyUnitCount] = myUnits[commandTarget];
-                    GameData.random.releaseGeneral(myUnits[commandTarget]);
+                    GameData.rules.adjustLoyalty(myUnits[commandTarget]);
                     enemyStatus[enemyUnitCount] = 0;
                     enemyUnitCount++;
                 } else if (myStatus[commandTarget] != 1 && myStatus[commandTarget] != 3) {
-                    view.selectedGeneral = myUnits[commandTarget];
+                    view.selGeneral = myUnits[commandTarget];
                     view.repaint();
                     return;
                 }
@@ -170,8 +170,8 @@ public final class Battle extends Battle2 {
             }
             for (; commandTarget < myUnitCount + enemyUnitCount; commandTarget++) {
                 if (enemyStatus[commandTarget - myUnitCount] == 2) {
-                    view.selectedGeneral = enemyUnits[commandTarget - myUnitCount];
-                    GameData.random.releaseGeneral(view.selectedGeneral);
+                    view.selGeneral = enemyUnits[commandTarget - myUnitCount];
+                    GameData.rules.adjustLoyalty(view.selGeneral);
                     view.repaint();
                     return;
                 }
@@ -194,41 +194,41 @@ public final class Battle extends Battle2 {
             for (byte b = 0; b < enemyUnitCount; b++) {
                 if (enemyStatus[b] == 2 && myUnitCount < 10) {
                     myUnits[myUnitCount] = enemyUnits[b];
-                    GameData.random.releaseGeneral(enemyUnits[b]);
+                    GameData.rules.adjustLoyalty(enemyUnits[b]);
                     myStatus[myUnitCount] = 0;
                     myUnitCount++;
                 } else if (enemyStatus[b] != 1 && enemyStatus[b] != 3) {
                     if (b == 0) {
-                        Officer o1 = GameData.officers[controller.currentOfficerId()];
+                        Officer o1 = GameData.officers[controller.pickReadyUnit()];
                         o1.gold += state.gold;
                         o1.grain += enemyTroops;
                         if (o1.gold > 9999) o1.gold = 9999;
                         if (o1.grain > 9999) o1.grain = 9999;
                         onUnitActed(enemyUnits[b], o1.kind, isPlayerTurn);
                     } else {
-                        onUnitActed(enemyUnits[b], controller.currentOfficerId(), isPlayerTurn);
+                        onUnitActed(enemyUnits[b], controller.pickReadyUnit(), isPlayerTurn);
                     }
                 }
             }
             for (byte b = 0; b < myUnitCount; b++) {
                 if (myStatus[b] == 2) {
-                    GameData.random.releaseGeneral(myUnits[b]);
-                    onUnitActed(myUnits[b], controller.currentOfficerId(), isPlayerTurn);
+                    GameData.rules.adjustLoyalty(myUnits[b]);
+                    onUnitActed(myUnits[b], controller.pickReadyUnit(), isPlayerTurn);
                 }
             }
             refreshActiveUnits(myStatus, myUnits, myUnitCount);
             Region dstRegion = GameData.regions[findTypeByCode(side)];
             endRegion = GameData.regions[findTypeByCode(state.attack)];
             Region srcRegion = endRegion;
-            endRegion.officerCount--;
-            dstRegion.officers[dstRegion.officerCount] = state;
-            dstRegion.officerCount++;
-            state.attack = dstRegion.id;
-            state.description = dstRegion.label;
-            state.defense = myUnits[0].defense;
+            endRegion.cityCount--;
+            dstRegion.cities[dstRegion.cityCount] = state;
+            dstRegion.cityCount++;
+            state.attack = dstRegion.ownerId;
+            state.description = dstRegion.name;
+            state.defense = myUnits[0].id;
             state.ownerName = myUnits[0].name;
-            if (srcRegion.officerCount == 0) {
-                view.turnEnded = true;
+            if (srcRegion.cityCount == 0) {
+                view.defeated = true;
             }
             state.grain = enemyTroops;
             if (commanderAttacked) {

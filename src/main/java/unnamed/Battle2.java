@@ -81,7 +81,7 @@ public abstract class Battle2 extends Thread {
 
    public final void startBattle() {
       ImageCache.loadBattleImages();
-      GameData.tactics.clearState(this.state.kind);
+      GameData.rules.loadMap(this.state.kind);
       this.onBattleStart();
       this.myMorale = 0;
       this.enemyMorale = 0;
@@ -95,7 +95,7 @@ public abstract class Battle2 extends Thread {
 
       for (byte i = 0; i < count; i++) {
          if (status[i] == 0 || status[i] > 3) {
-            total += units[i].troops;
+            total += units[i].soldiers;
          }
       }
 
@@ -254,8 +254,8 @@ public abstract class Battle2 extends Thread {
    }
 
    public final byte getMoraleBonus(General general) {
-      byte loyalty = general.loyalty;
-      byte intellect = general.intellect;
+      byte loyalty = general.intellect;
+      byte intellect = general.level;
       if (loyalty >= 99 && intellect >= 8) {
          return 16;
       } else if (loyalty >= 98 && intellect >= 7) {
@@ -318,7 +318,7 @@ public abstract class Battle2 extends Thread {
    public final int calcTacticDamage(General attacker, General target, byte tactic, short food) {
       int threshold = 0;
       if (tactic == 8) {
-         return GameData.tactics.checkTactic(attacker, target) ? 83886080 : -1;
+         return GameData.rules.checkRetreat(attacker, target) ? 83886080 : -1;
       } else if (tactic == 11) {
          return 167772160;
       } else {
@@ -352,18 +352,18 @@ public abstract class Battle2 extends Thread {
          }
 
          int chance;
-         if (attacker.intellect >= target.intellect) {
-            chance = attacker.loyalty * (1 + (attacker.intellect - target.intellect) / 10) - target.loyalty;
+         if (attacker.level >= target.level) {
+            chance = attacker.intellect * (1 + (attacker.level - target.level) / 10) - target.intellect;
          } else {
-            chance = attacker.loyalty - target.loyalty * (1 + (attacker.intellect - target.intellect) / 10);
+            chance = attacker.intellect - target.intellect * (1 + (attacker.level - target.level) / 10);
          }
 
-         if (chance < threshold && Math.abs(GameData.tactics.random.nextInt()) % threshold >= chance) {
+         if (chance < threshold && Math.abs(GameData.rules.random.nextInt()) % threshold >= chance) {
             return -1;
          } else {
             int moraleLoss;
-            if ((moraleLoss = 20 + GameData.tactics.random.nextInt() % 4) >= target.morale) {
-               moraleLoss = target.morale - 1;
+            if ((moraleLoss = 20 + GameData.rules.random.nextInt() % 4) >= target.hp) {
+               moraleLoss = target.hp - 1;
             }
 
             if (tactic == 1) {
@@ -397,17 +397,17 @@ public abstract class Battle2 extends Thread {
                      return 150994944;
                }
 
-               if (attacker.intellect > target.intellect) {
-                  chance += chance * (1 + (attacker.intellect - target.intellect) / 10);
+               if (attacker.level > target.level) {
+                  chance += chance * (1 + (attacker.level - target.level) / 10);
                }
 
-               int damage = chance + GameData.tactics.random.nextInt() % 30;
+               int damage = chance + GameData.rules.random.nextInt() % 30;
                if (tactic == 5) {
                   if (damage > food) {
                      damage = food;
                   }
-               } else if (damage > target.troops) {
-                  damage = target.troops;
+               } else if (damage > target.soldiers) {
+                  damage = target.soldiers;
                }
 
                if (tactic == 9) {
@@ -469,10 +469,10 @@ public abstract class Battle2 extends Thread {
       byte moraleLoss = (byte)(result & 255);
       switch ((byte)(result /= 256)) {
          case 1:
-            target.troops -= amount;
+            target.soldiers -= amount;
             return;
          case 2:
-            target.morale -= moraleLoss;
+            target.hp -= moraleLoss;
             return;
          case 3:
             if (byPlayer) {
@@ -483,8 +483,8 @@ public abstract class Battle2 extends Thread {
             this.myTroops -= amount;
             return;
          case 4:
-            target.troops -= amount;
-            target.morale -= moraleLoss;
+            target.soldiers -= amount;
+            target.hp -= moraleLoss;
             return;
          case 5:
             status[targetIndex] = 2;
@@ -519,17 +519,17 @@ public abstract class Battle2 extends Thread {
 
             return;
          case 6:
-            target.troops -= amount;
+            target.soldiers -= amount;
             if (byPlayer) {
                for (byte i = 0; i < this.enemyUnitCount; i++) {
                   if ((this.enemyStatus[i] <= 0 || this.enemyStatus[i] >= 4)
                      && Math.abs(this.enemyPositions[i].x - this.enemyPositions[targetIndex].x)
                            + Math.abs(this.enemyPositions[i].y - this.enemyPositions[targetIndex].y)
                         == 1) {
-                     if (this.enemyUnits[i].troops >= amount) {
-                        this.enemyUnits[i].troops -= amount;
+                     if (this.enemyUnits[i].soldiers >= amount) {
+                        this.enemyUnits[i].soldiers -= amount;
                      } else {
-                        this.enemyUnits[i].troops = 0;
+                        this.enemyUnits[i].soldiers = 0;
                      }
                   }
                }
@@ -542,10 +542,10 @@ public abstract class Battle2 extends Thread {
                   && Math.abs(this.myPositions[i].x - this.myPositions[targetIndex].x)
                         + Math.abs(this.myPositions[i].y - this.myPositions[targetIndex].y)
                      == 1) {
-                  if (this.myUnits[i].troops >= amount) {
-                     this.myUnits[i].troops -= amount;
+                  if (this.myUnits[i].soldiers >= amount) {
+                     this.myUnits[i].soldiers -= amount;
                   } else {
-                     this.myUnits[i].troops = 0;
+                     this.myUnits[i].soldiers = 0;
                   }
                }
             }
@@ -589,10 +589,10 @@ public abstract class Battle2 extends Thread {
                      && Math.abs(this.myPositions[casterIndex].x - this.enemyPositions[i].x)
                            + Math.abs(this.myPositions[casterIndex].y - this.enemyPositions[i].y)
                         == 1) {
-                     if (this.enemyUnits[i].troops >= amount) {
-                        this.enemyUnits[i].troops -= amount;
+                     if (this.enemyUnits[i].soldiers >= amount) {
+                        this.enemyUnits[i].soldiers -= amount;
                      } else {
-                        this.enemyUnits[i].troops = 0;
+                        this.enemyUnits[i].soldiers = 0;
                      }
                   }
                }
@@ -602,10 +602,10 @@ public abstract class Battle2 extends Thread {
                      && Math.abs(this.enemyPositions[casterIndex].x - this.myPositions[i].x)
                            + Math.abs(this.enemyPositions[casterIndex].y - this.myPositions[i].y)
                         == 1) {
-                     if (this.myUnits[i].troops >= amount) {
-                        this.myUnits[i].troops -= amount;
+                     if (this.myUnits[i].soldiers >= amount) {
+                        this.myUnits[i].soldiers -= amount;
                      } else {
-                        this.myUnits[i].troops = 0;
+                        this.myUnits[i].soldiers = 0;
                      }
                   }
                }
@@ -618,8 +618,8 @@ public abstract class Battle2 extends Thread {
 
    public final byte findTypeByCode(short code) {
       for (byte i = 1; i < 8; i++) {
-         if (GameData.typeTable[i].code == code) {
-            return GameData.typeTable[i].type;
+         if (GameData.regions[i].ownerId == code) {
+            return GameData.regions[i].id;
          }
       }
 
@@ -737,7 +737,7 @@ public abstract class Battle2 extends Thread {
 
       for (byte i = 0; i < count; i++) {
          if (status[i] == 0 || status[i] > 3) {
-            this.state.totalSoldiers += units[i].troops;
+            this.state.totalSoldiers += units[i].soldiers;
             active[activeCount] = units[i];
             activeCount++;
          }
@@ -795,7 +795,7 @@ public abstract class Battle2 extends Thread {
             }
 
             this.commandTarget = 1;
-            this.view.onCommanderLost();
+            this.view.beginRetreat();
             return;
          }
 
@@ -858,7 +858,7 @@ public abstract class Battle2 extends Thread {
             }
 
             this.commandTarget = 1;
-            this.view.onCommanderLost();
+            this.view.beginRetreat();
             return;
          }
 
@@ -899,8 +899,8 @@ public abstract class Battle2 extends Thread {
 
       for (byte i = 0; i < officer.season; i++) {
          byte unit = officer.flags[i];
-         if (this.side == GameData.unitTypes[unit].faction || GameData.unitTypes[unit].faction == 0) {
-            if (GameData.unitTypes[unit].count < 10) {
+         if (this.side == GameData.officers[unit].attack || GameData.officers[unit].attack == 0) {
+            if (GameData.officers[unit].unitCount < 10) {
                this.availableUnits[count++] = unit;
             }
          }

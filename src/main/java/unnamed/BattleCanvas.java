@@ -75,8 +75,8 @@ public final class BattleCanvas extends GameCanvas
         this.formationPanel = ImageCache.createImageSafe("/buzheng_4_32.png");
         this.arrowSheet = ImageCache.createImageSafe("/battle_arrow.png");
         this.warInfoImage = ImageCache.createImageSafe("/war_info.png");
-        this.attackerAvatar = ImageCache.createImageSafe("/avatar/" + MovableUnit.attackerStats.avatarId + ".png");
-        this.defenderAvatar = ImageCache.createImageSafe("/avatar/" + MovableUnit.defenderStats.avatarId + ".png");
+        this.attackerAvatar = ImageCache.createImageSafe("/avatar/" + MovableUnit.attackerStats.id + ".png");
+        this.defenderAvatar = ImageCache.createImageSafe("/avatar/" + MovableUnit.defenderStats.id + ".png");
         this.arrowFrames = new Image[8];
         this.arrowFrames[0] = Image.createImage(this.arrowSheet, 0, 0, 16, 16, 5);
         this.arrowFrames[1] = Image.createImage(this.arrowSheet, 0, 0, 16, 16, 6);
@@ -358,7 +358,7 @@ public final class BattleCanvas extends GameCanvas
                         {
                             this.exploding = true;
                             this.messageShown = false;
-                            this.boomColumn = this.battle.attackerUnits[0].position.x;
+                            this.boomColumn = this.battle.partyUnits[0].position.x;
                             return;
                         }
                     }
@@ -470,14 +470,14 @@ public final class BattleCanvas extends GameCanvas
     public final void drawOrderScreen(Graphics graphics)
     {
         this.drawField(graphics);
-        for (byte index = 0; index < this.battle.attackerCount; ++index)
+        for (byte index = 0; index < this.battle.partyCount; ++index)
         {
-            this.drawUnit(graphics, this.battle.attackerUnits[index], false);
+            this.drawUnit(graphics, this.battle.partyUnits[index], false);
         }
 
-        for (byte index = 0; index < this.battle.defenderCount; ++index)
+        for (byte index = 0; index < this.battle.enemyCount; ++index)
         {
-            this.drawUnit(graphics, this.battle.defenderUnits[index], true);
+            this.drawUnit(graphics, this.battle.enemyUnits[index], true);
         }
 
         graphics.drawImage(ImageCache.backButton2, 0, 0, 20);
@@ -570,7 +570,7 @@ public final class BattleCanvas extends GameCanvas
             {
                 for (byte row = 0; row < 7; ++row)
                 {
-                    byte image = this.terrainImageFor((byte) (this.battle.terrain[row][column + this.scrollX] & 0x32));
+                    byte image = this.terrainImageFor((byte) (this.battle.map[row][column + this.scrollX] & 0x32));
                     graphics.drawImage(this.terrainImages[image], column * 16, row * 16, 20);
                 }
             }
@@ -629,21 +629,21 @@ public final class BattleCanvas extends GameCanvas
         this.drawMinimapFrame(graphics);
 
         byte index;
-        for (index = 0; index < this.battle.attackerCount; ++index)
+        for (index = 0; index < this.battle.partyCount; ++index)
         {
-            this.drawUnit(graphics, this.battle.attackerUnits[index], false);
-            if (this.battle.attackerUnits[index].active)
+            this.drawUnit(graphics, this.battle.partyUnits[index], false);
+            if (this.battle.partyUnits[index].active)
             {
-                this.drawMinimapUnit(graphics, this.battle.attackerUnits[index], index, false);
+                this.drawMinimapUnit(graphics, this.battle.partyUnits[index], index, false);
             }
         }
 
-        for (index = 0; index < this.battle.defenderCount; ++index)
+        for (index = 0; index < this.battle.enemyCount; ++index)
         {
-            this.drawUnit(graphics, this.battle.defenderUnits[index], true);
-            if (this.battle.defenderUnits[index].active)
+            this.drawUnit(graphics, this.battle.enemyUnits[index], true);
+            if (this.battle.enemyUnits[index].active)
             {
-                this.drawMinimapUnit(graphics, this.battle.defenderUnits[index], index, true);
+                this.drawMinimapUnit(graphics, this.battle.enemyUnits[index], index, true);
             }
         }
 
@@ -668,7 +668,7 @@ public final class BattleCanvas extends GameCanvas
         if (this.boomColumn < 13)
         {
             this.boomImage = ImageCache.createImageSafe("/boom.png");
-            graphics.drawImage(this.boomImage, 16 * (this.boomColumn + 2), 16 * (0 < this.battle.attackerUnits[0].position.y - 1 ? this.battle.attackerUnits[0].position.y - 1 : 0), 20);
+            graphics.drawImage(this.boomImage, 16 * (this.boomColumn + 2), 16 * (0 < this.battle.partyUnits[0].position.y - 1 ? this.battle.partyUnits[0].position.y - 1 : 0), 20);
 
             try
             {
@@ -741,7 +741,7 @@ public final class BattleCanvas extends GameCanvas
                 if (unit.ready)
                 {
                     unit.ready = false;
-                    graphics.drawImage(ImageCache.hitFlash, screenColumn * 16, unit.position.y * 16, 20);
+                    graphics.drawImage(ImageCache.fightLight, screenColumn * 16, unit.position.y * 16, 20);
                     this.battle.nextStep();
                 }
             }

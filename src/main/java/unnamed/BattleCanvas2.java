@@ -78,9 +78,9 @@ public final class BattleCanvas2 extends GameCanvas {
         this.pathStack = new AiPlanner();
 
         this.clampView();
-        GameData.audio.trackIndex = (byte) 2;
-        GameData.audio.load(GameData.audio.trackIndex);
-        GameData.audio.play();
+        GameData.backgroundMusic.currentTrack = (byte) 2;
+        GameData.backgroundMusic.play(GameData.backgroundMusic.currentTrack);
+        GameData.backgroundMusic.start();
     }
 
     public final void clampView() {
@@ -310,13 +310,13 @@ public final class BattleCanvas2 extends GameCanvas {
         g.drawString(gen.name, 100, 49, 0x14);
         g.setColor(0xF85952);
         g.drawString(String.valueOf(gen.command), 60, 91, 0x14);
-        g.drawString(String.valueOf(gen.strength), 115, 91, 0x14);
-        g.drawString(String.valueOf(gen.defense), 60, 108, 0x14);
-        g.drawString(String.valueOf(gen.intelligence), 115, 108, 0x14);
+        g.drawString(String.valueOf(gen.force), 115, 91, 0x14);
+        g.drawString(String.valueOf(gen.id), 60, 108, 0x14);
+        g.drawString(String.valueOf(gen.politics), 115, 108, 0x14);
         g.drawString(String.valueOf(gen.soldiers), 60, 125, 0x14);
-        g.drawString(String.valueOf(gen.morale), 115, 125, 0x14);
-        g.drawString(GameData.weapons[gen.weaponMain].name, 55, 140, 0x14);
-        g.drawString(GameData.weapons[gen.weaponSub].name, 110, 140, 0x14);
+        g.drawString(String.valueOf(gen.hp), 115, 125, 0x14);
+        g.drawString(GameData.weapons[gen.weaponA].name, 55, 140, 0x14);
+        g.drawString(GameData.weapons[gen.weaponB].name, 110, 140, 0x14);
     }
 
     public final void drawTacticMenu(Graphics g) {

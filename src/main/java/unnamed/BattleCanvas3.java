@@ -79,7 +79,7 @@ public final class BattleCanvas3 extends GameCanvas {
     public final void selectNext() {
         if (this.inCityView) {
             if (this.selecting) {
-                this.cursor = GameData.random.nextDigit(this.cursor);
+                this.cursor = GameData.rules.raiseLevel(this.cursor);
             }
 
             if (this.confirming) {
@@ -88,14 +88,14 @@ public final class BattleCanvas3 extends GameCanvas {
         } else if (this.confirming) {
             this.menuIndex = (byte) (this.menuIndex ^ 1);
         } else {
-            this.cursor = GameData.random.nextDigit(this.cursor);
+            this.cursor = GameData.rules.raiseLevel(this.cursor);
         }
     }
 
     public final void selectPrevious() {
         if (this.inCityView) {
             if (this.selecting) {
-                this.cursor = GameData.random.previousDigit(this.cursor);
+                this.cursor = GameData.rules.lowerLevel(this.cursor);
             }
 
             if (this.confirming) {
@@ -104,7 +104,7 @@ public final class BattleCanvas3 extends GameCanvas {
         } else if (this.confirming) {
             this.menuIndex = (byte) (this.menuIndex ^ 1);
         } else {
-            this.cursor = GameData.random.previousDigit(this.cursor);
+            this.cursor = GameData.rules.lowerLevel(this.cursor);
         }
     }
 
@@ -114,29 +114,29 @@ public final class BattleCanvas3 extends GameCanvas {
             if (this.fineMode) {
                 this.previousRow();
             } else {
-                GameData.random.incrementDigit(this.assignments[this.rowIndex], this.cursor);
+                GameData.rules.incrementDigit(this.assignments[this.rowIndex], this.cursor);
                 limit = this.budget + this.lastCost;
                 if (limit > 1000) {
                     limit = 1000;
                 }
 
                 // undo the step when the new value goes past the limit
-                if (GameData.random.exceedsLimit(limit, this.assignments[this.rowIndex])) {
-                    GameData.random.decrementDigit(this.assignments[this.rowIndex], this.cursor);
+                if (GameData.rules.exceedsValue(limit, this.assignments[this.rowIndex])) {
+                    GameData.rules.decrementDigit(this.assignments[this.rowIndex], this.cursor);
                 }
 
-                this.budget -= (short) (GameData.random.digitsToValue(this.assignments[this.rowIndex]) - this.lastCost);
-                this.lastCost = GameData.random.digitsToValue(this.assignments[this.rowIndex]);
+                this.budget -= (short) (GameData.rules.decodeNumber(this.assignments[this.rowIndex]) - this.lastCost);
+                this.lastCost = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
             }
         } else if (!this.confirming) {
-            GameData.random.incrementDigit(this.reserveTroops, this.cursor);
+            GameData.rules.incrementDigit(this.reserveTroops, this.cursor);
             limit = this.city.gold * 5 + this.budget;
             if (limit > 9900) {
                 limit = 9900 - this.budget;
             }
 
-            if (GameData.random.exceedsLimit(limit, this.reserveTroops)) {
-                GameData.random.decrementDigit(this.reserveTroops, this.cursor);
+            if (GameData.rules.exceedsValue(limit, this.reserveTroops)) {
+                GameData.rules.decrementDigit(this.reserveTroops, this.cursor);
             }
         }
 
@@ -147,17 +147,17 @@ public final class BattleCanvas3 extends GameCanvas {
             if (this.fineMode) {
                 this.nextRow();
             } else {
-                GameData.random.decrementDigit(this.assignments[this.rowIndex], this.cursor);
+                GameData.rules.decrementDigit(this.assignments[this.rowIndex], this.cursor);
                 short remaining;
-                if ((remaining = (short) (this.budget - GameData.random.digitsToValue(this.assignments[this.rowIndex]) + this.lastCost)) > 9900) {
-                    GameData.random.incrementDigit(this.assignments[this.rowIndex], this.cursor);
+                if ((remaining = (short) (this.budget - GameData.rules.decodeNumber(this.assignments[this.rowIndex]) + this.lastCost)) > 9900) {
+                    GameData.rules.incrementDigit(this.assignments[this.rowIndex], this.cursor);
                 } else {
                     this.budget = remaining;
-                    this.lastCost = GameData.random.digitsToValue(this.assignments[this.rowIndex]);
+                    this.lastCost = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
                 }
             }
         } else if (!this.confirming) {
-            GameData.random.decrementDigit(this.reserveTroops, this.cursor);
+            GameData.rules.decrementDigit(this.reserveTroops, this.cursor);
         }
 
     }
@@ -173,7 +173,7 @@ public final class BattleCanvas3 extends GameCanvas {
                         this.city.totalSoldiers = 0;
 
                         for (index = 0; index < this.city.unitCount; ++index) {
-                            this.city.units[index].soldiers = GameData.random.digitsToValue(this.assignments[index]);
+                            this.city.units[index].soldiers = GameData.rules.decodeNumber(this.assignments[index]);
                             this.city.totalSoldiers += this.city.units[index].soldiers;
                         }
 
@@ -187,7 +187,7 @@ public final class BattleCanvas3 extends GameCanvas {
                 if (!this.selecting) {
                     this.selecting = true;
                     this.fineMode = false;
-                    this.lastCost = GameData.random.digitsToValue(this.assignments[this.rowIndex]);
+                    this.lastCost = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
                 } else {
                     this.cursor = 0;
                     this.selecting = false;
@@ -197,14 +197,14 @@ public final class BattleCanvas3 extends GameCanvas {
         } else if (!this.confirming) {
             this.confirming = true;
         } else if (this.menuIndex == 0) {
-            short recruited = GameData.random.digitsToValue(this.reserveTroops);
-            GameData.random.conscript(recruited, this.city);
+            short recruited = GameData.rules.decodeNumber(this.reserveTroops);
+            GameData.rules.applyExpense(recruited, this.city);
             this.cursor = 0;
             this.inCityView = true;
             this.confirming = false;
 
             for (index = 0; index < this.city.unitCount; ++index) {
-                this.assignments[index] = GameData.random.valueToDigits(this.city.units[index].soldiers);
+                this.assignments[index] = GameData.rules.encodeNumber(this.city.units[index].soldiers);
             }
 
             this.budget = this.city.treasury;

@@ -221,7 +221,7 @@ public final class BattleCanvas4 extends GameCanvas {
             g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);
             g.drawImage(ImageCache.moveEffectsCropped[0], 115, 80, 20);
             g.drawImage(ImageCache.duelMenu, 7, 126, 20);
-            g.drawImage(ImageCache.createImageSafe("/avatar/" + CombatRules.leftUnit.avatar + ".png"), 12, 131, 20);
+            g.drawImage(ImageCache.createImageSafe("/avatar/" + CombatRules.leftUnit.id + ".png"), 12, 131, 20);
             final int col = this.cursor % 3;
             final int row = this.cursor / 3;
             g.drawImage(ImageCache.arrow, 60 + 37 * col, 142 + 24 * row, 20);
@@ -236,7 +236,7 @@ public final class BattleCanvas4 extends GameCanvas {
                 break;
                 
                 case 3:
-                    if (rules.persuade(CombatRules.leftUnit, CombatRules.rightUnit)) {
+                    if (rules.outwits(CombatRules.leftUnit, CombatRules.rightUnit)) {
                         animState = 2;
                         isDefending = false;
                         message = "劝降成功!";
@@ -251,7 +251,7 @@ public final class BattleCanvas4 extends GameCanvas {
 
                     
                 case 4:
-                	if (rules.retreat(CombatRules.leftUnit, CombatRules.rightUnit)) {
+                	if (rules.coinFlip(CombatRules.leftUnit, CombatRules.rightUnit)) {
                 		animState = 3;
                 		isDefending = true;
                 		message = "我方武将成功撤退了!";
@@ -281,7 +281,7 @@ public final class BattleCanvas4 extends GameCanvas {
                 break;
                 
                 case 3:
-                    if (rules.persuade(CombatRules.rightUnit, CombatRules.leftUnit)) {
+                    if (rules.outwits(CombatRules.rightUnit, CombatRules.leftUnit)) {
                         animState = 2;
                         isDefending = true;
                         message = "劝降成功!";
@@ -297,7 +297,7 @@ public final class BattleCanvas4 extends GameCanvas {
                     break;
                     
                 case 4:
-                	if (rules.retreat(CombatRules.leftUnit, CombatRules.rightUnit)) {
+                	if (rules.coinFlip(CombatRules.leftUnit, CombatRules.rightUnit)) {
                 		animState = 3;
                 		isDefending = false;
                 		message = "敌方武将逃跑了!";
@@ -326,15 +326,15 @@ public final class BattleCanvas4 extends GameCanvas {
         g.drawImage(ImageCache.fightBack, 0, 0, 20);
         g.setColor(16777215);
         g.drawString(CombatRules.leftUnit.name, 10, 2, 20);
-        g.drawString(String.valueOf(CombatRules.leftUnit.troops), 80, 3, 20);
+        g.drawString(String.valueOf(CombatRules.leftUnit.hp), 80, 3, 20);
         g.drawString(CombatRules.rightUnit.name, 140, 2, 20);
-        g.drawString(String.valueOf(CombatRules.rightUnit.troops), 115, 3, 20);
+        g.drawString(String.valueOf(CombatRules.rightUnit.hp), 115, 3, 20);
         g.drawString(message, 88, 192, 17);
         
         final int lon_i = 100;
         g.setColor(16275794);
         for (byte i = 0; i < lon_i; ++i) {
-            if (i < CombatRules.leftUnit.troops) {
+            if (i < CombatRules.leftUnit.hp) {
                 g.setColor(16275794);
             }
             else {
@@ -343,7 +343,7 @@ public final class BattleCanvas4 extends GameCanvas {
             g.drawLine(8 + i * 2 / 3, 23, 8 + i * 2 / 3, 28);
         }
         for (byte j = 0; j < lon_i; ++j) {
-            if (j < CombatRules.rightUnit.troops) {
+            if (j < CombatRules.rightUnit.hp) {
                 g.setColor(16275794);
             }
             else {
@@ -402,31 +402,31 @@ public final class BattleCanvas4 extends GameCanvas {
                     ++this.frame;
                 }
                 else {
-                    byte damage = rules.rollStrike(CombatRules.rightUnit, CombatRules.rightLevel, CombatRules.leftLevelCopy);
+                    byte damage = rules.heavyDamage(CombatRules.rightUnit, CombatRules.rightLevel, CombatRules.leftLevelCopy);
                     if (damage > 0) {
-                        int total = CombatRules.leftUnit.troops - damage;
+                        int total = CombatRules.leftUnit.hp - damage;
                         if (total < 1) {
-                            CombatRules.leftUnit.troops = 0;
+                            CombatRules.leftUnit.hp = 0;
                             this.endBattle(CombatRules.leftUnit, true, 0);
                         }
                         else {
                             g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);
                             g.drawImage(ImageCache.moveEffectsCropped[0], 51, 80, 20);
-                            CombatRules.leftUnit.troops -= damage;
+                            CombatRules.leftUnit.hp -= damage;
                             ++this.round;
                             this.frame = 0;
                         }
                     }
                     else {
-                        int total = CombatRules.rightUnit.troops + damage;
+                        int total = CombatRules.rightUnit.hp + damage;
                         if (total < 1) {
-                            CombatRules.rightUnit.troops = 0;
+                            CombatRules.rightUnit.hp = 0;
                             this.endBattle(CombatRules.rightUnit, false, 0);
                         }
                         else {
                             g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);
                             g.drawImage(ImageCache.moveEffectsCropped[0], 51, 80, 20);
-                            CombatRules.rightUnit.troops += damage;
+                            CombatRules.rightUnit.hp += damage;
                             ++this.round;
                             this.frame = 0;
                         }
@@ -447,31 +447,31 @@ public final class BattleCanvas4 extends GameCanvas {
                 ++this.frame;
             }
             else {
-                byte damage = rules.rollStrike(CombatRules.leftUnit, CombatRules.leftLevel, CombatRules.rightLevelCopy);
+                byte damage = rules.heavyDamage(CombatRules.leftUnit, CombatRules.leftLevel, CombatRules.rightLevelCopy);
                 if (damage < 0) {
-                    int total = CombatRules.leftUnit.troops + damage;
+                    int total = CombatRules.leftUnit.hp + damage;
                     if (total < 1) {
-                        CombatRules.leftUnit.troops = 0;
+                        CombatRules.leftUnit.hp = 0;
                         this.endBattle(CombatRules.leftUnit, true, 1);
                     }
                     else {
                         g.drawImage(ImageCache.moveEffects[0], 73, 80, 20);
                         g.drawImage(ImageCache.moveEffectsCropped[0], 115, 80, 20);
-                        CombatRules.leftUnit.troops += damage;
+                        CombatRules.leftUnit.hp += damage;
                         ++this.round;
                         this.frame = 0;
                     }
                 }
                 else {
-                    int total = CombatRules.rightUnit.troops - damage;
+                    int total = CombatRules.rightUnit.hp - damage;
                     if (total < 1) {
-                        CombatRules.rightUnit.troops = 0;
+                        CombatRules.rightUnit.hp = 0;
                         this.endBattle(CombatRules.rightUnit, false, 1);
                     }
                     else {
                         g.drawImage(ImageCache.moveEffects[0], 73, 80, 20);
                         g.drawImage(ImageCache.moveEffectsCropped[0], 115, 80, 20);
-                        CombatRules.rightUnit.troops -= damage;
+                        CombatRules.rightUnit.hp -= damage;
                         ++this.round;
                         this.frame = 0;
                     }
@@ -492,16 +492,16 @@ public final class BattleCanvas4 extends GameCanvas {
                     ++this.frame;
                 }
                 else {
-                    byte damage = rules.rollCharge(CombatRules.rightUnit, CombatRules.rightLevel, CombatRules.leftLevelCopy);
-                    int total = CombatRules.leftUnit.troops - damage;
+                    byte damage = rules.randomBonusDamage(CombatRules.rightUnit, CombatRules.rightLevel, CombatRules.leftLevelCopy);
+                    int total = CombatRules.leftUnit.hp - damage;
                     if (total < 1) {
-                        CombatRules.leftUnit.troops = 0;
+                        CombatRules.leftUnit.hp = 0;
                         this.endBattle(CombatRules.leftUnit, true, 0);
                     }
                     else {
                         g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);
                         g.drawImage(ImageCache.moveEffectsCropped[0], 51, 80, 20);
-                        CombatRules.leftUnit.troops -= damage;
+                        CombatRules.leftUnit.hp -= damage;
                         ++this.round;
                         this.frame = 0;
                     }
@@ -514,16 +514,16 @@ public final class BattleCanvas4 extends GameCanvas {
                 ++this.frame;
             }
             else {
-            	byte damage = rules.rollCharge(CombatRules.leftUnit, CombatRules.leftLevel, CombatRules.rightLevelCopy);
-                int total = CombatRules.rightUnit.troops - damage;
+            	byte damage = rules.randomBonusDamage(CombatRules.leftUnit, CombatRules.leftLevel, CombatRules.rightLevelCopy);
+                int total = CombatRules.rightUnit.hp - damage;
                 if (total < 1) {
-                    CombatRules.rightUnit.troops = 0;
+                    CombatRules.rightUnit.hp = 0;
                     this.endBattle(CombatRules.rightUnit, false, 1);
                 }
                 else {
                     g.drawImage(ImageCache.moveEffects[0], 73, 80, 20);
                     g.drawImage(ImageCache.moveEffectsCropped[0], 115, 80, 20);
-                    CombatRules.rightUnit.troops -= damage;
+                    CombatRules.rightUnit.hp -= damage;
                     ++this.round;
                     this.frame = 0;
                 }
@@ -545,16 +545,16 @@ public final class BattleCanvas4 extends GameCanvas {
                     ++this.frame;
                 }
                 else {
-                    byte damage = rules.rollArrow(CombatRules.rightUnit, CombatRules.rightLevel, CombatRules.leftLevelCopy);
-                    int total = CombatRules.leftUnit.troops - damage;
+                    byte damage = rules.damageStep(CombatRules.rightUnit, CombatRules.rightLevel, CombatRules.leftLevelCopy);
+                    int total = CombatRules.leftUnit.hp - damage;
                     if (total < 1) {
-                        CombatRules.leftUnit.troops = 0;
+                        CombatRules.leftUnit.hp = 0;
                         this.endBattle(CombatRules.leftUnit, true, 0);
                     }
                     else {
                         g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);
                         g.drawImage(ImageCache.moveEffectsCropped[0], 51, 80, 20);
-                        CombatRules.leftUnit.troops -= damage;
+                        CombatRules.leftUnit.hp -= damage;
                         ++this.round;
                         this.frame = 0;
                     }
@@ -570,16 +570,16 @@ public final class BattleCanvas4 extends GameCanvas {
                     ++this.frame;
                 }
                 else {
-                    byte damage = rules.rollArrow(CombatRules.leftUnit, CombatRules.leftLevel, CombatRules.rightLevelCopy);
-                    int total = CombatRules.rightUnit.troops - damage;
+                    byte damage = rules.damageStep(CombatRules.leftUnit, CombatRules.leftLevel, CombatRules.rightLevelCopy);
+                    int total = CombatRules.rightUnit.hp - damage;
                     if (total < 1) {
-                        CombatRules.rightUnit.troops = 0;
+                        CombatRules.rightUnit.hp = 0;
                         this.endBattle(CombatRules.rightUnit, false, 1);
                     }
                     else {
                         g.drawImage(ImageCache.moveEffects[0], 73, 80, 20);
                         g.drawImage(ImageCache.moveEffectsCropped[0], 115, 80, 20);
-                        CombatRules.rightUnit.troops -= damage;
+                        CombatRules.rightUnit.hp -= damage;
                         ++this.round;
                         this.frame = 0;
                     }
@@ -664,7 +664,7 @@ public final class BattleCanvas4 extends GameCanvas {
                 	g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);
                 	g.drawImage(ImageCache.moveEffectsCropped[0], 115, 80, 20);
                 	++this.phaseIndex;
-                	this.enemyAction = rules.chooseEnemyAction(CombatRules.leftUnit, CombatRules.rightUnit);
+                	this.enemyAction = rules.chooseAction(CombatRules.leftUnit, CombatRules.rightUnit);
                 }
                 this.repaint();
             }

@@ -36,7 +36,7 @@ public final class CombatRules
 
     public final byte randomBonusDamage(General general, byte factor, byte divisor)
     {
-        if (Math.abs(GameRandom.instance.random.nextInt()) % 10 < 6)
+        if (Math.abs(GameData.rules.random.nextInt()) % 10 < 6)
         {
             return (byte) (baseDamage(general, factor, divisor) / 5);
         }
@@ -45,11 +45,11 @@ public final class CombatRules
 
     public final byte heavyDamage(General general, byte factor, byte divisor)
     {
-        if (Math.abs(GameRandom.instance.random.nextInt()) % 10 < 4)
+        if (Math.abs(GameData.rules.random.nextInt()) % 10 < 4)
         {
             return (byte) (baseDamage(general, factor, divisor) / 3);
         }
-        return (byte) (GameRandom.instance.random.nextInt() % 5 - 18);
+        return (byte) (GameData.rules.random.nextInt() % 5 - 18);
     }
 
     public final boolean outwits(General attacker, General target)
@@ -57,29 +57,29 @@ public final class CombatRules
         int targetHpPercent = target.hp * 100 / target.maxHp;
         int attackerPower = attacker.intellect * 100 / 99;
 
-        return attackerPower > targetHpPercent + target.defense;
+        return attackerPower > targetHpPercent + target.id;
     }
 
     public final boolean coinFlip(General attacker, General target)
     {
-        return GameRandom.instance.random.nextInt() % 2 == 0;
+        return GameData.rules.random.nextInt() % 2 == 0;
     }
 
     public final byte chooseAction(General unit, General opponent)
     {
-        if (unit.hp < 20 && GameRandom.instance.random.nextInt() % 2 == 0)
+        if (unit.hp < 20 && GameData.rules.random.nextInt() % 2 == 0)
         {
             return 3;
         }
-        if (unit.hp < unit.maxHp / 2 && opponent.hp - unit.hp > 10 && Math.abs(GameRandom.instance.random.nextInt() % 10) < 3)
+        if (unit.hp < unit.maxHp / 2 && opponent.hp - unit.hp > 10 && Math.abs(GameData.rules.random.nextInt() % 10) < 3)
         {
             return 2;
         }
         if (unit.hp < opponent.hp)
         {
-            return Math.abs(GameRandom.instance.random.nextInt() % 10) < 6 ? (byte) 1 : (byte) 0;
+            return Math.abs(GameData.rules.random.nextInt() % 10) < 6 ? (byte) 1 : (byte) 0;
         }
-        return Math.abs(GameRandom.instance.random.nextInt() % 10) < 6 ? (byte) 0 : (byte) 1;
+        return Math.abs(GameData.rules.random.nextInt() % 10) < 6 ? (byte) 0 : (byte) 1;
     }
 
     public static final void loadUnits()

@@ -100,7 +100,7 @@ public final class GameController {
 
     public final void enterCity(Region region, byte cityIndex, byte days) {
         currentRegion = region;
-        currentCity = GameData.cities[cityIndex];
+        currentCity = GameData.officers[cityIndex];
         remainingDays = days;
     }
 
@@ -173,7 +173,7 @@ public final class GameController {
         this.messageCanvas.showAvatar = false;
         if (this.menuAction == 1 && (this.step == 2 || this.step == 6)) {
             this.messageCanvas.general = this.selectedGenerals[0];
-            this.messageCanvas.message = Messages.lines[0][0];
+            this.messageCanvas.message = GameStrings.eventMessages[0][0];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step++;
             return;
@@ -194,7 +194,7 @@ public final class GameController {
         }
         if (this.menuAction == 3) {
             this.messageCanvas.general = this.selectedGenerals[0];
-            this.messageCanvas.message = Messages.lines[0][2];
+            this.messageCanvas.message = GameStrings.eventMessages[0][2];
             this.messageCanvas.prompt = true;
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step++;
@@ -230,14 +230,14 @@ public final class GameController {
         }
         if (this.menuAction == 12) {
             this.messageCanvas.general = this.currentCity.units[0];
-            this.messageCanvas.message = Messages.lines[0][0];
+            this.messageCanvas.message = GameStrings.eventMessages[0][0];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step++;
             return;
         }
         if (this.menuAction == 15 && this.step == 1) {
             this.messageCanvas.general = this.currentCity.units[0];
-            this.messageCanvas.message = Messages.lines[4][0];
+            this.messageCanvas.message = GameStrings.eventMessages[4][0];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step++;
             return;
@@ -251,7 +251,7 @@ public final class GameController {
         }
         if (this.menuAction == 16 && this.step == 2) {
             this.messageCanvas.general = this.selectedGeneral;
-            this.messageCanvas.message = Messages.lines[4][1];
+            this.messageCanvas.message = GameStrings.eventMessages[4][1];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step++;
             return;
@@ -279,7 +279,7 @@ public final class GameController {
         this.menuAction = action;
         this.step = 0;
         for (byte i = 0; i < this.currentCity.season; i++) {
-            if (GameData.cities[this.currentCity.flags[i]].attack == this.currentCity.attack) {
+            if (GameData.officers[this.currentCity.flags[i]].attack == this.currentCity.attack) {
                 runStep();
                 return;
             }
@@ -306,7 +306,7 @@ public final class GameController {
         if (this.currentCity.attack == this.currentCity.defense) {
             this.messageCanvas = new MessageCanvas(this);
             this.messageCanvas.showAvatar = false;
-            this.messageCanvas.message = Messages.lines[2][4];
+            this.messageCanvas.message = GameStrings.eventMessages[2][4];
             this.messageCanvas.general = GameData.generals[this.currentCity.attack];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 2;
@@ -321,28 +321,28 @@ public final class GameController {
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         if (action == 10 && this.currentCity.troops == 999) {
-            this.messageCanvas.message = Messages.lines[3][2];
+            this.messageCanvas.message = GameStrings.eventMessages[3][2];
             this.messageCanvas.general = GameData.generals[this.currentCity.defense];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
             return;
         }
         if (action == 11 && this.currentCity.maxTroops == 999) {
-            this.messageCanvas.message = Messages.lines[3][5];
+            this.messageCanvas.message = GameStrings.eventMessages[3][5];
             this.messageCanvas.general = GameData.generals[this.currentCity.defense];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
             return;
         }
         if (action == 13 && this.currentCity.speed == 99) {
-            this.messageCanvas.message = Messages.lines[3][6];
+            this.messageCanvas.message = GameStrings.eventMessages[3][6];
             this.messageCanvas.general = GameData.generals[this.currentCity.defense];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
             return;
         }
         if (action == 14 && this.currentCity.fieldId == 990000) {
-            this.messageCanvas.message = Messages.lines[3][7];
+            this.messageCanvas.message = GameStrings.eventMessages[3][7];
             this.messageCanvas.general = GameData.generals[this.currentCity.defense];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
@@ -372,7 +372,7 @@ public final class GameController {
             return;
         }
         for (int i = 0; i < this.currentCity.unitCount; i++) {
-            if (this.currentCity.units[i].stamina < this.currentCity.units[i].maxStamina) {
+            if (this.currentCity.units[i].hp < this.currentCity.units[i].maxHp) {
                 injured = 1;
                 break;
             }
@@ -407,7 +407,7 @@ public final class GameController {
         if (this.currentRegion.cityCount == 1) {
             this.messageCanvas = new MessageCanvas(this);
             this.messageCanvas.showAvatar = false;
-            this.messageCanvas.message = Messages.lines[0][1];
+            this.messageCanvas.message = GameStrings.eventMessages[0][1];
             this.messageCanvas.general = GameData.generals[this.currentCity.defense];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
@@ -451,7 +451,7 @@ public final class GameController {
         if ((this.currentCity.formation & 2) == 2) {
             byte i;
             for (i = 0; i < this.currentCity.unitCount; i++) {
-                if (this.currentCity.units[i].loyalty < 80) {
+                if (this.currentCity.units[i].intellect < 80) {
                     this.step = 0;
                     break;
                 }
@@ -468,7 +468,7 @@ public final class GameController {
     public final void checkHealth(byte action) {
         this.menuAction = action;
         for (byte i = 0; i < this.currentCity.unitCount; i++) {
-            if (this.currentCity.units[i].health < 90) {
+            if (this.currentCity.units[i].loyalty < 90) {
                 this.step = 0;
                 runStep();
                 return;
@@ -486,7 +486,7 @@ public final class GameController {
         this.step++;
         for (byte i = 0; i < 32; i++) {
             for (byte j = 0; j < 19; j++) {
-                BattleMap.flags[j][i] = (byte) (BattleMap.flags[j][i] & 15);
+                BattleMap.cells[j][i] = (byte) (BattleMap.cells[j][i] & 15);
             }
         }
         runStep();
@@ -868,7 +868,7 @@ public final class GameController {
             this.pendingCity.unitCount = this.selectedCount;
             for (byte i = 0; i < this.selectedCount; i++) {
                 this.pendingCity.units[i] = this.selectedGenerals[i];
-                this.pendingCity.totalSoldiers += this.selectedGenerals[i].troops;
+                this.pendingCity.totalSoldiers += this.selectedGenerals[i].soldiers;
             }
             this.pendingCity.gold += this.goldAmount;
             this.pendingCity.grain += this.foodAmount;
@@ -895,20 +895,20 @@ public final class GameController {
 
     public final void recruitGeneral() {
         General ruler = GameData.generals[this.targetRegion.ownerId];
-        int result = GameData.rules.tryRecruit(this.selectedGeneral, ruler);
+        int result = GameData.rules.rollMishap(this.selectedGeneral, ruler);
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
         if (result == 0) {
-            this.messageCanvas.message = Messages.lines[1][0];
-            this.currentRegion.generals[this.currentRegion.generalCount] = this.targetRegion.recruit;
+            this.messageCanvas.message = GameStrings.eventMessages[1][0];
+            this.currentRegion.allies[this.currentRegion.generalCount] = this.targetRegion.id;
             this.currentRegion.generalStates[this.currentRegion.generalCount] = 12;
             this.currentRegion.generalCount++;
-            this.targetRegion.generals[this.targetRegion.generalCount] = this.currentRegion.recruit;
+            this.targetRegion.allies[this.targetRegion.generalCount] = this.currentRegion.id;
             this.targetRegion.generalStates[this.targetRegion.generalCount] = 12;
             this.targetRegion.generalCount++;
         } else {
-            this.messageCanvas.message = Messages.lines[1][1];
+            this.messageCanvas.message = GameStrings.eventMessages[1][1];
         }
         Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
         this.step++;
@@ -916,14 +916,14 @@ public final class GameController {
 
     public final void assignGeneral() {
         this.messageCanvas = new MessageCanvas(this);
-        if (GameData.rules.canAssign(this.selectedGeneral, this.targetGeneral)) {
+        if (GameData.rules.rollSuccess(this.selectedGeneral, this.targetGeneral)) {
             this.currentCity.units[this.currentCity.unitCount] = this.targetGeneral;
             this.currentCity.unitCount++;
             this.currentCity.loyalty--;
-            GameData.rules.removeEntry(this.currentCity.allies, this.targetGeneral, this.currentCity.loyalty);
-            this.messageCanvas.message = Messages.lines[2][0];
+            GameData.rules.removeGeneral(this.currentCity.allies, this.targetGeneral, this.currentCity.loyalty);
+            this.messageCanvas.message = GameStrings.eventMessages[2][0];
         } else {
-            this.messageCanvas.message = Messages.lines[2][1];
+            this.messageCanvas.message = GameStrings.eventMessages[2][1];
         }
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
@@ -932,9 +932,9 @@ public final class GameController {
     }
 
     public final void feastGeneral() {
-        this.selectedGeneral.health += GameData.rules.feastValue(this.goldAmount);
-        if (this.selectedGeneral.health > 99) {
-            this.selectedGeneral.health = 99;
+        this.selectedGeneral.loyalty += GameData.rules.rollCount(this.goldAmount);
+        if (this.selectedGeneral.loyalty > 99) {
+            this.selectedGeneral.loyalty = 99;
         }
         if (this.goldAmount == 200) {
             this.currentCity.tactic--;
@@ -944,7 +944,7 @@ public final class GameController {
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
-        this.messageCanvas.message = Messages.lines[2][2];
+        this.messageCanvas.message = GameStrings.eventMessages[2][2];
         Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
         this.step++;
     }
@@ -952,17 +952,17 @@ public final class GameController {
     public final void changeRuler() {
         this.currentCity.defense = this.selectedGeneral.id;
         this.currentCity.ownerName = this.selectedGeneral.name;
-        GameData.rules.installRuler(this.currentCity);
+        GameData.rules.moveLeaderToFront(this.currentCity);
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
-        this.messageCanvas.message = Messages.lines[2][3];
+        this.messageCanvas.message = GameStrings.eventMessages[2][3];
         Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
         this.step++;
     }
 
     public final void trainCivil() {
-        int gain = GameData.rules.trainGain(this.selectedGeneral, this.goldAmount);
+        int gain = GameData.rules.rollAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
         this.currentCity.troops += gain;
         if (this.currentCity.troops > 999) {
@@ -974,13 +974,13 @@ public final class GameController {
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
-        this.messageCanvas.message = Messages.lines[3][0];
+        this.messageCanvas.message = GameStrings.eventMessages[3][0];
         Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
         this.step++;
     }
 
     public final void trainMilitary() {
-        int gain = GameData.rules.trainGain(this.selectedGeneral, this.goldAmount);
+        int gain = GameData.rules.rollAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
         this.currentCity.maxTroops += gain;
         if (this.currentCity.maxTroops > 999) {
@@ -992,13 +992,13 @@ public final class GameController {
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
-        this.messageCanvas.message = Messages.lines[3][1];
+        this.messageCanvas.message = GameStrings.eventMessages[3][1];
         Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
         this.step++;
     }
 
     public final void trainTactics() {
-        int gain = GameData.rules.tacticsGain(this.selectedGeneral, this.goldAmount);
+        int gain = GameData.rules.rollLowAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
         this.currentCity.speed += gain;
         if (this.currentCity.speed > 99) {
@@ -1007,13 +1007,13 @@ public final class GameController {
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
-        this.messageCanvas.message = Messages.lines[3][3];
+        this.messageCanvas.message = GameStrings.eventMessages[3][3];
         Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
         this.step++;
     }
 
     public final void increasePopulation() {
-        int gain = GameData.rules.populationGain(this.selectedGeneral, this.goldAmount);
+        int gain = GameData.rules.rollCost(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
         this.currentCity.fieldId += gain;
         if (this.currentCity.fieldId > 990000) {
@@ -1025,25 +1025,25 @@ public final class GameController {
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
-        this.messageCanvas.message = Messages.lines[3][4];
+        this.messageCanvas.message = GameStrings.eventMessages[3][4];
         Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
         this.step++;
     }
 
     public final void investCommerce() {
         int cost = 10;
-        if (this.selectedGeneral.loyalty < 30) {
+        if (this.selectedGeneral.intellect < 30) {
             cost = 30;
-        } else if (this.selectedGeneral.loyalty < 60) {
+        } else if (this.selectedGeneral.intellect < 60) {
             cost = 20;
         }
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         if (this.currentCity.gold >= cost) {
-            this.selectedGeneral.loyalty += GameData.rules.investValue(this.selectedGeneral);
+            this.selectedGeneral.intellect += GameData.rules.rollDuration(this.selectedGeneral);
             this.currentCity.gold -= cost;
             this.messageCanvas.general = this.selectedGeneral;
-            this.messageCanvas.message = Messages.lines[4][3];
+            this.messageCanvas.message = GameStrings.eventMessages[4][3];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step++;
         } else {
@@ -1064,28 +1064,28 @@ public final class GameController {
             this.step = 3;
             return;
         }
-        this.selectedGeneral.stamina = (byte) (this.selectedGeneral.stamina + GameData.rules.grainYield());
-        if (this.selectedGeneral.stamina > this.selectedGeneral.maxStamina || this.selectedGeneral.stamina < 0) {
-            this.selectedGeneral.stamina = this.selectedGeneral.maxStamina;
+        this.selectedGeneral.hp = (byte) (this.selectedGeneral.hp + GameData.rules.rollPrice());
+        if (this.selectedGeneral.hp > this.selectedGeneral.maxHp || this.selectedGeneral.hp < 0) {
+            this.selectedGeneral.hp = this.selectedGeneral.maxHp;
         }
         this.currentCity.gold -= 50;
         this.messageCanvas.general = this.selectedGeneral;
-        this.messageCanvas.message = Messages.lines[4][4];
+        this.messageCanvas.message = GameStrings.eventMessages[4][4];
         Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
         this.step++;
     }
 
     public final void sabotage() {
-        int damage = GameData.rules.sabotageDamage(this.selectedGeneral, this.targetGeneral);
+        int damage = GameData.rules.calcInjury(this.selectedGeneral, this.targetGeneral, 0);
         this.messageCanvas = new MessageCanvas(this);
         if (damage == 0) {
-            this.messageCanvas.message = Messages.lines[5][0];
+            this.messageCanvas.message = GameStrings.eventMessages[5][0];
         } else {
-            this.targetGeneral.health = (byte) (this.targetGeneral.health - damage);
-            if (this.targetGeneral.health < 0) {
-                this.targetGeneral.health = 0;
+            this.targetGeneral.loyalty = (byte) (this.targetGeneral.loyalty - damage);
+            if (this.targetGeneral.loyalty < 0) {
+                this.targetGeneral.loyalty = 0;
             }
-            this.messageCanvas.message = Messages.lines[5][1];
+            this.messageCanvas.message = GameStrings.eventMessages[5][1];
         }
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
@@ -1094,10 +1094,10 @@ public final class GameController {
     }
 
     public final void transferGeneral() {
-        boolean allowed = GameData.rules.canTransfer(this.selectedGeneral, this.targetGeneral);
+        boolean allowed = GameData.rules.tryCapture(this.selectedGeneral, this.targetGeneral, 0);
         this.messageCanvas = new MessageCanvas(this);
         if (!allowed) {
-            this.messageCanvas.message = Messages.lines[5][2];
+            this.messageCanvas.message = GameStrings.eventMessages[5][2];
         } else {
             int index;
             for (index = 0; index < this.pendingCity.unitCount && this.pendingCity.units[index].id != this.targetGeneral.id; index++) {
@@ -1108,11 +1108,11 @@ public final class GameController {
             }
             this.currentCity.units[this.currentCity.unitCount] = this.targetGeneral;
             this.currentCity.unitCount++;
-            this.pendingCity.totalSoldiers -= this.targetGeneral.troops;
-            this.currentCity.totalSoldiers += this.targetGeneral.troops;
+            this.pendingCity.totalSoldiers -= this.targetGeneral.soldiers;
+            this.currentCity.totalSoldiers += this.targetGeneral.soldiers;
             if (this.pendingCity.unitCount == 0) {
                 // The emptied city drops out of its owner's region
-                Region region = GameData.regions[GameData.rules.regionIndexOf(this.pendingCity.attack)];
+                Region region = GameData.regions[GameData.rules.findKingdomIndex(this.pendingCity.attack)];
                 int k;
                 for (k = 0; k < region.cityCount && region.cities[k].kind != this.pendingCity.kind; k++) {
                 }
@@ -1125,7 +1125,7 @@ public final class GameController {
                 this.pendingCity.defense = 0;
                 this.pendingCity.ownerName = null;
             }
-            this.messageCanvas.message = Messages.lines[5][3];
+            this.messageCanvas.message = GameStrings.eventMessages[5][3];
         }
         this.messageCanvas.showAvatar = false;
         this.messageCanvas.general = this.selectedGeneral;
@@ -1148,7 +1148,7 @@ public final class GameController {
     }
 
     public final void showBuy() {
-        this.goldAmount = (short) GameData.rules.maxBuy(this.selectedGeneral);
+        this.goldAmount = (short) GameData.rules.rollBaseStat(this.selectedGeneral);
         if (this.goldAmount > this.currentCity.gold) {
             this.goldAmount = this.currentCity.gold;
         }
@@ -1159,7 +1159,7 @@ public final class GameController {
     }
 
     public final void showSell() {
-        this.goldAmount = (short) GameData.rules.maxSell(this.selectedGeneral);
+        this.goldAmount = (short) GameData.rules.rollStatBonus(this.selectedGeneral);
         if (this.goldAmount > this.currentCity.gold) {
             this.goldAmount = this.currentCity.gold;
         }
@@ -1230,15 +1230,15 @@ public final class GameController {
     public final void writeGeneral(General general, byte[] data) {
         data[0] = (byte) (general.id & 127);
         data[1] = (byte) (general.id >> 7);
-        data[2] = (byte) (general.troops & 127);
-        data[3] = (byte) (general.troops >> 7);
-        data[4] = general.stamina;
-        data[5] = general.loyalty;
-        data[6] = general.health;
+        data[2] = (byte) (general.soldiers & 127);
+        data[3] = (byte) (general.soldiers >> 7);
+        data[4] = general.hp;
+        data[5] = general.intellect;
+        data[6] = general.loyalty;
         data[7] = (byte) (general.experience & 127);
         data[8] = (byte) (general.experience >> 7);
-        data[9] = general.strength;
-        data[10] = general.intellect;
+        data[9] = general.weaponA;
+        data[10] = general.weaponB;
     }
 
     public final void writeRegion(Region region, byte[] data) {
@@ -1283,26 +1283,26 @@ public final class GameController {
             byte[] nameBytes = this.currentRegion.name.getBytes("UTF-8");
             overviewStore2.addRecord(nameBytes, 0, nameBytes.length);
             byte[] header = new byte[10];
-            header[0] = GameData.playerSide;
-            header[1] = (byte) (GameData.turnNumber & 127);
-            header[2] = (byte) (GameData.turnNumber / 128);
+            header[0] = GameData.month;
+            header[1] = (byte) (GameData.year & 127);
+            header[2] = (byte) (GameData.year / 128);
             GameData.saveSlots[this.saveSlot].tag = this.currentRegion.name;
-            GameData.saveSlots[this.saveSlot].side = GameData.playerSide;
-            GameData.saveSlots[this.saveSlot].turn = GameData.turnNumber;
+            GameData.saveSlots[this.saveSlot].side = GameData.month;
+            GameData.saveSlots[this.saveSlot].turn = GameData.year;
             overviewStore2.addRecord(header, 0, 3);
             overviewStore2.closeRecordStore();
             byte[] buffer = new byte[7];
             recordStore2.addRecord(this.listener.turnsRemaining, 0, 7);
-            buffer[0] = this.currentRegion.recruit;
+            buffer[0] = this.currentRegion.id;
             buffer[1] = this.currentCity.kind;
             buffer[2] = this.remainingDays;
-            buffer[3] = GameData.playerSide;
-            buffer[4] = (byte) (GameData.turnNumber & 127);
-            buffer[5] = (byte) (GameData.turnNumber >> 7);
-            buffer[6] = GameData.mode;
+            buffer[3] = GameData.month;
+            buffer[4] = (byte) (GameData.year & 127);
+            buffer[5] = (byte) (GameData.year >> 7);
+            buffer[6] = GameData.gameMode;
             recordStore2.addRecord(buffer, 0, 7);
             for (short i = 1; i < 37; i++) {
-                Officer city = GameData.cities[i];
+                Officer city = GameData.officers[i];
                 byte[] cityNameBytes = city.title.getBytes("UTF-8");
                 recordStore2.addRecord(cityNameBytes, 0, cityNameBytes.length);
                 buffer = new byte[30];

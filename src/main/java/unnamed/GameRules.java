@@ -325,12 +325,12 @@ public abstract class GameRules
         int bonus = (remaining + 50) / 2;
         if (target.loyalty > 50)
         {
-            int delta = GameRandom.rules.nextRandom() % (bonus - remaining);
+            int delta = GameData.rules.nextRandom() % (bonus - remaining);
             target.loyalty = (byte)(remaining + delta);
         }
         else
         {
-            int delta = GameRandom.rules.nextRandom() % (remaining - bonus);
+            int delta = GameData.rules.nextRandom() % (remaining - bonus);
             target.loyalty = (byte)(bonus + delta);
         }
     }
@@ -338,9 +338,9 @@ public abstract class GameRules
     public final void appointLeader(Region region, Officer targetLeader, General newLeader)
     {
         General anchor = targetLeader.units[0];
-        for (int i = 0; i < region.officerCount; i++)
+        for (int i = 0; i < region.cityCount; i++)
         {
-            Officer current = region.officers[i];
+            Officer current = region.cities[i];
             current.attack = newLeader.id;
             current.description = newLeader.name;
         }
@@ -361,12 +361,12 @@ public abstract class GameRules
 
     public final void appointLeaderOf(byte regionId)
     {
-        Region targetRegion = GameRandom.regions[regionId];
+        Region targetRegion = GameData.regions[regionId];
         for (int i = 0; i < targetRegion.leaderCount; i++)
         {
-            for (int j = 0; j < targetRegion.officerCount; j++)
+            for (int j = 0; j < targetRegion.cityCount; j++)
             {
-                Officer artillery = targetRegion.officers[j];
+                Officer artillery = targetRegion.cities[j];
                 for (int k = 0; k < artillery.unitCount; k++)
                 {
                     General g = artillery.units[k];
@@ -563,14 +563,14 @@ public abstract class GameRules
 
     public final void storeValue(short rowIdx, byte colIdx, String raw)
     {
-        BattleMap.mapData[rowIdx][colIdx] = Byte.parseByte(raw);
+        BattleMap.cells[rowIdx][colIdx] = Byte.parseByte(raw);
     }
 
     public final byte findKingdomIndex(short territoryId)
     {
         for (byte i = 1; i < 8; i++)
         {
-            if (GameRandom.regions[i].kingdomId == territoryId)
+            if (GameData.regions[i].ownerId == territoryId)
             {
                 return(i);
             }

@@ -25,11 +25,11 @@ public final class GameThread extends Thread {
 
     public final void setupEngine() {
         if (GameData.gameMode == 1) {
-            GameData.engine = new GameEngine();
+            GameData.rules = new GameEngine();
             this.turnView = new AiController(this, this.session);
         }
 
-        GameData.engine.reset();
+        GameData.rules.initRandom();
     }
 
     public final void startNewGame() {
@@ -53,12 +53,12 @@ public final class GameThread extends Thread {
     }
 
     public final void pickNextSide() {
-        int roll = Math.abs(GameData.engine.random.nextInt()) % Region.count + 1;
+        int roll = Math.abs(GameData.rules.random.nextInt()) % Region.regionCount + 1;
         int index = 0;
 
         while (roll > 0 && (roll -= this.turnsRemaining[index]) != 0) {
             index++;
-            if (index == Region.count) index = 0;
+            if (index == Region.regionCount) index = 0;
         }
 
         this.turnsRemaining[index] = 0;
@@ -108,7 +108,7 @@ public final class GameThread extends Thread {
 
     public final boolean ownsAllUnits() {
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].attack != this.localSide.rulerId) return false;
+            if (GameData.officers[i].attack != this.localSide.ownerId) return false;
         }
 
         return true;
@@ -116,7 +116,7 @@ public final class GameThread extends Thread {
 
     public final boolean ownsNoUnits() {
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].attack == this.localSide.rulerId) return false;
+            if (GameData.officers[i].attack == this.localSide.ownerId) return false;
         }
 
         return true;
@@ -219,18 +219,18 @@ public final class GameThread extends Thread {
         General general = GameData.generals[(short)((data[1] << 7) | data[0])];
 
         general.soldiers = (short)((data[3] << 7) | data[2]);
-        general.vitality = data[4];
-        general.force = data[5];
-        general.intellect = data[6];
+        general.hp = data[4];
+        general.intellect = data[5];
+        general.loyalty = data[6];
         general.experience = (short)((data[8] << 7) | data[7]);
-        general.level = data[9];
-        general.loyalty = data[10];
+        general.weaponA = data[9];
+        general.weaponB = data[10];
         return general;
     }
 
     public final void loadSide(Region side, byte[] data) {
-        side.rulerId = (short)((data[1] << 7) | data[0]);
-        side.name = GameData.generals[side.rulerId].name;
+        side.ownerId = (short)((data[1] << 7) | data[0]);
+        side.name = GameData.generals[side.ownerId].name;
         side.cityCount = 0;
     }
 
@@ -306,7 +306,7 @@ public final class GameThread extends Thread {
                 loadSide(side, sideRecord);
 
                 for (short j = 1; j < 37; j++) {
-                    if (GameData.officers[j].attack == side.rulerId) {
+                    if (GameData.officers[j].attack == side.ownerId) {
                         side.cities[side.cityCount] = GameData.officers[j];
                         side.cityCount++;
                     }

@@ -66,17 +66,17 @@ public final class GrainTradeCanvas extends GameCanvas
 			case 1:
 				if ( !showingMenu && !purchasing )
 				{
-					GameData.trader.increaseQuantity( quantities, cursor );
-					if ( GameData.trader.exceedsLimit( maxAmounts[itemIndex], quantities ) )
+					GameData.rules.incrementDigit( quantities, cursor );
+					if ( GameData.rules.exceedsValue( maxAmounts[itemIndex], quantities ) )
 					{
-						GameData.trader.decreaseQuantity( quantities, cursor );
+						GameData.rules.decrementDigit( quantities, cursor );
 					}
 				}
 				break;
 			case 6:
 				if ( !showingMenu && !purchasing )
 				{
-					GameData.trader.decreaseQuantity( quantities, cursor );
+					GameData.rules.decrementDigit( quantities, cursor );
 				}
 				break;
 			case 8:
@@ -99,7 +99,7 @@ public final class GrainTradeCanvas extends GameCanvas
 				}
 				else if ( !purchasing )
 				{
-					cursor = GameData.trader.nextIndex(cursor);
+					cursor = GameData.rules.raiseLevel(cursor);
 				}
 				else
 				{
@@ -113,7 +113,7 @@ public final class GrainTradeCanvas extends GameCanvas
 				}
 				else if ( !purchasing )
 				{
-					cursor = GameData.trader.previousIndex(cursor);
+					cursor = GameData.rules.lowerLevel(cursor);
 				}
 				else
 				{
@@ -144,7 +144,7 @@ public final class GrainTradeCanvas extends GameCanvas
 			}
 			else if ( confirmChoice == 0 )
 			{
-				short n = GameData.trader.totalAmount(quantities);
+				short n = GameData.rules.decodeNumber(quantities);
 				if ( n == 0 )
 				{
 					showAlert = true;
@@ -188,7 +188,7 @@ public final class GrainTradeCanvas extends GameCanvas
 
 	public final void drawTrade(Graphics g)
 	{
-		short quantity = GameData.trader.totalAmount( quantities );
+		short quantity = GameData.rules.decodeNumber( quantities );
 		if ( itemIndex == 0 )
 		{
 			amount = (quantity * 4) / 3;

@@ -5,14 +5,14 @@ public final class GreedyAi extends AiBase2 {
     public final boolean canStartTurn() {
         if (!hasReadyUnitOfKind(this.battle.state, this.battle.unusedFlag)) return false;
 
-        return this.battle.enemyUnits[0].soldiers < 100 && this.battle.enemyUnits[0].vitality < 40;
+        return this.battle.enemyUnits[0].soldiers < 100 && this.battle.enemyUnits[0].hp < 40;
     }
 
     /** 指定部队兵力不足且存在可撤往的城池时返回 true */
     public final boolean canUnitAct(int unit) {
         if (!hasReadyUnitOfKind(this.battle.state, this.battle.unusedFlag)) return false;
 
-        return this.battle.enemyUnits[unit].soldiers < 100 && this.battle.enemyUnits[unit].vitality < 50;
+        return this.battle.enemyUnits[unit].soldiers < 100 && this.battle.enemyUnits[unit].hp < 50;
     }
 
     /** 攻击时选择技能 */
@@ -34,7 +34,7 @@ public final class GreedyAi extends AiBase2 {
 
         if (found == 0) return -1;
 
-        return table[Math.abs(GameData.engine.random.nextInt()) % found];
+        return table[Math.abs(GameData.rules.random.nextInt()) % found];
     }
 
     public final void planTurn(ActionPlan plan) {
@@ -70,18 +70,18 @@ public final class GreedyAi extends AiBase2 {
             case 4: next.x = (byte)(this.battle.enemyPositions[unit].x + 1); next.y = this.battle.enemyPositions[unit].y; break;
         }
 
-        cost = (byte)this.battle.getUnitRange(BattleMap.tiles[next.y][next.x], this.battle.enemyUnits[unit].unitType);
+        cost = (byte)this.battle.getUnitRange(BattleMap.cells[next.y][next.x], this.battle.enemyUnits[unit].unitType);
         if (this.battle.enemyMorale < cost) return;
 
         this.battle.enemyMorale -= cost;
-        BattleMap.tiles[this.battle.enemyPositions[unit].y][this.battle.enemyPositions[unit].x] &= 63;
-        BattleMap.tiles[next.y][next.x] |= 128;
+        BattleMap.cells[this.battle.enemyPositions[unit].y][this.battle.enemyPositions[unit].x] &= 63;
+        BattleMap.cells[next.y][next.x] |= 128;
         this.battle.enemyPositions[unit].x = next.x;
         this.battle.enemyPositions[unit].y = next.y;
         plan.count--;
         this.canvas.repaint();
 
-        if ((BattleMap.tiles[next.y][next.x] & 32) != 0) {
+        if ((BattleMap.cells[next.y][next.x] & 32) != 0) {
             this.battle.message = "中计谋十面埋伏";
             this.battle.view.alertCode = 4;
             this.battle.view.repaint();
@@ -156,51 +156,51 @@ public final class GreedyAi extends AiBase2 {
 
         if (dx >= 0 && dy >= 0) {
             if (dx - dy >= 0) {
-                if (endX > 0 && this.battle.getFlagState(BattleMap.tiles[endY][endX - 1]) == 0) endX--;
-                else if (endY > 0 && this.battle.getFlagState(BattleMap.tiles[endY - 1][endX]) == 0) endY--;
-                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.tiles[endY + 1][endX]) == 0) endY++;
-                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.tiles[endY][endX + 1]) == 0) endX++;
+                if (endX > 0 && this.battle.getFlagState(BattleMap.cells[endY][endX - 1]) == 0) endX--;
+                else if (endY > 0 && this.battle.getFlagState(BattleMap.cells[endY - 1][endX]) == 0) endY--;
+                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.cells[endY + 1][endX]) == 0) endY++;
+                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.cells[endY][endX + 1]) == 0) endX++;
             } else {
-                if (endY > 0 && this.battle.getFlagState(BattleMap.tiles[endY - 1][endX]) == 0) endY--;
-                else if (endX > 0 && this.battle.getFlagState(BattleMap.tiles[endY][endX - 1]) == 0) endX--;
-                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.tiles[endY][endX + 1]) == 0) endX++;
-                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.tiles[endY + 1][endX]) == 0) endY++;
+                if (endY > 0 && this.battle.getFlagState(BattleMap.cells[endY - 1][endX]) == 0) endY--;
+                else if (endX > 0 && this.battle.getFlagState(BattleMap.cells[endY][endX - 1]) == 0) endX--;
+                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.cells[endY][endX + 1]) == 0) endX++;
+                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.cells[endY + 1][endX]) == 0) endY++;
             }
         } else if (dx < 0 && dy >= 0) {
             if (dx + dy < 0) {
-                if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.tiles[endY][endX + 1]) == 0) endX++;
-                else if (endY > 0 && this.battle.getFlagState(BattleMap.tiles[endY - 1][endX]) == 0) endY--;
-                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.tiles[endY + 1][endX]) == 0) endY++;
-                else if (endX > 0 && this.battle.getFlagState(BattleMap.tiles[endY][endX - 1]) == 0) endX--;
+                if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.cells[endY][endX + 1]) == 0) endX++;
+                else if (endY > 0 && this.battle.getFlagState(BattleMap.cells[endY - 1][endX]) == 0) endY--;
+                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.cells[endY + 1][endX]) == 0) endY++;
+                else if (endX > 0 && this.battle.getFlagState(BattleMap.cells[endY][endX - 1]) == 0) endX--;
             } else {
-                if (endY > 0 && this.battle.getFlagState(BattleMap.tiles[endY - 1][endX]) == 0) endY--;
-                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.tiles[endY][endX + 1]) == 0) endX++;
-                else if (endX > 0 && this.battle.getFlagState(BattleMap.tiles[endY][endX - 1]) == 0) endX--;
-                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.tiles[endY + 1][endX]) == 0) endY++;
+                if (endY > 0 && this.battle.getFlagState(BattleMap.cells[endY - 1][endX]) == 0) endY--;
+                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.cells[endY][endX + 1]) == 0) endX++;
+                else if (endX > 0 && this.battle.getFlagState(BattleMap.cells[endY][endX - 1]) == 0) endX--;
+                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.cells[endY + 1][endX]) == 0) endY++;
             }
         } else if (dx >= 0 && dy < 0) {
             if (dx + dy >= 0) {
-                if (endX > 0 && this.battle.getFlagState(BattleMap.tiles[endY][endX - 1]) == 0) endX--;
-                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.tiles[endY + 1][endX]) == 0) endY++;
-                else if (endY > 0 && this.battle.getFlagState(BattleMap.tiles[endY - 1][endX]) == 0) endY--;
-                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.tiles[endY][endX + 1]) == 0) endX++;
+                if (endX > 0 && this.battle.getFlagState(BattleMap.cells[endY][endX - 1]) == 0) endX--;
+                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.cells[endY + 1][endX]) == 0) endY++;
+                else if (endY > 0 && this.battle.getFlagState(BattleMap.cells[endY - 1][endX]) == 0) endY--;
+                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.cells[endY][endX + 1]) == 0) endX++;
             } else {
-                if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.tiles[endY + 1][endX]) == 0) endY++;
-                else if (endX > 0 && this.battle.getFlagState(BattleMap.tiles[endY][endX - 1]) == 0) endX--;
-                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.tiles[endY][endX + 1]) == 0) endX++;
-                else if (endY > 0 && this.battle.getFlagState(BattleMap.tiles[endY - 1][endX]) == 0) endY--;
+                if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.cells[endY + 1][endX]) == 0) endY++;
+                else if (endX > 0 && this.battle.getFlagState(BattleMap.cells[endY][endX - 1]) == 0) endX--;
+                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.cells[endY][endX + 1]) == 0) endX++;
+                else if (endY > 0 && this.battle.getFlagState(BattleMap.cells[endY - 1][endX]) == 0) endY--;
             }
         } else if (dx < 0 && dy < 0) {
             if (dx - dy < 0) {
-                if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.tiles[endY][endX + 1]) == 0) endX++;
-                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.tiles[endY + 1][endX]) == 0) endY++;
-                else if (endY > 0 && this.battle.getFlagState(BattleMap.tiles[endY - 1][endX]) == 0) endY--;
-                else if (endX > 0 && this.battle.getFlagState(BattleMap.tiles[endY][endX - 1]) == 0) endX--;
+                if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.cells[endY][endX + 1]) == 0) endX++;
+                else if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.cells[endY + 1][endX]) == 0) endY++;
+                else if (endY > 0 && this.battle.getFlagState(BattleMap.cells[endY - 1][endX]) == 0) endY--;
+                else if (endX > 0 && this.battle.getFlagState(BattleMap.cells[endY][endX - 1]) == 0) endX--;
             } else {
-                if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.tiles[endY + 1][endX]) == 0) endY++;
-                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.tiles[endY][endX + 1]) == 0) endX++;
-                else if (endX > 0 && this.battle.getFlagState(BattleMap.tiles[endY][endX - 1]) == 0) endX--;
-                else if (endY > 0 && this.battle.getFlagState(BattleMap.tiles[endY - 1][endX]) == 0) endY--;
+                if (endY < BattleMap.height - 1 && this.battle.getFlagState(BattleMap.cells[endY + 1][endX]) == 0) endY++;
+                else if (endX < BattleMap.width - 1 && this.battle.getFlagState(BattleMap.cells[endY][endX + 1]) == 0) endX++;
+                else if (endX > 0 && this.battle.getFlagState(BattleMap.cells[endY][endX - 1]) == 0) endX--;
+                else if (endY > 0 && this.battle.getFlagState(BattleMap.cells[endY - 1][endX]) == 0) endY--;
             }
         }
 
@@ -209,10 +209,10 @@ public final class GreedyAi extends AiBase2 {
             int offsetY = endY - startY;
 
             if (Math.abs(offsetX) - Math.abs(offsetY) >= 0) {
-                if (offsetX >= 0 && (BattleMap.tiles[startY][startX + 1] & 192) == 0) {
+                if (offsetX >= 0 && (BattleMap.cells[startY][startX + 1] & 192) == 0) {
                     plan.entries[plan.count] = 4;
                     startX++;
-                } else if (offsetX < 0 && (BattleMap.tiles[startY][startX - 1] & 192) == 0) {
+                } else if (offsetX < 0 && (BattleMap.cells[startY][startX - 1] & 192) == 0) {
                     plan.entries[plan.count] = 3;
                     startX--;
                 } else if (offsetY >= 0) {
@@ -222,10 +222,10 @@ public final class GreedyAi extends AiBase2 {
                     plan.entries[plan.count] = 1;
                     startY--;
                 }
-            } else if (offsetY >= 0 && (BattleMap.tiles[startY + 1][startX] & 192) == 0) {
+            } else if (offsetY >= 0 && (BattleMap.cells[startY + 1][startX] & 192) == 0) {
                 plan.entries[plan.count] = 2;
                 startY++;
-            } else if (offsetY < 0 && (BattleMap.tiles[startY - 1][startX] & 192) == 0) {
+            } else if (offsetY < 0 && (BattleMap.cells[startY - 1][startX] & 192) == 0) {
                 plan.entries[plan.count] = 1;
                 startY--;
             } else if (offsetX >= 0) {

@@ -57,7 +57,7 @@ public final class LordSelectCanvas extends GameCanvas
     GameData.regions = new Region[8]; // 1-based
     parseData(readResource("/kingdom.dat"), 3);
     GameData.initRegions();
-    GameData.cities = new Officer[37]; // 1-based
+    GameData.officers = new Officer[37]; // 1-based
     parseData(readResource("/city.dat"), 1);
     GameData.initCities();
     GameData.generals = new General[230]; // 1-based
@@ -70,7 +70,7 @@ public final class LordSelectCanvas extends GameCanvas
       ImageCache.cityIcons[i] = Image.createImage(ImageCache.cityIcon, i * 8, 0, 8, 7, Sprite.TRANS_NONE);
     avatars = new Image[8]; // 1-based
     for (short i = 1; i < 8; i++)
-      avatars[i] = ImageCache.createImageSafe("/avatar/" + GameData.regions[i].lordId + ".png");
+      avatars[i] = ImageCache.createImageSafe("/avatar/" + GameData.regions[i].ownerId + ".png");
     GameData.initGenerals();
     GameData.finishLoading();
     screenState++;
@@ -149,20 +149,20 @@ public final class LordSelectCanvas extends GameCanvas
       g.drawString(GameData.regions[i].name, 7, 19 + 15 * i, Graphics.TOP|Graphics.LEFT);
       g.drawImage(ImageCache.cityIcons[i], 35, 22 + 15 * i, Graphics.TOP|Graphics.LEFT);
       StringBuffer info = new StringBuffer(" = ");
-      info.append(String.valueOf(GameData.regions[i].income));
+      info.append(String.valueOf(GameData.regions[i].cityCount));
       g.drawString(info.toString(), 43, 20 + 15 * i, Graphics.TOP|Graphics.LEFT);
     }
     g.drawImage(avatars[cursor], 76, 38, Graphics.TOP|Graphics.LEFT);
-    General lord = GameData.generals[GameData.regions[cursor].lordId];
+    General lord = GameData.generals[GameData.regions[cursor].ownerId];
     g.drawString(lord.name, 130, 43, Graphics.TOP|Graphics.LEFT);
-    g.drawString(String.valueOf(lord.leadership), 93, 93, Graphics.TOP|Graphics.LEFT);
-    g.drawString(String.valueOf(lord.warfare), 140, 93, Graphics.TOP|Graphics.LEFT);
-    g.drawString(String.valueOf(lord.intelligence), 93, 110, Graphics.TOP|Graphics.LEFT);
+    g.drawString(String.valueOf(lord.command), 93, 93, Graphics.TOP|Graphics.LEFT);
+    g.drawString(String.valueOf(lord.force), 140, 93, Graphics.TOP|Graphics.LEFT);
+    g.drawString(String.valueOf(lord.intellect), 93, 110, Graphics.TOP|Graphics.LEFT);
     g.drawString(String.valueOf(lord.politics), 140, 110, Graphics.TOP|Graphics.LEFT);
     g.drawString(String.valueOf(lord.charm), 93, 127, Graphics.TOP|Graphics.LEFT);
-    g.drawString(String.valueOf(lord.ambition), 140, 127, Graphics.TOP|Graphics.LEFT);
-    g.drawString(GameData.weaponTable[lord.weapon].name, 93, 140, Graphics.TOP|Graphics.LEFT);
-    g.drawString(GameData.weaponTable[lord.mount].name, 140, 140, Graphics.TOP|Graphics.LEFT);
+    g.drawString(String.valueOf(lord.speed), 140, 127, Graphics.TOP|Graphics.LEFT);
+    g.drawString(GameData.weapons[lord.weaponA].name, 93, 140, Graphics.TOP|Graphics.LEFT);
+    g.drawString(GameData.weapons[lord.weaponB].name, 140, 140, Graphics.TOP|Graphics.LEFT);
     g.drawImage(ImageCache.arrow, 44 + selectedOption * 48, 171, Graphics.TOP|Graphics.LEFT);
   }
 
@@ -240,7 +240,7 @@ public final class LordSelectCanvas extends GameCanvas
         cursor = 1;
         break;
       case 1: // Level Select
-        GameData.startMode = 1;
+        GameData.gameMode = 1;
         cursor = 1;
         try
         {

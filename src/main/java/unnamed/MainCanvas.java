@@ -15,10 +15,10 @@ public final class MainCanvas extends GameCanvas {
     public GameController gameFlow;
 
     /** 焦点城市 */
-    public City focusCity = null;
+    public Officer focusCity = null;
     
     /** 详情城市 */
-    public City detailCity = null;
+    public Officer detailCity = null;
     
     /** 菜单列索引 */
     public byte menuColumn = 0;
@@ -76,16 +76,16 @@ public final class MainCanvas extends GameCanvas {
      * 更新背景音乐
      */
     public final void updateMusic() {
-        if (GameData.mapCanvas.currentTrack != 1) {
-            GameData.mapCanvas.currentTrack = 1;
-            if (GameData.mapCanvas.player.getState() > 0) {
-                GameData.mapCanvas.play(GameData.mapCanvas.currentTrack);
+        if (GameData.backgroundMusic.currentTrack != 1) {
+            GameData.backgroundMusic.currentTrack = 1;
+            if (GameData.backgroundMusic.player.getState() > 0) {
+                GameData.backgroundMusic.play(GameData.backgroundMusic.currentTrack);
             }
         }
-        if (GameData.mapCanvas.player.getState() == 0 && GameData.mapCanvas.enabled) {
-            GameData.mapCanvas.play(GameData.mapCanvas.currentTrack);
+        if (GameData.backgroundMusic.player.getState() == 0 && GameData.backgroundMusic.enabled) {
+            GameData.backgroundMusic.play(GameData.backgroundMusic.currentTrack);
         }
-        GameData.mapCanvas.start();
+        GameData.backgroundMusic.start();
     }
 
     /**
@@ -129,7 +129,7 @@ public final class MainCanvas extends GameCanvas {
                 paintMain(g);
                 break;
             case 4:
-                if (detailCity.ownerId > 0) {
+                if (detailCity.attack > 0) {
                     paintCityView(g);
                 } else {
                     paintCityInfo(g);
@@ -312,7 +312,7 @@ public final class MainCanvas extends GameCanvas {
      * @param g 图形上下文
      * @param city 目标城市
      */
-    public final void paintDetail(Graphics g, City city) {
+    public final void paintDetail(Graphics g, Officer city) {
         GameStrings.drawCommandName(g, (byte)3, (byte)3);
         GameStrings.drawMessage(g, "\u8be5\u57ce\u6b66\u5c06\u4fe1\u606f,\u4e0a\u4e0b\u65b9\u5411\u952e\u7ffb\u9875");
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -328,8 +328,8 @@ public final class MainCanvas extends GameCanvas {
         g.drawString(String.valueOf(unit.politics), 115, 108, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(unit.charm), 60, 125, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(unit.speed), 115, 125, Graphics.TOP | Graphics.LEFT);
-        g.drawString(GameData.generalNames[unit.tacticIndex].label, 55, 140, Graphics.TOP | Graphics.LEFT);
-        g.drawString(GameData.generalNames[unit.formationIndex].label, 110, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.weapons[unit.weaponA].name, 55, 140, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameData.weapons[unit.weaponB].name, 110, 140, Graphics.TOP | Graphics.LEFT);
         g.drawImage(ImageCache.arrow, 42 + subPage * 48, 171, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -428,7 +428,7 @@ public final class MainCanvas extends GameCanvas {
      * @param focus 焦点城市
      * @param detail 详情城市
      */
-    public final void setCities(City focus, City detail) {
+    public final void setCities(Officer focus, Officer detail) {
         focusCity = focus;
         detailCity = detail;
     }

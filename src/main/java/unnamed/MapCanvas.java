@@ -8,19 +8,19 @@ import javax.microedition.lcdui.game.GameCanvas;
 // Canvas for the world map view
 public final class MapCanvas extends GameCanvas
 {
-    public ScreenManager screenManager;
+    public GameController screenManager;
     public Officer selectedArmy = null;
     public Officer targetArmy = null;
     public byte commandMode = 0;
 
-    public MapCanvas(ScreenManager sm)
+    public MapCanvas(GameController sm)
     {
         super(false);
         setFullScreenMode(true);
         screenManager = sm;
-        GameRandom.mapController.regionId = (byte) 1;
-        GameRandom.mapController.loadRegion(GameRandom.mapController.regionId);
-        GameRandom.mapController.reset();
+        GameData.backgroundMusic.currentTrack = (byte) 1;
+        GameData.backgroundMusic.play(GameData.backgroundMusic.currentTrack);
+        GameData.backgroundMusic.start();
     }
 
     public final void paint(Graphics g)
@@ -30,7 +30,7 @@ public final class MapCanvas extends GameCanvas
 
     public final void keyPressed(int keyCode)
     {
-        if (screenManager.listener.activeRegion.id == screenManager.currentRegion.id)
+        if (screenManager.listener.currentSide.id == screenManager.currentRegion.id)
         {
             switch (getGameAction(keyCode))
             {
@@ -59,7 +59,7 @@ public final class MapCanvas extends GameCanvas
                 }
                 break;
             }
-            showCityInfo(GameRandom.cursorX, GameRandom.cursorY);
+            showCityInfo(GameData.cursorX, GameData.cursorY);
             this.repaint();
         }
     }
@@ -67,9 +67,9 @@ public final class MapCanvas extends GameCanvas
     public final void drawScreen(Graphics g)
     {
         byte currentRegionId = 0;
-        if (screenManager.listener.activeRegion.id == screenManager.currentRegion.id)
+        if (screenManager.listener.currentSide.id == screenManager.currentRegion.id)
         {
-            showCityInfo(GameRandom.cursorX, GameRandom.cursorY);
+            showCityInfo(GameData.cursorX, GameData.cursorY);
         }
         else
         {
@@ -88,9 +88,9 @@ public final class MapCanvas extends GameCanvas
         }
         drawCities(g);
         drawMessage(g);
-        if (screenManager.listener.activeRegion.id == screenManager.currentRegion.id)
+        if (screenManager.listener.currentSide.id == screenManager.currentRegion.id)
         {
-            g.drawImage(ImageCache.cursorArrow, 3 + GameRandom.cursorX * 6, 3 + GameRandom.cursorY * 6, 20);
+            g.drawImage(ImageCache.cursorArrow, 3 + GameData.cursorX * 6, 3 + GameData.cursorY * 6, 20);
         }
     }
 
@@ -100,16 +100,16 @@ public final class MapCanvas extends GameCanvas
         {
             for (byte x = 0; x < 29; x++)
             {
-                if (GameRandom.cityGrid[y][x] > 0)
+                if (GameData.cityGrid[y][x] > 0)
                 {
-                    Officer u = GameRandom.officers[GameRandom.cityGrid[y][x]];
+                    Officer u = GameData.officers[GameData.cityGrid[y][x]];
                     if (u.attack > 0)
                     {
                         for (byte c = 1; c < 8; c++)
                         {
-                            if (u.attack == GameRandom.regions[c].kingdomId)
+                            if (u.attack == GameData.regions[c].ownerId)
                             {
-                                g.drawImage(ImageCache.cityIcons[GameRandom.regions[c].id], x * 6, y * 6, 20);
+                                g.drawImage(ImageCache.cityIcons[GameData.regions[c].id], x * 6, y * 6, 20);
                             }
                         }
                     }
@@ -130,12 +130,12 @@ public final class MapCanvas extends GameCanvas
 
     public final void showCityInfo(byte cx, byte cy)
     {
-        if (GameRandom.cityGrid[cy][cx] > 0)
+        if (GameData.cityGrid[cy][cx] > 0)
         {
-            GameStrings.message = "城市: " + GameRandom.officers[GameRandom.cityGrid[cy][cx]].title;
-            if (GameRandom.officers[GameRandom.cityGrid[cy][cx]].attack > 0)
+            GameStrings.message = "城市: " + GameData.officers[GameData.cityGrid[cy][cx]].title;
+            if (GameData.officers[GameData.cityGrid[cy][cx]].attack > 0)
             {
-                GameStrings.message += " 掌管君主:" + GameRandom.officers[GameRandom.cityGrid[cy][cx]].description;
+                GameStrings.message += " 掌管君主:" + GameData.officers[GameData.cityGrid[cy][cx]].description;
             }
         }
         else
@@ -146,7 +146,7 @@ public final class MapCanvas extends GameCanvas
 
     public final void showBusyMessage()
     {
-        GameStrings.message = screenManager.listener.activeRegion.name + " 战略中.....";
+        GameStrings.message = screenManager.listener.currentSide.name + " 战略中.....";
     }
 
     public final void selectArmy(Officer currentArmy)
@@ -162,10 +162,10 @@ public final class MapCanvas extends GameCanvas
             {
                 for (byte cx = 0; cx < 29; cx++)
                 {
-                    if (GameRandom.cityGrid[cy][cx] == selectedArmy.kind)
+                    if (GameData.cityGrid[cy][cx] == selectedArmy.kind)
                     {
-                        GameRandom.cursorX = cx;
-                        GameRandom.cursorY = cy;
+                        GameData.cursorX = cx;
+                        GameData.cursorY = cy;
                         break;
                     }
                 }
@@ -175,33 +175,33 @@ public final class MapCanvas extends GameCanvas
 
     public final void moveCursorLeft()
     {
-        if (GameRandom.cursorX > 0)
+        if (GameData.cursorX > 0)
         {
-            GameRandom.cursorX--;
+            GameData.cursorX--;
         }
     }
 
     public final void moveCursorRight()
     {
-        if (GameRandom.cursorX < 29)
+        if (GameData.cursorX < 29)
         {
-            GameRandom.cursorX++;
+            GameData.cursorX++;
         }
     }
 
     public final void moveCursorUp()
     {
-        if (GameRandom.cursorY > 0)
+        if (GameData.cursorY > 0)
         {
-            GameRandom.cursorY--;
+            GameData.cursorY--;
         }
     }
 
     public final void moveCursorDown()
     {
-        if (GameRandom.cursorY < 34)
+        if (GameData.cursorY < 34)
         {
-            GameRandom.cursorY++;
+            GameData.cursorY++;
         }
     }
 
@@ -210,26 +210,26 @@ public final class MapCanvas extends GameCanvas
         switch (commandMode)
         {
         case 0:
-            if (GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX] > 0)
+            if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                if (screenManager.currentRegion.kingdomId == GameRandom.officers[GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX]].attack)
+                if (screenManager.currentRegion.ownerId == GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]].attack)
                 {
-                    selectedArmy = GameRandom.officers[GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX]];
+                    selectedArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                     screenManager.onCitySelected(selectedArmy, 0);
                 }
             }
             break;
         case 1:
         case 12:
-            if (GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX] > 0)
+            if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                Officer candidate = GameRandom.officers[GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX]];
+                Officer candidate = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
 
                 if (selectedArmy != candidate)
                 {
                     if (selectedArmy.attack == candidate.attack)
                     {
-                        if (GameRandom.canFight(selectedArmy, candidate) == true)
+                        if (GameData.canFight(selectedArmy, candidate) == true)
                         {
                             screenManager.onCitySelected(candidate, 0);
                         }
@@ -238,12 +238,12 @@ public final class MapCanvas extends GameCanvas
             }
             break;
         case 3:
-            if (GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX] > 0)
+            if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                targetArmy = GameRandom.officers[GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX]];
+                targetArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                 if (selectedArmy.attack != targetArmy.attack)
                 {
-                    if (GameRandom.canFight(selectedArmy, targetArmy) == true)
+                    if (GameData.canFight(selectedArmy, targetArmy) == true)
                     {
                         screenManager.onCitySelected(targetArmy, 0);
                     }
@@ -251,17 +251,17 @@ public final class MapCanvas extends GameCanvas
             }
             break;
         case 4:
-            if (GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX] > 0)
+            if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                targetArmy = GameRandom.officers[GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX]];
+                targetArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                 screenManager.onCitySelected(targetArmy, 0);
             }
             break;
         case 20:
         case 21:
-            if (GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX] > 0)
+            if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                targetArmy = GameRandom.officers[GameRandom.cityGrid[GameRandom.cursorY][GameRandom.cursorX]];
+                targetArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                 if (targetArmy.attack > 0)
                 {
                     if (selectedArmy.attack != targetArmy.attack)

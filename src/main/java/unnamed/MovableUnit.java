@@ -30,55 +30,55 @@ public final class MovableUnit {
     
     public static final void setCombatants(final General g2, final General g3) {
         attackerStats = g2;
-        critRate = (byte)(attackerStats.strength * 13 / 100);
+        critRate = (byte)(attackerStats.force * 13 / 100);
         defenderStats = g3;
     }
     
     public final void moveUp(final byte[][] grid) {
-        final byte temp = (byte)(grid[this.position.row][this.position.col] & 0xCD);
-        final byte[] array = grid[this.position.row];
-        final int col = this.position.col;
+        final byte temp = (byte)(grid[this.position.y][this.position.x] & 0xCD);
+        final byte[] array = grid[this.position.y];
+        final int col = this.position.x;
         array[col] &= 0x32;
-        --this.position.row;
+        --this.position.y;
         this.facing = 0;
-        final byte[] array2 = grid[this.position.row];
-        final int col2 = this.position.col;
+        final byte[] array2 = grid[this.position.y];
+        final int col2 = this.position.x;
         array2[col2] |= temp;
     }
     
     public final void moveDown(final byte[][] grid) {
-        final byte temp = (byte)(grid[this.position.row][this.position.col] & 0xCD);
-        final byte[] array = grid[this.position.row];
-        final int col = this.position.col;
+        final byte temp = (byte)(grid[this.position.y][this.position.x] & 0xCD);
+        final byte[] array = grid[this.position.y];
+        final int col = this.position.x;
         array[col] &= 0x32;
-        ++this.position.row;
+        ++this.position.y;
         this.facing = 1;
-        final byte[] array2 = grid[this.position.row];
-        final int col2 = this.position.col;
+        final byte[] array2 = grid[this.position.y];
+        final int col2 = this.position.x;
         array2[col2] |= temp;
     }
     
     public final void moveLeft(final byte[][] grid) {
-        final byte meta = (byte)(grid[this.position.row][this.position.col] & 0xCD);
-        final byte[] array = grid[this.position.row];
-        final int col = this.position.col;
+        final byte meta = (byte)(grid[this.position.y][this.position.x] & 0xCD);
+        final byte[] array = grid[this.position.y];
+        final int col = this.position.x;
         array[col] &= 0x32;
-        --this.position.col;
+        --this.position.x;
         this.facing = 2;
-        final byte[] array2 = grid[this.position.row];
-        final int col2 = this.position.col;
+        final byte[] array2 = grid[this.position.y];
+        final int col2 = this.position.x;
         array2[col2] |= meta;
     }
     
     public final void moveRight(final byte[][] grid) {
-        final byte meta = (byte)(grid[this.position.row][this.position.col] & 0xCD);
-        final byte[] array = grid[this.position.row];
-        final int col = this.position.col;
+        final byte meta = (byte)(grid[this.position.y][this.position.x] & 0xCD);
+        final byte[] array = grid[this.position.y];
+        final int col = this.position.x;
         array[col] &= 0x32;
-        ++this.position.col;
+        ++this.position.x;
         this.facing = 3;
-        final byte[] array2 = grid[this.position.row];
-        final int col2 = this.position.col;
+        final byte[] array2 = grid[this.position.y];
+        final int col2 = this.position.x;
         array2[col2] |= meta;
     }
 }

@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class MoveSelector {
 
-	public GameState state;
+	public AttackAnimation state;
 
-	public MoveSelector(GameState state) {
+	public MoveSelector(AttackAnimation state) {
 		this.state = state;
 	}
 
@@ -68,9 +68,9 @@ public final class MoveSelector {
 			}
 		}
 		if (moveCount <= 0 || (preferredDir != -1
-				&& Math.abs(GameRandom.rng.random.nextInt()) % 10 < 2 - 0))
+				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 2 - 0))
 			return -1;
-		return options[Math.abs(GameRandom.rng.random.nextInt()) % moveCount];
+		return options[Math.abs(GameData.rules.random.nextInt()) % moveCount];
 	}
 
 	public final byte chooseSeekMove(MovableUnit unit, byte preferredDir) {
@@ -117,9 +117,9 @@ public final class MoveSelector {
 			}
 		}
 		if (moveCount <= 0 || (preferredDir != -1
-				&& Math.abs(GameRandom.rng.random.nextInt()) % 10 < 2 - 0))
+				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 2 - 0))
 			return -1;
-		return options[Math.abs(GameRandom.rng.random.nextInt()) % moveCount];
+		return options[Math.abs(GameData.rules.random.nextInt()) % moveCount];
 	}
 
 	public final byte chooseBiasedMove(MovableUnit unit, byte preferredDir) {
@@ -150,9 +150,9 @@ public final class MoveSelector {
 			options[moveCount++] = 3;
 		}
 		if (moveCount <= 0 || (preferredDir != -1
-				&& Math.abs(GameRandom.rng.random.nextInt()) % 10 < 4 - 0))
+				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 4 - 0))
 			return -1;
-		return options[(byte) (Math.abs(GameRandom.rng.random.nextInt()) % moveCount)];
+		return options[(byte) (Math.abs(GameData.rules.random.nextInt()) % moveCount)];
 	}
 
 	public final byte chooseNeighbourMove(MovableUnit unit, byte preferredDir) {
@@ -179,9 +179,9 @@ public final class MoveSelector {
 			options[moveCount++] = 3;
 		}
 		if (moveCount <= 0 || (preferredDir != -1
-				&& Math.abs(GameRandom.rng.random.nextInt()) % 10 < 4 - 0))
+				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 4 - 0))
 			return -1;
-		return options[Math.abs(GameRandom.rng.random.nextInt()) % moveCount];
+		return options[Math.abs(GameData.rules.random.nextInt()) % moveCount];
 	}
 
 	public final byte predictDirection(MovableUnit unit) {
@@ -231,7 +231,7 @@ public final class MoveSelector {
 		if (tx - ux == 0) {
 			if (ux < 15 && ux > 0 && (state.map[uy][ux + 1] & 0xa0) == 0
 					&& (state.map[uy][ux - 1] & 0xa0) == 0) {
-				return (byte) (GameRandom.rng.nextBit() % 2 + 2);
+				return (byte) (GameData.rules.nextRandom() % 2 + 2);
 			}
 			if (ux < 15 && (state.map[uy][ux + 1] & 0xa0) == 0)
 				return 3;
@@ -241,7 +241,7 @@ public final class MoveSelector {
 		if (ty - uy == 0) {
 			if (uy > 0 && uy < 6 && (state.map[uy + 1][ux] & 0xa0) == 0
 					&& (state.map[uy - 1][ux] & 0xa0) == 0) {
-				return (byte) (GameRandom.rng.nextBit() % 2 + 0);
+				return (byte) (GameData.rules.nextRandom() % 2 + 0);
 			}
 			if (uy < 6 && (state.map[uy + 1][ux] & 0xa0) == 0)
 				return 1;
@@ -321,7 +321,7 @@ public final class MoveSelector {
 		}
 		if (moveCount == 0)
 			return false;
-		state.commitMove(unit, options[Math.abs(GameRandom.rng.random.nextInt()) % moveCount],
+		state.commitMove(unit, options[Math.abs(GameData.rules.random.nextInt()) % moveCount],
 				true);
 		return true;
 	}
@@ -359,7 +359,7 @@ public final class MoveSelector {
 		}
 		if (moveCount == 0)
 			return false;
-		state.commitStep(unit, options[Math.abs(GameRandom.rng.random.nextInt()) % moveCount],
+		state.commitStep(unit, options[Math.abs(GameData.rules.random.nextInt()) % moveCount],
 				true);
 		return true;
 	}

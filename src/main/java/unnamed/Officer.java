@@ -37,7 +37,7 @@ public final class Officer {
 
     public final void accumulateGold() {
         int total;
-        if ((total = this.gold + GameData.random.calcIncome(this.maxTroops, this.morale, this.fieldId)) > 9999) {
+        if ((total = this.gold + GameData.rules.calcYield(this.maxTroops, this.morale, this.fieldId)) > 9999) {
             this.gold = 9999;
         } else {
             this.gold = (short) total;
@@ -46,7 +46,7 @@ public final class Officer {
 
     public final void accumulateGrain() {
         int total;
-        if ((total = this.grain + GameData.random.calcIncome(this.troops, this.morale, this.fieldId)) > 9999) {
+        if ((total = this.grain + GameData.rules.calcYield(this.troops, this.morale, this.fieldId)) > 9999) {
             this.grain = 9999;
         } else {
             this.grain = (short) total;

@@ -10,7 +10,7 @@ public final class RewardCanvas extends GameCanvas
 {
     public General selectedGeneral;
     public Officer selectedArmy;
-    public ScreenManager screenManager;
+    public GameController screenManager;
     public byte mode = 0;
     public byte[] goldDigits = new byte[]{0, 0, 0, 0};
     public short goldAmount = 0;
@@ -22,12 +22,12 @@ public final class RewardCanvas extends GameCanvas
     public Image background;
     public boolean canSubmit = true;
 
-    public RewardCanvas(ScreenManager sm)
+    public RewardCanvas(GameController sm)
     {
         super(false);
         setFullScreenMode(true);
         screenManager = sm;
-        background = ImageCache.loadImage("/moneyback.png");
+        background = ImageCache.createImageSafe("/moneyback.png");
     }
 
     public final void paint(Graphics g)
@@ -42,7 +42,7 @@ public final class RewardCanvas extends GameCanvas
         case Canvas.LEFT:
             if (this.editing == true)
             {
-                cursor = GameRandom.rules.raiseLevel(cursor);
+                cursor = GameData.rules.raiseLevel(cursor);
             }
             else if (this.confirming == false)
             {
@@ -56,7 +56,7 @@ public final class RewardCanvas extends GameCanvas
         case Canvas.RIGHT:
             if (editing == true)
             {
-                cursor = GameRandom.rules.lowerLevel(cursor);
+                cursor = GameData.rules.lowerLevel(cursor);
             }
             else if (confirming == false)
             {
@@ -64,7 +64,7 @@ public final class RewardCanvas extends GameCanvas
                 {
                     mode = 1;
                     goldAmount = 0;
-                    goldDigits = GameRandom.rules.encodeNumber(goldAmount);
+                    goldDigits = GameData.rules.encodeNumber(goldAmount);
                 }
             }
             else if (this.confirming == true)
@@ -106,15 +106,15 @@ public final class RewardCanvas extends GameCanvas
     {
         if (this.editing == true)
         {
-            GameRandom.rules.incrementDigit(goldDigits, cursor);
+            GameData.rules.incrementDigit(goldDigits, cursor);
             short temp = selectedArmy.gold;
             if (temp > 100)
             {
                 temp = (short)100;
             }
-            if (GameRandom.rules.exceedsValue(temp, goldDigits) == true)
+            if (GameData.rules.exceedsValue(temp, goldDigits) == true)
             {
-                GameRandom.rules.decrementDigit(goldDigits, cursor);
+                GameData.rules.decrementDigit(goldDigits, cursor);
             }
         }
         else
@@ -127,7 +127,7 @@ public final class RewardCanvas extends GameCanvas
     {
         if (this.editing == true)
         {
-            GameRandom.rules.decrementDigit(goldDigits, cursor);
+            GameData.rules.decrementDigit(goldDigits, cursor);
         }
         else
         {
@@ -180,7 +180,7 @@ public final class RewardCanvas extends GameCanvas
     public final void drawAlert(Graphics g)
     {
         Image alert = null;
-        alert = ImageCache.loadImage("/alert.png");
+        alert = ImageCache.createImageSafe("/alert.png");
         g.drawImage(alert, 88, 50, 17);
         g.drawImage(ImageCache.okSmall, 77, 100, 17);
         String promptText = "奖赏黄金不能为0!";
@@ -214,7 +214,7 @@ public final class RewardCanvas extends GameCanvas
                 editing = true;
             }
             cursor = 0;
-            goldAmount = GameRandom.rules.decodeNumber(goldDigits);
+            goldAmount = GameData.rules.decodeNumber(goldDigits);
         }
         if (confirming == true)
         {

@@ -173,7 +173,7 @@ public final class SupplyCanvas extends GameCanvas
 	{
 		if ( editMode )
 		{
-			slot = GameData.trader.nextIndex(slot);
+			slot = GameData.rules.raiseLevel(slot);
 		}
 		else if ( selecting || cityEmpty || needsGovernor )
 		{
@@ -189,7 +189,7 @@ public final class SupplyCanvas extends GameCanvas
 	{
 		if ( editMode )
 		{
-			slot = GameData.trader.previousIndex(slot);
+			slot = GameData.rules.lowerLevel(slot);
 		}
 		else if ( selecting || cityEmpty || needsGovernor )
 		{
@@ -205,10 +205,10 @@ public final class SupplyCanvas extends GameCanvas
 	{
 		if ( editMode )
 		{
-			GameData.trader.increaseQuantity( quantities, slot );
-			if ( GameData.trader.exceedsLimit( maxAmounts[side], quantities ) )
+			GameData.rules.incrementDigit( quantities, slot );
+			if ( GameData.rules.exceedsValue( maxAmounts[side], quantities ) )
 			{
-				GameData.trader.decreaseQuantity( quantities, slot );
+				GameData.rules.decrementDigit( quantities, slot );
 			}
 		}
 		else if ( !selecting )
@@ -226,7 +226,7 @@ public final class SupplyCanvas extends GameCanvas
 	{
 		if ( editMode )
 		{
-			GameData.trader.decreaseQuantity( quantities, slot );
+			GameData.rules.decrementDigit( quantities, slot );
 		}
 		else if ( !selecting )
 		{
@@ -267,22 +267,22 @@ public final class SupplyCanvas extends GameCanvas
 			{
 				if ( side == 0 )
 				{
-					leftAmount = GameData.trader.totalAmount( quantities );
+					leftAmount = GameData.rules.decodeNumber( quantities );
 				}
 				else
 				{
-					rightAmount = GameData.trader.totalAmount( quantities );
+					rightAmount = GameData.rules.decodeNumber( quantities );
 				}
 			}
 			else
 			{
 				if ( side == 0 )
 				{
-					quantities = GameData.trader.splitAmount( leftAmount );
+					quantities = GameData.rules.encodeNumber( leftAmount );
 				}
 				else
 				{
-					quantities = GameData.trader.splitAmount( rightAmount );
+					quantities = GameData.rules.encodeNumber( rightAmount );
 				}
 				slot = 0;
 			}
@@ -295,11 +295,11 @@ public final class SupplyCanvas extends GameCanvas
 			{
 				if ( side == 0 )
 				{
-					leftAmount = GameData.trader.totalAmount( quantities );
+					leftAmount = GameData.rules.decodeNumber( quantities );
 				}
 				else
 				{
-					rightAmount = GameData.trader.totalAmount( quantities );
+					rightAmount = GameData.rules.decodeNumber( quantities );
 				}
 				if ( isRosterFull() )
 				{

@@ -235,10 +235,10 @@ public final class TeamSelectCanvas extends GameCanvas {
             }
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(generals[i].name, 15, 22 + 12 * i, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf(generals[i].command), 68, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(String.valueOf(generals[i].intelligence), 91, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(String.valueOf(generals[i].politics), 114, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(String.valueOf(generals[i].charisma), 137, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[i].hp), 68, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[i].force), 91, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[i].intellect), 114, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(String.valueOf(generals[i].charm), 137, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
             if (generals[i].loyalty > 99) {
                 g.drawString("--", 160, 22 + 12 * i, Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -377,13 +377,13 @@ public final class TeamSelectCanvas extends GameCanvas {
             }
         } else if (this.mode == 19) {
             for (byte i = 0; i < this.city.unitCount; ++i) {
-                if (this.city.units[i].command < this.city.units[i].maxSoldiers) {
+                if (this.city.units[i].hp < this.city.units[i].maxHp) {
                     this.pool[this.poolCount++] = this.city.units[i];
                 }
             }
         } else if (this.mode == 18) {
             for (byte i = 0; i < this.city.unitCount; ++i) {
-                if (this.city.units[i].politics < 80) {
+                if (this.city.units[i].intellect < 80) {
                     this.pool[this.poolCount++] = this.city.units[i];
                 }
             }
@@ -423,7 +423,7 @@ public final class TeamSelectCanvas extends GameCanvas {
         }
         this.screen.currentRegion.cities[j] = this.screen.currentRegion.cities[this.screen.currentRegion.cityCount];
         if (this.leaderChanged) {
-            GameData.leaderLog.recordLeader(this.otherCity);
+            GameData.rules.moveLeaderToFront(this.otherCity);
         }
         this.confirmingAbandon = false;
         this.city = this.otherCity;
@@ -444,7 +444,7 @@ public final class TeamSelectCanvas extends GameCanvas {
             }
         }
         if (this.leaderChanged) {
-            GameData.leaderLog.recordLeader(this.otherCity);
+            GameData.rules.moveLeaderToFront(this.otherCity);
         }
         if (this.commanderRemoved) {
             this.screen.onGeneralsSelected(this.team, this.selectedCount, 2, this.city);

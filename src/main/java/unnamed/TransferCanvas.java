@@ -188,15 +188,15 @@ public final class TransferCanvas extends GameCanvas
     {
       if (editing)
       {
-        GameData.amountEditor.increaseDigit(digits, selCol);
-        if (GameData.amountEditor.fitsWithin(maxAmounts[selRow], digits))
-          GameData.amountEditor.decreaseDigit(digits, selCol);
+        GameData.rules.incrementDigit(digits, selCol);
+        if (GameData.rules.exceedsValue(maxAmounts[selRow], digits))
+          GameData.rules.decrementDigit(digits, selCol);
       }
     }
     else
     {
       if (selRow > 0) selRow--;
-      digits = GameData.amountEditor.toDigits(amounts[selRow]);
+      digits = GameData.rules.encodeNumber(amounts[selRow]);
     }
   }
 
@@ -205,7 +205,7 @@ public final class TransferCanvas extends GameCanvas
     if (editing || confirming)
     {
       if (editing)
-        GameData.amountEditor.decreaseDigit(digits, selCol);
+        GameData.rules.decrementDigit(digits, selCol);
     }
     else
     {
@@ -213,7 +213,7 @@ public final class TransferCanvas extends GameCanvas
       if (selRow == 3)
         confirming = true;
       else
-        digits = GameData.amountEditor.toDigits(amounts[selRow]);
+        digits = GameData.rules.encodeNumber(amounts[selRow]);
     }
   }
 
@@ -222,9 +222,9 @@ public final class TransferCanvas extends GameCanvas
     if (!confirming)
     {
       if (editing)
-        amounts[selRow] = GameData.amountEditor.toValue(digits);
+        amounts[selRow] = GameData.rules.decodeNumber(digits);
       else
-        digits = GameData.amountEditor.toDigits(amounts[selRow]);
+        digits = GameData.rules.encodeNumber(amounts[selRow]);
       editing = !editing;
     }
     else if (showAlert)

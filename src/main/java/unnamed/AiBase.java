@@ -1,0 +1,144 @@
+package unnamed;
+
+/** The computer lords' side of a turn: the player's city commands, run without their screens. */
+public abstract class AiBase {
+
+    /** What the planners chose: the command (menu number), the city, the other city and the general. */
+    public static final class Target {
+        public byte type = -1;
+        public Officer officer;
+        public Officer other;
+        public General general;
+    }
+
+    public GameThread thread;
+    public GameController controller;
+    public Target target = new Target();
+
+    public AiBase(GameThread thread, GameController controller) {
+        this.thread = thread;
+        this.controller = controller;
+    }
+
+    public abstract void takeTurn(Region region);
+
+    /** The city borders a city of another owner. */
+    public final boolean isFriendly(Officer city) {
+        for (byte i = 0; i < city.season; i++) {
+            if (GameData.officers[city.flags[i]].attack != city.attack) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the generals to the front of the array, keeping their order; empty slots go last. */
+    public final void sortGenerals(General[] generals, byte count) {
+        byte next = 0;
+        for (byte i = 0; i < generals.length; i++) {
+            if (generals[i] != null) {
+                General general = generals[i];
+                generals[i] = null;
+                generals[next] = general;
+                next++;
+            }
+        }
+    }
+
+    /** The gold a domestic command costs: the rules' roll, at most the city's gold. */
+    public final short domesticCost(Officer city, int cost) {
+        return (short) (cost > city.gold ? city.gold : cost);
+    }
+
+    /** 开垦 */
+    public final void recruit(Officer city, General agent) {
+        short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
+        city.gold -= gold;
+        city.troops = (short) Math.min(999, city.troops + GameData.rules.rollAmount(agent, gold));
+        if (city.morale < 99) city.morale++;
+    }
+
+    /** 劝商 */
+    public final void raiseCap(Officer city, General agent) {
+        short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
+        city.gold -= gold;
+        city.maxTroops = (short) Math.min(999, city.maxTroops + GameData.rules.rollAmount(agent, gold));
+        if (city.morale < 99) city.morale++;
+    }
+
+    /** 治水 */
+    public final void trainSpeed(Officer city, General agent) {
+        short gold = domesticCost(city, GameData.rules.rollStatBonus(agent));
+        city.gold -= gold;
+        city.speed = (byte) Math.min(99, city.speed + GameData.rules.rollLowAmount(agent, gold));
+    }
+
+    /** 巡查 */
+    public final void investField(Officer city, General agent) {
+        short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
+        city.gold -= gold;
+        city.fieldId = Math.min(990000, city.fieldId + GameData.rules.rollCost(agent, gold));
+        if (city.morale < 99) city.morale++;
+    }
+
+    /** 学院 */
+    public final void boostGeneral(Officer city, General agent) {
+        int cost = agent.intellect < 30 ? 30 : agent.intellect < 60 ? 20 : 10;
+        if (city.gold >= cost) {
+            agent.intellect += GameData.rules.rollDuration(agent);
+            city.gold -= cost;
+        }
+    }
+
+    /** 登用 */
+    public final void supportAlly(Officer city, General agent, General free) {
+        if (!GameData.rules.rollSuccess(agent, free)) {
+            return;
+        }
+        city.units[city.unitCount] = free;
+        city.unitCount++;
+        city.totalSoldiers += free.soldiers;
+        city.loyalty--;
+        GameData.rules.removeGeneral(city.allies, free, city.loyalty);
+    }
+
+    /** 搜索 */
+    public final void sendGeneral(Officer city, General agent) {
+        TrainCanvas search = new TrainCanvas(this.controller);
+        search.setSelection(agent, city);
+        search.reset();
+    }
+
+    /** 招揽: the target leaves the other city and serves this one. */
+    public final void transferGeneral(Officer own, Officer other, General agent, General general) {
+        if (!GameData.rules.tryCapture(agent, general, 0)) {
+            return;
+        }
+        GameData.rules.removeGeneral(other.units, general, other.unitCount);
+        other.unitCount--;
+        other.totalSoldiers -= general.soldiers;
+        own.units[own.unitCount] = general;
+        own.unitCount++;
+        own.totalSoldiers += general.soldiers;
+        if (other.unitCount == 0) {
+            Region region = GameData.regions[GameData.rules.findKingdomIndex(other.attack)];
+            byte k = 0;
+            while (region.cities[k] != other) k++;
+            region.cityCount--;
+            for (; k < region.cityCount; k++) region.cities[k] = region.cities[k + 1];
+            other.attack = 0;
+            other.description = null;
+            other.defense = 0;
+            other.ownerName = null;
+        } else if (other.defense == general.id) {
+            other.defense = other.units[0].id;
+            other.ownerName = other.units[0].name;
+        }
+    }
+
+    /** 离间 */
+    public final void swapGenerals(General agent, General general) {
+        int damage = GameData.rules.calcInjury(agent, general, 0);
+        general.loyalty = (byte) Math.max(0, general.loyalty - damage);
+    }
+}
