@@ -65,7 +65,6 @@ public final class AiController extends AiBase {
                 break;
         }
         if (GameData.rules.nextRandom() % 100 > threshold) target.type = -1;
-        target.type = -1;
         return level;
     }
 
@@ -390,17 +389,14 @@ public final class AiController extends AiBase {
             int roll;
             if ((roll = GameData.rules.nextRandom() % actionRoll) < 20) {
                 if (tryBuff(o)) break;
-                if (roll < 60) {
+            } else if (roll < 60) {
                     if (tryTransfer(o)) break;
-                    if (roll < 160) {
+            } else if (roll < 160) {
                         doAction(o);
                         break;
-                    }
-                    if (roll < 360) {
+            } else if (roll < 360) {
                         chooseAction(o);
                         break;
-                    }
-                }
             }
         }
         if (counter == 10) doAction(o);

@@ -36,8 +36,8 @@ public final class GameThread extends Thread {
         this.session = new GameController();
         setupEngine();
         ImageCache.loadCommonImages();
-        this.session.startGame(this.midlet, this.localSide, this);
         this.currentSide = GameData.regions[1];
+        this.session.startGame(this.midlet, this.localSide, this);
         this.turnsRemaining = new byte[7];
 
         for (int i = 0; i < 7; i++) this.turnsRemaining[i] = 1;
@@ -73,7 +73,7 @@ public final class GameThread extends Thread {
         for (byte i = this.resumeIndex; i < 7; i++) {
             if (!this.interrupted) {
                 pickNextSide();
-                if (this.currentSide.id < 0) continue;
+                if (this.currentSide.cityCount == 0) continue;
             } else {
                 this.currentSide = this.localSide;
             }
