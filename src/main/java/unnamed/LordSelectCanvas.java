@@ -241,6 +241,7 @@ public final class LordSelectCanvas extends GameCanvas
         break;
       case 1: // Level Select
         GameData.gameMode = 1;
+        byte choice = cursor;
         cursor = 1;
         try
         {
@@ -251,6 +252,8 @@ public final class LordSelectCanvas extends GameCanvas
         catch (Exception e)
         {
         }
+        if (choice == 2)
+          Display.getDisplay(game).setCurrent(new OptionCanvas(this, game));
         break;
       case 2: // Lord Select
         if (selectedOption == 0)

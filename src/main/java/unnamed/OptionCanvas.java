@@ -1,15 +1,20 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-/** 系统/存储 and 读取: the five save slots, each with its region and date. */
+import sango.Sango;
+
+/** 系统/存储 and 读取, and the title's 读取: the five save slots, each with its region and date. */
 public final class OptionCanvas extends GameCanvas {
 
     public GameController controller;
+    public LordSelectCanvas title;
+    public Sango midlet;
     public byte selectedOption;
     public byte slot;
     public boolean chosen;
@@ -20,6 +25,30 @@ public final class OptionCanvas extends GameCanvas {
         setFullScreenMode(true);
         this.controller = controller;
         this.background = ImageCache.createImageSafe("/back.png");
+    }
+
+    /** The title's 读取: the chosen slot's game starts; cancel returns to the title. */
+    public OptionCanvas(LordSelectCanvas title, Sango midlet) {
+        this((GameController) null);
+        this.title = title;
+        this.midlet = midlet;
+        this.selectedOption = 23;
+    }
+
+    public final void choose(int slot) {
+        this.chosen = true;
+        if (this.title == null) {
+            this.controller.onSlotChoice(slot);
+        } else if (slot == 5) {
+            this.title.screenState = 0;
+            Display.getDisplay(this.midlet).setCurrent(this.title);
+        } else {
+            GameThread thread = new GameThread(this.midlet, GameData.regions[1]);
+            thread.interrupted = true;
+            thread.saveSlot = (byte) slot;
+            GameData.backgroundMusic.player.close();
+            thread.start();
+        }
     }
 
     public final void paint(Graphics g) {
@@ -51,19 +80,16 @@ public final class OptionCanvas extends GameCanvas {
                 break;
             case Canvas.FIRE:
                 if (this.selectedOption == 22 || GameData.saveSlots[this.slot].tag != null) {
-                    this.chosen = true;
-                    this.controller.onSlotChoice(this.slot);
+                    choose(this.slot);
                     return;
                 }
                 break;
             case Canvas.GAME_A:
-                this.chosen = true;
-                this.controller.onSlotChoice(5);
+                choose(5);
                 return;
             case 0:
                 if (keyCode == -7) {
-                    this.chosen = true;
-                    this.controller.onSlotChoice(5);
+                    choose(5);
                     return;
                 }
                 break;
