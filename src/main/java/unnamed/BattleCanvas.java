@@ -364,7 +364,7 @@ public final class BattleCanvas extends GameCanvas
                     }
                     else
                     {
-                        this.message = "计策[" + GameStrings.skillNames[this.tacticIndex].substring(0, 2) + "] 施用成功！";
+                        this.message = "计策[" + GameStrings.skillNames[this.tacticIndex].substring(0, 2) + "] 施用失败！";
                     }
 
                     return;
