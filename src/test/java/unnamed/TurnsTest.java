@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 5: turns, months and years, the computer lords' turns, income, winning and losing. */
+public class TurnsTest {
+
+    @Test
+    public void usingUpTheCommandsLetsTheOtherLordsActAndAdvancesTheMonth() {
+        GameController controller = NewGameTest.newGame(1).screenManager;
+        String before = figures(controller.currentRegion);
+        assertEquals(3, controller.remainingDays);
+        for (int i = 0; i < 3; i++) {
+            controller.continueMarch();
+        }
+        assertEquals(0, controller.remainingDays);
+        NewGameTest.waitForPlayer(controller);
+        assertEquals(2, GameData.month);
+        assertFalse("the other lords acted", before.equals(figures(controller.currentRegion)));
+    }
+
+    /** The figures of every city the player does not own. */
+    static String figures(Region player) {
+        StringBuffer all = new StringBuffer();
+        for (byte i = 1; i < 37; i++) {
+            Officer c = GameData.officers[i];
+            if (c.attack != player.ownerId) {
+                all.append(c.attack).append(c.gold).append(c.grain).append(c.troops).append(c.maxTroops)
+                    .append(c.fieldId).append(c.speed).append(c.unitCount).append(c.loyalty).append(c.tactic).append(',');
+            }
+        }
+        return all.toString();
+    }
+
+    /** A world loaded from the data files and a game thread for lord 1 that nobody has started. */
+    static GameThread loadedWorld() {
+        LordSelectCanvas title = new LordSelectCanvas(GameHost.start());
+        title.initGame();
+        ImageCache.loadCommonImages();
+        GameData.rules = new GameEngine();
+        GameData.rules.initRandom();
+        GameThread thread = new GameThread(GameHost.midlet, GameData.regions[1]);
+        thread.turnsRemaining = new byte[7];
+        return thread;
+    }
+
+    @Test
+    public void goldComesInMonthFourGrainInMonthTenAndTheYearTurns() {
+        GameThread thread = loadedWorld();
+        Officer city = GameData.officers[1];
+        int gold = city.gold + GameData.rules.calcYield(city.maxTroops, city.morale, city.fieldId);
+        int grain = city.grain + GameData.rules.calcYield(city.troops, city.morale, city.fieldId);
+        GameData.month = 3;
+        assertTrue(thread.advanceRound());
+        assertEquals(4, GameData.month);
+        assertEquals(Math.min(9999, gold), city.gold);
+        GameData.month = 9;
+        assertTrue(thread.advanceRound());
+        assertEquals(Math.min(9999, grain), city.grain);
+        assertEquals(Math.min(9999, gold), city.gold);
+        short year = GameData.year;
+        thread.startStage();
+        assertEquals(1, GameData.month);
+        assertEquals(year + 1, GameData.year);
+    }
+
+    @Test
+    public void owningAllCitiesWinsAndOwningNoneLoses() throws Exception {
+        GameThread thread = loadedWorld();
+        for (byte i = 1; i < 37; i++) {
+            GameData.officers[i].attack = thread.localSide.ownerId;
+        }
+        assertEquals(thread.localSide.name + " 统一了全国！", endScreen(thread));
+        for (byte i = 1; i < 37; i++) {
+            GameData.officers[i].attack = 0;
+        }
+        assertEquals(thread.localSide.name + " 亡国了...", endScreen(thread));
+    }
+
+    /** Runs a round that ends the game; returns the text of the end screen after a key closes it. */
+    static String endScreen(final GameThread thread) throws Exception {
+        final boolean[] goesOn = {true};
+        Object before = GameHost.current();
+        Thread round = new Thread() {
+            public void run() {
+                synchronized (thread) {
+                    goesOn[0] = thread.advanceRound();
+                }
+            }
+        };
+        round.start();
+        while (GameHost.current() == before) {
+            Thread.sleep(10);
+        }
+        ResultScreen screen = GameHost.waitFor(ResultScreen.class, 2000);
+        GameHost.render(screen);
+        GameHost.press(Canvas.FIRE);
+        round.join(2000);
+        assertFalse(goesOn[0]);
+        return thread.localSide.name + GameStrings.endingMessages[screen.type];
+    }
+}
