@@ -1,0 +1,124 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Jobs 2, 11 and 16: save and load, in the game and from the title; the sound settings; the music. */
+public class SystemTest {
+
+    /** Every saved field of the world. */
+    static String world(GameController controller) {
+        StringBuffer all = new StringBuffer();
+        all.append(GameData.month).append('/').append(GameData.year).append('/').append(controller.currentRegion.id)
+            .append('/').append(controller.remainingDays).append(';');
+        for (byte i = 1; i < 37; i++) {
+            Officer c = GameData.officers[i];
+            all.append(c.attack).append(',').append(c.defense).append(',').append(c.gold).append(',').append(c.grain)
+                .append(',').append(c.troops).append(',').append(c.fieldId).append(',').append(c.unitCount).append(';');
+        }
+        for (short i = 1; GameData.generals[i] != null; i++) {
+            General g = GameData.generals[i];
+            all.append(g.soldiers).append(',').append(g.hp).append(',').append(g.loyalty).append(',').append(g.intellect)
+                .append(',').append(g.weaponA).append(',').append(g.weaponB).append(',').append(g.experience).append(';');
+        }
+        return all.toString();
+    }
+
+    /** Waits until a screen of the type other than the one shown before is current. */
+    static <T> T next(Object before, Class<T> type) {
+        long end = System.currentTimeMillis() + 10000;
+        while (GameHost.current() == before || !type.isInstance(GameHost.current())) {
+            assertTrue("waited for " + type.getName(), System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
+        }
+        return type.cast(GameHost.current());
+    }
+
+    @Test
+    public void savingThenLoadingRestoresTheWorldInTheGameAndFromTheTitle() {
+        GameController controller = NewGameTest.newGame(1).screenManager;
+        Object before = GameHost.current();
+        controller.setAction((byte) 22);
+        GameHost.render(next(before, OptionCanvas.class));
+        GameHost.press(Canvas.FIRE);
+        assertEquals(controller.currentRegion.name, GameData.saveSlots[0].tag);
+        String saved = world(controller);
+
+        Officer city = controller.currentCity;
+        city.gold = 1;
+        city.units[1].soldiers = 7;
+        city.units[1].loyalty = 3;
+        city.units[1].weaponA = 4;
+        GameData.officers[36].attack = city.attack;
+        GameData.month = 7;
+        controller.remainingDays = 1;
+        assertFalse(saved.equals(world(controller)));
+
+        before = GameHost.current();
+        controller.setAction((byte) 23);
+        next(before, OptionCanvas.class);
+        before = GameHost.current();
+        GameHost.press(Canvas.FIRE);
+        next(before, MainCanvas.class);
+        assertEquals(saved, world(controller));
+
+        before = GameHost.current();
+        controller.setAction((byte) 24);
+        next(before, EndingCanvas.class);
+        GameHost.press(Canvas.RIGHT);
+        assertFalse(GameData.backgroundMusic.enabled);
+        GameHost.press(Canvas.RIGHT);
+        before = GameHost.current();
+        GameHost.press(Canvas.FIRE);
+        next(before, MainCanvas.class);
+
+        GameHost.start();
+        GameHost.waitFor(SplashCanvas.class, 2000);
+        GameHost.press(Canvas.FIRE);
+        GameHost.waitFor(LordSelectCanvas.class, 2000);
+        GameHost.press(Canvas.FIRE);
+        GameHost.press(Canvas.DOWN);
+        GameHost.press(Canvas.FIRE);
+        OptionCanvas slots = GameHost.waitFor(OptionCanvas.class, 5000);
+        assertEquals(controller.currentRegion.name, GameData.saveSlots[0].tag);
+        GameHost.press(Canvas.FIRE);
+        MainCanvas screen = next(slots, MainCanvas.class);
+        assertEquals(saved, world(screen.gameFlow));
+    }
+
+    @Test
+    public void soundSettingsApplyAtOnceAndReturn() {
+        GameHost.start();
+        GameHost.waitFor(SplashCanvas.class, 2000);
+        GameHost.press(Canvas.FIRE);
+        LordSelectCanvas title = GameHost.waitFor(LordSelectCanvas.class, 2000);
+        BackgroundMusic music = GameData.backgroundMusic;
+        assertEquals(0, music.currentTrack);
+        GameHost.press(Canvas.DOWN);
+        GameHost.press(Canvas.FIRE);
+        GameHost.render(GameHost.waitFor(OptionsCanvas.class, 2000));
+        GameHost.press(Canvas.RIGHT);
+        assertFalse(music.enabled);
+        GameHost.press(Canvas.RIGHT);
+        assertTrue(music.enabled);
+        GameHost.press(Canvas.DOWN);
+        GameHost.press(Canvas.RIGHT);
+        assertFalse(OptionsCanvas.soundEnabled);
+        GameHost.press(Canvas.LEFT);
+        GameHost.press(Canvas.DOWN);
+        GameHost.press(Canvas.LEFT);
+        assertEquals(1, music.volumeLevel);
+        GameHost.press(Canvas.RIGHT);
+        GameHost.press(Canvas.FIRE);
+        assertSame(title, GameHost.waitFor(LordSelectCanvas.class, 2000));
+    }
+}
