@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * Enemy army AI that plans moves each turn.
  */
@@ -400,5 +402,151 @@ public final class AiController extends AiBase {
             }
         }
         if (counter == 10) doAction(o);
+        runPlans(r);
+    }
+
+    /** Runs what the planners find, each as the player's command does it: heal, reward, transport, move, conscript, war. */
+    public final void runPlans(Region r) {
+        target.type = -1;
+        checkRetreat(r);
+        if (target.type == 19) {
+            target.general.hp = (byte) (target.general.hp + GameData.rules.rollPrice());
+            if (target.general.hp > target.general.maxHp || target.general.hp < 0) target.general.hp = target.general.maxHp;
+            target.officer.gold -= 50;
+        }
+        target.type = -1;
+        checkHealing(r);
+        if (target.type == 8) {
+            short amount = 200;
+            if (target.officer.tactic > 0) target.officer.tactic--;
+            else target.officer.gold -= amount = 100;
+            target.general.loyalty = (byte) Math.min(99, target.general.loyalty + GameData.rules.rollCount(amount));
+        }
+        target.type = -1;
+        int plan = findRaid(r);
+        if (target.type == 12) balanceStats(plan);
+        target.type = -1;
+        plan = findWeakTarget(r);
+        if (target.type == 1) transferTroops(plan);
+        target.type = -1;
+        checkFlank(r);
+        if (target.type == 2) conscript(target.officer);
+        target.type = -1;
+        plan = toLevel(findBestAttack(r));
+        if (target.type == 3) declareWar(r, plan);
+    }
+
+    /** 征兵: buys the reserve the generals lack (20 gold a hundred) and shares it out. */
+    public final void conscript(Officer o) {
+        int lacking = o.unitCount * 1000 - o.totalSoldiers;
+        int buy = Math.min(lacking - o.treasury, o.gold * 5) / 100 * 100;
+        if (buy > 0) GameData.rules.applyExpense((short) buy, o);
+        int added = Math.min(lacking, o.treasury);
+        o.treasury -= added;
+        o.totalSoldiers += added;
+        fillTroopCounts();
+    }
+
+    /** 战争: the chosen generals march with half the city's gold and grain on the chosen neighbour. */
+    public final void declareWar(Region r, int level) {
+        Officer from = target.officer;
+        Officer to = target.other;
+        General[] team = new General[10];
+        byte count = selectTroops(team, level);
+        short gold = (short) (from.gold / 2);
+        short grain = (short) (from.grain / 2);
+        from.gold -= gold;
+        from.grain -= grain;
+        for (byte i = 0; i < count; i++) from.totalSoldiers -= team[i].soldiers;
+        if (to.attack == 0) {
+            occupy(r, to, team, count, gold, grain);
+        } else if (to.attack == thread.localSide.ownerId) {
+            defend(r, from, to, team, count, gold, grain);
+        } else {
+            fight(r, from, to, team, count, gold, grain);
+        }
+    }
+
+    /** The army takes the city: it joins the region with the army's generals, gold and grain. */
+    public final void occupy(Region r, Officer to, General[] team, byte count, short gold, short grain) {
+        r.cities[r.cityCount] = to;
+        r.cityCount++;
+        to.attack = r.ownerId;
+        to.description = r.name;
+        to.defense = team[0].id;
+        to.ownerName = team[0].name;
+        to.unitCount = count;
+        to.totalSoldiers = 0;
+        for (byte i = 0; i < count; i++) {
+            to.units[i] = team[i];
+            to.totalSoldiers += team[i].soldiers;
+        }
+        to.gold = (short) Math.min(9999, to.gold + gold);
+        to.grain = (short) Math.min(9999, to.grain + grain);
+    }
+
+    /** A war on another computer lord, fought out by the two sides' soldiers. */
+    public final void fight(Region r, Officer from, Officer to, General[] team, byte count, short gold, short grain) {
+        int attackers = 0;
+        for (byte i = 0; i < count; i++) attackers += team[i].soldiers;
+        boolean won = attackers * (70 + GameData.rules.nextRandom() % 61) > to.totalSoldiers * 100;
+        for (byte i = 0; i < count; i++) team[i].soldiers = (short) (team[i].soldiers * (won ? 3 : 1) / 4);
+        for (byte i = 0; i < to.unitCount; i++) to.units[i].soldiers = (short) (to.units[i].soldiers * (won ? 1 : 3) / 4);
+        if (!won) {
+            for (byte i = 0; i < count && from.unitCount < 10; i++) {
+                from.units[from.unitCount] = team[i];
+                from.unitCount++;
+                from.totalSoldiers += team[i].soldiers;
+            }
+            to.gold = (short) Math.min(9999, to.gold + gold);
+            to.grain = (short) Math.min(9999, to.grain + grain);
+            to.totalSoldiers = 0;
+            for (byte i = 0; i < to.unitCount; i++) to.totalSoldiers += to.units[i].soldiers;
+            return;
+        }
+        Region loser = GameData.regions[GameData.rules.findKingdomIndex(to.attack)];
+        byte k = 0;
+        while (loser.cities[k] != to) k++;
+        loser.cityCount--;
+        for (; k < loser.cityCount; k++) loser.cities[k] = loser.cities[k + 1];
+        for (byte i = 0; i < to.unitCount; i++) {
+            General g = to.units[i];
+            Officer refuge = null;
+            for (byte j = 0; j < to.season && refuge == null; j++) {
+                Officer n = GameData.officers[to.flags[j]];
+                if (n.attack == to.attack && n.unitCount < 10) refuge = n;
+            }
+            if (refuge == null && count < 10) {
+                GameData.rules.adjustLoyalty(g);
+                team[count] = g;
+                count++;
+            } else if (refuge != null) {
+                refuge.units[refuge.unitCount] = g;
+                refuge.unitCount++;
+                refuge.totalSoldiers += g.soldiers;
+            }
+        }
+        occupy(r, to, team, count, gold, grain);
+    }
+
+    /** A war on the player's city: the player defends it on the battle map. */
+    public final void defend(Region r, Officer from, Officer to, General[] team, byte count, short gold, short grain) {
+        synchronized (thread) {
+            try {
+                Display.getDisplay(thread.midlet).setCurrent(new EventCanvas((byte) 1, thread, from, to));
+                thread.wait();
+                new ArmyDeployer(thread.midlet, thread, r.ownerId, from, to, team, count, gold, grain).start();
+                thread.wait();
+                byte banner = (byte) (to.attack == thread.localSide.ownerId ? 4 : 5);
+                Display.getDisplay(thread.midlet).setCurrent(new EventCanvas(banner, thread, from, to));
+                thread.wait();
+            } catch (Exception e) {
+                System.out.println(e.toString());
+            }
+        }
+        GameData.backgroundMusic.currentTrack = 1;
+        GameData.backgroundMusic.play(GameData.backgroundMusic.currentTrack);
+        GameData.backgroundMusic.start();
+        Display.getDisplay(thread.midlet).setCurrent(controller.mainCanvas);
     }
 }
