@@ -25,6 +25,12 @@ public class NewGameTest {
             GameHost.press(Canvas.DOWN);
         }
         GameHost.render(title);
+        // the lord's cities look too strong to attack, so no defence (AiTest) interrupts these tests
+        for (byte i = 1; i < 37; i++) {
+            if (GameData.officers[i].attack == GameData.regions[lord].ownerId) {
+                GameData.officers[i].totalSoldiers = 9999;
+            }
+        }
         GameHost.press(Canvas.FIRE);
         assertSame(GameData.regions[lord], title.selectedLord);
         MapCanvas map = GameHost.waitFor(MapCanvas.class, 5000);
