@@ -57,7 +57,7 @@ public final class CombatRules
         int targetHpPercent = target.hp * 100 / target.maxHp;
         int attackerPower = attacker.intellect * 100 / 99;
 
-        return attackerPower > targetHpPercent + target.id;
+        return attackerPower > targetHpPercent + target.loyalty;
     }
 
     public final boolean coinFlip(General attacker, General target)

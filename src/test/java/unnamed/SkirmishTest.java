@@ -142,12 +142,8 @@ public class SkirmishTest {
         assertEquals(0, battle.view.alertCode);
     }
 
-    @Test
-    public void challengeOpensADuelThatKillsTheEnemyGeneral() {
-        battle.myUnits[0].soldiers = 0;
-        battle.enemyUnits[0].force = 90;
-        battle.enemyUnits[0].hp = 8;
-        BattleCanvas canvas = attack();
+    /** 挑战 from the order screen: row 0 set to 计策, the second tactic, its message dismissed; returns the duel. */
+    BattleCanvas4 challenge(BattleCanvas canvas) {
         GameHost.press(Canvas.FIRE);
         for (int i = 0; i < 3; i++) {
             GameHost.press(Canvas.RIGHT);
@@ -159,8 +155,16 @@ public class SkirmishTest {
         GameHost.press(Canvas.FIRE);
         assertEquals(11 - 5, MovableUnit.critRate);
         GameHost.press(Canvas.FIRE);
+        return GameHost.waitFor(BattleCanvas4.class, 2000);
+    }
 
-        BattleCanvas4 duel = GameHost.waitFor(BattleCanvas4.class, 2000);
+    @Test
+    public void challengeOpensADuelThatKillsTheEnemyGeneral() {
+        battle.myUnits[0].soldiers = 0;
+        battle.enemyUnits[0].force = 90;
+        battle.enemyUnits[0].hp = 8;
+        BattleCanvas canvas = attack();
+        BattleCanvas4 duel = challenge(canvas);
         long end = System.currentTimeMillis() + 30000;
         while (canvas.battle.resultCode == 0) {
             assertTrue("the duel did not end", System.currentTimeMillis() < end);
@@ -174,5 +178,36 @@ public class SkirmishTest {
         assertSame(canvas, GameHost.waitFor(BattleCanvas.class, 2000));
         fightToResult(canvas);
         assertEquals(3, battle.enemyStatus[0]);
+    }
+
+    @Test
+    public void aWoundedDisloyalGeneralIsPersuadedInTheDuel() {
+        battle.myUnits[0].soldiers = 0;
+        battle.myUnits[0].intellect = 90;
+        battle.enemyUnits[0].force = 90;
+        battle.enemyUnits[0].hp = 8;
+        battle.enemyUnits[0].loyalty = 50;
+        BattleCanvas canvas = attack();
+        BattleCanvas4 duel = challenge(canvas);
+        for (int i = 0; i < 3; i++) {
+            GameHost.press(Canvas.RIGHT);
+        }
+        GameHost.press(Canvas.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (duel.showIntro) {
+            assertTrue(System.currentTimeMillis() < end);
+            sleep(10);
+        }
+        GameHost.press(Canvas.FIRE);
+        while (duel.animState != 2) {
+            assertTrue(System.currentTimeMillis() < end);
+            sleep(10);
+        }
+        assertEquals("劝降成功!", duel.message);
+        GameHost.press(Canvas.FIRE);
+        assertSame(canvas, GameHost.waitFor(BattleCanvas.class, 2000));
+        assertEquals(3, canvas.battle.resultCode);
+        fightToResult(canvas);
+        assertEquals(2, battle.enemyStatus[0]);
     }
 }
