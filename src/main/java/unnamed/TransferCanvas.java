@@ -149,7 +149,7 @@ public final class TransferCanvas extends GameCanvas
       case DOWN: moveDown(); break;
       case LEFT: selectNext(); break;
       case RIGHT: selectPrev(); break;
-      case FIRE: if (active) { confirmAction(); app.onYesNoPrompt(1); break; } return;
+      case FIRE: if (active) { confirmAction(); break; } return;
       case GAME_A: app.onYesNoPrompt(1); break;
       case 0: // key without a game action
         if (keyCode == -7)
