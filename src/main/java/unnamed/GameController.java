@@ -1050,7 +1050,7 @@ public final class GameController {
             this.messageCanvas.general = this.currentCity.units[0];
             this.messageCanvas.message = "城市无足够黄金";
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
-            this.step = 4;
+            this.step = 5;
         }
     }
 

@@ -49,12 +49,13 @@ public class CityCommandsTest {
     Canvas drive(Class<? extends Canvas> type, int... actions) {
         long end = System.currentTimeMillis() + 2000;
         Object shown;
-        while (!type.isInstance(shown = GameHost.current()) || (shown == last && type != MapCanvas.class)) {
+        while (!type.isInstance(shown = GameHost.current()) || (shown == last && type != MapCanvas.class && type != MainCanvas.class)) {
             assertTrue("waited for " + type.getName() + ", the screen is " + shown, System.currentTimeMillis() < end);
             Thread.yield();
         }
         last = (Canvas) shown;
         for (int a : actions) {
+            GameHost.render(last);   // each screen on the way paints
             key(last, a);
         }
         return last;
@@ -375,5 +376,69 @@ public class CityCommandsTest {
         assertEquals(GameStrings.eventMessages[4][4], message());
         assertTrue(guanYu.hp > 20);
         assertEquals(2658 - 50, jingzhou.gold);
+    }
+
+    /** A refused command shows its message and leaves the day's commands as they were. */
+    void refused(String expected) {
+        assertEquals(expected, message());
+        drive(MainCanvas.class);
+        assertEquals(3, game.remainingDays);
+    }
+
+    @Test
+    public void refusalsOfThePersonnelCommands() {
+        command(1, 2);
+        refused("城内武将都不需要奖赏!");
+        command(1, 3);
+        refused(GameStrings.eventMessages[2][4]);   // the lord governs his own city
+        jingzhou.loyalty = 0;
+        command(1, 1);
+        refused("没有可登用的武将!");
+    }
+
+    @Test
+    public void refusalsOfTheDomesticCommands() {
+        jingzhou.troops = 999;
+        command(2, 0);
+        refused(GameStrings.eventMessages[3][2]);
+        jingzhou.gold = 0;
+        command(2, 1);
+        refused("城市无足够黄金");
+        assertEquals(168, jingzhou.maxTroops);
+    }
+
+    @Test
+    public void refusalsOfTheMarketCommands() {
+        jingzhou.formation = 0;
+        command(4, 0);
+        refused("本城无粮店,无法买卖粮草");
+        command(4, 2);
+        refused("本城无学堂,无法修习智力");
+        command(4, 3);
+        refused("本城无医院,无法治疗武将");
+        jingzhou.formation = 15;
+        command(4, 1);
+        pick(2, 4);   // 张飞 is not loyal enough for the 画戟
+        drive(WeaponShopCanvas.class, R, R, D, D, D, F, F);
+        refused("启禀主公,属下无法使用此武器");
+        assertEquals(12, jingzhou.units[2].weaponA);   // his 古锭刀
+        assertEquals(2658, jingzhou.gold);
+        jingzhou.gold = 10;
+        command(4, 2);
+        pick(2, 4);   // 张飞's study costs 20
+        refused("城市无足够黄金");
+        assertEquals(30, jingzhou.units[2].intellect);
+    }
+
+    @Test
+    public void zeroAmountsAreRefused() {
+        command(0, 3);
+        drive(MapCanvas.class, R, R, U, U, U, F);
+        TransferCanvas transfer = (TransferCanvas) drive(TransferCanvas.class, D, D, D, F);
+        assertTrue(transfer.showAlert);
+        key(transfer, Canvas.GAME_A);
+        drive(MainCanvas.class);
+        assertEquals(2658, jingzhou.gold);
+        assertEquals(3, game.remainingDays);
     }
 }
