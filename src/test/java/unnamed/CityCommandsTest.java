@@ -130,6 +130,20 @@ public class CityCommandsTest {
     }
 
     @Test
+    public void movingTheGovernorOutAsksForANewOne() {
+        command(0, 0);
+        drive(MapCanvas.class, R, R, U, U, U, F);
+        pick(0, 4);   // 刘备 goes to 豫州 and governs it
+        message();
+        drive(TeamSelectCanvas.class, F, D, D, D, F);   // 关羽 governs 荆州
+        assertEquals(GameStrings.eventMessages[2][3], message());
+        assertEquals(8, jingzhou.defense);
+        assertEquals(8, jingzhou.units[0].id);
+        assertEquals(1, yuzhou.defense);
+        assertEquals(1, yuzhou.units[0].id);
+    }
+
+    @Test
     public void movingEveryGeneralOutGivesUpTheCity() {
         startIn(R, R, U, U, U);   // 豫州: 赵云, 孙乾
         command(0, 0);
