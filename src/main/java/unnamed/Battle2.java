@@ -86,6 +86,7 @@ public abstract class Battle2 extends Thread {
       this.myMorale = 0;
       this.enemyMorale = 0;
       this.controller = new GreedyAi();
+      this.controller.battle = this;
       this.view = new BattleCanvas2(this, this.sango);
       Display.getDisplay(this.sango).setCurrent(this.view);
    }
@@ -114,7 +115,7 @@ public abstract class Battle2 extends Thread {
    }
 
    public final synchronized void wakeBattle() {
-      if (!this.view.battleOver) {
+      if (this.view != null && !this.view.battleOver) {
          this.view.clearModes();
       }
 
@@ -687,7 +688,7 @@ public abstract class Battle2 extends Thread {
             return false;
          }
 
-         return false;
+         return true;
       } else {
          return false;
       }

@@ -133,7 +133,7 @@ public final class GreedyAi extends AiBase2 {
                 if ((this.battle.enemyStatus[i] & 15) != 0) continue;
 
                 executeAction(i, plans[i]);
-                if (this.battle.enemyStatus[0] > 0 && this.battle.enemyStatus[0] < 3) {
+                if (this.battle.enemyStatus[0] > 0 && this.battle.enemyStatus[0] < 4) {
                     this.battle.view.repaint();
 
                     try {
@@ -142,7 +142,7 @@ public final class GreedyAi extends AiBase2 {
                     }
                     return;
                 }
-                if (this.battle.myStatus[0] > 0 && this.battle.myStatus[0] < 3) return;
+                if (this.battle.myStatus[0] > 0 && this.battle.myStatus[0] < 4) return;
             }
         }
     }
