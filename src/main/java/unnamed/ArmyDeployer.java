@@ -160,7 +160,7 @@ public final class ArmyDeployer extends Battle2 {
                     this.onUnitActed(this.myUnits[this.commandTarget], this.availableUnits[this.view.retreatIndex], apply);
                     ++this.commandTarget;
                 }
-            } else {
+            } else if (this.enemyStatus[this.commandTarget - this.myUnitCount] == 2) {
                 this.onUnitActed(this.enemyUnits[this.commandTarget - this.myUnitCount], this.availableUnits[this.view.retreatIndex], apply);
                 ++this.commandTarget;
             }
@@ -208,6 +208,11 @@ public final class ArmyDeployer extends Battle2 {
             Region target = GameData.regions[this.findTypeByCode(this.unusedFlag)];
             Region source = GameData.regions[this.findTypeByCode(this.side)];
             --source.cityCount;
+            for (byte c = 0; c < source.cityCount; ++c) {
+                if (source.cities[c] == this.state) {
+                    source.cities[c] = source.cities[source.cityCount];
+                }
+            }
             target.cities[target.cityCount] = this.state;
             ++target.cityCount;
             this.state.attack = target.ownerId;
@@ -229,7 +234,7 @@ public final class ArmyDeployer extends Battle2 {
                     this.myStatus[this.myUnitCount] = 0;
                     ++this.myUnitCount;
                 } else if (this.enemyStatus[i] != 1 && this.enemyStatus[i] != 3) {
-                    if (i == 0) {
+                    if (i == 0 && this.controller.pickReadyUnit() >= 0) {
                         Officer officer = GameData.officers[this.controller.pickReadyUnit()];
                         officer.gold += this.enemyInitialTroops;
                         officer.grain += this.enemyTroops;

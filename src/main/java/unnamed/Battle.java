@@ -151,7 +151,7 @@ public final class Battle extends Battle2 {
                     onUnitActed(myUnits[commandTarget], availableUnits[view.retreatIndex], isPlayerTurn);
                     commandTarget++;
                 }
-            } else {
+            } else if (enemyStatus[commandTarget - myUnitCount] == 2) {
                 onUnitActed(enemyUnits[commandTarget - myUnitCount], availableUnits[view.retreatIndex], isPlayerTurn);
                 commandTarget++;
             }
@@ -198,10 +198,18 @@ public final class Battle extends Battle2 {
                     myStatus[myUnitCount] = 0;
                     myUnitCount++;
                 } else if (enemyStatus[b] != 1 && enemyStatus[b] != 3) {
-                    if (b == 0) {
+                    if (controller.pickReadyUnit() < 0 && myUnitCount < 10) {
+                        // nowhere to flee: captured
+                        myUnits[myUnitCount] = enemyUnits[b];
+                        GameData.rules.adjustLoyalty(enemyUnits[b]);
+                        myStatus[myUnitCount] = 0;
+                        myUnitCount++;
+                    } else if (b == 0 && controller.pickReadyUnit() >= 0) {
                         Officer o1 = GameData.officers[controller.pickReadyUnit()];
                         o1.gold += state.gold;
                         o1.grain += enemyTroops;
+                        state.gold = 0;
+                        enemyTroops = 0;
                         if (o1.gold > 9999) o1.gold = 9999;
                         if (o1.grain > 9999) o1.grain = 9999;
                         onUnitActed(enemyUnits[b], o1.kind, isPlayerTurn);
@@ -221,6 +229,11 @@ public final class Battle extends Battle2 {
             endRegion = GameData.regions[findTypeByCode(state.attack)];
             Region srcRegion = endRegion;
             endRegion.cityCount--;
+            for (byte c = 0; c < endRegion.cityCount; c++) {
+                if (endRegion.cities[c] == state) {
+                    endRegion.cities[c] = endRegion.cities[endRegion.cityCount];
+                }
+            }
             dstRegion.cities[dstRegion.cityCount] = state;
             dstRegion.cityCount++;
             state.attack = dstRegion.ownerId;
@@ -231,7 +244,7 @@ public final class Battle extends Battle2 {
                 view.defeated = true;
             }
             state.grain = enemyTroops;
-            if (commanderAttacked) {
+            { // the winning army's gold and grain go into the conquered city
                 state.gold += myInitialTroops;
                 state.grain += myTroops;
                 if (state.gold > 9999) {
@@ -243,6 +256,9 @@ public final class Battle extends Battle2 {
             }
             battleOver = true;
         }
+        GameData.backgroundMusic.currentTrack = 1;
+        GameData.backgroundMusic.play(GameData.backgroundMusic.currentTrack);
+        GameData.backgroundMusic.start();
         screen.clearMapFlags();
     }
 }
