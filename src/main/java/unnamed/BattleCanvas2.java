@@ -420,7 +420,7 @@ public final class BattleCanvas2 extends GameCanvas {
             for (byte i = 0; i < this.battle.availableCount; i += 1) {
                 int x = i % 4;
                 int y = i / 4;
-                g.drawString(GameData.generals[this.battle.availableUnits[i]].name, 28 + 30 * x, 32 + 25 * y, 0x14);
+                g.drawString(GameData.officers[this.battle.availableUnits[i]].title, 28 + 30 * x, 32 + 25 * y, 0x14);
             }
             int arrowX = this.retreatIndex % 4;
             int arrowY = this.retreatIndex / 4;
@@ -566,7 +566,6 @@ public final class BattleCanvas2 extends GameCanvas {
     public final void confirmMove() {
         this.battle.myPositions[this.selIndex].x = this.selX;
         this.battle.myPositions[this.selIndex].y = this.selY;
-        BattleMap.cells[this.selY][this.selX] |= 0x40;
         this.actionPending = false;
         this.moving = false;
         Position pos = new Position();
@@ -574,6 +573,7 @@ public final class BattleCanvas2 extends GameCanvas {
             pos = this.pathStack.pop();
         }
         BattleMap.cells[pos.y][pos.x] &= 0xBF;
+        BattleMap.cells[this.selY][this.selX] |= 0x40;
         if (!this.allMoved) {
             if (this.selIndex == this.battle.myUnitCount - 1) {
                 this.allMoved = true;
@@ -985,8 +985,8 @@ public final class BattleCanvas2 extends GameCanvas {
                 this.moving = true;
                 this.message = "武将移动";
                 for (byte i = 0; i < this.battle.myUnitCount; i += 1) {
-                    if (this.battle.myPositions[i].x == this.cursorCol &&
-                        this.battle.myPositions[i].y == this.cursorRow) {
+                    if (this.battle.myPositions[i].x == this.cursorCol + this.viewX &&
+                        this.battle.myPositions[i].y == this.cursorRow + this.viewY) {
                         this.moving = true;
                         this.selGeneral = this.battle.myUnits[i];
                         this.selX = (byte) (this.cursorCol + this.viewX);
