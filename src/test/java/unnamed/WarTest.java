@@ -1,0 +1,216 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 12: 战争 from a city, the battle map, the enemy's phase, and the war's end. */
+public class WarTest {
+
+    GameController controller;
+    Officer from;
+    Officer to;
+    General[] team;
+    BattleCanvas2 view;
+    Battle battle;
+
+    /**
+     * A new game for 刘备; one of his cities marches its first two generals with 100 gold and 500 grain
+     * on an enemy neighbour that has another city next to it, left with enemyCount generals.
+     */
+    void startWar(int enemyCount) {
+        controller = NewGameTest.newGame(1).screenManager;
+        Region side = controller.currentRegion;
+        for (byte c = 0; c < side.cityCount && to == null; c++) {
+            Officer city = side.cities[c];
+            for (byte j = 0; j < city.season && to == null; j++) {
+                Officer other = GameData.officers[city.flags[j]];
+                if (city.unitCount > 2 && other.attack != 0 && other.attack != side.ownerId
+                        && other.unitCount >= enemyCount && hasOwnNeighbour(other)) {
+                    from = city;
+                    to = other;
+                }
+            }
+        }
+        assertNotNull("an enemy neighbour", to);
+        to.unitCount = (byte) enemyCount;
+        team = new General[10];
+        team[0] = from.units[1];
+        team[1] = from.units[2];
+        controller.currentCity = from;
+        controller.pendingCity = to;
+        controller.selectedGenerals = team;
+        controller.selectedCount = 2;
+        controller.menuAction = 3;
+        // SupplyCanvas confirmed: the team leaves the city, the amounts go to the controller
+        SupplyCanvas supply = new SupplyCanvas(controller);
+        supply.setCity(from);
+        supply.removeAssigned();
+        controller.onAmountChosen((short) 100, (short) 500, (byte) 0, 0);
+        GameHost.waitFor(MessageCanvas.class, 2000);
+        GameHost.press(Canvas.FIRE);
+        view = GameHost.waitFor(BattleCanvas2.class, 5000);
+        battle = (Battle) view.battle;
+        assertEquals(2, GameData.backgroundMusic.currentTrack);
+        // deploy: each general confirms where it stands
+        for (int i = 0; i < 2; i++) {
+            GameHost.render(view);
+            GameHost.press(Canvas.FIRE);
+        }
+        assertTrue(view.allMoved);
+    }
+
+    /** The enemy city has a neighbour of its own side with room, to flee to. */
+    static boolean hasOwnNeighbour(Officer city) {
+        for (byte j = 0; j < city.season; j++) {
+            Officer other = GameData.officers[city.flags[j]];
+            if (other.attack == city.attack && other.unitCount < 10) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Puts the cursor on the player's general i and gives the menu command (0 inspect .. 4 wait, 5 retreat). */
+    void command(int i, int menuIndex) {
+        view.cursorCol = (byte) (battle.myPositions[i].x - view.viewX);
+        view.cursorRow = (byte) (battle.myPositions[i].y - view.viewY);
+        GameHost.press(Canvas.FIRE);
+        assertTrue(view.menuOpen);
+        for (int k = 0; k < menuIndex; k++) {
+            GameHost.press(Canvas.RIGHT);
+        }
+        GameHost.press(Canvas.FIRE);
+    }
+
+    /** Waits until the battle shows an alert (returns its code) or gives the player his phase (returns 0). */
+    int waitForPlayer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (view.alertCode == 0 && !battle.needsRedraw) {
+            assertTrue("the enemy's phase did not end", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
+        return view.alertCode;
+    }
+
+    @Test
+    public void enemyCommanderFleesAndTheCityChangesHands() throws Exception {
+        startWar(2);
+        General commander = to.units[0];
+        commander.soldiers = 50;
+        commander.hp = 30;
+        command(0, 4);
+        assertEquals(5, waitForPlayer());
+        assertConquered();
+    }
+
+    @Test
+    public void enemyCommanderFallsBeforeTheEnemysFirstPhase() throws Exception {
+        startWar(2);
+        // the skirmish's end as AttackAnimation.finish gives it when the player attacked
+        battle.markUnitDefeated(to.units[0], false);
+        view.clearModes();
+        assertEquals(5, view.alertCode);
+        assertConquered();
+    }
+
+    /** Confirms the victory alert; the city is the player's, with its army, and leaves the enemy's city list alone. */
+    void assertConquered() {
+        Region enemy = GameData.regions[battle.findTypeByCode(to.attack)];
+        // the conquered city first in the enemy's list, another one last
+        for (byte c = 0; c < enemy.cityCount; c++) {
+            if (enemy.cities[c] == to) {
+                enemy.cities[c] = enemy.cities[0];
+                enemy.cities[0] = to;
+            }
+        }
+        Officer kept = enemy.cities[enemy.cityCount - 1];
+        int count = enemy.cityCount;
+        GameHost.press(Canvas.FIRE);
+        GameHost.waitFor(MainCanvas.class, 5000);
+        assertEquals(controller.currentRegion.ownerId, to.attack);
+        assertEquals(team[0].id, to.defense);
+        assertEquals(team[0], to.units[0]);
+        assertEquals(team[1], to.units[1]);
+        assertEquals(to, controller.currentRegion.cities[controller.currentRegion.cityCount - 1]);
+        assertEquals(count - 1, enemy.cityCount);
+        boolean keptListed = false;
+        for (byte c = 0; c < enemy.cityCount; c++) {
+            assertFalse("the conquered city left the enemy's list", enemy.cities[c] == to);
+            keptListed |= enemy.cities[c] == kept;
+        }
+        assertTrue("the enemy keeps its other cities", keptListed);
+        assertEquals(1, GameData.backgroundMusic.currentTrack);
+    }
+
+    @Test
+    public void foodRunsOutAndTheArmyRetreats() throws Exception {
+        startWar(1);
+        battle.myTroops = 1;
+        command(0, 4);
+        assertEquals(0, waitForPlayer());
+        GameHost.render(view);
+        assertTrue(view.retreatMode);
+        GameHost.press(Canvas.FIRE);
+        for (int i = 0; i < 2; i++) {
+            GameHost.render(view);
+            GameHost.press(Canvas.FIRE);
+        }
+        GameHost.waitFor(MainCanvas.class, 5000);
+        assertFalse(to.attack == controller.currentRegion.ownerId);
+        Officer home = GameData.officers[battle.availableUnits[0]];
+        assertEquals(controller.currentRegion.ownerId, home.attack);
+        assertEquals(team[1], home.units[home.unitCount - 1]);
+        assertEquals(team[0], home.units[home.unitCount - 2]);
+    }
+
+    @Test
+    public void fireTacticBurnsSoldiers() throws Exception {
+        startWar(1);
+        General target = battle.enemyUnits[0];
+        Position p = battle.enemyPositions[0];
+        BattleMap.cells[p.y][p.x] &= 63;
+        // the enemy commander stands on plain ground two cells from our first general
+        Position mine = battle.myPositions[0];
+        p.x = (byte) (mine.x + 2);
+        p.y = mine.y;
+        BattleMap.cells[p.y][p.x] = (byte) 0x80;
+        battle.myUnits[0].intellect = 100;
+        target.intellect = 10;
+        target.soldiers = 500;
+        short soldiers = target.soldiers;
+        command(0, 3);
+        assertTrue(view.tacticMenu);
+        GameHost.press(Canvas.FIRE);
+        GameHost.press(Canvas.RIGHT);
+        GameHost.press(Canvas.RIGHT);
+        GameHost.press(Canvas.FIRE);
+        assertTrue(battle.message, battle.message.startsWith("士兵数减少 "));
+        assertTrue(target.soldiers < soldiers);
+        assertEquals(soldiers - target.soldiers, Integer.parseInt(battle.message.substring(6)));
+    }
+
+    @Test
+    public void enemyPhaseMovesTowardsUsAndSpendsFood() throws Exception {
+        startWar(2);
+        to.units[0].soldiers = 300;
+        to.units[1].soldiers = 300;
+        Position mover = battle.enemyPositions[1];
+        Position aim = battle.myPositions[0];
+        int before = Math.abs(mover.x - aim.x) + Math.abs(mover.y - aim.y);
+        short myFood = battle.myTroops;
+        short enemyFood = battle.enemyTroops;
+        command(0, 4);
+        assertFalse(battle.needsRedraw);
+        assertEquals(0, waitForPlayer());
+        assertTrue(Math.abs(mover.x - aim.x) + Math.abs(mover.y - aim.y) < before);
+        assertTrue(battle.myTroops < myFood);
+        assertTrue(battle.enemyTroops < enemyFood);
+    }
+}
