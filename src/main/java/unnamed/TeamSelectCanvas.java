@@ -295,7 +295,7 @@ public final class TeamSelectCanvas extends GameCanvas {
                     this.commitTransfer();
                 }
             } else if (this.mode == 3) {
-                if (this.city.units[0].selected) {
+                if (this.city.units[0].selected || this.selectedCount == 1) {
                     this.actionEnabled = false;
                     this.screen.onGeneralsSelected(this.team, this.selectedCount, 0, this.city);
                 } else if (this.selectedCount > 1) {
