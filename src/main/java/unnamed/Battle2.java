@@ -796,6 +796,7 @@ public abstract class Battle2 extends Thread {
             }
 
             this.commandTarget = 1;
+            this.view.selGeneral = this.myUnits[next];
             this.view.beginRetreat();
             return;
          }
@@ -859,6 +860,7 @@ public abstract class Battle2 extends Thread {
             }
 
             this.commandTarget = 1;
+            this.view.selGeneral = this.myUnits[next];
             this.view.beginRetreat();
             return;
          }
