@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** Job 15: the computer lords' plans and wars. */
@@ -57,5 +59,74 @@ public class AiTest {
         for (byte i = 0; i < city.unitCount; i++) {
             assertTrue(city.units[i] != governor);
         }
+    }
+
+    /** 董卓 marches from 洛阳 on the player's 豫州; returns the battle map of the player's defence. */
+    static BattleCanvas2 attackOnThePlayer() {
+        GameThread thread = TurnsTest.loadedWorld();
+        GameController controller = new GameController();
+        thread.session = controller;
+        thread.currentSide = GameData.regions[5];
+        controller.startGame(GameHost.midlet, thread.localSide, thread);
+        final AiController ai = new AiController(thread, controller);
+        ai.target.officer = GameData.officers[13];
+        ai.target.other = GameData.officers[23];
+        new Thread() {
+            public void run() {
+                ai.declareWar(GameData.regions[5], 0);
+            }
+        }.start();
+        EventCanvas banner = GameHost.waitFor(EventCanvas.class, 2000);
+        assertEquals(1, banner.eventType);
+        GameHost.press(Canvas.FIRE);
+        BattleCanvas2 view = GameHost.waitFor(BattleCanvas2.class, 5000);
+        for (int i = 0; i < GameData.officers[23].unitCount; i++) {
+            GameHost.render(view);
+            GameHost.press(Canvas.FIRE);
+        }
+        return view;
+    }
+
+    /** Closes the war's last banner; returns its type. */
+    static int lastBanner() {
+        EventCanvas banner = GameHost.waitFor(EventCanvas.class, 10000);
+        GameHost.press(Canvas.FIRE);
+        GameHost.waitFor(MapCanvas.class, 5000);
+        return banner.eventType;
+    }
+
+    @Test
+    public void theLordHoldsHisCityWhenTheAttackersCommanderFalls() {
+        BattleCanvas2 view = attackOnThePlayer();
+        view.battle.markUnitDefeated(view.battle.enemyUnits[0], false);
+        view.clearModes();
+        GameHost.press(Canvas.FIRE);
+        assertEquals(4, lastBanner());
+        assertEquals(1, GameData.officers[23].attack);
+    }
+
+    @Test
+    public void theLordLosesHisCityWhenHisFoodRunsOut() throws Exception {
+        BattleCanvas2 view = attackOnThePlayer();
+        Battle2 battle = view.battle;
+        battle.myTroops = 1;
+        view.cursorCol = (byte) (battle.myPositions[0].x - view.viewX);
+        view.cursorRow = (byte) (battle.myPositions[0].y - view.viewY);
+        GameHost.press(Canvas.FIRE);
+        for (int k = 0; k < 4; k++) {
+            GameHost.press(Canvas.RIGHT);
+        }
+        GameHost.press(Canvas.FIRE);
+        long end = System.currentTimeMillis() + 30000;
+        while (!(GameHost.current() instanceof EventCanvas)) {
+            assertTrue("the defence did not end", System.currentTimeMillis() < end);
+            if (view.retreatMode) {
+                GameHost.render(view);
+                GameHost.press(Canvas.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(5, lastBanner());
+        assertEquals(5, GameData.officers[23].attack);
     }
 }
