@@ -121,4 +121,16 @@ public class SystemTest {
         GameHost.press(Canvas.FIRE);
         assertSame(title, GameHost.waitFor(LordSelectCanvas.class, 2000));
     }
+
+    @Test
+    public void exitFromTheTitleEndsTheGame() {
+        GameHost.start();
+        GameHost.waitFor(SplashCanvas.class, 2000);
+        GameHost.press(Canvas.FIRE);
+        GameHost.waitFor(LordSelectCanvas.class, 2000);
+        GameHost.press(Canvas.DOWN);
+        GameHost.press(Canvas.DOWN);
+        GameHost.press(Canvas.FIRE);
+        assertEquals(javax.microedition.media.Player.CLOSED, GameData.backgroundMusic.player.getState());
+    }
 }
