@@ -311,7 +311,7 @@ public final class BattleCanvas2 extends GameCanvas {
         g.setColor(0xF85952);
         g.drawString(String.valueOf(gen.command), 60, 91, 0x14);
         g.drawString(String.valueOf(gen.force), 115, 91, 0x14);
-        g.drawString(String.valueOf(gen.id), 60, 108, 0x14);
+        g.drawString(String.valueOf(gen.intellect), 60, 108, 0x14);
         g.drawString(String.valueOf(gen.politics), 115, 108, 0x14);
         g.drawString(String.valueOf(gen.soldiers), 60, 125, 0x14);
         g.drawString(String.valueOf(gen.hp), 115, 125, 0x14);
