@@ -11,15 +11,19 @@ import org.junit.Test;
 /** Jobs 3 and 4: a new game from the title to the lord's world map and his city screen. */
 public class NewGameTest {
 
-    /** Starts a new game for lord number lord (1..7) as the player does; returns the map when his turn has come. */
-    static MapCanvas newGame(int lord) {
+    /** Starts the game and passes the splash screen; returns the title. */
+    static LordSelectCanvas title() {
         GameHost.start();
         GameHost.waitFor(SplashCanvas.class, 2000);
         GameHost.press(Canvas.FIRE);
-        GameHost.waitFor(LordSelectCanvas.class, 2000);
+        return GameHost.waitFor(LordSelectCanvas.class, 2000);
+    }
+
+    /** Starts a new game for lord number lord (1..7) as the player does; returns the map when his turn has come. */
+    static MapCanvas newGame(int lord) {
+        LordSelectCanvas title = title();
         GameHost.press(Canvas.FIRE);
         GameHost.press(Canvas.FIRE);
-        LordSelectCanvas title = (LordSelectCanvas) GameHost.current();
         assertEquals(2, title.screenState);
         for (int i = 1; i < lord; i++) {
             GameHost.press(Canvas.DOWN);
@@ -87,10 +91,7 @@ public class NewGameTest {
 
     @Test
     public void noOnLordSelectionReturnsToTheTitle() {
-        GameHost.start();
-        GameHost.waitFor(SplashCanvas.class, 2000);
-        GameHost.press(Canvas.FIRE);
-        LordSelectCanvas title = GameHost.waitFor(LordSelectCanvas.class, 2000);
+        LordSelectCanvas title = title();
         GameHost.press(Canvas.FIRE);
         GameHost.press(Canvas.FIRE);
         GameHost.press(Canvas.RIGHT);

@@ -16,10 +16,7 @@ public class SkirmishTest {
 
     @Before
     public void setUp() {
-        GameHost.start();
-        GameHost.waitFor(SplashCanvas.class, 2000);
-        GameHost.press(Canvas.FIRE);
-        LordSelectCanvas title = GameHost.waitFor(LordSelectCanvas.class, 2000);
+        LordSelectCanvas title = NewGameTest.title();
         title.initGame();
         GameData.rules = new GameEngine();
         GameData.rules.initRandom();

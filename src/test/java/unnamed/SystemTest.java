@@ -81,10 +81,7 @@ public class SystemTest {
         GameHost.press(Canvas.FIRE);
         next(before, MainCanvas.class);
 
-        GameHost.start();
-        GameHost.waitFor(SplashCanvas.class, 2000);
-        GameHost.press(Canvas.FIRE);
-        GameHost.waitFor(LordSelectCanvas.class, 2000);
+        NewGameTest.title();
         GameHost.press(Canvas.FIRE);
         GameHost.press(Canvas.DOWN);
         GameHost.press(Canvas.FIRE);
@@ -97,10 +94,7 @@ public class SystemTest {
 
     @Test
     public void soundSettingsApplyAtOnceAndReturn() {
-        GameHost.start();
-        GameHost.waitFor(SplashCanvas.class, 2000);
-        GameHost.press(Canvas.FIRE);
-        LordSelectCanvas title = GameHost.waitFor(LordSelectCanvas.class, 2000);
+        LordSelectCanvas title = NewGameTest.title();
         BackgroundMusic music = GameData.backgroundMusic;
         assertEquals(0, music.currentTrack);
         GameHost.press(Canvas.DOWN);
@@ -124,10 +118,7 @@ public class SystemTest {
 
     @Test
     public void exitFromTheTitleEndsTheGame() {
-        GameHost.start();
-        GameHost.waitFor(SplashCanvas.class, 2000);
-        GameHost.press(Canvas.FIRE);
-        GameHost.waitFor(LordSelectCanvas.class, 2000);
+        NewGameTest.title();
         GameHost.press(Canvas.DOWN);
         GameHost.press(Canvas.DOWN);
         GameHost.press(Canvas.FIRE);
