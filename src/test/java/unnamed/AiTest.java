@@ -20,9 +20,20 @@ public class AiTest {
         return false;
     }
 
+    /** A loaded world whose player's cities look too strong to attack, so no defence stops these tests. */
+    static GameThread worldAtPeaceWithThePlayer() {
+        GameThread thread = TurnsTest.loadedWorld();
+        for (byte i = 1; i < 37; i++) {
+            if (GameData.officers[i].attack == thread.localSide.ownerId) {
+                GameData.officers[i].totalSoldiers = 9999;
+            }
+        }
+        return thread;
+    }
+
     @Test
     public void aComputerLordConscriptsForHisEmptyArmy() {
-        GameThread thread = TurnsTest.loadedWorld();
+        GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
         Officer capital = GameData.officers[19];
         for (byte i = 0; i < capital.unitCount; i++) {
@@ -41,7 +52,7 @@ public class AiTest {
 
     @Test
     public void aComputerLordTakesAWeakCityOfAnother() {
-        GameThread thread = TurnsTest.loadedWorld();
+        GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
         Officer city = GameData.officers[20];
         for (byte i = 0; i < city.unitCount; i++) {
