@@ -121,11 +121,7 @@ public abstract class AiBase {
         own.unitCount++;
         own.totalSoldiers += general.soldiers;
         if (other.unitCount == 0) {
-            Region region = GameData.regions[GameData.rules.findKingdomIndex(other.attack)];
-            byte k = 0;
-            while (region.cities[k] != other) k++;
-            region.cityCount--;
-            for (; k < region.cityCount; k++) region.cities[k] = region.cities[k + 1];
+            dropCity(other);
             other.attack = 0;
             other.description = null;
             other.defense = 0;
@@ -134,6 +130,15 @@ public abstract class AiBase {
             other.defense = other.units[0].id;
             other.ownerName = other.units[0].name;
         }
+    }
+
+    /** The city leaves its owner's list of cities. */
+    public final void dropCity(Officer city) {
+        Region region = GameData.regions[GameData.rules.findKingdomIndex(city.attack)];
+        byte k = 0;
+        while (region.cities[k] != city) k++;
+        region.cityCount--;
+        for (; k < region.cityCount; k++) region.cities[k] = region.cities[k + 1];
     }
 
     /** 离间 */

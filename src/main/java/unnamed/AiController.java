@@ -504,11 +504,7 @@ public final class AiController extends AiBase {
             for (byte i = 0; i < to.unitCount; i++) to.totalSoldiers += to.units[i].soldiers;
             return;
         }
-        Region loser = GameData.regions[GameData.rules.findKingdomIndex(to.attack)];
-        byte k = 0;
-        while (loser.cities[k] != to) k++;
-        loser.cityCount--;
-        for (; k < loser.cityCount; k++) loser.cities[k] = loser.cities[k + 1];
+        dropCity(to);
         for (byte i = 0; i < to.unitCount; i++) {
             General g = to.units[i];
             Officer refuge = null;
