@@ -246,12 +246,12 @@ public final class LordSelectCanvas extends GameCanvas
         try
         {
           GameData.backgroundMusic.player.stop();
-          initGame();
-          GameData.backgroundMusic.player.start();
         }
         catch (Exception e)
         {
         }
+        initGame();
+        GameData.backgroundMusic.start();
         if (choice == 2)
           Display.getDisplay(game).setCurrent(new OptionCanvas(this, game));
         break;
