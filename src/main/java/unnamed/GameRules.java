@@ -487,12 +487,9 @@ public abstract class GameRules
     {
         byte[] result = new byte[]{0, 0, 0, 0};
         result[3] = (byte)(number / 1000);
-        if (result[3] == 0)
-        {
-            result[2] = (byte)(number / 100);
-            result[1] = (byte)((number / 10) % 10);
-            result[0] = (byte)(number % 10);
-        }
+        result[2] = (byte)((number / 100) % 10);
+        result[1] = (byte)((number / 10) % 10);
+        result[0] = (byte)(number % 10);
         return(result);
     }
 

@@ -194,10 +194,10 @@ public class CityCommandsTest {
     public void transportMovesGoldAndTreasuresToAnOwnNeighbour() {
         command(0, 3);
         drive(MapCanvas.class, R, R, U, U, U, F);   // 豫州
-        drive(TransferCanvas.class, F, L, L, U, U, F, D, D, F, R, R, U, F, D, F);   // 200 gold, 1 treasure, 是
+        drive(TransferCanvas.class, F, L, L, U, U, L, U, F, D, U, F, F, D, D, F, R, R, R, U, F, D, F);   // 1200 gold, down, back, edit again; 1 treasure, 是
         assertEquals(GameStrings.eventMessages[0][0], message());
-        assertEquals(2658 - 200, jingzhou.gold);
-        assertEquals(2731 + 200, yuzhou.gold);
+        assertEquals(2658 - 1200, jingzhou.gold);
+        assertEquals(2731 + 1200, yuzhou.gold);
         assertEquals(2, jingzhou.tactic);
         assertEquals(4, yuzhou.tactic);
         drive(MainCanvas.class);
