@@ -293,14 +293,6 @@ public final class SupplyCanvas extends GameCanvas
 			selecting = false;
 			if ( choice == 0 )
 			{
-				if ( side == 0 )
-				{
-					leftAmount = GameData.rules.decodeNumber( quantities );
-				}
-				else
-				{
-					rightAmount = GameData.rules.decodeNumber( quantities );
-				}
 				if ( isRosterFull() )
 				{
 					cityEmpty = true;

@@ -163,13 +163,14 @@ public class CityCommandsTest {
         command(0, 1);
         drive(MapCanvas.class, L, L, D, D, F);   // 江陵, nobody's
         drive(TeamSelectCanvas.class, D, F, D, F, D, D, F, F, F, D, D, F, F);   // 关羽, 张飞, 决定, 是; 关羽 commands
-        drive(SupplyCanvas.class, L, L, U, F, D, F);   // 100 gold
+        drive(SupplyCanvas.class, L, L, U, F, R, D, F);   // 100 gold, then the grain side shown, 是
         message();
         assertEquals(1, jiangling.attack);
         assertEquals(2, jiangling.unitCount);
         assertEquals(8, jiangling.units[0].id);
         assertEquals(1955 + 100, jiangling.gold);
         assertEquals(2658 - 100, jingzhou.gold);
+        assertEquals(3634, jingzhou.grain);
         assertEquals(3, game.currentRegion.cityCount);
     }
 
