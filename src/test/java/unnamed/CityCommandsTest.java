@@ -228,6 +228,11 @@ public class CityCommandsTest {
         assertEquals(GameStrings.eventMessages[2][0], message());
         assertTrue(serves(jingzhou, xuShu));
         assertEquals(0, jingzhou.loyalty);
+        int sum = 0;
+        for (int i = 0; i < jingzhou.unitCount; i++) {
+            sum += jingzhou.units[i].soldiers;
+        }
+        assertEquals(sum, jingzhou.totalSoldiers);
     }
 
     @Test
