@@ -1124,6 +1124,9 @@ public final class GameController {
                 this.pendingCity.description = null;
                 this.pendingCity.defense = 0;
                 this.pendingCity.ownerName = null;
+            } else if (this.pendingCity.defense == this.targetGeneral.id) {
+                this.pendingCity.defense = this.pendingCity.units[0].id;
+                this.pendingCity.ownerName = this.pendingCity.units[0].name;
             }
             this.messageCanvas.message = GameStrings.eventMessages[5][3];
         }

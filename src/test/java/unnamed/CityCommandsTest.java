@@ -330,17 +330,19 @@ public class CityCommandsTest {
     }
 
     @Test
-    public void poachingTakesADisloyalEnemyGeneral() {
+    public void poachingTakesADisloyalEnemyGovernor() {
         luck();
-        General zuMao = jiangxia.units[1];
-        zuMao.loyalty = 30;
+        General hanDang = jiangxia.units[0], zuMao = jiangxia.units[1];
+        hanDang.loyalty = 30;
         command(3, 2);
         drive(MapCanvas.class, R, R, D, D, F);
-        pick(1, 2);
+        pick(0, 2);
         pick(1, 4);
         assertEquals(GameStrings.eventMessages[5][3], message());
-        assertTrue(serves(jingzhou, zuMao));
+        assertTrue(serves(jingzhou, hanDang));
         assertEquals(1, jiangxia.unitCount);
+        assertEquals(zuMao.id, jiangxia.defense);
+        assertEquals(zuMao.name, jiangxia.ownerName);
     }
 
     @Test
