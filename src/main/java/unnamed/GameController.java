@@ -129,6 +129,7 @@ public final class GameController {
         remainingDays--;
         if (remainingDays == 0) {
             this.menuAction = 0;
+            this.mainCanvas.commandMode = 0;
             this.mainCanvas.selectArmy((Officer) null);
             Display.getDisplay(this.midlet).setCurrent(this.mainCanvas);
             this.listener.wakeUp();
