@@ -129,6 +129,7 @@ public final class GameController {
         remainingDays--;
         if (remainingDays == 0) {
             this.menuAction = 0;
+            this.mainCanvas.commandMode = 0;
             this.mainCanvas.selectArmy((Officer) null);
             Display.getDisplay(this.midlet).setCurrent(this.mainCanvas);
             this.listener.wakeUp();
@@ -1124,6 +1125,9 @@ public final class GameController {
                 this.pendingCity.description = null;
                 this.pendingCity.defense = 0;
                 this.pendingCity.ownerName = null;
+            } else if (this.pendingCity.defense == this.targetGeneral.id) {
+                this.pendingCity.defense = this.pendingCity.units[0].id;
+                this.pendingCity.ownerName = this.pendingCity.units[0].name;
             }
             this.messageCanvas.message = GameStrings.eventMessages[5][3];
         }

@@ -163,13 +163,14 @@ public class CityCommandsTest {
         command(0, 1);
         drive(MapCanvas.class, L, L, D, D, F);   // 江陵, nobody's
         drive(TeamSelectCanvas.class, D, F, D, F, D, D, F, F, F, D, D, F, F);   // 关羽, 张飞, 决定, 是; 关羽 commands
-        drive(SupplyCanvas.class, L, L, U, F, D, F);   // 100 gold
+        drive(SupplyCanvas.class, L, L, U, F, R, D, F);   // 100 gold, then the grain side shown, 是
         message();
         assertEquals(1, jiangling.attack);
         assertEquals(2, jiangling.unitCount);
         assertEquals(8, jiangling.units[0].id);
         assertEquals(1955 + 100, jiangling.gold);
         assertEquals(2658 - 100, jingzhou.gold);
+        assertEquals(3634, jingzhou.grain);
         assertEquals(3, game.currentRegion.cityCount);
     }
 
@@ -194,10 +195,10 @@ public class CityCommandsTest {
     public void transportMovesGoldAndTreasuresToAnOwnNeighbour() {
         command(0, 3);
         drive(MapCanvas.class, R, R, U, U, U, F);   // 豫州
-        drive(TransferCanvas.class, F, L, L, U, U, F, D, D, F, R, R, U, F, D, F);   // 200 gold, 1 treasure, 是
+        drive(TransferCanvas.class, F, L, L, U, U, L, U, F, D, U, F, F, D, D, F, R, R, R, U, F, D, F);   // 1200 gold, down, back, edit again; 1 treasure, 是
         assertEquals(GameStrings.eventMessages[0][0], message());
-        assertEquals(2658 - 200, jingzhou.gold);
-        assertEquals(2731 + 200, yuzhou.gold);
+        assertEquals(2658 - 1200, jingzhou.gold);
+        assertEquals(2731 + 1200, yuzhou.gold);
         assertEquals(2, jingzhou.tactic);
         assertEquals(4, yuzhou.tactic);
         drive(MainCanvas.class);
@@ -227,6 +228,11 @@ public class CityCommandsTest {
         assertEquals(GameStrings.eventMessages[2][0], message());
         assertTrue(serves(jingzhou, xuShu));
         assertEquals(0, jingzhou.loyalty);
+        int sum = 0;
+        for (int i = 0; i < jingzhou.unitCount; i++) {
+            sum += jingzhou.units[i].soldiers;
+        }
+        assertEquals(sum, jingzhou.totalSoldiers);
     }
 
     @Test
@@ -324,17 +330,19 @@ public class CityCommandsTest {
     }
 
     @Test
-    public void poachingTakesADisloyalEnemyGeneral() {
+    public void poachingTakesADisloyalEnemyGovernor() {
         luck();
-        General zuMao = jiangxia.units[1];
-        zuMao.loyalty = 30;
+        General hanDang = jiangxia.units[0], zuMao = jiangxia.units[1];
+        hanDang.loyalty = 30;
         command(3, 2);
         drive(MapCanvas.class, R, R, D, D, F);
-        pick(1, 2);
+        pick(0, 2);
         pick(1, 4);
         assertEquals(GameStrings.eventMessages[5][3], message());
-        assertTrue(serves(jingzhou, zuMao));
+        assertTrue(serves(jingzhou, hanDang));
         assertEquals(1, jiangxia.unitCount);
+        assertEquals(zuMao.id, jiangxia.defense);
+        assertEquals(zuMao.name, jiangxia.ownerName);
     }
 
     @Test
