@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,6 +12,9 @@ import org.junit.Test;
 /** Job 12: 战争 from a city, the battle map, the enemy's phase, and the war's end. */
 public class WarTest {
 
+    static final int U = Canvas.UP, D = Canvas.DOWN, L = Canvas.LEFT, R = Canvas.RIGHT, F = Canvas.FIRE;
+
+    CityCommandsTest city = new CityCommandsTest();
     GameController controller;
     Officer from;
     Officer to;
@@ -20,60 +23,35 @@ public class WarTest {
     Battle battle;
 
     /**
-     * A new game for 刘备; one of his cities marches its first two generals with 100 gold and 500 grain
-     * on an enemy neighbour that has another city next to it, left with enemyCount generals.
+     * A new game as 刘备: on 荆州's city screen 军事/战争 marches 张飞 (commander) and 关羽 with 500 grain
+     * on 孙坚's 江夏, left with enemyCount generals; both deploy where they stand.
      */
     void startWar(int enemyCount) {
-        controller = NewGameTest.newGame(1).screenManager;
-        Region side = controller.currentRegion;
-        for (byte c = 0; c < side.cityCount && to == null; c++) {
-            Officer city = side.cities[c];
-            for (byte j = 0; j < city.season && to == null; j++) {
-                Officer other = GameData.officers[city.flags[j]];
-                if (city.unitCount > 2 && other.attack != 0 && other.attack != side.ownerId
-                        && other.unitCount >= enemyCount && hasOwnNeighbour(other)) {
-                    from = city;
-                    to = other;
-                }
-            }
-        }
-        assertNotNull("an enemy neighbour", to);
+        city.startIn();
+        controller = city.game;
+        from = city.jingzhou;
+        to = city.jiangxia;
         to.unitCount = (byte) enemyCount;
-        team = new General[10];
-        team[0] = from.units[1];
-        team[1] = from.units[2];
-        controller.currentCity = from;
-        controller.pendingCity = to;
-        controller.selectedGenerals = team;
-        controller.selectedCount = 2;
-        controller.menuAction = 3;
-        // SupplyCanvas confirmed: the team leaves the city, the amounts go to the controller
-        SupplyCanvas supply = new SupplyCanvas(controller);
-        supply.setCity(from);
-        supply.removeAssigned();
-        controller.onAmountChosen((short) 100, (short) 500, (byte) 0, 0);
-        GameHost.waitFor(MessageCanvas.class, 2000);
-        GameHost.press(Canvas.FIRE);
+        team = new General[] {from.units[2], from.units[1]};
+        city.command(0, 1);
+        city.drive(MapCanvas.class, R, R, D, D, F);   // 江夏
+        city.drive(TeamSelectCanvas.class, D, F, D, F, D, D, F, F, D, F, D, F, F);   // 关羽, 张飞, 决定, 是; 张飞 commands
+        city.drive(SupplyCanvas.class, F, R, F, L, L, U, U, U, U, U, F, D, F);   // no gold, 500 grain, 是
+        city.message();
         view = GameHost.waitFor(BattleCanvas2.class, 5000);
         battle = (Battle) view.battle;
+        synchronized (battle) {
+            // the battle thread holds it until the player's first phase is set up (机动力)
+        }
+        assertEquals(2, from.unitCount);
+        assertEquals(500, battle.myTroops);
         assertEquals(2, GameData.backgroundMusic.currentTrack);
         // deploy: each general confirms where it stands
         for (int i = 0; i < 2; i++) {
             GameHost.render(view);
-            GameHost.press(Canvas.FIRE);
+            GameHost.press(F);
         }
         assertTrue(view.allMoved);
-    }
-
-    /** The enemy city has a neighbour of its own side with room, to flee to. */
-    static boolean hasOwnNeighbour(Officer city) {
-        for (byte j = 0; j < city.season; j++) {
-            Officer other = GameData.officers[city.flags[j]];
-            if (other.attack == city.attack && other.unitCount < 10) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Puts the cursor on the player's general i and gives the menu command (0 inspect .. 4 wait, 5 retreat). */
@@ -86,6 +64,52 @@ public class WarTest {
             GameHost.press(Canvas.RIGHT);
         }
         GameHost.press(Canvas.FIRE);
+    }
+
+    /** Puts enemy general e on plain ground dx cells right of our first general (left if ours stands there); returns dx. */
+    int place(int e, int dx) {
+        Position mine = battle.myPositions[0];
+        if ((BattleMap.cells[mine.y][mine.x + dx] & 0x40) != 0) {
+            dx = -dx;
+        }
+        Position p = battle.enemyPositions[e];
+        BattleMap.cells[p.y][p.x] &= 63;
+        p.x = (byte) (mine.x + dx);
+        p.y = mine.y;
+        BattleMap.cells[p.y][p.x] = (byte) 0x80;
+        return dx;
+    }
+
+    /** 攻击 from the player's first general on the enemy next to him (dx 1 right, -1 left). */
+    BattleCanvas attack(int dx) throws InterruptedException {
+        command(0, 2);
+        GameHost.press(dx > 0 ? R : L);
+        GameHost.press(F);
+        return skirmish();
+    }
+
+    /** The skirmish's formation screen is confirmed; the device paints it until the engine runs. */
+    static BattleCanvas skirmish() throws InterruptedException {
+        BattleCanvas canvas = GameHost.waitFor(BattleCanvas.class, 2000);
+        GameHost.press(F);
+        long end = System.currentTimeMillis() + 5000;
+        while (canvas.battle.phase == 0) {
+            assertTrue("the skirmish did not start", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return canvas;
+    }
+
+    /** The device paints the skirmish until it has a result; the player acknowledges it and is back on the map. */
+    void fightToResult(BattleCanvas canvas) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!canvas.battleOver) {
+            assertTrue("no result", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        GameHost.press(F);
+        assertSame(view, GameHost.waitFor(BattleCanvas2.class, 2000));
+        GameHost.render(view);
     }
 
     /** Waits until the battle shows an alert (returns its code) or gives the player his phase (returns 0). */
@@ -111,11 +135,21 @@ public class WarTest {
     }
 
     @Test
-    public void enemyCommanderFallsBeforeTheEnemysFirstPhase() throws Exception {
-        startWar(2);
-        // the skirmish's end as AttackAnimation.finish gives it when the player attacked
-        battle.markUnitDefeated(to.units[0], false);
-        view.clearModes();
+    public void enemyCommanderFallsInTheSkirmishAndTheCityChangesHands() throws Exception {
+        startWar(1);
+        General commander = battle.enemyUnits[0];
+        commander.soldiers = 0;
+        commander.hp = 6;
+        commander.intellect = 30;   // too dull to flee the grid
+        BattleCanvas canvas = attack(place(0, 1));
+        AttackAnimation fight = canvas.battle;
+        assertEquals(700, fight.attackerTroops[1] + fight.attackerTroops[2] + fight.attackerTroops[3]);
+        assertEquals(0x40, fight.map[fight.partyUnits[0].position.y][0] & 0x40);
+        fightToResult(canvas);
+        // 1: his 体力 is gone, he is defeated (3); or 3: surrounded, he is captured (2)
+        assertTrue("result " + fight.resultCode, fight.resultCode == 1 ? commander.hp == 0 : fight.resultCode == 3);
+        assertEquals(fight.resultCode == 1 ? 3 : 2, battle.enemyStatus[0]);
+        assertEquals(700, team[0].soldiers);
         assertEquals(5, view.alertCode);
         assertConquered();
     }
@@ -174,13 +208,7 @@ public class WarTest {
     public void fireTacticBurnsSoldiers() throws Exception {
         startWar(1);
         General target = battle.enemyUnits[0];
-        Position p = battle.enemyPositions[0];
-        BattleMap.cells[p.y][p.x] &= 63;
-        // the enemy commander stands on plain ground two cells from our first general
-        Position mine = battle.myPositions[0];
-        p.x = (byte) (mine.x + 2);
-        p.y = mine.y;
-        BattleMap.cells[p.y][p.x] = (byte) 0x80;
+        place(0, 2);
         battle.myUnits[0].intellect = 100;
         target.intellect = 10;
         target.soldiers = 500;
