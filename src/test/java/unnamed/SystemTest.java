@@ -2,12 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 2, 11 and 16: save and load, in the game and from the title; the sound settings; the music. */
 public class SystemTest {
@@ -43,12 +45,23 @@ public class SystemTest {
         return type.cast(GameHost.current());
     }
 
+    /** Runs 系统's row (0 存储, 1 读取, 2 环境, 3 退出) on the city screen; returns that screen. */
+    static MainCanvas system(int row) {
+        MainCanvas city = GameHost.waitFor(MainCanvas.class, 5000);
+        GameHost.press(Canvas.LEFT);
+        GameHost.press(Canvas.UP);
+        for (int i = 0; i < row; i++) {
+            GameHost.press(Canvas.RIGHT);
+        }
+        GameHost.press(Canvas.FIRE);
+        return city;
+    }
+
     @Test
     public void savingThenLoadingRestoresTheWorldInTheGameAndFromTheTitle() {
         GameController controller = NewGameTest.newGame(1).screenManager;
-        Object before = GameHost.current();
-        controller.setAction((byte) 22);
-        GameHost.render(next(before, OptionCanvas.class));
+        GameHost.press(Canvas.FIRE);
+        GameHost.render(next(system(0), OptionCanvas.class));
         GameHost.press(Canvas.FIRE);
         assertEquals(controller.currentRegion.name, GameData.saveSlots[0].tag);
         String saved = world(controller);
@@ -63,17 +76,13 @@ public class SystemTest {
         controller.remainingDays = 1;
         assertFalse(saved.equals(world(controller)));
 
-        before = GameHost.current();
-        controller.setAction((byte) 23);
-        next(before, OptionCanvas.class);
-        before = GameHost.current();
+        next(system(1), OptionCanvas.class);
+        Object before = GameHost.current();
         GameHost.press(Canvas.FIRE);
         next(before, MainCanvas.class);
         assertEquals(saved, world(controller));
 
-        before = GameHost.current();
-        controller.setAction((byte) 24);
-        next(before, EndingCanvas.class);
+        next(system(2), EndingCanvas.class);
         GameHost.press(Canvas.RIGHT);
         assertFalse(GameData.backgroundMusic.enabled);
         GameHost.press(Canvas.RIGHT);
@@ -123,5 +132,13 @@ public class SystemTest {
         GameHost.press(Canvas.DOWN);
         GameHost.press(Canvas.FIRE);
         assertEquals(javax.microedition.media.Player.CLOSED, GameData.backgroundMusic.player.getState());
+    }
+
+    @Test
+    public void exitFromTheCityScreenEndsTheMidlet() {
+        NewGameTest.newGame(1);
+        GameHost.press(Canvas.FIRE);
+        system(3);
+        assertNull(MIDletBridge.getMIDletContext(GameHost.midlet));
     }
 }
