@@ -76,15 +76,15 @@ public class TurnsTest {
         for (byte i = 1; i < 37; i++) {
             GameData.officers[i].attack = thread.localSide.ownerId;
         }
-        assertEquals(thread.localSide.name + " 统一了全国！", endScreen(thread));
+        assertEquals(0, endScreen(thread).type);   // 统一了全国
         for (byte i = 1; i < 37; i++) {
             GameData.officers[i].attack = 0;
         }
-        assertEquals(thread.localSide.name + " 亡国了...", endScreen(thread));
+        assertEquals(1, endScreen(thread).type);   // 亡国了
     }
 
-    /** Runs a round that ends the game; returns the text of the end screen after a key closes it. */
-    static String endScreen(final GameThread thread) throws Exception {
+    /** Runs a round that ends the game; returns the end screen after a key closes it. */
+    static ResultScreen endScreen(final GameThread thread) throws Exception {
         final boolean[] goesOn = {true};
         Object before = GameHost.current();
         Thread round = new Thread() {
@@ -103,6 +103,6 @@ public class TurnsTest {
         GameHost.press(Canvas.FIRE);
         round.join(2000);
         assertFalse(goesOn[0]);
-        return thread.localSide.name + GameStrings.endingMessages[screen.type];
+        return screen;
     }
 }
