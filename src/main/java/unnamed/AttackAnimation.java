@@ -8,10 +8,10 @@ import sango.Sango;
 public final class AttackAnimation extends Thread {
 
     // column of the general and of the three squad kinds, counted from the own edge, per formation
-    public static final byte[][] FORMATION_COLUMNS = {{0, 2, 1, 1}, {0, 1, 1, 2}, {1, 2, 2, 0}, {2, 1, 0, 1}};
-    public static final byte[] FORMATION_ROWS = {3, 2, 4, 1, 5, 0, 6};
-    public static final byte[] STEP_X = {0, 0, -1, 1};
-    public static final byte[] STEP_Y = {-1, 1, 0, 0};
+    public static final byte[][] formationColumns = {{0, 2, 1, 1}, {0, 1, 1, 2}, {1, 2, 2, 0}, {2, 1, 0, 1}};
+    public static final byte[] formationRows = {3, 2, 4, 1, 5, 0, 6};
+    public static final byte[] stepX = {0, 0, -1, 1};
+    public static final byte[] stepY = {-1, 1, 0, 0};
 
     public BattleCanvas2 view;
     public Sango midlet;
@@ -154,9 +154,6 @@ public final class AttackAnimation extends Thread {
         if (squads > 10) {
             squads = 10;
         }
-        if (squads < 0) {
-            squads = 0;
-        }
         MovableUnit[] units = new MovableUnit[squads + 1];
         int left = general.soldiers;
         for (int i = 0; i <= squads; ++i) {
@@ -165,18 +162,15 @@ public final class AttackAnimation extends Thread {
             unit.unitType = (byte) (i == 0 ? 0 : (i - 1) % 3 + 1);
             if (i > 0) {
                 int share = left / (squads - i + 1);
-                if (share > 127) {
-                    share = 127;
-                }
                 unit.baseAttack = (byte) share;
                 left -= share;
             }
             boolean placed = false;
             for (int k = 0; k < 4 && !placed; ++k) {
-                int column = (FORMATION_COLUMNS[formation][unit.unitType] + k) % 4;
+                int column = (formationColumns[formation][unit.unitType] + k) % 4;
                 int x = enemy ? 15 - column : column;
                 for (int r = 0; r < 7 && !placed; ++r) {
-                    int y = FORMATION_ROWS[r];
+                    int y = formationRows[r];
                     if ((this.map[y][x] & 0xE0) == 0) {
                         this.map[y][x] |= enemy ? (byte) 0x80 : (byte) 0x40;
                         unit.position.x = (byte) x;
@@ -309,7 +303,7 @@ public final class AttackAnimation extends Thread {
 
     public final byte adjacentDirection(MovableUnit unit, boolean generalOnly) {
         for (byte d = 0; d < 4; ++d) {
-            MovableUnit target = this.unitAt(this.enemyUnits, this.enemyCount, unit.position.x + STEP_X[d], unit.position.y + STEP_Y[d]);
+            MovableUnit target = this.unitAt(this.enemyUnits, this.enemyCount, unit.position.x + stepX[d], unit.position.y + stepY[d]);
             if (target != null && (!generalOnly || target == this.enemyUnits[0])) {
                 return d;
             }
@@ -377,8 +371,8 @@ public final class AttackAnimation extends Thread {
     public final MovableUnit firstInLine(MovableUnit unit, byte direction, MovableUnit[] units, byte count) {
         int range = (this.terrain & 0xf0) == 48 ? 8 : 6;
         for (int i = 1; i < range; ++i) {
-            int x = unit.position.x + STEP_X[direction] * i;
-            int y = unit.position.y + STEP_Y[direction] * i;
+            int x = unit.position.x + stepX[direction] * i;
+            int y = unit.position.y + stepY[direction] * i;
             if (x < 0 || x > 15 || y < 0 || y > 6) {
                 return null;
             }
@@ -412,8 +406,8 @@ public final class AttackAnimation extends Thread {
         }
         int foesNear = 0;
         for (byte d = 0; d < 4; ++d) {
-            int x = general.position.x + STEP_X[d];
-            int y = general.position.y + STEP_Y[d];
+            int x = general.position.x + stepX[d];
+            int y = general.position.y + stepY[d];
             if (x < 0 || x > 15 || y < 0 || y > 6 || (this.map[y][x] & 0x20) != 0) {
                 continue;
             }
@@ -530,8 +524,8 @@ public final class AttackAnimation extends Thread {
     }
 
     public final void stepUnit(MovableUnit unit, byte direction) {
-        int x = unit.position.x + STEP_X[direction];
-        int y = unit.position.y + STEP_Y[direction];
+        int x = unit.position.x + stepX[direction];
+        int y = unit.position.y + stepY[direction];
         if (x < 0 || x > 15 || y < 0 || y > 6 || (this.map[y][x] & 0xE0) != 0) {
             return;
         }
@@ -552,7 +546,7 @@ public final class AttackAnimation extends Thread {
 
     public final void commitMove(MovableUnit unit, byte direction, boolean enemy) {
         MovableUnit target = this.unitAt(enemy ? this.partyUnits : this.enemyUnits, enemy ? this.partyCount : this.enemyCount,
-                unit.position.x + STEP_X[direction], unit.position.y + STEP_Y[direction]);
+                unit.position.x + stepX[direction], unit.position.y + stepY[direction]);
         if (target != null) {
             unit.facing = direction;
             this.strike(unit, target, enemy, false);
