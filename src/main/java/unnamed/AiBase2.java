@@ -62,7 +62,7 @@ public abstract class AiBase2 {
 
     /** 选择并使用计策*/
     public final void useSkill(int unit, ActionPlan plan) {
-        byte target = (byte)(Math.abs(GameData.rules.random.nextInt()) % plan.count);
+        byte target = plan.entries[Math.abs(GameData.rules.random.nextInt()) % plan.count];
         byte option;
         int damage;
 

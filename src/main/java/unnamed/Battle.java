@@ -176,6 +176,12 @@ public final class Battle extends Battle2 {
                     return;
                 }
             }
+            if (myStatus[0] == 2 && enemyUnitCount < 10) { // the captured commander goes to the winner too
+                enemyUnits[enemyUnitCount] = myUnits[0];
+                GameData.rules.adjustLoyalty(myUnits[0]);
+                enemyStatus[enemyUnitCount] = 0;
+                enemyUnitCount++;
+            }
             state.grain = enemyTroops;
             if (commanderAttacked) {
                 state.gold += myInitialTroops;

@@ -402,7 +402,7 @@ public abstract class Battle2 extends Thread {
                   chance += chance * (1 + (attacker.level - target.level) / 10);
                }
 
-               int damage = chance + GameData.rules.random.nextInt() % 30;
+               int damage = chance + Math.abs(GameData.rules.random.nextInt()) % 30;
                if (tactic == 5) {
                   if (damage > food) {
                      damage = food;

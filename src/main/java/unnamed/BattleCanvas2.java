@@ -139,6 +139,7 @@ public final class BattleCanvas2 extends GameCanvas {
                 this.drawAlert(graphics, 1);
                 this.showAlert = true;
                 this.retreatMode = true;
+                this.selGeneral = this.battle.myUnits[0];
                 this.idle = false;
                 this.actionPending = true;
                 this.battleOver = true;

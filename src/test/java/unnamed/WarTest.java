@@ -213,4 +213,63 @@ public class WarTest {
         assertTrue(battle.myTroops < myFood);
         assertTrue(battle.enemyTroops < enemyFood);
     }
+
+    @Test
+    public void aCapturedCommanderGoesToTheWinnersCity() throws Exception {
+        startWar(1);
+        team[0].force = 90;
+        to.units[0].force = 90;
+        BattleCanvas canvas = GameHost.attackCommander(this, 0);
+        // 挑战 from the order screen (row 0 计策, the second tactic), then 投降 in the duel
+        GameHost.press(Canvas.FIRE);
+        for (int k = 0; k < 3; k++) {
+            GameHost.press(Canvas.RIGHT);
+        }
+        GameHost.press(Canvas.FIRE);
+        GameHost.press(Canvas.RIGHT);
+        GameHost.press(Canvas.FIRE);
+        GameHost.press(Canvas.FIRE);
+        BattleCanvas4 duel = GameHost.waitFor(BattleCanvas4.class, 2000);
+        for (int k = 0; k < 5; k++) {
+            GameHost.press(Canvas.RIGHT);
+        }
+        GameHost.press(Canvas.FIRE);
+        GameHost.render(duel);
+        GameHost.press(Canvas.FIRE);
+        GameHost.render(duel);
+        assertEquals(4, canvas.battle.resultCode);
+        GameHost.waitFor(BattleCanvas.class, 2000);
+        while (!canvas.battleOver) {
+            Thread.sleep(20);
+        }
+        GameHost.press(Canvas.FIRE);
+        // the other general retreats to the city the prompt offers
+        GameHost.waitFor(BattleCanvas2.class, 2000);
+        GameHost.render(view);
+        GameHost.press(Canvas.FIRE);
+        boolean listed = false;
+        for (byte k = 0; k < to.unitCount; k++) {
+            listed |= to.units[k] == team[0];
+        }
+        assertTrue("the captured commander serves the winner's city", listed);
+    }
+
+    @Test
+    public void enemyCommanderCastsOnAGeneralInRange() throws Exception {
+        startWar(1);
+        General commander = to.units[0];
+        commander.intellect = 79;
+        commander.soldiers = 500;
+        team[1].intellect = 10;
+        // no tactic of his reaches our first general's ground (terrain 2); the second stands on plain ground
+        Position first = battle.myPositions[0];
+        Position near = battle.myPositions[1];
+        BattleMap.cells[first.y][first.x] = (byte) 0x42;
+        BattleMap.cells[near.y][near.x] = (byte) 0x40;
+        GameHost.placeEnemyCommander(battle, near.x + (near.x < 15 ? 2 : -2), near.y);
+        short soldiers = team[1].soldiers;
+        command(1, 4);
+        assertEquals(4, waitForPlayer());
+        assertTrue(battle.message, team[1].soldiers < soldiers);
+    }
 }
