@@ -44,6 +44,8 @@ public final class AttackAnimation extends Thread {
     public boolean dueling = false;
     public boolean duelOver = false;
     public boolean finished = false;
+    // the enemy general's tactic points, counted as the player's (MovableUnit.critRate)
+    public byte enemyPoints;
 
     public AttackAnimation(BattleCanvas2 view, Sango midlet, General playerGeneral, General enemyGeneral, boolean playerInitiated, byte terrain) {
         this.view = view;
@@ -56,6 +58,7 @@ public final class AttackAnimation extends Thread {
         this.playerStartHp = playerGeneral.hp;
         this.enemyStartHp = enemyGeneral.hp;
         MovableUnit.setCombatants(playerGeneral, enemyGeneral);
+        this.enemyPoints = (byte) (enemyGeneral.force * 13 / 100);
         this.canvas = new BattleCanvas(this, playerGeneral, enemyGeneral, terrain);
         this.canvas.arrowMoving = false;
         this.map = new byte[7][16];
@@ -108,9 +111,20 @@ public final class AttackAnimation extends Thread {
         return Integer.parseInt(GameStrings.skillNames[index].substring(3));
     }
 
-    public final synchronized boolean castTactic(int index) {
-        MovableUnit.critRate -= this.tacticCost(index);
-        int chance = 50 + this.playerGeneral.intellect / 2 - this.enemyGeneral.intellect / 3;
+    public final boolean castTactic(int index) {
+        return this.castTactic(index, false);
+    }
+
+    // the player's cast from the tactic menu, or the enemy general's (enemy true, never 挑战 or 爆炎)
+    public final synchronized boolean castTactic(int index, boolean enemy) {
+        General own = enemy ? this.enemyGeneral : this.playerGeneral;
+        General other = enemy ? this.playerGeneral : this.enemyGeneral;
+        if (enemy) {
+            this.enemyPoints -= this.tacticCost(index);
+        } else {
+            MovableUnit.critRate -= this.tacticCost(index);
+        }
+        int chance = 50 + own.intellect / 2 - other.intellect / 3;
         boolean success = Math.abs(GameData.rules.random.nextInt()) % 100 < chance;
         if (index == 1) {
             // the enemy general takes up the challenge if he is not much weaker, or when the roll says so
@@ -132,7 +146,9 @@ public final class AttackAnimation extends Thread {
             }
             return true;
         }
-        if (success) {
+        if (success && enemy) {
+            this.defenderState = (byte) (((index + 1) << 4) | 3);
+        } else if (success) {
             this.attackerState = (byte) (((index + 1) << 4) | 3);
         }
         return success;
@@ -206,7 +222,7 @@ public final class AttackAnimation extends Thread {
                 this.selector.updatePhase(this.enemyGeneral.intellect / 10);
             }
             for (byte i = 0; i < this.partyCount && this.resultCode == 0; ++i) {
-                if (this.partyUnits[i].active && this.waitUntilRunning()) {
+                if (this.partyUnits[i].active && this.defenderState >> 4 != 1 && this.waitUntilRunning()) {
                     this.playerAct(i);
                     this.checkEnd();
                 }
@@ -243,6 +259,16 @@ public final class AttackAnimation extends Thread {
     public final void enemyAct(byte index) {
         MovableUnit unit = this.enemyUnits[index];
         boolean acted;
+        // on a roll the general casts 咒缚, 连弩, 呐喊 or 火矢, when none of his lasts and his points reach
+        if (index == 0 && this.defenderState == 0 && Math.abs(GameData.rules.random.nextInt()) % 2 == 0) {
+            byte tactic = (byte) (Math.abs(GameData.rules.random.nextInt()) % 4);
+            if (tactic == 1) {
+                tactic = 4;
+            }
+            if (this.enemyPoints >= this.tacticCost(tactic)) {
+                this.castTactic(tactic, true);
+            }
+        }
         switch (unit.baseSpeed) {
             case 0:
                 acted = this.selector.moveTrackingUnit(unit);

@@ -207,4 +207,36 @@ public class SkirmishTest {
         fightToResult(canvas);
         assertEquals(2, battle.enemyStatus[0]);
     }
+
+    @Test
+    public void theEnemyGeneralCastsATacticInASkirmish() throws Exception {
+        WarTest war = new WarTest();
+        war.startWar(1);
+        General enemy = war.to.units[0];
+        enemy.force = 100;
+        enemy.intellect = 100;
+        war.team[0].intellect = 0;
+        BattleCanvas canvas = GameHost.attackCommander(war, 0);
+        AttackAnimation fight = canvas.battle;
+        long end = System.currentTimeMillis() + 30000;
+        while (fight.defenderState == 0) {
+            assertTrue("the enemy general cast nothing", fight.resultCode == 0 && System.currentTimeMillis() < end);
+            sleep(10);
+        }
+        // his tactic's label, in red left of his name
+        int[] pixels = GameHost.render(canvas);
+        int red = 0;
+        for (int y = 180; y < 196; y++) {
+            for (int x = 100; x < 125; x++) {
+                red += ((pixels[y * 176 + x] >> 16) & 0xFF) - ((pixels[y * 176 + x] >> 8) & 0xFF) > 0x60 ? 1 : 0;
+            }
+        }
+        assertTrue(red > 0);
+        // our general withdraws: the skirmish ends
+        GameHost.press(Canvas.FIRE);
+        GameHost.press(Canvas.RIGHT);
+        GameHost.press(Canvas.FIRE);
+        battle = war.battle;
+        fightToResult(canvas);
+    }
 }
