@@ -8,10 +8,10 @@ import sango.Sango;
 public final class AttackAnimation extends Thread {
 
     // column of the general and of the three squad kinds, counted from the own edge, per formation
-    public static final byte[][] FORMATION_COLUMNS = {{0, 2, 1, 1}, {0, 1, 1, 2}, {1, 2, 2, 0}, {2, 1, 0, 1}};
-    public static final byte[] FORMATION_ROWS = {3, 2, 4, 1, 5, 0, 6};
-    public static final byte[] STEP_X = {0, 0, -1, 1};
-    public static final byte[] STEP_Y = {-1, 1, 0, 0};
+    public static final byte[][] formationColumns = {{0, 2, 1, 1}, {0, 1, 1, 2}, {1, 2, 2, 0}, {2, 1, 0, 1}};
+    public static final byte[] formationRows = {3, 2, 4, 1, 5, 0, 6};
+    public static final byte[] stepX = {0, 0, -1, 1};
+    public static final byte[] stepY = {-1, 1, 0, 0};
 
     public BattleCanvas2 view;
     public Sango midlet;
@@ -44,6 +44,8 @@ public final class AttackAnimation extends Thread {
     public boolean dueling = false;
     public boolean duelOver = false;
     public boolean finished = false;
+    // the enemy general's tactic points, counted as the player's (MovableUnit.critRate)
+    public byte enemyPoints;
 
     public AttackAnimation(BattleCanvas2 view, Sango midlet, General playerGeneral, General enemyGeneral, boolean playerInitiated, byte terrain) {
         this.view = view;
@@ -56,6 +58,7 @@ public final class AttackAnimation extends Thread {
         this.playerStartHp = playerGeneral.hp;
         this.enemyStartHp = enemyGeneral.hp;
         MovableUnit.setCombatants(playerGeneral, enemyGeneral);
+        this.enemyPoints = (byte) (enemyGeneral.force * 13 / 100);
         this.canvas = new BattleCanvas(this, playerGeneral, enemyGeneral, terrain);
         this.canvas.arrowMoving = false;
         this.map = new byte[7][16];
@@ -108,9 +111,20 @@ public final class AttackAnimation extends Thread {
         return Integer.parseInt(GameStrings.skillNames[index].substring(3));
     }
 
-    public final synchronized boolean castTactic(int index) {
-        MovableUnit.critRate -= this.tacticCost(index);
-        int chance = 50 + this.playerGeneral.intellect / 2 - this.enemyGeneral.intellect / 3;
+    public final boolean castTactic(int index) {
+        return this.castTactic(index, false);
+    }
+
+    // the player's cast from the tactic menu, or the enemy general's (enemy true, never 挑战 or 爆炎)
+    public final synchronized boolean castTactic(int index, boolean enemy) {
+        General own = enemy ? this.enemyGeneral : this.playerGeneral;
+        General other = enemy ? this.playerGeneral : this.enemyGeneral;
+        if (enemy) {
+            this.enemyPoints -= this.tacticCost(index);
+        } else {
+            MovableUnit.critRate -= this.tacticCost(index);
+        }
+        int chance = 50 + own.intellect / 2 - other.intellect / 3;
         boolean success = Math.abs(GameData.rules.random.nextInt()) % 100 < chance;
         if (index == 1) {
             // the enemy general takes up the challenge if he is not much weaker, or when the roll says so
@@ -132,7 +146,9 @@ public final class AttackAnimation extends Thread {
             }
             return true;
         }
-        if (success) {
+        if (success && enemy) {
+            this.defenderState = (byte) (((index + 1) << 4) | 3);
+        } else if (success) {
             this.attackerState = (byte) (((index + 1) << 4) | 3);
         }
         return success;
@@ -154,9 +170,6 @@ public final class AttackAnimation extends Thread {
         if (squads > 10) {
             squads = 10;
         }
-        if (squads < 0) {
-            squads = 0;
-        }
         MovableUnit[] units = new MovableUnit[squads + 1];
         int left = general.soldiers;
         for (int i = 0; i <= squads; ++i) {
@@ -165,18 +178,15 @@ public final class AttackAnimation extends Thread {
             unit.unitType = (byte) (i == 0 ? 0 : (i - 1) % 3 + 1);
             if (i > 0) {
                 int share = left / (squads - i + 1);
-                if (share > 127) {
-                    share = 127;
-                }
                 unit.baseAttack = (byte) share;
                 left -= share;
             }
             boolean placed = false;
             for (int k = 0; k < 4 && !placed; ++k) {
-                int column = (FORMATION_COLUMNS[formation][unit.unitType] + k) % 4;
+                int column = (formationColumns[formation][unit.unitType] + k) % 4;
                 int x = enemy ? 15 - column : column;
                 for (int r = 0; r < 7 && !placed; ++r) {
-                    int y = FORMATION_ROWS[r];
+                    int y = formationRows[r];
                     if ((this.map[y][x] & 0xE0) == 0) {
                         this.map[y][x] |= enemy ? (byte) 0x80 : (byte) 0x40;
                         unit.position.x = (byte) x;
@@ -212,7 +222,7 @@ public final class AttackAnimation extends Thread {
                 this.selector.updatePhase(this.enemyGeneral.intellect / 10);
             }
             for (byte i = 0; i < this.partyCount && this.resultCode == 0; ++i) {
-                if (this.partyUnits[i].active && this.waitUntilRunning()) {
+                if (this.partyUnits[i].active && this.defenderState >> 4 != 1 && this.waitUntilRunning()) {
                     this.playerAct(i);
                     this.checkEnd();
                 }
@@ -249,6 +259,16 @@ public final class AttackAnimation extends Thread {
     public final void enemyAct(byte index) {
         MovableUnit unit = this.enemyUnits[index];
         boolean acted;
+        // on a roll the general casts 咒缚, 连弩, 呐喊 or 火矢, when none of his lasts and his points reach
+        if (index == 0 && this.defenderState == 0 && Math.abs(GameData.rules.random.nextInt()) % 2 == 0) {
+            byte tactic = (byte) (Math.abs(GameData.rules.random.nextInt()) % 4);
+            if (tactic == 1) {
+                tactic = 4;
+            }
+            if (this.enemyPoints >= this.tacticCost(tactic)) {
+                this.castTactic(tactic, true);
+            }
+        }
         switch (unit.baseSpeed) {
             case 0:
                 acted = this.selector.moveTrackingUnit(unit);
@@ -309,7 +329,7 @@ public final class AttackAnimation extends Thread {
 
     public final byte adjacentDirection(MovableUnit unit, boolean generalOnly) {
         for (byte d = 0; d < 4; ++d) {
-            MovableUnit target = this.unitAt(this.enemyUnits, this.enemyCount, unit.position.x + STEP_X[d], unit.position.y + STEP_Y[d]);
+            MovableUnit target = this.unitAt(this.enemyUnits, this.enemyCount, unit.position.x + stepX[d], unit.position.y + stepY[d]);
             if (target != null && (!generalOnly || target == this.enemyUnits[0])) {
                 return d;
             }
@@ -377,8 +397,8 @@ public final class AttackAnimation extends Thread {
     public final MovableUnit firstInLine(MovableUnit unit, byte direction, MovableUnit[] units, byte count) {
         int range = (this.terrain & 0xf0) == 48 ? 8 : 6;
         for (int i = 1; i < range; ++i) {
-            int x = unit.position.x + STEP_X[direction] * i;
-            int y = unit.position.y + STEP_Y[direction] * i;
+            int x = unit.position.x + stepX[direction] * i;
+            int y = unit.position.y + stepY[direction] * i;
             if (x < 0 || x > 15 || y < 0 || y > 6) {
                 return null;
             }
@@ -412,8 +432,8 @@ public final class AttackAnimation extends Thread {
         }
         int foesNear = 0;
         for (byte d = 0; d < 4; ++d) {
-            int x = general.position.x + STEP_X[d];
-            int y = general.position.y + STEP_Y[d];
+            int x = general.position.x + stepX[d];
+            int y = general.position.y + stepY[d];
             if (x < 0 || x > 15 || y < 0 || y > 6 || (this.map[y][x] & 0x20) != 0) {
                 continue;
             }
@@ -530,8 +550,8 @@ public final class AttackAnimation extends Thread {
     }
 
     public final void stepUnit(MovableUnit unit, byte direction) {
-        int x = unit.position.x + STEP_X[direction];
-        int y = unit.position.y + STEP_Y[direction];
+        int x = unit.position.x + stepX[direction];
+        int y = unit.position.y + stepY[direction];
         if (x < 0 || x > 15 || y < 0 || y > 6 || (this.map[y][x] & 0xE0) != 0) {
             return;
         }
@@ -552,7 +572,7 @@ public final class AttackAnimation extends Thread {
 
     public final void commitMove(MovableUnit unit, byte direction, boolean enemy) {
         MovableUnit target = this.unitAt(enemy ? this.partyUnits : this.enemyUnits, enemy ? this.partyCount : this.enemyCount,
-                unit.position.x + STEP_X[direction], unit.position.y + STEP_Y[direction]);
+                unit.position.x + stepX[direction], unit.position.y + stepY[direction]);
         if (target != null) {
             unit.facing = direction;
             this.strike(unit, target, enemy, false);
