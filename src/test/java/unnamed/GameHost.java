@@ -158,36 +158,6 @@ public final class GameHost {
         }
     }
 
-    /** The enemy commander moves to the cell (x, y), plain ground. */
-    static void placeEnemyCommander(Battle2 battle, int x, int y) {
-        Position p = battle.enemyPositions[0];
-        BattleMap.cells[p.y][p.x] &= 63;
-        p.x = (byte) x;
-        p.y = (byte) y;
-        BattleMap.cells[y][x] = (byte) 0x80;
-    }
-
-    /**
-     * The enemy commander stands next to the war's general i (on plain ground) and general i attacks him
-     * with the battle map's 攻击; returns the skirmish once its formation is confirmed and it runs.
-     */
-    static BattleCanvas attackCommander(WarTest war, int i) throws InterruptedException {
-        Position mine = war.battle.myPositions[i];
-        int dx = (BattleMap.cells[mine.y][mine.x + 1] & 0x40) == 0 ? 1 : -1;
-        placeEnemyCommander(war.battle, mine.x + dx, mine.y);
-        war.command(i, 2);
-        press(dx > 0 ? Canvas.RIGHT : Canvas.LEFT);
-        press(Canvas.FIRE);
-        BattleCanvas canvas = waitFor(BattleCanvas.class, 2000);
-        press(Canvas.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (canvas.battle.phase == 0) {
-            Assert.assertTrue("the skirmish did not start", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-        return canvas;
-    }
-
     /** Paints a canvas into a 176x208 image; returns its pixels (0xAARRGGBB). */
     public static int[] render(Canvas canvas) {
         Image image = Image.createImage(176, 208);

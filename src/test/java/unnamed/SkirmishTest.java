@@ -20,7 +20,7 @@ public class SkirmishTest {
         zuMao.soldiers = 0;
         zuMao.hp = 50;
         zuMao.intellect = 30;   // too dull to flee the grid
-        war.place(1, 1);
+        war.place(1, 0, 1);
         war.command(0, 4);   // 待机: in the enemy's phase 祖茂 attacks 张飞 next to him
         assertEquals(2, war.waitForPlayer());
         GameHost.press(Canvas.FIRE);
@@ -37,7 +37,7 @@ public class SkirmishTest {
     @Test
     public void retreatOrderTakesTheGeneralOffTheGrid() throws Exception {
         war.startWar(1);
-        BattleCanvas canvas = war.attack(war.place(0, 1));
+        BattleCanvas canvas = war.attack(war.place(0, 0, 1));
         GameHost.press(Canvas.FIRE);
         assertEquals(2, canvas.battle.phase);
         GameHost.press(Canvas.RIGHT);
@@ -73,7 +73,7 @@ public class SkirmishTest {
         war.team[0].soldiers = 0;
         war.battle.enemyUnits[0].force = 90;
         war.battle.enemyUnits[0].hp = 8;
-        return war.attack(war.place(0, 1));
+        return war.attack(war.place(0, 0, 1));
     }
 
     @Test
@@ -125,18 +125,17 @@ public class SkirmishTest {
 
     @Test
     public void theEnemyGeneralCastsATacticInASkirmish() throws Exception {
-        WarTest war = new WarTest();
         war.startWar(1);
         General enemy = war.to.units[0];
         enemy.force = 100;
         enemy.intellect = 100;
         war.team[0].intellect = 0;
-        BattleCanvas canvas = GameHost.attackCommander(war, 0);
+        BattleCanvas canvas = war.attack(war.place(0, 0, 1));
         AttackAnimation fight = canvas.battle;
         long end = System.currentTimeMillis() + 30000;
         while (fight.defenderState == 0) {
             assertTrue("the enemy general cast nothing", fight.resultCode == 0 && System.currentTimeMillis() < end);
-            sleep(10);
+            Thread.sleep(10);
         }
         // his tactic's label, in red left of his name
         int[] pixels = GameHost.render(canvas);
@@ -151,7 +150,6 @@ public class SkirmishTest {
         GameHost.press(Canvas.FIRE);
         GameHost.press(Canvas.RIGHT);
         GameHost.press(Canvas.FIRE);
-        battle = war.battle;
-        fightToResult(canvas);
+        war.fightToResult(canvas);
     }
 }

@@ -66,9 +66,9 @@ public class WarTest {
         GameHost.press(Canvas.FIRE);
     }
 
-    /** Puts enemy general e on plain ground dx cells right of our first general (left if ours stands there); returns dx. */
-    int place(int e, int dx) {
-        Position mine = battle.myPositions[0];
+    /** Puts enemy general e on plain ground dx cells right of our general i (left if ours stands there); returns dx. */
+    int place(int e, int i, int dx) {
+        Position mine = battle.myPositions[i];
         if ((BattleMap.cells[mine.y][mine.x + dx] & 0x40) != 0) {
             dx = -dx;
         }
@@ -141,7 +141,7 @@ public class WarTest {
         commander.soldiers = 0;
         commander.hp = 6;
         commander.intellect = 30;   // too dull to flee the grid
-        BattleCanvas canvas = attack(place(0, 1));
+        BattleCanvas canvas = attack(place(0, 0, 1));
         AttackAnimation fight = canvas.battle;
         assertEquals(700, fight.attackerTroops[1] + fight.attackerTroops[2] + fight.attackerTroops[3]);
         assertEquals(0x40, fight.map[fight.partyUnits[0].position.y][0] & 0x40);
@@ -208,7 +208,7 @@ public class WarTest {
     public void fireTacticBurnsSoldiers() throws Exception {
         startWar(1);
         General target = battle.enemyUnits[0];
-        place(0, 2);
+        place(0, 0, 2);
         battle.myUnits[0].intellect = 100;
         target.intellect = 10;
         target.soldiers = 500;
@@ -245,19 +245,10 @@ public class WarTest {
     @Test
     public void aCapturedCommanderGoesToTheWinnersCity() throws Exception {
         startWar(1);
-        team[0].force = 90;
         to.units[0].force = 90;
-        BattleCanvas canvas = GameHost.attackCommander(this, 0);
-        // 挑战 from the order screen (row 0 计策, the second tactic), then 投降 in the duel
-        GameHost.press(Canvas.FIRE);
-        for (int k = 0; k < 3; k++) {
-            GameHost.press(Canvas.RIGHT);
-        }
-        GameHost.press(Canvas.FIRE);
-        GameHost.press(Canvas.RIGHT);
-        GameHost.press(Canvas.FIRE);
-        GameHost.press(Canvas.FIRE);
-        BattleCanvas4 duel = GameHost.waitFor(BattleCanvas4.class, 2000);
+        BattleCanvas canvas = attack(place(0, 0, 1));
+        // 挑战, then 投降 in the duel
+        BattleCanvas4 duel = new SkirmishTest().challenge(canvas);
         for (int k = 0; k < 5; k++) {
             GameHost.press(Canvas.RIGHT);
         }
@@ -294,7 +285,7 @@ public class WarTest {
         Position near = battle.myPositions[1];
         BattleMap.cells[first.y][first.x] = (byte) 0x42;
         BattleMap.cells[near.y][near.x] = (byte) 0x40;
-        GameHost.placeEnemyCommander(battle, near.x + (near.x < 15 ? 2 : -2), near.y);
+        place(0, 1, 2);
         short soldiers = team[1].soldiers;
         command(1, 4);
         assertEquals(4, waitForPlayer());
