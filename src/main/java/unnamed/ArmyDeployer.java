@@ -146,6 +146,8 @@ public final class ArmyDeployer extends Battle2 {
             if (this.commandTarget == 0) {
                 GameData.officers[this.availableUnits[this.view.retreatIndex]].grain += this.myTroops;
                 GameData.officers[this.availableUnits[this.view.retreatIndex]].gold += this.myInitialTroops;
+                this.state.gold = 0;
+                this.myTroops = 0;
                 if (GameData.officers[this.availableUnits[this.view.retreatIndex]].grain > 9999) {
                     GameData.officers[this.availableUnits[this.view.retreatIndex]].grain = 9999;
                 }
@@ -192,7 +194,7 @@ public final class ArmyDeployer extends Battle2 {
             }
 
             this.state.grain = this.myTroops;
-            if (this.commanderAttacked) {
+            { // the winning army's gold and grain go into the conquered city
                 this.state.gold += this.enemyInitialTroops;
                 this.state.grain += this.enemyTroops;
                 if (this.state.gold > 9999) {
@@ -238,6 +240,8 @@ public final class ArmyDeployer extends Battle2 {
                         Officer officer = GameData.officers[this.controller.pickReadyUnit()];
                         officer.gold += this.enemyInitialTroops;
                         officer.grain += this.enemyTroops;
+                        this.enemyInitialTroops = 0;
+                        this.enemyTroops = 0;
                         if (officer.gold > 9999) {
                             officer.gold = 9999;
                         }
@@ -262,7 +266,7 @@ public final class ArmyDeployer extends Battle2 {
 
             this.refreshActiveUnits(this.myStatus, this.myUnits, this.myUnitCount);
             this.state.grain = this.myTroops;
-            if (this.commanderAttacked) {
+            { // the losers' gold and grain that did not flee go into the city
                 this.state.gold += this.enemyInitialTroops;
                 this.state.grain += this.enemyTroops;
                 if (this.state.gold > 9999) {

@@ -139,5 +139,8 @@ public class AiTest {
         }
         assertEquals(5, lastBanner());
         assertEquals(5, GameData.officers[23].attack);
+        // the attackers' gold and grain are the lost city's; its own left with the defenders
+        assertEquals(battle.enemyInitialTroops, GameData.officers[23].gold);
+        assertEquals(battle.enemyTroops, GameData.officers[23].grain);
     }
 }
