@@ -15,6 +15,7 @@ public final class EventCanvas extends GameCanvas {
     public Image resultBanner;
     public GameThread game;
     public byte eventType = 0;
+    public boolean answered;
 
     public EventCanvas(byte eventType, GameThread game, Officer src, Officer dst) {
         super(false);
@@ -48,7 +49,10 @@ public final class EventCanvas extends GameCanvas {
     }
 
     public final void keyPressed(int i) {
-        game.wakeUp();
+        if (!answered) {
+            answered = true;
+            game.wakeUp();
+        }
     }
 
     public final void drawBanner(Graphics g) {

@@ -91,6 +91,8 @@ public class AiTest {
         assertEquals(1, banner.eventType);
         GameHost.press(Canvas.FIRE);
         BattleCanvas2 view = GameHost.waitFor(BattleCanvas2.class, 5000);
+        // a second key that reached the banner late
+        GameHost.call(banner, "keyPressed", int.class, Integer.valueOf(banner.getKeyCode(Canvas.FIRE)));
         for (int i = 0; i < GameData.officers[23].unitCount; i++) {
             GameHost.render(view);
             GameHost.press(Canvas.FIRE);
