@@ -149,6 +149,9 @@ public final class AiController extends AiBase {
         if (i < target.officer.unitCount) {
             target.officer.units[i].soldiers = (short) (target.officer.totalSoldiers % 1000);
         }
+        for (i++; i < target.officer.unitCount; i++) {
+            target.officer.units[i].soldiers = 0;
+        }
     }
 
     public final int findWeakTarget(Region r) {
@@ -272,7 +275,7 @@ public final class AiController extends AiBase {
             if (isFriendly(o) && o.gold + o.grain < 400) {
                 for (j = 0; j < o.season; j++) {
                     Officer m = GameData.officers[o.flags[j]];
-                    if (isFriendly(m) && m.gold + m.grain >= 1500) {
+                    if (isFriendly(m) && m.attack == o.attack && m.gold + m.grain >= 1500) {
                         strength = 1;
                     } else if (isFriendly(m) || m.gold + m.grain < 800) {
                         continue;

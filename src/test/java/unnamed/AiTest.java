@@ -32,22 +32,45 @@ public class AiTest {
     }
 
     @Test
-    public void aComputerLordConscriptsForHisEmptyArmy() {
+    public void aComputerLordConscriptsAndHisGeneralsHoldTheCitysSoldiers() {
         GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
         Officer capital = GameData.officers[19];
-        for (byte i = 0; i < capital.unitCount; i++) {
-            capital.units[i].soldiers = 0;
-        }
-        capital.totalSoldiers = 0;
+        // generals at 0, 0, 500 and 1000 soldiers; 50 gold buys 200 more
+        capital.units[0].soldiers = 0;
+        capital.units[1].soldiers = 0;
+        capital.units[2].soldiers = 500;
+        capital.units[3].soldiers = 1000;
+        capital.totalSoldiers = 1500;
         capital.treasury = 0;
-        capital.gold = 2000;
-        for (int i = 0; i < 100 && capital.totalSoldiers == 0; i++) {
+        capital.gold = 50;
+        for (int i = 0; i < 100 && capital.gold == 50; i++) {
             ai.runPlans(GameData.regions[2]);
         }
-        assertTrue(capital.totalSoldiers > 0);
-        assertTrue(capital.gold < 2000);
-        assertEquals(1000, capital.units[0].soldiers);
+        assertEquals(10, capital.gold);
+        int sum = 0;
+        for (byte i = 0; i < capital.unitCount; i++) {
+            sum += capital.units[i].soldiers;
+        }
+        assertEquals(capital.totalSoldiers, sum);
+    }
+
+    @Test
+    public void aComputerLordsTransportLeavesThePlayersCityAlone() {
+        GameThread thread = worldAtPeaceWithThePlayer();
+        AiController ai = new AiController(thread, new GameController());
+        Officer jiangxia = GameData.officers[21];
+        Officer jingzhou = GameData.officers[14];
+        jiangxia.gold = 100;
+        jiangxia.grain = 100;
+        short gold = jingzhou.gold;
+        short grain = jingzhou.grain;
+        for (int i = 0; i < 100 && jiangxia.grain == 100; i++) {
+            ai.runPlans(GameData.regions[4]);
+        }
+        assertTrue(jiangxia.grain > 100);
+        assertEquals(gold, jingzhou.gold);
+        assertEquals(grain, jingzhou.grain);
     }
 
     @Test
