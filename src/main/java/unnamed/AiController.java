@@ -523,6 +523,11 @@ public final class AiController extends AiBase {
                 refuge.units[refuge.unitCount] = g;
                 refuge.unitCount++;
                 refuge.totalSoldiers += g.soldiers;
+                if (refuge.attack == g.id) {
+                    refuge.defense = g.id;
+                    refuge.ownerName = g.name;
+                    GameData.rules.moveLeaderToFront(refuge);
+                }
             }
         }
         occupy(r, to, team, count, gold, grain);

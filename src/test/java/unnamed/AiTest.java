@@ -93,6 +93,7 @@ public class AiTest {
         for (byte i = 0; i < city.unitCount; i++) {
             assertTrue(city.units[i] != governor);
         }
+        assertEquals(governor.id, GameData.officers[28].defense);
     }
 
     /** 董卓 marches from 洛阳 on the player's 豫州; returns the battle map of the player's defence. */
