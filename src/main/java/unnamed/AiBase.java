@@ -133,7 +133,7 @@ public abstract class AiBase {
     }
 
     /** The city leaves its owner's list of cities. */
-    public final void dropCity(Officer city) {
+    public static void dropCity(Officer city) {
         Region region = GameData.regions[GameData.rules.findKingdomIndex(city.attack)];
         byte k = 0;
         while (region.cities[k] != city) k++;

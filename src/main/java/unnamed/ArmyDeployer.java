@@ -209,12 +209,7 @@ public final class ArmyDeployer extends Battle2 {
             this.refreshActiveUnits(this.enemyStatus, this.enemyUnits, this.enemyUnitCount);
             Region target = GameData.regions[this.findTypeByCode(this.unusedFlag)];
             Region source = GameData.regions[this.findTypeByCode(this.side)];
-            --source.cityCount;
-            for (byte c = 0; c < source.cityCount; ++c) {
-                if (source.cities[c] == this.state) {
-                    source.cities[c] = source.cities[source.cityCount];
-                }
-            }
+            AiBase.dropCity(this.state);
             target.cities[target.cityCount] = this.state;
             ++target.cityCount;
             this.state.attack = target.ownerId;

@@ -228,12 +228,7 @@ public final class Battle extends Battle2 {
             Region dstRegion = GameData.regions[findTypeByCode(side)];
             endRegion = GameData.regions[findTypeByCode(state.attack)];
             Region srcRegion = endRegion;
-            endRegion.cityCount--;
-            for (byte c = 0; c < endRegion.cityCount; c++) {
-                if (endRegion.cities[c] == state) {
-                    endRegion.cities[c] = endRegion.cities[endRegion.cityCount];
-                }
-            }
+            AiBase.dropCity(state);
             dstRegion.cities[dstRegion.cityCount] = state;
             dstRegion.cityCount++;
             state.attack = dstRegion.ownerId;
