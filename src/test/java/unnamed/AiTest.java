@@ -32,22 +32,45 @@ public class AiTest {
     }
 
     @Test
-    public void aComputerLordConscriptsForHisEmptyArmy() {
+    public void aComputerLordConscriptsAndHisGeneralsHoldTheCitysSoldiers() {
         GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
         Officer capital = GameData.officers[19];
-        for (byte i = 0; i < capital.unitCount; i++) {
-            capital.units[i].soldiers = 0;
-        }
-        capital.totalSoldiers = 0;
+        // generals at 0, 0, 500 and 1000 soldiers; 50 gold buys 200 more
+        capital.units[0].soldiers = 0;
+        capital.units[1].soldiers = 0;
+        capital.units[2].soldiers = 500;
+        capital.units[3].soldiers = 1000;
+        capital.totalSoldiers = 1500;
         capital.treasury = 0;
-        capital.gold = 2000;
-        for (int i = 0; i < 100 && capital.totalSoldiers == 0; i++) {
+        capital.gold = 50;
+        for (int i = 0; i < 100 && capital.gold == 50; i++) {
             ai.runPlans(GameData.regions[2]);
         }
-        assertTrue(capital.totalSoldiers > 0);
-        assertTrue(capital.gold < 2000);
-        assertEquals(1000, capital.units[0].soldiers);
+        assertEquals(10, capital.gold);
+        int sum = 0;
+        for (byte i = 0; i < capital.unitCount; i++) {
+            sum += capital.units[i].soldiers;
+        }
+        assertEquals(capital.totalSoldiers, sum);
+    }
+
+    @Test
+    public void aComputerLordsTransportLeavesThePlayersCityAlone() {
+        GameThread thread = worldAtPeaceWithThePlayer();
+        AiController ai = new AiController(thread, new GameController());
+        Officer jiangxia = GameData.officers[21];
+        Officer jingzhou = GameData.officers[14];
+        jiangxia.gold = 100;
+        jiangxia.grain = 100;
+        short gold = jingzhou.gold;
+        short grain = jingzhou.grain;
+        for (int i = 0; i < 100 && jiangxia.grain == 100; i++) {
+            ai.runPlans(GameData.regions[4]);
+        }
+        assertTrue(jiangxia.grain > 100);
+        assertEquals(gold, jingzhou.gold);
+        assertEquals(grain, jingzhou.grain);
     }
 
     @Test
@@ -70,6 +93,7 @@ public class AiTest {
         for (byte i = 0; i < city.unitCount; i++) {
             assertTrue(city.units[i] != governor);
         }
+        assertEquals(governor.id, GameData.officers[28].defense);
     }
 
     /** 董卓 marches from 洛阳 on the player's 豫州; returns the battle map of the player's defence. */
@@ -91,6 +115,8 @@ public class AiTest {
         assertEquals(1, banner.eventType);
         GameHost.press(Canvas.FIRE);
         BattleCanvas2 view = GameHost.waitFor(BattleCanvas2.class, 5000);
+        // a second key that reached the banner late
+        GameHost.call(banner, "keyPressed", int.class, Integer.valueOf(banner.getKeyCode(Canvas.FIRE)));
         for (int i = 0; i < GameData.officers[23].unitCount; i++) {
             GameHost.render(view);
             GameHost.press(Canvas.FIRE);
@@ -139,5 +165,8 @@ public class AiTest {
         }
         assertEquals(5, lastBanner());
         assertEquals(5, GameData.officers[23].attack);
+        // the attackers' gold and grain are the lost city's; its own left with the defenders
+        assertEquals(battle.enemyInitialTroops, GameData.officers[23].gold);
+        assertEquals(battle.enemyTroops, GameData.officers[23].grain);
     }
 }
