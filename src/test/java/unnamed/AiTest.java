@@ -99,6 +99,7 @@ public class AiTest {
     /** 董卓 marches from 洛阳 on the player's 豫州; returns the battle map of the player's defence. */
     static BattleCanvas2 attackOnThePlayer() {
         GameThread thread = TurnsTest.loadedWorld();
+        GameData.rules.random.setSeed(1);   // armies deployed where the attackers reach nobody in their first phase
         GameController controller = new GameController();
         thread.session = controller;
         thread.currentSide = GameData.regions[5];
