@@ -193,6 +193,14 @@ public final class ArmyDeployer extends Battle2 {
                 ++this.commandTarget;
             }
 
+            if (this.myStatus[0] == 2 && this.enemyUnitCount < 10) { // the captured commander goes to the winner too
+                this.enemyUnits[this.enemyUnitCount] = this.myUnits[0];
+                this.enemyPositions[this.enemyUnitCount] = this.myPositions[0];
+                GameData.rules.adjustLoyalty(this.myUnits[0]);
+                this.enemyStatus[this.enemyUnitCount] = 0;
+                ++this.enemyUnitCount;
+            }
+
             this.state.grain = this.myTroops;
             { // the winning army's gold and grain go into the conquered city
                 this.state.gold += this.enemyInitialTroops;

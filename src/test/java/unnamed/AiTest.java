@@ -133,6 +133,19 @@ public class AiTest {
         return banner.eventType;
     }
 
+    /** Answers each retreat prompt until the defence's last banner. */
+    static void retreatToTheEnd(BattleCanvas2 view) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(GameHost.current() instanceof EventCanvas)) {
+            assertTrue("the defence did not end", System.currentTimeMillis() < end);
+            if (view.retreatMode) {
+                GameHost.render(view);
+                GameHost.press(Canvas.FIRE);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void theLordHoldsHisCityWhenTheAttackersCommanderFalls() {
         BattleCanvas2 view = attackOnThePlayer();
@@ -155,19 +168,27 @@ public class AiTest {
             GameHost.press(Canvas.RIGHT);
         }
         GameHost.press(Canvas.FIRE);
-        long end = System.currentTimeMillis() + 30000;
-        while (!(GameHost.current() instanceof EventCanvas)) {
-            assertTrue("the defence did not end", System.currentTimeMillis() < end);
-            if (view.retreatMode) {
-                GameHost.render(view);
-                GameHost.press(Canvas.FIRE);
-            }
-            Thread.sleep(50);
-        }
+        retreatToTheEnd(view);
         assertEquals(5, lastBanner());
         assertEquals(5, GameData.officers[23].attack);
         // the attackers' gold and grain are the lost city's; its own left with the defenders
         assertEquals(battle.enemyInitialTroops, GameData.officers[23].gold);
         assertEquals(battle.enemyTroops, GameData.officers[23].grain);
+    }
+
+    @Test
+    public void theLordsCapturedCommanderJoinsTheWinners() throws Exception {
+        BattleCanvas2 view = attackOnThePlayer();
+        General commander = view.battle.myUnits[0];
+        view.battle.markUnitCaptured(commander, true);
+        retreatToTheEnd(view);
+        assertEquals(5, lastBanner());
+        Officer lost = GameData.officers[23];
+        assertEquals(commander, lost.units[lost.unitCount - 1]);
+        for (byte i = 1; i < 37; i++) {
+            for (byte k = 0; GameData.officers[i] != lost && k < GameData.officers[i].unitCount; k++) {
+                assertTrue(GameData.officers[i].units[k] != commander);
+            }
+        }
     }
 }
