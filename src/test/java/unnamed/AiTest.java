@@ -63,6 +63,7 @@ public class AiTest {
         Officer jingzhou = GameData.officers[14];
         jiangxia.gold = 100;
         jiangxia.grain = 100;
+        jiangxia.unitCount = 2;   // too few to march out on a war of its own before a transport comes
         short gold = jingzhou.gold;
         short grain = jingzhou.grain;
         for (int i = 0; i < 100 && jiangxia.grain == 100; i++) {
