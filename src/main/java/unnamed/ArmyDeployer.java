@@ -170,6 +170,7 @@ public final class ArmyDeployer extends Battle2 {
             while(this.commandTarget < this.myUnitCount) {
                 if (this.myStatus[this.commandTarget] == 2 && this.enemyUnitCount < 10) {
                     this.enemyUnits[this.enemyUnitCount] = this.myUnits[this.commandTarget];
+                    this.enemyPositions[this.enemyUnitCount] = this.myPositions[this.commandTarget];
                     GameData.rules.adjustLoyalty(this.myUnits[this.commandTarget]);
                     this.enemyStatus[this.enemyUnitCount] = 0;
                     ++this.enemyUnitCount;

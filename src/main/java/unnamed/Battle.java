@@ -158,6 +158,7 @@ public final class Battle extends Battle2 {
             while (commandTarget < myUnitCount) {
                 if (myStatus[commandTarget] == 2 && enemyUnitCount < 10) {
                     enemyUnits[enemyUnitCount] = myUnits[commandTarget];
+                    enemyPositions[enemyUnitCount] = myPositions[commandTarget];
                     GameData.rules.adjustLoyalty(myUnits[commandTarget]);
                     enemyStatus[enemyUnitCount] = 0;
                     enemyUnitCount++;

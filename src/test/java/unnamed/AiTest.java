@@ -157,9 +157,8 @@ public class AiTest {
         assertEquals(1, GameData.officers[23].attack);
     }
 
-    @Test
-    public void theLordLosesHisCityWhenHisFoodRunsOut() throws Exception {
-        BattleCanvas2 view = attackOnThePlayer();
+    /** The defenders' last grain: the commander waits, the food runs out and each general retreats; the defence is lost. */
+    static void starve(BattleCanvas2 view) throws Exception {
         Battle2 battle = view.battle;
         battle.myTroops = 1;
         view.cursorCol = (byte) (battle.myPositions[0].x - view.viewX);
@@ -171,6 +170,13 @@ public class AiTest {
         GameHost.press(Canvas.FIRE);
         retreatToTheEnd(view);
         assertEquals(5, lastBanner());
+    }
+
+    @Test
+    public void theLordLosesHisCityWhenHisFoodRunsOut() throws Exception {
+        BattleCanvas2 view = attackOnThePlayer();
+        Battle2 battle = view.battle;
+        starve(view);
         assertEquals(5, GameData.officers[23].attack);
         // the attackers' gold and grain are the lost city's; its own left with the defenders
         assertEquals(battle.enemyInitialTroops, GameData.officers[23].gold);
@@ -191,5 +197,14 @@ public class AiTest {
                 assertTrue(GameData.officers[i].units[k] != commander);
             }
         }
+    }
+
+    @Test
+    public void aGeneralCapturedInALostDefenceJoinsTheWinners() throws Exception {
+        BattleCanvas2 view = attackOnThePlayer();
+        General captured = view.battle.myUnits[1];
+        view.battle.markUnitCaptured(captured, true);
+        starve(view);
+        assertTrue("the captured general serves the winners' city", CityCommandsTest.serves(GameData.officers[23], captured));
     }
 }

@@ -291,4 +291,18 @@ public class WarTest {
         assertEquals(4, waitForPlayer());
         assertTrue(battle.message, team[1].soldiers < soldiers);
     }
+
+    @Test
+    public void aGeneralCapturedBeforeTheRetreatServesTheWinnersCity() throws Exception {
+        startWar(2);
+        battle.markUnitCaptured(battle.enemyUnits[1], false);   // our prisoner is let go after our generals
+        battle.markUnitCaptured(team[1], true);
+        command(0, 5);
+        for (int i = 0; i < 2; i++) {   // 张飞 retreats, then the prisoner goes
+            GameHost.render(view);
+            GameHost.press(F);
+        }
+        GameHost.waitFor(MainCanvas.class, 5000);
+        assertTrue("the captured general serves the winner's city", CityCommandsTest.serves(to, team[1]));
+    }
 }
