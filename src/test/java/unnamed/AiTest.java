@@ -58,6 +58,7 @@ public class AiTest {
     @Test
     public void aComputerLordsTransportLeavesThePlayersCityAlone() {
         GameThread thread = worldAtPeaceWithThePlayer();
+        GameData.rules.random.setSeed(1);   // no general joins 江夏 to march it out before a transport comes
         AiController ai = new AiController(thread, new GameController());
         Officer jiangxia = GameData.officers[21];
         Officer jingzhou = GameData.officers[14];

@@ -14,6 +14,7 @@ public class TurnsTest {
     @Test
     public void usingUpTheCommandsLetsTheOtherLordsActAndAdvancesTheMonth() {
         GameController controller = NewGameTest.newGame(1).screenManager;
+        GameData.rules.random.setSeed(1);   // if the player was last this month, a computer lord comes first in the next
         String before = figures(controller.currentRegion);
         assertEquals(3, controller.remainingDays);
         for (int i = 0; i < 3; i++) {

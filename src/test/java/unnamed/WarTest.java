@@ -141,6 +141,7 @@ public class WarTest {
         commander.soldiers = 0;
         commander.hp = 6;
         commander.intellect = 30;   // too dull to flee the grid
+        GameData.rules.random.setSeed(1);   // the skirmish goes the same way each run: he falls before he reaches a squad of ours
         BattleCanvas canvas = attack(place(0, 0, 1));
         AttackAnimation fight = canvas.battle;
         assertEquals(700, fight.attackerTroops[1] + fight.attackerTroops[2] + fight.attackerTroops[3]);
