@@ -412,7 +412,7 @@ public abstract class Battle2 extends Thread {
                }
 
                if (tactic == 9) {
-                  damage += moraleLoss - 33554432;
+                  damage += moraleLoss * 65536;
                }
 
                return damage + effect;
@@ -436,7 +436,7 @@ public abstract class Battle2 extends Thread {
             this.message = "士兵数减少 " + amount;
             break;
          case 1:
-            this.message = "武将体力减少 " + amount;
+            this.message = "武将体力减少 " + moraleLoss;
             break;
          case 2:
             this.message = "计策实施成功,三天内动弹不得";
@@ -491,8 +491,8 @@ public abstract class Battle2 extends Thread {
             status[targetIndex] = 2;
             if (byPlayer) {
                if (this.myUnitCount == 10) {
-                  this.markUnitMoved(target, byPlayer);
-                  this.onUnitActed(target, (byte)0, byPlayer);
+                  this.markUnitCaptured(target, !byPlayer);
+                  return;
                }
 
                this.myUnits[this.myUnitCount] = this.enemyUnits[targetIndex];
@@ -504,8 +504,8 @@ public abstract class Battle2 extends Thread {
                this.myUnitCount++;
             } else {
                if (this.enemyUnitCount == 10) {
-                  this.markUnitMoved(target, byPlayer);
-                  this.onUnitActed(target, (byte)0, byPlayer);
+                  this.markUnitCaptured(target, !byPlayer);
+                  return;
                }
 
                this.enemyUnits[this.enemyUnitCount] = this.myUnits[targetIndex];

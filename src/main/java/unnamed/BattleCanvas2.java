@@ -666,7 +666,6 @@ public final class BattleCanvas2 extends GameCanvas {
                 this.battle.myMorale -= this.battle.getTerrainCost(this.tacticIndex);
                 this.battle.message = "埋伏完毕";
                 this.tacticMode = false;
-                this.tacticIndex = 0;
                 this.actionPending = false;
                 this.idle = true;
                 General general = this.selGeneral;
@@ -765,6 +764,9 @@ public final class BattleCanvas2 extends GameCanvas {
             } else if (this.retreatMode) {
                 this.message = "";
                 this.retreatMode = false;
+                if (this.selGeneral == this.battle.myUnits[0]) {
+                    this.battleOver = false;
+                }
                 this.actionPending = false;
                 this.idle = true;
             }

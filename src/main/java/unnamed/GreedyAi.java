@@ -215,7 +215,7 @@ public final class GreedyAi extends AiBase2 {
                 } else if (offsetX < 0 && (BattleMap.cells[startY][startX - 1] & 192) == 0) {
                     plan.entries[plan.count] = 3;
                     startX--;
-                } else if (offsetY >= 0) {
+                } else if (offsetY >= 0 && startY < BattleMap.height - 1) {
                     plan.entries[plan.count] = 2;
                     startY++;
                 } else {
@@ -228,7 +228,7 @@ public final class GreedyAi extends AiBase2 {
             } else if (offsetY < 0 && (BattleMap.cells[startY - 1][startX] & 192) == 0) {
                 plan.entries[plan.count] = 1;
                 startY--;
-            } else if (offsetX >= 0) {
+            } else if (offsetX >= 0 && startX < BattleMap.width - 1) {
                 plan.entries[plan.count] = 4;
                 startX++;
             } else {

@@ -306,4 +306,74 @@ public class WarTest {
         GameHost.waitFor(MainCanvas.class, 5000);
         assertTrue("the captured general serves the winner's city", CityCommandsTest.serves(to, team[1]));
     }
+
+    @Test
+    public void cancellingTheCommandersRetreatLetsAnotherGeneralRetreatAlone() throws Exception {
+        startWar(1);
+        command(0, 5);   // 张飞's 撤退, taken back
+        GameHost.pressKey(-7);
+        command(1, 5);
+        GameHost.render(view);
+        GameHost.press(F);
+        assertEquals(0, battle.myStatus[0]);
+        assertEquals(1, battle.myStatus[1]);
+        assertSame(view, GameHost.current());
+    }
+
+    /** 张飞 (intellect 100, 机动力 20) casts the tactic at index on enemy general e next to him; returns the target. */
+    General castOn(int e, int index) {
+        int dx = place(e, 0, 1);
+        battle.myUnits[0].intellect = 100;
+        battle.myMorale = 20;
+        command(0, 3);
+        for (int k = 0; k < index; k++) {
+            GameHost.press(R);
+        }
+        GameHost.press(F);
+        GameHost.press(dx > 0 ? R : L);
+        GameHost.press(F);
+        return battle.enemyUnits[e];
+    }
+
+    @Test
+    public void fallingRocksCostSoldiersAndStrength() throws Exception {
+        startWar(1);
+        General target = battle.enemyUnits[0];
+        target.intellect = 10;
+        short soldiers = target.soldiers;
+        byte hp = target.hp;
+        Position mine = battle.myPositions[0];
+        BattleMap.cells[mine.y][mine.x] = (byte) 0x47;   // 落石 is cast from the mountains
+        castOn(0, 9);
+        assertTrue(battle.message, target.soldiers < soldiers);
+        assertTrue(battle.message, target.hp < hp);
+    }
+
+    @Test
+    public void aFullArmyTakesTheWonOverGeneralPrisoner() throws Exception {
+        startWar(2);
+        for (byte i = 2; i < 10; i++) {   // eight more generals, already gone from the field
+            battle.myUnits[i] = GameData.generals[80 + i];
+            battle.myPositions[i] = new Position();
+            battle.myStatus[i] = 1;
+        }
+        battle.myUnitCount = 10;
+        castOn(1, 8);   // 笼络
+        assertEquals(10, battle.myUnitCount);
+        assertEquals(2, battle.enemyStatus[1]);
+    }
+
+    @Test
+    public void theEnemyFindsAWayRoundAGeneralOnTheBottomRow() throws Exception {
+        startWar(2);
+        Position mine = battle.myPositions[0];
+        BattleMap.cells[mine.y][mine.x] &= 63;
+        mine.x = 12;
+        mine.y = BattleMap.height - 1;
+        BattleMap.cells[mine.y][mine.x] = (byte) 0x40;
+        place(1, 0, -8);
+        place(0, 0, -7);   // the enemy commander stands in his way
+        command(1, 4);
+        waitForPlayer();
+    }
 }
