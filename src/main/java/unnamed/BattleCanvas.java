@@ -323,6 +323,7 @@ public final class BattleCanvas extends GameCanvas
                     this.messageShown = false;
                     if (this.tacticBonusPending)
                     {
+                        this.tacticBonusPending = false;
                         this.battle.continueAfterTactic();
                     }
                     else
@@ -357,6 +358,7 @@ public final class BattleCanvas extends GameCanvas
                         if (this.tacticIndex == 5)
                         {
                             this.exploding = true;
+                            this.boomFrames = 0;
                             this.messageShown = false;
                             this.boomColumn = this.battle.partyUnits[0].position.x;
                             return;
@@ -668,7 +670,7 @@ public final class BattleCanvas extends GameCanvas
         if (this.boomColumn < 13)
         {
             this.boomImage = ImageCache.createImageSafe("/boom.png");
-            graphics.drawImage(this.boomImage, 16 * (this.boomColumn + 2), 16 * (0 < this.battle.partyUnits[0].position.y - 1 ? this.battle.partyUnits[0].position.y - 1 : 0), 20);
+            graphics.drawImage(this.boomImage, 16 * (this.boomColumn + 2 - this.scrollX), 16 * (0 < this.battle.partyUnits[0].position.y - 1 ? this.battle.partyUnits[0].position.y - 1 : 0), 20);
 
             try
             {

@@ -246,6 +246,7 @@ public final class BattleCanvas4 extends GameCanvas {
                     animState = 100;
                     message = "劝降失败!";
                     ++this.phaseIndex;
+                    this.enemyAction = rules.chooseAction(CombatRules.leftUnit, CombatRules.rightUnit);
                     this.repaint();
                     break;
 
@@ -258,6 +259,7 @@ public final class BattleCanvas4 extends GameCanvas {
                 	} else {
                 		animState = 100;
                 		message = "撤退失败了...";
+                		this.enemyAction = rules.chooseAction(CombatRules.leftUnit, CombatRules.rightUnit);
                 	}
                 	++this.phaseIndex;
                 	this.repaint();

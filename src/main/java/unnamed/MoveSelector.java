@@ -375,7 +375,7 @@ public final class MoveSelector {
 		if (shouldWrap) {
 			// Leaving the right edge removes the unit from the grid.
 			state.map[unit.position.y][unit.position.x] = (byte) (state.map[unit.position.y][unit.position.x]
-					& 0x30);
+					& 0x32);
 			unit.position.x = -1;
 			unit.position.y = -1;
 			unit.active = false;

@@ -95,12 +95,8 @@ public class SkirmishTest {
         assertEquals(3, war.battle.enemyStatus[0]);
     }
 
-    @Test
-    public void aWoundedDisloyalGeneralIsPersuadedInTheDuel() throws Exception {
-        BattleCanvas canvas = attackUnarmed();
-        war.team[0].intellect = 90;
-        war.battle.enemyUnits[0].loyalty = 50;
-        BattleCanvas4 duel = challenge(canvas);
+    /** 劝降 in the duel; waits for its outcome's animState (2 won over, 100 refused). */
+    static void persuade(BattleCanvas4 duel, int animState) throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             GameHost.press(Canvas.RIGHT);
         }
@@ -111,10 +107,19 @@ public class SkirmishTest {
             Thread.sleep(10);
         }
         GameHost.press(Canvas.FIRE);
-        while (duel.animState != 2) {
+        while (duel.animState != animState) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void aWoundedDisloyalGeneralIsPersuadedInTheDuel() throws Exception {
+        BattleCanvas canvas = attackUnarmed();
+        war.team[0].intellect = 90;
+        war.battle.enemyUnits[0].loyalty = 50;
+        BattleCanvas4 duel = challenge(canvas);
+        persuade(duel, 2);
         assertEquals("劝降成功!", duel.message);
         GameHost.press(Canvas.FIRE);
         assertSame(canvas, GameHost.waitFor(BattleCanvas.class, 2000));
@@ -151,5 +156,17 @@ public class SkirmishTest {
         GameHost.press(Canvas.RIGHT);
         GameHost.press(Canvas.FIRE);
         war.fightToResult(canvas);
+    }
+
+    @Test
+    public void aFailedPersuasionLetsTheEnemyChooseHisMove() throws Exception {
+        BattleCanvas canvas = attackUnarmed();
+        war.team[0].hp = 10;   // so weak that the enemy may try to win him over
+        war.battle.enemyUnits[0].loyalty = 100;
+        BattleCanvas4 duel = challenge(canvas);
+        GameData.rules.random.setSeed(3);   // his roll says: persuade
+        persuade(duel, 100);
+        assertEquals("劝降失败!", duel.message);
+        assertEquals(3, duel.enemyAction);
     }
 }
