@@ -168,7 +168,7 @@ public final class AiController extends AiBase {
                 else strength |= 2;
                 if (strength == 3) break;
             }
-            if (k >= o.season) return 0;
+            if (k >= o.season) continue;
             if (o.unitCount < 3) {
                 for (j = 0; j < o.season; j++) {
                     Officer m = GameData.officers[o.flags[j]];

@@ -98,6 +98,23 @@ public class AiTest {
         assertEquals(governor.id, GameData.officers[28].defense);
     }
 
+    @Test
+    public void aComputerLordMovesGeneralsOnPastAnInlandFirstCity() {
+        GameThread thread = worldAtPeaceWithThePlayer();
+        AiController ai = new AiController(thread, new GameController());
+        Region r = GameData.regions[7];
+        Officer liangzhou = GameData.officers[3];
+        // 马腾 takes the empty 1 and 6: his first city 凉州 borders only his own, 天水 (two generals) still an enemy
+        for (int k : new int[] {1, 6}) {
+            GameData.officers[k].attack = r.ownerId;
+            r.cities[r.cityCount++] = GameData.officers[k];
+        }
+        for (int i = 0; i < 200 && liangzhou.unitCount == 4; i++) {
+            ai.runPlans(r);
+        }
+        assertEquals(1, liangzhou.unitCount);
+    }
+
     /** 董卓 marches from 洛阳 on the player's 豫州; returns the battle map of the player's defence. */
     static BattleCanvas2 attackOnThePlayer() {
         GameThread thread = TurnsTest.loadedWorld();
