@@ -283,7 +283,7 @@ public abstract class GameRules
         byte atkCommand = attacker.command;
         int defPower = defender.command;
         int defLoyalty = defender.loyalty + captureCheck;
-        if (defLoyalty > 89)
+        if (defLoyalty > 89 && defLoyalty < 97)
         {
             defPower = defPower + 20;
         }

@@ -330,6 +330,20 @@ public class CityCommandsTest {
     }
 
     @Test
+    public void sowingDiscordCannotShakeAGeneralOfLoyaltyAbove96() {
+        luck();
+        General zuMao = jiangxia.units[1];
+        zuMao.loyalty = 97;
+        zuMao.command = (byte) (jingzhou.units[1].command - 30);   // 关羽 leads him by 30, less than so loyal a general's 50
+        command(3, 1);
+        drive(MapCanvas.class, R, R, D, D, F);
+        pick(1, 2);
+        pick(1, 4);
+        assertEquals(GameStrings.eventMessages[5][0], message());
+        assertEquals(97, zuMao.loyalty);
+    }
+
+    @Test
     public void poachingTakesADisloyalEnemyGovernor() {
         luck();
         General hanDang = jiangxia.units[0], zuMao = jiangxia.units[1];
