@@ -114,8 +114,8 @@ public abstract class AiBase {
         if (!GameData.rules.tryCapture(agent, general, 0)) {
             return;
         }
-        GameData.rules.removeGeneral(other.units, general, other.unitCount);
         other.unitCount--;
+        GameData.rules.removeGeneral(other.units, general, other.unitCount);
         other.totalSoldiers -= general.soldiers;
         own.units[own.unitCount] = general;
         own.unitCount++;

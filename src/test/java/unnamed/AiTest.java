@@ -115,6 +115,23 @@ public class AiTest {
         assertEquals(1, liangzhou.unitCount);
     }
 
+    @Test
+    public void aComputerLordPoachesFromACityOfTenGenerals() {
+        GameThread thread = worldAtPeaceWithThePlayer();
+        CityCommandsTest.luck();
+        AiController ai = new AiController(thread, new GameController());
+        Officer chenliu = GameData.officers[19], jizhou = GameData.officers[20];
+        for (byte i = 1; jizhou.unitCount < 10; i++) {
+            Officer o = GameData.officers[i];
+            if (o.loyalty > 0) jizhou.units[jizhou.unitCount++] = o.allies[--o.loyalty];   // free generals join 冀州
+        }
+        General last = jizhou.units[9];
+        last.loyalty = 10;
+        ai.transferGeneral(chenliu, jizhou, chenliu.units[0], last);
+        assertEquals(9, jizhou.unitCount);
+        assertTrue(CityCommandsTest.serves(chenliu, last));
+    }
+
     /** 董卓 marches from 洛阳 on the player's 豫州; returns the battle map of the player's defence. */
     static BattleCanvas2 attackOnThePlayer() {
         GameThread thread = TurnsTest.loadedWorld();
