@@ -313,11 +313,11 @@ public final class MainCanvas extends GameCanvas {
      * @param city 目标城市
      */
     public final void paintDetail(Graphics g, Officer city) {
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         GameStrings.drawCommandName(g, (byte)3, (byte)3);
         GameStrings.drawMessage(g, "\u8be5\u57ce\u6b66\u5c06\u4fe1\u606f,\u4e0a\u4e0b\u65b9\u5411\u952e\u7ffb\u9875");
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
-        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(cityAvatars[listIndex], 35, 34, Graphics.TOP | Graphics.LEFT);
         General unit = detailCity.units[listIndex];
         g.drawString(unit.name, 100, 49, Graphics.TOP | Graphics.LEFT);
