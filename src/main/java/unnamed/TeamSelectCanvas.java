@@ -122,6 +122,7 @@ public final class TeamSelectCanvas extends GameCanvas {
         this.commanderRemoved = false;
         this.poolCount = 0;
         this.selectedCount = 0;
+        this.hasSelection = 0;
         this.appointingCommander = false;
         this.poolMode = false;
     }
