@@ -182,7 +182,7 @@ public final class TransferCanvas extends GameCanvas
 
   public final void moveUp()
   {
-    if (selRow == 3) confirming = false;
+    if (selRow == 3) confirming = showAlert = false;
 
     if (editing || confirming)
     {
