@@ -38,6 +38,7 @@ public final class BackgroundMusic {
             player.close();
         }
         try {
+            if (midiStream != null) midiStream.close();
             if (enabled) {
                 midiStream = getClass().getResourceAsStream(midiPath);
                 player = Manager.createPlayer(midiStream, "audio/midi");
