@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -19,7 +20,7 @@ public abstract class GameRules
 
     public final int nextRandom()
     {
-        return(Math.abs(random.nextInt()));
+        return(Math.abs(random.nextInt()) & 0x7fffffff);
     }
     
     public final int rollBaseStat(General g)
@@ -399,7 +400,7 @@ public abstract class GameRules
         {
             return(false);
         }
-        byte stat = (byte)totalBonus;
+        byte stat = (byte)Math.min(totalBonus, 127);
         byte threshold = sqrtFloor(stat);
         int triggerVal = 10 * threshold;
         short temp = (short)(nextRandom() % 100);
@@ -505,9 +506,9 @@ public abstract class GameRules
         try
         {
             InputStream is = getClass().getResourceAsStream(path);
-            int len = is.available();
-            byte[] buffer = new byte[len];
-            is.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b = is.read(); b != -1; b = is.read()) out.write(b);
+            byte[] buffer = out.toByteArray();
             is.close();
             content = new String(buffer);
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -82,8 +83,9 @@ public final class LordSelectCanvas extends GameCanvas
     try
     {
       InputStream is = getClass().getResourceAsStream(name);
-      byte[] buf = new byte[is.available()];
-      is.read(buf);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int b = is.read(); b != -1; b = is.read()) out.write(b);
+      byte[] buf = out.toByteArray();
       is.close();
       result = new String(buf, "UTF-8");
     }
