@@ -1253,6 +1253,8 @@ public final class GameController {
     public final void saveGame() {
         String overviewName = null;
         String recordName = null;
+        RecordStore overviewStore2 = null;
+        RecordStore recordStore2 = null;
         try {
             Object overviewStore = null;
             Object recordStore = null;
@@ -1282,8 +1284,8 @@ public final class GameController {
                 RecordStore.deleteRecordStore(overviewName);
                 RecordStore.deleteRecordStore(recordName);
             }
-            RecordStore overviewStore2 = RecordStore.openRecordStore(overviewName, true, 1, true);
-            RecordStore recordStore2 = RecordStore.openRecordStore(recordName, true, 1, true);
+            overviewStore2 = RecordStore.openRecordStore(overviewName, true, 1, true);
+            recordStore2 = RecordStore.openRecordStore(recordName, true, 1, true);
             byte[] nameBytes = this.currentRegion.name.getBytes("UTF-8");
             overviewStore2.addRecord(nameBytes, 0, nameBytes.length);
             byte[] header = new byte[10];
@@ -1335,6 +1337,9 @@ public final class GameController {
             }
             recordStore2.closeRecordStore();
         } catch (Exception e) {
+            System.out.println(e.toString());
+            try { if (overviewStore2 != null) overviewStore2.closeRecordStore(); } catch (Exception x) { }
+            try { if (recordStore2 != null) recordStore2.closeRecordStore(); } catch (Exception x) { }
         }
     }
 

@@ -235,8 +235,8 @@ public final class GameThread extends Thread {
     }
 
     public final void loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = null;
             String recordName = null;
 
             switch (this.saveSlot) {
@@ -315,6 +315,8 @@ public final class GameThread extends Thread {
 
             store.closeRecordStore();
         } catch (Exception e) {
+            System.out.println(e.toString());
+            try { if (store != null) store.closeRecordStore(); } catch (Exception x) { }
         }
     }
 
