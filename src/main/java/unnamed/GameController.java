@@ -1338,8 +1338,18 @@ public final class GameController {
             recordStore2.closeRecordStore();
         } catch (Exception e) {
             System.out.println(e.toString());
-            try { if (overviewStore2 != null) overviewStore2.closeRecordStore(); } catch (Exception x) { }
-            try { if (recordStore2 != null) recordStore2.closeRecordStore(); } catch (Exception x) { }
+            try {
+                if (overviewStore2 != null) {
+                    overviewStore2.closeRecordStore();
+                }
+            } catch (Exception x) {
+            }
+            try {
+                if (recordStore2 != null) {
+                    recordStore2.closeRecordStore();
+                }
+            } catch (Exception x) {
+            }
         }
     }
 

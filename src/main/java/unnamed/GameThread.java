@@ -316,7 +316,12 @@ public final class GameThread extends Thread {
             store.closeRecordStore();
         } catch (Exception e) {
             System.out.println(e.toString());
-            try { if (store != null) store.closeRecordStore(); } catch (Exception x) { }
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception x) {
+            }
         }
     }
 
