@@ -749,6 +749,8 @@ public final class BattleCanvas2 extends GameCanvas {
                     this.actionPending = false;
                     this.moving = false;
                     this.menuOpen = true;
+                    BattleMap.cells[this.selY][this.selX] |= 0x40;
+                    return;
                 }
             } else if (this.tacticMode) {
                 this.tacticMenu = false;
@@ -760,7 +762,9 @@ public final class BattleCanvas2 extends GameCanvas {
                 this.idle = true;
             } else if (this.attackMode) {
                 this.attackMode = false;
+                this.actionPending = false;
                 this.menuOpen = true;
+                return;
             } else if (this.retreatMode) {
                 this.message = "";
                 this.retreatMode = false;

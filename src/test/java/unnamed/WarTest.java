@@ -320,6 +320,16 @@ public class WarTest {
         assertSame(view, GameHost.current());
     }
 
+    @Test
+    public void aGeneralWhoseMoveIsTakenBackCanBeCommandedAgain() throws Exception {
+        startWar(1);
+        command(0, 1);   // 张飞's 移动, taken back before a step
+        GameHost.pressKey(-7);
+        GameHost.pressKey(-7);
+        command(0, 0);   // he can be picked again
+        assertTrue(view.inspecting);
+    }
+
     /** 张飞 (intellect 100, 机动力 20) casts the tactic at index on enemy general e next to him; returns the target. */
     General castOn(int e, int index) {
         int dx = place(e, 0, 1);
