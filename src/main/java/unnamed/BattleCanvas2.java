@@ -873,7 +873,7 @@ public final class BattleCanvas2 extends GameCanvas {
                 this.pathStack.push(this.battle.myPositions[this.selIndex]);
                 if (this.cursorCol < 10) {
                     this.cursorCol += (byte) 1;
-                } else if (this.viewX < BattleMap.width - 12) {
+                } else if (this.viewX < BattleMap.width - 11) {
                     this.viewX += (byte) 1;
                 }
                 this.battle.myPositions[this.selIndex].x = (byte) (this.cursorCol + this.viewX);
@@ -926,7 +926,7 @@ public final class BattleCanvas2 extends GameCanvas {
                 break;
             case 6:
                 if (this.cursorCol < 10) this.cursorCol += (byte) 1;
-                else if (this.viewX < BattleMap.width - 12) this.viewX += (byte) 1;
+                else if (this.viewX < BattleMap.width - 11) this.viewX += (byte) 1;
                 break;
         }
         if (this.idle) {
