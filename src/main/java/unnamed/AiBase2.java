@@ -29,7 +29,7 @@ public abstract class AiBase2 {
             dx = Math.abs(this.battle.enemyPositions[unit].x - this.battle.myPositions[i].x);
             dy = Math.abs(this.battle.enemyPositions[unit].y - this.battle.myPositions[i].y);
             if (dx > 5 || dy > 5) continue;
-            if (chooseOption(0, i) < 0) continue;
+            if (chooseOption(unit, i) < 0) continue;
 
             plan.entries[plan.count] = i;
             plan.count++;
