@@ -29,7 +29,7 @@ public final class BattleCanvas extends GameCanvas
     public boolean battleOver = false;
     public boolean terrainTiles = false;
     public boolean exploding = false;
-    public boolean arrowMoving = true;
+    public boolean arrowMoving = false;
     public byte tacticCount = 6;
     public byte tacticIndex = 0;
     public String message = "";
