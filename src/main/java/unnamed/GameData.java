@@ -54,8 +54,9 @@ public final class GameData {
         saveSlots = new SaveSlot[5];
         for (byte i = 0; i < 5; i++) {
             saveSlots[i] = new SaveSlot();
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("overview" + i, false);
+                store = RecordStore.openRecordStore("overview" + i, false);
                 byte[] name = store.getRecord(1);
                 byte[] header = store.getRecord(2);
                 saveSlots[i].tag = new String(name, "UTF-8");
@@ -64,6 +65,12 @@ public final class GameData {
                 store.closeRecordStore();
             } catch (Exception e) {
                 saveSlots[i].tag = null;
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception x) {
+                }
             }
         }
     }
