@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -158,11 +160,36 @@ public final class GameHost {
         }
     }
 
-    /** Paints a canvas into a 176x208 image; returns its pixels (0xAARRGGBB). */
-    public static int[] render(Canvas canvas) {
-        Image image = Image.createImage(176, 208);
-        Graphics g = image.getGraphics();
-        call(canvas, "paint", Graphics.class, g);
+    /**
+     * Paints a canvas into a 176x208 image; returns its pixels (0xAARRGGBB).
+     * The paint runs on the device's event thread, as the device's own paints do, so the two never overlap.
+     */
+    public static int[] render(final Canvas canvas) {
+        final Image image = Image.createImage(176, 208);
+        final Graphics g = image.getGraphics();
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    call(canvas, "paint", Graphics.class, g);
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                painted.countDown();
+            }
+        });
+        try {
+            Assert.assertTrue("the device did not paint", painted.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        }
+        if (failure[0] != null) {
+            throw (Error) failure[0];
+        }
         int[] pixels = new int[176 * 208];
         image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
         return pixels;
