@@ -437,7 +437,7 @@ public final class GameController {
         runStep();
     }
 
-    public final void checkHasGranary(byte action) {
+    public final void checkHasWeaponShop(byte action) {
         this.menuAction = action;
         if ((this.currentCity.formation & 1) == 1) {
             this.step = 0;
@@ -447,7 +447,7 @@ public final class GameController {
         runStep();
     }
 
-    public final void checkMorale(byte action) {
+    public final void checkCanStudy(byte action) {
         this.menuAction = action;
         if ((this.currentCity.formation & 2) == 2) {
             byte i;
@@ -466,7 +466,7 @@ public final class GameController {
         runStep();
     }
 
-    public final void checkHealth(byte action) {
+    public final void checkNeedsReward(byte action) {
         this.menuAction = action;
         for (byte i = 0; i < this.currentCity.unitCount; i++) {
             if (this.currentCity.units[i].loyalty < 90) {
@@ -485,8 +485,8 @@ public final class GameController {
 
     public final void clearMapFlags() {
         this.step++;
-        for (byte i = 0; i < 32; i++) {
-            for (byte j = 0; j < 19; j++) {
+        for (byte i = 0; i < BattleMap.width; i++) {
+            for (byte j = 0; j < BattleMap.height; j++) {
                 BattleMap.cells[j][i] = (byte) (BattleMap.cells[j][i] & 15);
             }
         }
@@ -722,37 +722,37 @@ public final class GameController {
                 showActionMessage();
                 break;
             case 5:
-                showTownInfo();
+                showConscription();
                 break;
             case 6:
-                showCityDetail();
+                showSupplies();
                 break;
             case 7:
                 settleCity();
                 break;
             case 8:
-                refreshMap();
+                showIntel();
                 break;
             case 9:
-                showHelp();
+                showRegionChoice();
                 break;
             case 10:
-                showTrain();
+                showSearch();
                 break;
             case 11:
-                showRecruit();
+                showReward();
                 break;
             case 12:
-                showBuy();
+                showDevelopment();
                 break;
             case 13:
-                showSell();
+                showFloodControl();
                 break;
             case 14:
-                showStats();
+                showGrainTrade();
                 break;
             case 15:
-                showItems();
+                showWeaponShop();
                 break;
             case 16:
                 showTransfer();
@@ -761,7 +761,7 @@ public final class GameController {
                 showOptions();
                 break;
             case 18:
-                showEnding();
+                showSettings();
                 break;
             case 100:
                 dispatchAction();
@@ -777,13 +777,13 @@ public final class GameController {
                 runStep();
                 break;
             case 1:
-                changeRuler();
+                appointGovernor();
                 break;
             case 3:
-                changeRuler();
+                appointGovernor();
                 break;
             case 5:
-                recruitGeneral();
+                formAlliance();
                 break;
             case 7:
                 assignGeneral();
@@ -792,28 +792,28 @@ public final class GameController {
                 feastGeneral();
                 break;
             case 9:
-                changeRuler();
+                appointGovernor();
                 break;
             case 10:
-                trainCivil();
+                developAgriculture();
                 break;
             case 11:
-                trainMilitary();
+                promoteCommerce();
                 break;
             case 13:
-                trainTactics();
+                controlFloods();
                 break;
             case 14:
                 increasePopulation();
                 break;
             case 18:
-                investCommerce();
+                studyAtAcademy();
                 break;
             case 19:
-                buyGrain();
+                healGeneral();
                 break;
             case 20:
-                sabotage();
+                sowDiscord();
                 break;
             case 21:
                 transferGeneral();
@@ -844,13 +844,13 @@ public final class GameController {
     // Each handler either opens a canvas for the current step or applies
     // the command's effect and shows the resulting message.
 
-    public final void showTownInfo() {
+    public final void showConscription() {
         BattleCanvas3 battleCanvas = new BattleCanvas3(this);
         battleCanvas.city = this.currentCity;
         Display.getDisplay(this.midlet).setCurrent(battleCanvas);
     }
 
-    public final void showCityDetail() {
+    public final void showSupplies() {
         SupplyCanvas supplyCanvas = new SupplyCanvas(this);
         supplyCanvas.setCity(this.currentCity);
         Display.getDisplay(this.midlet).setCurrent(supplyCanvas);
@@ -882,19 +882,19 @@ public final class GameController {
         }
     }
 
-    public final void refreshMap() {
+    public final void showIntel() {
         this.mapCanvas = new MainCanvas(this, this.midlet);
         this.mapCanvas.setCities(this.currentCity, this.pendingCity);
         this.mapCanvas.setScreen(this.menuAction);
         Display.getDisplay(this.midlet).setCurrent(this.mapCanvas);
     }
 
-    public final void showHelp() {
+    public final void showRegionChoice() {
         GeneralSelectCanvas selectCanvas = new GeneralSelectCanvas(this);
         Display.getDisplay(this.midlet).setCurrent(selectCanvas);
     }
 
-    public final void recruitGeneral() {
+    public final void formAlliance() {
         General ruler = GameData.generals[this.targetRegion.ownerId];
         int result = GameData.rules.rollMishap(this.selectedGeneral, ruler);
         this.messageCanvas = new MessageCanvas(this);
@@ -950,7 +950,7 @@ public final class GameController {
         this.step++;
     }
 
-    public final void changeRuler() {
+    public final void appointGovernor() {
         this.currentCity.defense = this.selectedGeneral.id;
         this.currentCity.ownerName = this.selectedGeneral.name;
         GameData.rules.moveLeaderToFront(this.currentCity);
@@ -962,7 +962,7 @@ public final class GameController {
         this.step++;
     }
 
-    public final void trainCivil() {
+    public final void developAgriculture() {
         int gain = GameData.rules.rollAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
         this.currentCity.troops += gain;
@@ -980,7 +980,7 @@ public final class GameController {
         this.step++;
     }
 
-    public final void trainMilitary() {
+    public final void promoteCommerce() {
         int gain = GameData.rules.rollAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
         this.currentCity.maxTroops += gain;
@@ -998,7 +998,7 @@ public final class GameController {
         this.step++;
     }
 
-    public final void trainTactics() {
+    public final void controlFloods() {
         int gain = GameData.rules.rollLowAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
         this.currentCity.speed += gain;
@@ -1031,7 +1031,7 @@ public final class GameController {
         this.step++;
     }
 
-    public final void investCommerce() {
+    public final void studyAtAcademy() {
         int cost = 10;
         if (this.selectedGeneral.intellect < 30) {
             cost = 30;
@@ -1055,7 +1055,7 @@ public final class GameController {
         }
     }
 
-    public final void buyGrain() {
+    public final void healGeneral() {
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
         if (this.currentCity.gold < 50) {
@@ -1076,7 +1076,7 @@ public final class GameController {
         this.step++;
     }
 
-    public final void sabotage() {
+    public final void sowDiscord() {
         int damage = GameData.rules.calcInjury(this.selectedGeneral, this.targetGeneral, 0);
         this.messageCanvas = new MessageCanvas(this);
         if (damage == 0) {
@@ -1137,13 +1137,13 @@ public final class GameController {
         this.step++;
     }
 
-    public final void showRecruit() {
+    public final void showReward() {
         RewardCanvas rewardCanvas = new RewardCanvas(this);
         rewardCanvas.setSelection(this.selectedGeneral, this.currentCity);
         Display.getDisplay(this.midlet).setCurrent(rewardCanvas);
     }
 
-    public final void showTrain() {
+    public final void showSearch() {
         TrainCanvas trainCanvas = new TrainCanvas(this);
         trainCanvas.setSelection(this.selectedGeneral, this.currentCity);
         trainCanvas.reset();
@@ -1151,7 +1151,7 @@ public final class GameController {
         this.step++;
     }
 
-    public final void showBuy() {
+    public final void showDevelopment() {
         this.goldAmount = (short) GameData.rules.rollBaseStat(this.selectedGeneral);
         if (this.goldAmount > this.currentCity.gold) {
             this.goldAmount = this.currentCity.gold;
@@ -1162,7 +1162,7 @@ public final class GameController {
         Display.getDisplay(this.midlet).setCurrent(infoCanvas);
     }
 
-    public final void showSell() {
+    public final void showFloodControl() {
         this.goldAmount = (short) GameData.rules.rollStatBonus(this.selectedGeneral);
         if (this.goldAmount > this.currentCity.gold) {
             this.goldAmount = this.currentCity.gold;
@@ -1173,13 +1173,13 @@ public final class GameController {
         Display.getDisplay(this.midlet).setCurrent(infoCanvas);
     }
 
-    public final void showStats() {
+    public final void showGrainTrade() {
         GrainTradeCanvas tradeCanvas = new GrainTradeCanvas(this);
         tradeCanvas.setCity(this.currentCity);
         Display.getDisplay(this.midlet).setCurrent(tradeCanvas);
     }
 
-    public final void showItems() {
+    public final void showWeaponShop() {
         WeaponShopCanvas shopCanvas = new WeaponShopCanvas(this);
         shopCanvas.setTarget(this.selectedGeneral, this.currentCity);
         Display.getDisplay(this.midlet).setCurrent(shopCanvas);
@@ -1366,7 +1366,7 @@ public final class GameController {
         Display.getDisplay(this.midlet).setCurrent(optionCanvas);
     }
 
-    public final void showEnding() {
+    public final void showSettings() {
         EndingCanvas endingCanvas = new EndingCanvas(this);
         Display.getDisplay(this.midlet).setCurrent(endingCanvas);
         this.step++;

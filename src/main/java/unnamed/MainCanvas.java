@@ -378,7 +378,7 @@ public final class MainCanvas extends GameCanvas {
         } else if (menuOpen && menuColumn == 1 && menuRow == 1) {
             gameFlow.checkRecruitSlots((byte) 7);
         } else if (menuOpen && menuColumn == 1 && menuRow == 2) {
-            gameFlow.checkHealth((byte) 8);
+            gameFlow.checkNeedsReward((byte) 8);
         } else if (menuOpen && menuColumn == 1 && menuRow == 3) {
             gameFlow.checkOwnCity((byte) 9);
         } else if (menuOpen && menuColumn == 2 && menuRow == 0) {
@@ -400,9 +400,9 @@ public final class MainCanvas extends GameCanvas {
         } else if (menuOpen && menuColumn == 4 && menuRow == 0) {
             gameFlow.checkHasMarket((byte) 15);
         } else if (menuOpen && menuColumn == 4 && menuRow == 1) {
-            gameFlow.checkHasGranary((byte) 16);
+            gameFlow.checkHasWeaponShop((byte) 16);
         } else if (menuOpen && menuColumn == 4 && menuRow == 2) {
-            gameFlow.checkMorale((byte) 18);
+            gameFlow.checkCanStudy((byte) 18);
         } else if (menuOpen && menuColumn == 4 && menuRow == 3) {
             gameFlow.checkInjured((byte) 19);
         } else if (menuOpen && menuColumn == 5 && menuRow == 0) {

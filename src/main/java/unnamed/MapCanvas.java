@@ -66,7 +66,6 @@ public final class MapCanvas extends GameCanvas
 
     public final void drawScreen(Graphics g)
     {
-        byte currentRegionId = 0;
         if (screenManager.listener.currentSide.id == screenManager.currentRegion.id)
         {
             showCityInfo(GameData.cursorX, GameData.cursorY);
