@@ -48,12 +48,12 @@ public abstract class AiBase2 {
     }
 
     /** 执行攻击 */
-    public final synchronized void performAttack(int unit, int target) {
+    public final synchronized void performAttack(int defender, int attacker) {
         try {
             this.battle.view.alertCode = 2;
             this.battle.view.repaint();
             this.battle.wait();
-            new AttackAnimation(this.battle.view, this.battle.sango, this.battle.myUnits[unit], this.battle.enemyUnits[target], false, (byte)(BattleMap.cells[this.battle.myPositions[unit].y][this.battle.myPositions[unit].x] & 15));
+            new AttackAnimation(this.battle.view, this.battle.sango, this.battle.myUnits[defender], this.battle.enemyUnits[attacker], false, (byte)(BattleMap.cells[this.battle.myPositions[defender].y][this.battle.myPositions[defender].x] & 15));
 
             this.battle.wait();
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public abstract class AiBase2 {
 
         if ((option = (byte)chooseOption(unit, target)) < 0) return;
 
-        this.battle.enemyMorale -= this.battle.getTerrainCost(option);
+        this.battle.enemyMorale -= this.battle.getTacticCost(option);
         if ((damage = this.battle.calcTacticDamage(this.battle.enemyUnits[unit], this.battle.myUnits[target], option, this.battle.myTroops)) > 0) {
             this.battle.setTacticMessage(damage, option);
             this.battle.applyTacticEffect(this.battle.myUnits[target], this.battle.myStatus, target, (byte)unit, damage, false);
@@ -107,8 +107,8 @@ public abstract class AiBase2 {
         return -1;
     }
 
-    /** 发送号令 */
-    public final synchronized void issueOrder(int unit) {
+    /** 武将撤退 */
+    public final synchronized void retreatUnit(int unit) {
         try {
             this.battle.view.alertCode = 3;
             this.battle.view.repaint();
@@ -124,7 +124,7 @@ public abstract class AiBase2 {
         switch (plan.action) {
             case 1: moveUnit(unit, plan); break;
             case 2: useSkill(unit, plan); break;
-            case 3: issueOrder(unit); break;
+            case 3: retreatUnit(unit); break;
         }
 
         try {

@@ -33,7 +33,7 @@ public final class ArmyDeployer extends Battle2 {
 
         // Find the deployment cell (value 2); its map half decides the direction units spread in.
         for(byte col = 0; col < 31; ++col) {
-            for(byte row = 0; row < 19; ++row) {
+            for(byte row = 0; row < BattleMap.height; ++row) {
                 if (BattleMap.cells[row][col] == 2) {
                     originX = col;
                     originY = row;

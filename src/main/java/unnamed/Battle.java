@@ -11,13 +11,13 @@ public final class Battle extends Battle2 {
     public byte dirX = 1;
     public byte dirY = 1;
 
-    public Battle(Sango app, GameController controller, short terrain,
+    public Battle(Sango app, GameController controller, short playerLord,
                   Officer player, Officer enemy,
                   General[] playerUnits, byte playerCount,
                   short playerGold, short playerGrain) {
         sango = app;
         screen = controller;
-        side = terrain;
+        side = playerLord;
         state = enemy;
         unusedFlag = state.attack;
         myUnits = playerUnits;
@@ -39,7 +39,7 @@ public final class Battle extends Battle2 {
         byte startY = 0;
         for (byte tx = 0; tx < 31; tx++) {
             byte ty = 0;
-            while (ty < 19) {
+            while (ty < BattleMap.height) {
                 if (BattleMap.cells[ty][tx] == 2) {
                     startX = tx;
                     startY = ty;

@@ -183,7 +183,7 @@ public abstract class Battle2 extends Thread {
       }
    }
 
-   public final int getUnitRange(byte cell, byte unitType) {
+   public final int getMoveCost(byte cell, byte unitType) {
       if ((cell & 192) != 0) {
          return 100;
       } else {
@@ -254,26 +254,26 @@ public abstract class Battle2 extends Thread {
       }
    }
 
-   public final byte getMoraleBonus(General general) {
-      byte loyalty = general.intellect;
-      byte intellect = general.level;
-      if (loyalty >= 99 && intellect >= 8) {
+   public final byte getTacticCount(General general) {
+      byte intellect = general.intellect;
+      byte level = general.level;
+      if (intellect >= 99 && level >= 8) {
          return 16;
-      } else if (loyalty >= 98 && intellect >= 7) {
+      } else if (intellect >= 98 && level >= 7) {
          return 15;
-      } else if (loyalty >= 97 && intellect >= 5) {
+      } else if (intellect >= 97 && level >= 5) {
          return 14;
-      } else if (loyalty >= 93 && intellect >= 4) {
+      } else if (intellect >= 93 && level >= 4) {
          return 12;
-      } else if (loyalty >= 85) {
+      } else if (intellect >= 85) {
          return 10;
       } else {
          byte bonus;
-         if (loyalty >= 80) {
+         if (intellect >= 80) {
             bonus = 8;
-         } else if (loyalty >= 60) {
+         } else if (intellect >= 60) {
             bonus = 6;
-         } else if (loyalty >= 40) {
+         } else if (intellect >= 40) {
             bonus = 4;
          } else {
             bonus = 2;
@@ -283,8 +283,8 @@ public abstract class Battle2 extends Thread {
       }
    }
 
-   public final byte getTerrainCost(byte terrain) {
-      switch (terrain) {
+   public final byte getTacticCost(byte tactic) {
+      switch (tactic) {
          case 0:
          case 3:
             return 6;
@@ -314,7 +314,7 @@ public abstract class Battle2 extends Thread {
       }
    }
 
-   // Result packs the effect code in the top byte, the morale loss in bits 16-23
+   // Result packs the effect code in the top byte, the hp loss in bits 16-23
    // and the amount in the low 16 bits; -1 means the tactic failed.
    public final int calcTacticDamage(General attacker, General target, byte tactic, short food) {
       int threshold = 0;
@@ -362,13 +362,13 @@ public abstract class Battle2 extends Thread {
          if (chance < threshold && Math.abs(GameData.rules.random.nextInt()) % threshold >= chance) {
             return -1;
          } else {
-            int moraleLoss;
-            if ((moraleLoss = 20 + GameData.rules.random.nextInt() % 4) >= target.hp) {
-               moraleLoss = target.hp - 1;
+            int hpLoss;
+            if ((hpLoss = 20 + GameData.rules.random.nextInt() % 4) >= target.hp) {
+               hpLoss = target.hp - 1;
             }
 
             if (tactic == 1) {
-               return moraleLoss * 65536 + 33554432;
+               return hpLoss * 65536 + 33554432;
             } else {
                int effect = 0;
                switch (tactic) {
@@ -412,7 +412,7 @@ public abstract class Battle2 extends Thread {
                }
 
                if (tactic == 9) {
-                  damage += moraleLoss * 65536;
+                  damage += hpLoss * 65536;
                }
 
                return damage + effect;
@@ -423,7 +423,7 @@ public abstract class Battle2 extends Thread {
 
    public final void setTacticMessage(int result, byte tactic) {
       short amount = (short)(result & 65535);
-      byte moraleLoss = (byte)((result /= 65536) & 255);
+      byte hpLoss = (byte)((result /= 65536) & 255);
       switch (tactic) {
          case 0:
          case 3:
@@ -436,7 +436,7 @@ public abstract class Battle2 extends Thread {
             this.message = "士兵数减少 " + amount;
             break;
          case 1:
-            this.message = "武将体力减少 " + moraleLoss;
+            this.message = "武将体力减少 " + hpLoss;
             break;
          case 2:
             this.message = "计策实施成功,三天内动弹不得";
@@ -448,7 +448,7 @@ public abstract class Battle2 extends Thread {
             this.message = "成功笼络武将!";
             break;
          case 9:
-            this.message = "武将体力减少 " + moraleLoss + ",士兵数减少 " + amount;
+            this.message = "武将体力减少 " + hpLoss + ",士兵数减少 " + amount;
             break;
          case 10:
             this.message = "计策实施成功,水军动弹不得";
@@ -467,13 +467,13 @@ public abstract class Battle2 extends Thread {
    public final void applyTacticEffect(General target, byte[] status, byte targetIndex, byte casterIndex, int result, boolean byPlayer) {
       short amount = (short)(result & 65535);
       result /= 65536;
-      byte moraleLoss = (byte)(result & 255);
+      byte hpLoss = (byte)(result & 255);
       switch ((byte)(result /= 256)) {
          case 1:
             target.soldiers -= amount;
             return;
          case 2:
-            target.hp -= moraleLoss;
+            target.hp -= hpLoss;
             return;
          case 3:
             if (byPlayer) {
@@ -485,7 +485,7 @@ public abstract class Battle2 extends Thread {
             return;
          case 4:
             target.soldiers -= amount;
-            target.hp -= moraleLoss;
+            target.hp -= hpLoss;
             return;
          case 5:
             status[targetIndex] = 2;

@@ -267,8 +267,8 @@ public final class BattleCanvas2 extends GameCanvas {
         graphics.drawString("君主战亡!", 88, 135, 0x11);
     }
 
-    public final void drawAlert(Graphics graphics, int i) {
-        String message = this.getMessage(i);
+    public final void drawAlert(Graphics graphics, int code) {
+        String message = this.getMessage(code);
         graphics.drawImage(this.alertImage, 88, 50, 0x11);
         graphics.setColor(0xFFFFFF);
         graphics.drawString(message, 88, 65, 0x11);
@@ -647,7 +647,7 @@ public final class BattleCanvas2 extends GameCanvas {
     public final void useTactic() {
         boolean applied = false;
         if (this.tacticMenu) {
-            byte cost = this.battle.getTerrainCost(this.tacticIndex);
+            byte cost = this.battle.getTacticCost(this.tacticIndex);
             if (cost > this.battle.myMorale) {
                 this.message = "机动力不足";
                 this.tacticMenu = false;
@@ -663,7 +663,7 @@ public final class BattleCanvas2 extends GameCanvas {
             if (BattleMap.cells[this.cursorRow + this.viewY][this.cursorCol + this.viewX] == 5 &&
                 this.selGeneral.soldiers >= 100) {
                 this.showResult = true;
-                this.battle.myMorale -= this.battle.getTerrainCost(this.tacticIndex);
+                this.battle.myMorale -= this.battle.getTacticCost(this.tacticIndex);
                 this.battle.message = "埋伏完毕";
                 this.tacticMode = false;
                 this.actionPending = false;
@@ -691,7 +691,7 @@ public final class BattleCanvas2 extends GameCanvas {
                             this.battle.message = "计策实施失败!";
                         }
                         Battle2 battle = this.battle;
-                        battle.myMorale -= this.battle.getTerrainCost(this.tacticIndex);
+                        battle.myMorale -= this.battle.getTacticCost(this.tacticIndex);
                         this.tacticMode = false;
                         this.actionPending = false;
                         this.idle = true;
@@ -711,8 +711,8 @@ public final class BattleCanvas2 extends GameCanvas {
         if (this.battleOver) {
             this.battle.onTurnChanged(true);
         } else {
-            byte unitId = this.battle.availableUnits[this.retreatIndex];
-            this.battle.onUnitActed(this.selGeneral, unitId, true);
+            byte cityId = this.battle.availableUnits[this.retreatIndex];
+            this.battle.onUnitActed(this.selGeneral, cityId, true);
             this.retreatMode = false;
             this.clearModes();
         }
@@ -729,7 +729,7 @@ public final class BattleCanvas2 extends GameCanvas {
                 if (!this.pathStack.isEmpty()) {
                     // Walk the path back to the start, refunding the spent mobility
                     while (!this.pathStack.isEmpty()) {
-                        int n4 = this.battle.getUnitRange(BattleMap.cells[this.selY][this.selX], this.selGeneral.unitType);
+                        int n4 = this.battle.getMoveCost(BattleMap.cells[this.selY][this.selX], this.selGeneral.unitType);
                         Position pos = this.pathStack.pop();
                         this.selX = pos.x;
                         this.selY = pos.y;
@@ -824,7 +824,7 @@ public final class BattleCanvas2 extends GameCanvas {
 
     public final void stepUp() {
         if (this.battle.getFlagState(BattleMap.cells[this.selY - 1][this.selX]) == 0) {
-            int n = this.battle.getUnitRange(BattleMap.cells[this.selY - 1][this.selX], this.selGeneral.unitType);
+            int n = this.battle.getMoveCost(BattleMap.cells[this.selY - 1][this.selX], this.selGeneral.unitType);
             if (n <= this.battle.myMorale) {
                 this.pathStack.push(this.battle.myPositions[this.selIndex]);
                 if (this.cursorRow > 0) {
@@ -846,7 +846,7 @@ public final class BattleCanvas2 extends GameCanvas {
 
     public final void stepLeft() {
         if (this.battle.getFlagState(BattleMap.cells[this.selY][this.selX - 1]) == 0) {
-            int n = this.battle.getUnitRange(BattleMap.cells[this.selY][this.selX - 1], this.selGeneral.unitType);
+            int n = this.battle.getMoveCost(BattleMap.cells[this.selY][this.selX - 1], this.selGeneral.unitType);
             if (n <= this.battle.myMorale) {
                 this.pathStack.push(this.battle.myPositions[this.selIndex]);
                 if (this.cursorCol > 0) {
@@ -868,7 +868,7 @@ public final class BattleCanvas2 extends GameCanvas {
 
     public final void stepRight() {
         if (this.battle.getFlagState(BattleMap.cells[this.selY][this.selX + 1]) == 0) {
-            int n = this.battle.getUnitRange(BattleMap.cells[this.selY][this.selX + 1], this.selGeneral.unitType);
+            int n = this.battle.getMoveCost(BattleMap.cells[this.selY][this.selX + 1], this.selGeneral.unitType);
             if (n <= this.battle.myMorale) {
                 this.pathStack.push(this.battle.myPositions[this.selIndex]);
                 if (this.cursorCol < 10) {
@@ -890,7 +890,7 @@ public final class BattleCanvas2 extends GameCanvas {
 
     public final void stepDown() {
         if (this.battle.getFlagState(BattleMap.cells[this.selY + 1][this.selX]) == 0) {
-            int n = this.battle.getUnitRange(BattleMap.cells[this.selY + 1][this.selX], this.selGeneral.unitType);
+            int n = this.battle.getMoveCost(BattleMap.cells[this.selY + 1][this.selX], this.selGeneral.unitType);
             if (n <= this.battle.myMorale) {
                 this.pathStack.push(this.battle.myPositions[this.selIndex]);
                 if (this.cursorRow < 11) {
@@ -1016,7 +1016,7 @@ public final class BattleCanvas2 extends GameCanvas {
             case 3:
                 this.tacticMode = true;
                 this.tacticMenu = true;
-                this.tacticCount = this.battle.getMoraleBonus(this.selGeneral);
+                this.tacticCount = this.battle.getTacticCount(this.selGeneral);
                 break;
             case 4:
                 this.idle = true;

@@ -6,5 +6,5 @@ public final class BattleMap {
     public static final byte height = 19;
     public static final byte maxX = 30;
     public static final byte maxY = 17;
-    public static byte[][] cells = new byte[19][32];
+    public static byte[][] cells = new byte[height][width];
 }

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class GreedyAi extends AiBase2 {
     /** 0 号部队兵力不足且存在可撤往的城池时返回 true */
-    public final boolean canStartTurn() {
+    public final boolean shouldCommanderRetreat() {
         if (!hasReadyUnitOfKind(this.battle.state, this.battle.unusedFlag)) return false;
 
         return this.battle.enemyUnits[0].soldiers < 100 && this.battle.enemyUnits[0].hp < 40;
     }
 
     /** 指定部队兵力不足且存在可撤往的城池时返回 true */
-    public final boolean canUnitAct(int unit) {
+    public final boolean shouldRetreat(int unit) {
         if (!hasReadyUnitOfKind(this.battle.state, this.battle.unusedFlag)) return false;
 
         return this.battle.enemyUnits[unit].soldiers < 100 && this.battle.enemyUnits[unit].hp < 50;
@@ -17,7 +17,7 @@ public final class GreedyAi extends AiBase2 {
 
     /** 攻击时选择技能 */
     public final int chooseOption(int unit, int target) {
-        byte limit = this.battle.getMoraleBonus(this.battle.enemyUnits[unit]);
+        byte limit = this.battle.getTacticCount(this.battle.enemyUnits[unit]);
         byte[] table = new byte[16];
         byte found = 0;
 
@@ -26,7 +26,7 @@ public final class GreedyAi extends AiBase2 {
             if (this.battle.myUnits[target].soldiers == 0 && (i == 0 || i == 3 || i == 4)) continue;
 
             if (this.battle.canUseTactic(unit, target, i, false)) {
-                if (this.battle.getTerrainCost(i) > this.battle.enemyMorale) continue;
+                if (this.battle.getTacticCost(i) > this.battle.enemyMorale) continue;
                 table[found] = i;
                 found++;
             }
@@ -38,7 +38,7 @@ public final class GreedyAi extends AiBase2 {
     }
 
     public final void planTurn(ActionPlan plan) {
-        if (canStartTurn()) {
+        if (shouldCommanderRetreat()) {
             plan.action = 3;
             return;
         }
@@ -70,7 +70,7 @@ public final class GreedyAi extends AiBase2 {
             case 4: next.x = (byte)(this.battle.enemyPositions[unit].x + 1); next.y = this.battle.enemyPositions[unit].y; break;
         }
 
-        cost = (byte)this.battle.getUnitRange(BattleMap.cells[next.y][next.x], this.battle.enemyUnits[unit].unitType);
+        cost = (byte)this.battle.getMoveCost(BattleMap.cells[next.y][next.x], this.battle.enemyUnits[unit].unitType);
         if (this.battle.enemyMorale < cost) return;
 
         this.battle.enemyMorale -= cost;
@@ -125,7 +125,7 @@ public final class GreedyAi extends AiBase2 {
             for (byte i = 1; i < this.battle.enemyUnitCount; i++) {
                 if ((this.battle.enemyStatus[i] & 15) != 0) continue;
 
-                if (canUnitAct(i)) plans[i].action = 3;
+                if (shouldRetreat(i)) plans[i].action = 3;
                 else decideMove(i, plans[i]);
             }
 
