@@ -96,12 +96,12 @@ public final class AttackAnimation extends Thread {
         this.defenderTroops[0] = this.enemyGeneral.hp;
         for (byte i = 1; i < this.partyCount; ++i) {
             if (this.partyUnits[i].active) {
-                this.attackerTroops[this.partyUnits[i].unitType] += this.partyUnits[i].baseAttack;
+                this.attackerTroops[this.partyUnits[i].unitType] += this.partyUnits[i].soldiers;
             }
         }
         for (byte i = 1; i < this.enemyCount; ++i) {
             if (this.enemyUnits[i].active) {
-                this.defenderTroops[this.enemyUnits[i].unitType] += this.enemyUnits[i].baseAttack;
+                this.defenderTroops[this.enemyUnits[i].unitType] += this.enemyUnits[i].soldiers;
             }
         }
     }
@@ -178,7 +178,7 @@ public final class AttackAnimation extends Thread {
             unit.unitType = (byte) (i == 0 ? 0 : (i - 1) % 3 + 1);
             if (i > 0) {
                 int share = left / (squads - i + 1);
-                unit.baseAttack = (byte) share;
+                unit.soldiers = (byte) share;
                 left -= share;
             }
             boolean placed = false;
@@ -269,7 +269,7 @@ public final class AttackAnimation extends Thread {
                 this.castTactic(tactic, true);
             }
         }
-        switch (unit.baseSpeed) {
+        switch (unit.aiMode) {
             case 0:
                 acted = this.selector.moveTrackingUnit(unit);
                 break;
@@ -279,7 +279,7 @@ public final class AttackAnimation extends Thread {
             default:
                 acted = this.selector.advanceOrWrap(unit);
         }
-        if (!acted && unit.baseSpeed < 2) {
+        if (!acted && unit.aiMode < 2) {
             this.selector.moveRandomUnit(unit);
         }
         if (index == 0 && !unit.active && this.resultCode == 0) {
@@ -459,7 +459,7 @@ public final class AttackAnimation extends Thread {
         this.canvas.repaint();
     }
 
-    public final void continueAfterTactic() {
+    public final void startDuel() {
         if (this.dueling || this.duelOver) {
             return;
         }
@@ -528,7 +528,7 @@ public final class AttackAnimation extends Thread {
     public final short soldiersOf(MovableUnit[] units, byte count) {
         short total = 0;
         for (byte i = 1; i < count; ++i) {
-            total += units[i].baseAttack;
+            total += units[i].soldiers;
         }
         return total;
     }
@@ -541,10 +541,10 @@ public final class AttackAnimation extends Thread {
     }
 
     public final void damageSquad(MovableUnit unit, int damage) {
-        if (unit.baseAttack > damage) {
-            unit.baseAttack -= damage;
+        if (unit.soldiers > damage) {
+            unit.soldiers -= damage;
         } else {
-            unit.baseAttack = 0;
+            unit.soldiers = 0;
             this.removeUnit(unit);
         }
     }
@@ -607,30 +607,30 @@ public final class AttackAnimation extends Thread {
         General own = enemy ? this.enemyGeneral : this.playerGeneral;
         General other = enemy ? this.playerGeneral : this.enemyGeneral;
         this.showColumn(target.position.x);
-        target.ready = true;
+        target.hitFlash = true;
         this.canvas.repaint();
-        while (target.ready && target.active && this.resultCode == 0) {
+        while (target.hitFlash && target.active && this.resultCode == 0) {
             this.pause(50L);
         }
-        target.ready = false;
+        target.hitFlash = false;
         if (!target.active || !unit.active) {
             return;
         }
-        int power = unit.unitType == 0 ? own.force : unit.baseAttack;
+        int power = unit.unitType == 0 ? own.force : unit.soldiers;
         int damage = 4 + power * (own.force + own.command) / 600 - other.command / 25;
         if (unit.unitType == 3 && target.unitType == 2) {
             damage = damage * 3 / 2;
         }
-        int state = (enemy ? this.defenderState : this.attackerState) >> 4;
+        int tactic = (enemy ? this.defenderState : this.attackerState) >> 4;
         if (ranged) {
             damage = damage * 2 / 3;
-            if (state == 3) {
+            if (tactic == 3) {
                 damage *= 2;
-            } else if (state == 5) {
+            } else if (tactic == 5) {
                 damage = damage * 2 + 5;
             }
         }
-        if (state == 4) {
+        if (tactic == 4) {
             damage = damage * 3 / 2;
         }
         damage = damage * (80 + Math.abs(GameData.rules.random.nextInt()) % 41) / 100;

@@ -24,7 +24,7 @@ public final class BattleCanvas extends GameCanvas
     public byte minimapY = 0;
     public boolean tacticMenuOpen = false;
     public boolean messageShown = false;
-    public boolean tacticBonusPending = false;
+    public boolean duelPending = false;
     public boolean resultAcknowledged = false;
     public boolean battleOver = false;
     public boolean terrainTiles = false;
@@ -321,10 +321,10 @@ public final class BattleCanvas extends GameCanvas
                 if (this.messageShown)
                 {
                     this.messageShown = false;
-                    if (this.tacticBonusPending)
+                    if (this.duelPending)
                     {
-                        this.tacticBonusPending = false;
-                        this.battle.continueAfterTactic();
+                        this.duelPending = false;
+                        this.battle.startDuel();
                     }
                     else
                     {
@@ -351,7 +351,7 @@ public final class BattleCanvas extends GameCanvas
                         this.message = "计策[" + GameStrings.skillNames[this.tacticIndex].substring(0, 2) + "] 施用成功！";
                         if (this.tacticIndex == 1)
                         {
-                            this.tacticBonusPending = true;
+                            this.duelPending = true;
                             return;
                         }
 
@@ -740,9 +740,9 @@ public final class BattleCanvas extends GameCanvas
                     graphics.drawImage(ImageCache.unitSpritesRow2[unit.unitType][unit.facing], screenColumn * 16, unit.position.y * 16, 20);
                 }
 
-                if (unit.ready)
+                if (unit.hitFlash)
                 {
-                    unit.ready = false;
+                    unit.hitFlash = false;
                     graphics.drawImage(ImageCache.fightLight, screenColumn * 16, unit.position.y * 16, 20);
                     this.battle.nextStep();
                 }

@@ -355,41 +355,41 @@ public final class BattleCanvas4 extends GameCanvas {
         }
     }
     
-    public final void drawUnitAnimation(Graphics g, int msgRole, byte action, boolean usePlayerStats) {
-        if (msgRole == 1) {
-            if (usePlayerStats) {
-                this.animateWithdraw(g, usePlayerStats);
+    public final void drawUnitAnimation(Graphics g, int stage, byte action, boolean enemyActs) {
+        if (stage == 1) {
+            if (enemyActs) {
+                this.animateMoveLeft(g, enemyActs);
             }
             else {
-                this.animateRetreat(g, usePlayerStats);
+                this.animateMoveRight(g, enemyActs);
             }
         }
-        else if (msgRole == 2) {
+        else if (stage == 2) {
             switch (action) {
                 case 0:
-                    this.animateArrow(g, usePlayerStats);
+                    this.animateArrow(g, enemyActs);
                     break;
                 case 1:
-                    this.animateCharge(g, usePlayerStats);
+                    this.animateCharge(g, enemyActs);
                     break;
                 case 2:
-                    this.animateStrike(g, usePlayerStats);
+                    this.animateStrike(g, enemyActs);
                     break;
             }
         }
-        else if (msgRole == 3) {
-            if (usePlayerStats) {
-                this.animateRetreat(g, usePlayerStats);
+        else if (stage == 3) {
+            if (enemyActs) {
+                this.animateMoveRight(g, enemyActs);
             }
             else {
-                this.animateWithdraw(g, usePlayerStats);
+                this.animateMoveLeft(g, enemyActs);
             }
         }
     }
     
-    public final void animateStrike(Graphics g, boolean useLeftStats) {
+    public final void animateStrike(Graphics g, boolean enemyActs) {
         try {
-            if (useLeftStats) {
+            if (enemyActs) {
                 if (this.frame < 11) {
                     int imgIdx;
                     if (this.frame < 6) {
@@ -484,9 +484,9 @@ public final class BattleCanvas4 extends GameCanvas {
         this.repaint();
     }
     
-    public final void animateCharge(Graphics g, boolean useLeftStats) {
+    public final void animateCharge(Graphics g, boolean enemyActs) {
         try {
-            if (useLeftStats) {
+            if (enemyActs) {
                 if (this.frame < 5) {
                     g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);
                     g.drawImage(ImageCache.attackEffectsCropped[this.frame], 51, 80, 20);
@@ -535,9 +535,9 @@ public final class BattleCanvas4 extends GameCanvas {
         this.repaint();
     }
     
-    public final void animateArrow(Graphics g, boolean useLeftStats) {
+    public final void animateArrow(Graphics g, boolean enemyActs) {
         try {
-            if (useLeftStats) {
+            if (enemyActs) {
                 int imgIdx = 0;
                 if (this.frame < 3) {
                     imgIdx = (byte)(this.frame + 2);
@@ -592,9 +592,9 @@ public final class BattleCanvas4 extends GameCanvas {
         this.repaint();
     }
     
-    public final void animateRetreat(Graphics g, boolean axcient) {
+    public final void animateMoveRight(Graphics g, boolean enemyActs) {
         try {
-            if (axcient) {
+            if (enemyActs) {
                 final int x = 55 + this.frame * 4;
                 if (this.frame < 19) {
                     g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);
@@ -634,9 +634,9 @@ public final class BattleCanvas4 extends GameCanvas {
         catch (Exception ex) {}
     }
 
-    public final void animateWithdraw(Graphics g, boolean axcient) {
+    public final void animateMoveLeft(Graphics g, boolean enemyActs) {
         try {
-            if (axcient) {
+            if (enemyActs) {
                 final int x = 115 - this.frame * 4;
                 if (this.frame < 17) {
                     g.drawImage(ImageCache.moveEffects[0], 5, 80, 20);

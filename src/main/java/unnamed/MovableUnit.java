@@ -6,9 +6,9 @@ public final class MovableUnit {
     public byte moveRange;
     public byte reach;
     public byte facing;
-    public byte baseSpeed;
-    public byte baseAttack;
-    public boolean ready = false;
+    public byte aiMode;
+    public byte soldiers;
+    public boolean hitFlash = false;
     public boolean active = true;
     public static General attackerStats;
     public static General defenderStats;

@@ -68,7 +68,7 @@ public final class MoveSelector {
 			}
 		}
 		if (moveCount <= 0 || (preferredDir != -1
-				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 2 - 0))
+				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 2))
 			return -1;
 		return options[Math.abs(GameData.rules.random.nextInt()) % moveCount];
 	}
@@ -117,7 +117,7 @@ public final class MoveSelector {
 			}
 		}
 		if (moveCount <= 0 || (preferredDir != -1
-				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 2 - 0))
+				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 2))
 			return -1;
 		return options[Math.abs(GameData.rules.random.nextInt()) % moveCount];
 	}
@@ -150,9 +150,9 @@ public final class MoveSelector {
 			options[moveCount++] = 3;
 		}
 		if (moveCount <= 0 || (preferredDir != -1
-				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 4 - 0))
+				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 4))
 			return -1;
-		return options[(byte) (Math.abs(GameData.rules.random.nextInt()) % moveCount)];
+		return options[Math.abs(GameData.rules.random.nextInt()) % moveCount];
 	}
 
 	public final byte chooseNeighbourMove(MovableUnit unit, byte preferredDir) {
@@ -179,7 +179,7 @@ public final class MoveSelector {
 			options[moveCount++] = 3;
 		}
 		if (moveCount <= 0 || (preferredDir != -1
-				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 4 - 0))
+				&& Math.abs(GameData.rules.random.nextInt()) % 10 < 4))
 			return -1;
 		return options[Math.abs(GameData.rules.random.nextInt()) % moveCount];
 	}
@@ -241,7 +241,7 @@ public final class MoveSelector {
 		if (ty - uy == 0) {
 			if (uy > 0 && uy < 6 && (state.map[uy + 1][ux] & 0xa0) == 0
 					&& (state.map[uy - 1][ux] & 0xa0) == 0) {
-				return (byte) (GameData.rules.nextRandom() % 2 + 0);
+				return (byte) (GameData.rules.nextRandom() % 2);
 			}
 			if (uy < 6 && (state.map[uy + 1][ux] & 0xa0) == 0)
 				return 1;
@@ -436,13 +436,13 @@ public final class MoveSelector {
 	public final boolean isDominant() {
 		short partyScore = 0;
 		short enemyScore = 0;
-		if (state.enemyUnits[0].baseSpeed == 2)
+		if (state.enemyUnits[0].aiMode == 2)
 			return true;
 		for (int i = 1; i < state.partyCount; i++) {
-			partyScore += state.partyUnits[i].baseAttack;
+			partyScore += state.partyUnits[i].soldiers;
 		}
 		for (int i = 1; i < state.enemyCount; i++) {
-			enemyScore += state.enemyUnits[i].baseAttack;
+			enemyScore += state.enemyUnits[i].soldiers;
 		}
 		if (partyScore > 300 && enemyScore < 100)
 			return true;
@@ -451,24 +451,24 @@ public final class MoveSelector {
 
 	public final void setPhase(int difficulty) {
 		if (difficulty >= 7) {
-			state.enemyUnits[0].baseSpeed = 0;
+			state.enemyUnits[0].aiMode = 0;
 		} else {
-			state.enemyUnits[0].baseSpeed = 1;
+			state.enemyUnits[0].aiMode = 1;
 		}
 		for (int i = 1; i < state.enemyCount; i++) {
-			state.enemyUnits[i].baseSpeed = 0;
+			state.enemyUnits[i].aiMode = 0;
 		}
 	}
 
 	public final void updatePhase(int difficulty) {
 		if (isDominant() && difficulty >= 4) {
 			for (int i = 0; i < state.enemyCount; i++) {
-				state.enemyUnits[i].baseSpeed = 2;
+				state.enemyUnits[i].aiMode = 2;
 			}
 			return;
 		}
 		for (int i = 0; i < state.enemyCount; i++) {
-			state.enemyUnits[i].baseSpeed = 1;
+			state.enemyUnits[i].aiMode = 1;
 		}
 	}
 
