@@ -23,7 +23,7 @@ public abstract class AiBase {
     public abstract void takeTurn(Region region);
 
     /** The city borders a city of another owner. */
-    public final boolean isFriendly(Officer city) {
+    public final boolean bordersEnemy(Officer city) {
         for (byte i = 0; i < city.season; i++) {
             if (GameData.officers[city.flags[i]].attack != city.attack) {
                 return true;
@@ -51,7 +51,7 @@ public abstract class AiBase {
     }
 
     /** 开垦 */
-    public final void recruit(Officer city, General agent) {
+    public final void cultivate(Officer city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
         city.troops = (short) Math.min(999, city.troops + GameData.rules.rollAmount(agent, gold));
@@ -59,7 +59,7 @@ public abstract class AiBase {
     }
 
     /** 劝商 */
-    public final void raiseCap(Officer city, General agent) {
+    public final void promoteCommerce(Officer city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
         city.maxTroops = (short) Math.min(999, city.maxTroops + GameData.rules.rollAmount(agent, gold));
@@ -67,14 +67,14 @@ public abstract class AiBase {
     }
 
     /** 治水 */
-    public final void trainSpeed(Officer city, General agent) {
+    public final void controlFlood(Officer city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollStatBonus(agent));
         city.gold -= gold;
         city.speed = (byte) Math.min(99, city.speed + GameData.rules.rollLowAmount(agent, gold));
     }
 
     /** 巡查 */
-    public final void investField(Officer city, General agent) {
+    public final void patrol(Officer city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
         city.fieldId = Math.min(990000, city.fieldId + GameData.rules.rollCost(agent, gold));
@@ -91,7 +91,7 @@ public abstract class AiBase {
     }
 
     /** 登用 */
-    public final void supportAlly(Officer city, General agent, General free) {
+    public final void employ(Officer city, General agent, General free) {
         if (!GameData.rules.rollSuccess(agent, free)) {
             return;
         }
@@ -103,7 +103,7 @@ public abstract class AiBase {
     }
 
     /** 搜索 */
-    public final void sendGeneral(Officer city, General agent) {
+    public final void search(Officer city, General agent) {
         TrainCanvas search = new TrainCanvas(this.controller);
         search.setSelection(agent, city);
         search.reset();
@@ -142,7 +142,7 @@ public abstract class AiBase {
     }
 
     /** 离间 */
-    public final void swapGenerals(General agent, General general) {
+    public final void sowDiscord(General agent, General general) {
         int damage = GameData.rules.calcInjury(agent, general, 0);
         general.loyalty = (byte) Math.max(0, general.loyalty - damage);
     }

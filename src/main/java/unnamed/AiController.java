@@ -11,12 +11,12 @@ public final class AiController extends AiBase {
         super(thread, controller);
     }
 
-    public final int calcGain(Officer self, Officer unit) {
+    public final int calcGain(Officer self, Officer enemy) {
         int val;
         if ((val = self.grain / 4 * 1000 / 45) >= self.totalSoldiers) {
-            val = self.totalSoldiers - unit.totalSoldiers;
+            val = self.totalSoldiers - enemy.totalSoldiers;
         } else {
-            val = val - unit.totalSoldiers;
+            val = val - enemy.totalSoldiers;
         }
         return val;
     }
@@ -85,14 +85,14 @@ public final class AiController extends AiBase {
         }
     }
 
-    public final byte selectTroops(General arr[], int enemyCount) {
+    public final byte selectTroops(General arr[], int level) {
         byte count = 0;
         int chosenSlot = 0;
         byte weights[] = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         byte remaining = target.officer.unitCount;
         int selectedPower = -1 * target.other.totalSoldiers;
-        enemyCount += 3;
-        int randVal = GameData.rules.nextRandom() % enemyCount;
+        level += 3;
+        int randVal = GameData.rules.nextRandom() % level;
         randVal += -2;
         randVal *= 1000;
         while (remaining > 1) {
@@ -124,7 +124,7 @@ public final class AiController extends AiBase {
         return count;
     }
 
-    public final void checkFlank(Region r) {
+    public final void planConscript(Region r) {
         Officer o;
         if (GameData.rules.nextRandom() % 3 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
@@ -154,7 +154,7 @@ public final class AiController extends AiBase {
         }
     }
 
-    public final int findWeakTarget(Region r) {
+    public final int planMove(Region r) {
         byte i = 0;
         byte j = 0;
         int strength = 0;
@@ -173,7 +173,7 @@ public final class AiController extends AiBase {
                 for (j = 0; j < o.season; j++) {
                     Officer m = GameData.officers[o.flags[j]];
                     if (m.attack != o.attack || m.unitCount <= 1) continue;
-                    if (isFriendly(m)) {
+                    if (bordersEnemy(m)) {
                         if (m.unitCount < 4) continue;
                         strength = (m.unitCount - o.unitCount) / 2;
                     } else {
@@ -188,7 +188,7 @@ public final class AiController extends AiBase {
                 for (j = 0; j < o.season; j++) {
                     Officer m = GameData.officers[o.flags[j]];
                     if (m.attack != o.attack || m.unitCount <= 2) continue;
-                    if (isFriendly(m)) continue;
+                    if (bordersEnemy(m)) continue;
                     target.type = 1;
                     target.officer = o;
                     target.other = m;
@@ -199,7 +199,7 @@ public final class AiController extends AiBase {
         return 0;
     }
 
-    public final void transferTroops(int count) {
+    public final void moveGenerals(int count) {
         for (int i = 0; i < count; i++) {
             target.other.unitCount--;
             target.officer.units[target.officer.unitCount] = target.other.units[target.other.unitCount];
@@ -212,7 +212,7 @@ public final class AiController extends AiBase {
         }
     }
 
-    public final void balanceStats(int mode) {
+    public final void transport(int mode) {
         int goldDiff;
         int grainDiff;
         if (mode == 0) {
@@ -232,11 +232,11 @@ public final class AiController extends AiBase {
         }
     }
 
-    public final void checkRetreat(Region r) {
+    public final void planHeal(Region r) {
         if (GameData.rules.nextRandom() % 3 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
             Officer o;
-            if (((o = r.cities[i]).formation & 4) == 4 && o.gold >= 100 && isFriendly(o)) {
+            if (((o = r.cities[i]).formation & 4) == 4 && o.gold >= 100 && bordersEnemy(o)) {
                 for (byte j = 0; j < o.unitCount; j++) {
                     if (o.units[j].hp < o.units[j].maxHp || o.units[j].maxHp - 40 > o.units[j].hp) {
                         target.type = 19;
@@ -249,7 +249,7 @@ public final class AiController extends AiBase {
         }
     }
 
-    public final void checkHealing(Region r) {
+    public final void planReward(Region r) {
         if (GameData.rules.nextRandom() % 5 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
             Officer o;
@@ -266,18 +266,18 @@ public final class AiController extends AiBase {
         }
     }
 
-    public final int findRaid(Region r) {
+    public final int planTransport(Region r) {
         byte j = 0;
         int strength = 0;
         if (GameData.rules.nextRandom() % 3 > 0) return 0;
         for (byte i = 0; i < r.cityCount; i++) {
             Officer o = r.cities[i];
-            if (isFriendly(o) && o.gold + o.grain < 400) {
+            if (bordersEnemy(o) && o.gold + o.grain < 400) {
                 for (j = 0; j < o.season; j++) {
                     Officer m = GameData.officers[o.flags[j]];
-                    if (isFriendly(m) && m.attack == o.attack && m.gold + m.grain >= 1500) {
+                    if (bordersEnemy(m) && m.attack == o.attack && m.gold + m.grain >= 1500) {
                         strength = 1;
-                    } else if (isFriendly(m) || m.gold + m.grain < 800) {
+                    } else if (bordersEnemy(m) || m.gold + m.grain < 800) {
                         continue;
                     }
                     target.type = 12;
@@ -316,12 +316,12 @@ public final class AiController extends AiBase {
     }
 
     public final boolean tryTransfer(Officer o) {
-        byte selGeneral = 0;
+        byte cityId = 0;
         Officer m = null;
         byte selOfficer;
         for (selOfficer = 0; selOfficer < 10; selOfficer++) {
-            selGeneral = (byte) (GameData.rules.nextRandom() % 36 + 1);
-            m = GameData.officers[selGeneral];
+            cityId = (byte) (GameData.rules.nextRandom() % 36 + 1);
+            m = GameData.officers[cityId];
             if (m.attack != o.attack && (m.attack != m.defense || m.unitCount > 1)) {
                 break;
             }
@@ -336,53 +336,53 @@ public final class AiController extends AiBase {
         }
         if (selOfficer >= 37) return false;
         byte idx = 0;
-        General partnerLeader;
-        byte topStat = (partnerLeader = m.units[0]).loyalty;
+        General leastLoyal;
+        byte lowestLoyalty = (leastLoyal = m.units[0]).loyalty;
         for (idx = 1; idx < m.unitCount; idx++) {
-            if (m.units[idx].loyalty < topStat) {
-                partnerLeader = m.units[idx];
-                topStat = partnerLeader.loyalty;
+            if (m.units[idx].loyalty < lowestLoyalty) {
+                leastLoyal = m.units[idx];
+                lowestLoyalty = leastLoyal.loyalty;
             }
         }
-        General leader = o.units[GameData.rules.nextRandom() % o.unitCount];
-        if (o.unitCount < 10 && (topStat < 15 || topStat < 35 && GameData.rules.nextRandom() % 2 > 0)) {
+        General agent = o.units[GameData.rules.nextRandom() % o.unitCount];
+        if (o.unitCount < 10 && (lowestLoyalty < 15 || lowestLoyalty < 35 && GameData.rules.nextRandom() % 2 > 0)) {
             // Transfer unit to partner
-            transferGeneral(o, m, leader, partnerLeader);
+            transferGeneral(o, m, agent, leastLoyal);
         } else {
             // Swap units between officers
-            swapGenerals(leader, partnerLeader);
+            sowDiscord(agent, leastLoyal);
         }
         return true;
     }
 
-    public final void doAction(Officer o) {
-        General leader = o.units[GameData.rules.nextRandom() % o.unitCount];
+    public final void employOrSearch(Officer o) {
+        General agent = o.units[GameData.rules.nextRandom() % o.unitCount];
         if (o.unitCount < 10 && o.loyalty > 0) {
-            supportAlly(o, leader, o.allies[GameData.rules.nextRandom() % o.loyalty]);
+            employ(o, agent, o.allies[GameData.rules.nextRandom() % o.loyalty]);
             return;
         }
-        sendGeneral(o, leader);
+        search(o, agent);
     }
 
     public final void chooseAction(Officer o) {
         int action;
-        General leader = o.units[GameData.rules.nextRandom() % o.unitCount];
+        General agent = o.units[GameData.rules.nextRandom() % o.unitCount];
         do {
             action = GameData.rules.nextRandom() % 4;
             if (action == 0 && o.troops < 999) {
-                recruit(o, leader);
+                cultivate(o, agent);
                 return;
             }
             if (action == 1 && o.maxTroops < 999) {
-                raiseCap(o, leader);
+                promoteCommerce(o, agent);
                 return;
             }
             if (action == 2 && o.fieldId < 990000) {
-                investField(o, leader);
+                patrol(o, agent);
                 return;
             }
         } while (action != 3 || o.speed >= 99);
-        trainSpeed(o, leader);
+        controlFlood(o, agent);
     }
 
     public final void takeTurn(Region r) {
@@ -397,28 +397,28 @@ public final class AiController extends AiBase {
             } else if (roll < 60) {
                     if (tryTransfer(o)) break;
             } else if (roll < 160) {
-                        doAction(o);
+                        employOrSearch(o);
                         break;
             } else if (roll < 360) {
                         chooseAction(o);
                         break;
             }
         }
-        if (counter == 10) doAction(o);
+        if (counter == 10) employOrSearch(o);
         runPlans(r);
     }
 
     /** Runs what the planners find, each as the player's command does it: heal, reward, transport, move, conscript, war. */
     public final void runPlans(Region r) {
         target.type = -1;
-        checkRetreat(r);
+        planHeal(r);
         if (target.type == 19) {
             target.general.hp = (byte) (target.general.hp + GameData.rules.rollPrice());
             if (target.general.hp > target.general.maxHp || target.general.hp < 0) target.general.hp = target.general.maxHp;
             target.officer.gold -= 50;
         }
         target.type = -1;
-        checkHealing(r);
+        planReward(r);
         if (target.type == 8) {
             short amount = 200;
             if (target.officer.tactic > 0) target.officer.tactic--;
@@ -426,13 +426,13 @@ public final class AiController extends AiBase {
             target.general.loyalty = (byte) Math.min(99, target.general.loyalty + GameData.rules.rollCount(amount));
         }
         target.type = -1;
-        int plan = findRaid(r);
-        if (target.type == 12) balanceStats(plan);
+        int plan = planTransport(r);
+        if (target.type == 12) transport(plan);
         target.type = -1;
-        plan = findWeakTarget(r);
-        if (target.type == 1) transferTroops(plan);
+        plan = planMove(r);
+        if (target.type == 1) moveGenerals(plan);
         target.type = -1;
-        checkFlank(r);
+        planConscript(r);
         if (target.type == 2) conscript(target.officer);
         target.type = -1;
         plan = toLevel(findBestAttack(r));
@@ -443,7 +443,7 @@ public final class AiController extends AiBase {
     public final void conscript(Officer o) {
         int lacking = o.unitCount * 1000 - o.totalSoldiers;
         int buy = Math.min(lacking - o.treasury, o.gold * 5) / 100 * 100;
-        if (buy > 0) GameData.rules.applyExpense((short) buy, o);
+        if (buy > 0) GameData.rules.buySoldiers((short) buy, o);
         int added = Math.min(lacking, o.treasury);
         o.treasury -= added;
         o.totalSoldiers += added;

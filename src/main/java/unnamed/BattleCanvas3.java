@@ -18,7 +18,7 @@ public final class BattleCanvas3 extends GameCanvas {
     public boolean fineMode = true;
     public byte rowIndex = 0;
     public short budget = 0;
-    public short lastCost = 0;
+    public short rowSoldiers = 0;
     public Image backImage;
     public Image frameImage;
 
@@ -115,7 +115,7 @@ public final class BattleCanvas3 extends GameCanvas {
                 this.previousRow();
             } else {
                 GameData.rules.incrementDigit(this.assignments[this.rowIndex], this.cursor);
-                limit = this.budget + this.lastCost;
+                limit = this.budget + this.rowSoldiers;
                 if (limit > 1000) {
                     limit = 1000;
                 }
@@ -125,8 +125,8 @@ public final class BattleCanvas3 extends GameCanvas {
                     GameData.rules.decrementDigit(this.assignments[this.rowIndex], this.cursor);
                 }
 
-                this.budget -= (short) (GameData.rules.decodeNumber(this.assignments[this.rowIndex]) - this.lastCost);
-                this.lastCost = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
+                this.budget -= (short) (GameData.rules.decodeNumber(this.assignments[this.rowIndex]) - this.rowSoldiers);
+                this.rowSoldiers = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
             }
         } else if (!this.confirming) {
             GameData.rules.incrementDigit(this.reserveTroops, this.cursor);
@@ -149,11 +149,11 @@ public final class BattleCanvas3 extends GameCanvas {
             } else {
                 GameData.rules.decrementDigit(this.assignments[this.rowIndex], this.cursor);
                 short remaining;
-                if ((remaining = (short) (this.budget - GameData.rules.decodeNumber(this.assignments[this.rowIndex]) + this.lastCost)) > 9900) {
+                if ((remaining = (short) (this.budget - GameData.rules.decodeNumber(this.assignments[this.rowIndex]) + this.rowSoldiers)) > 9900) {
                     GameData.rules.incrementDigit(this.assignments[this.rowIndex], this.cursor);
                 } else {
                     this.budget = remaining;
-                    this.lastCost = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
+                    this.rowSoldiers = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
                 }
             }
         } else if (!this.confirming) {
@@ -187,7 +187,7 @@ public final class BattleCanvas3 extends GameCanvas {
                 if (!this.selecting) {
                     this.selecting = true;
                     this.fineMode = false;
-                    this.lastCost = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
+                    this.rowSoldiers = GameData.rules.decodeNumber(this.assignments[this.rowIndex]);
                 } else {
                     this.cursor = 0;
                     this.selecting = false;
@@ -198,7 +198,7 @@ public final class BattleCanvas3 extends GameCanvas {
             this.confirming = true;
         } else if (this.menuIndex == 0) {
             short recruited = GameData.rules.decodeNumber(this.reserveTroops);
-            GameData.rules.applyExpense(recruited, this.city);
+            GameData.rules.buySoldiers(recruited, this.city);
             this.cursor = 0;
             this.inCityView = true;
             this.confirming = false;

@@ -100,7 +100,7 @@ public abstract class GameRules
         return(result);
     }
 
-    public final void applyExpense(short amount, Officer target)
+    public final void buySoldiers(short amount, Officer target)
     {
         target.treasury += amount;
         target.gold -= (amount + 4) / 5;
@@ -194,8 +194,7 @@ public abstract class GameRules
         {
             pool[i] = pool[i + 1];
         }
-        byte idxClear = (byte)poolSize;
-        pool[idxClear] = null;
+        pool[poolSize] = null;
     }
 
     public final boolean checkRetreat(General target, General attacker)
@@ -237,10 +236,10 @@ public abstract class GameRules
         return(35 + (Math.abs(random.nextInt()) % 17));
     }
 
-    public final int calcYield(int loyalty, int morale, int garrisonKey)
+    public final int calcYield(int development, int morale, int population)
     {
-        int amount = (125 * garrisonKey) / 20000;
-        amount += ((amount * loyalty * 2) / 5) / 125;
+        int amount = (125 * population) / 20000;
+        amount += ((amount * development * 2) / 5) / 125;
         int bonus = 0;
         if (morale > 90)
         {
@@ -367,13 +366,13 @@ public abstract class GameRules
         {
             for (int j = 0; j < targetRegion.cityCount; j++)
             {
-                Officer artillery = targetRegion.cities[j];
-                for (int k = 0; k < artillery.unitCount; k++)
+                Officer city = targetRegion.cities[j];
+                for (int k = 0; k < city.unitCount; k++)
                 {
-                    General g = artillery.units[k];
+                    General g = city.units[k];
                     if (g.id == targetRegion.leaderIds[i])
                     {
-                        appointLeader(targetRegion, artillery, g);
+                        appointLeader(targetRegion, city, g);
                         return;
                     }
                 }
