@@ -49,7 +49,7 @@ public final class BackgroundMusic {
                 player.close();
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append(e.toString()).append("back").toString());
+            System.out.println(e.toString() + "back");
         }
     }
 

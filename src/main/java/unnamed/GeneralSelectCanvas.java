@@ -11,7 +11,7 @@ public final class GeneralSelectCanvas extends GameCanvas {
     public byte confirmChoice;
     public byte selected;
     public boolean confirming;
-    public Region[] generals;
+    public Region[] candidates;
     public byte count;
     public Image backImage;
     public Image backImage2;
@@ -21,7 +21,7 @@ public final class GeneralSelectCanvas extends GameCanvas {
         confirmChoice = 0;
         selected = 0;
         confirming = false;
-        generals = new Region[6];
+        candidates = new Region[6];
         count = 0;
         backImage = ImageCache.createImageSafe("/tm_back.png");
         backImage2 = ImageCache.createImageSafe("/tm_back2.png");
@@ -40,7 +40,7 @@ public final class GeneralSelectCanvas extends GameCanvas {
         switch (this.getGameAction(keyCode)) {
             case 0:
                 if (keyCode == -7) {
-                	owner.onRegionSelected(generals[selected], 1);
+                	owner.onRegionSelected(candidates[selected], 1);
                 }
                 break;
             case 1:
@@ -66,7 +66,7 @@ public final class GeneralSelectCanvas extends GameCanvas {
                 this.confirm();
                 break;
             case 9:
-            	owner.onRegionSelected(generals[selected], 1);
+            	owner.onRegionSelected(candidates[selected], 1);
                 break;
         }
         this.repaint();
@@ -75,10 +75,10 @@ public final class GeneralSelectCanvas extends GameCanvas {
     public final void confirm() {
         if (this.confirming) {
             if (this.confirmChoice == 0) {
-            	owner.onRegionSelected(generals[selected], 0);
+            	owner.onRegionSelected(candidates[selected], 0);
             } 
             else {
-            	owner.onRegionSelected(generals[selected], 1);
+            	owner.onRegionSelected(candidates[selected], 1);
             }
         }else confirming = true;
     }
@@ -97,7 +97,7 @@ public final class GeneralSelectCanvas extends GameCanvas {
             else {
                 g.setColor(16777215);
             }
-            g.drawString(this.generals[i].name, 30, 46 + 16 * i, 20);
+            g.drawString(this.candidates[i].name, 30, 46 + 16 * i, 20);
             g.drawString("未同盟", 95, 46 + 16 * i, 17);
         }
         if (this.confirming) {
@@ -124,7 +124,7 @@ public final class GeneralSelectCanvas extends GameCanvas {
         for (byte i = 1; i < 8; ++i) {
         	if (GameData.regions[i].id != owner.currentRegion.id  
         			&& !alreadyAllied(GameData.regions[i], owner.currentRegion)) {
-        		generals[count++] = GameData.regions[i];
+        		candidates[count++] = GameData.regions[i];
             }
         }    
     }

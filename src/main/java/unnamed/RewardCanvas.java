@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class RewardCanvas extends GameCanvas
 {
     public General selectedGeneral;
-    public Officer selectedArmy;
+    public Officer city;
     public GameController screenManager;
     public byte mode = 0;
     public byte[] goldDigits = new byte[]{0, 0, 0, 0};
@@ -60,7 +60,7 @@ public final class RewardCanvas extends GameCanvas
             }
             else if (confirming == false)
             {
-                if (selectedArmy.tactic > 0)
+                if (city.tactic > 0)
                 {
                     mode = 1;
                     goldAmount = 0;
@@ -107,10 +107,10 @@ public final class RewardCanvas extends GameCanvas
         if (this.editing == true)
         {
             GameData.rules.incrementDigit(goldDigits, cursor);
-            short temp = selectedArmy.gold;
+            short temp = city.gold;
             if (temp > 100)
             {
-                temp = (short)100;
+                temp = 100;
             }
             if (GameData.rules.exceedsValue(temp, goldDigits) == true)
             {
@@ -195,10 +195,10 @@ public final class RewardCanvas extends GameCanvas
         g.drawImage(ImageCache.noButton, 100, 166, 20);
     }
 
-    public final void setSelection(General g, Officer currentArmy)
+    public final void setSelection(General g, Officer currentCity)
     {
         selectedGeneral = g;
-        selectedArmy = currentArmy;
+        city = currentCity;
     }
 
     public final void submitReward()

@@ -89,7 +89,7 @@ public final class TransferCanvas extends GameCanvas
   {
     maxAmounts[0] = (srcCity.gold + dstCity.gold > 9999) ? (short)(9999 - dstCity.gold) : srcCity.gold;
     maxAmounts[1] = (srcCity.grain + dstCity.grain > 9999) ? (short)(9999 - dstCity.grain) : srcCity.grain;
-    maxAmounts[2] = (srcCity.tactic + dstCity.tactic > 99) ? (short)(99 - dstCity.tactic) : (short)srcCity.tactic;
+    maxAmounts[2] = (srcCity.tactic + dstCity.tactic > 99) ? (short)(99 - dstCity.tactic) : srcCity.tactic;
   }
 
   public final void drawAmounts(Graphics g)
