@@ -6,8 +6,8 @@ public abstract class AiBase {
     /** What the planners chose: the command (menu number), the city, the other city and the general. */
     public static final class Target {
         public byte type = -1;
-        public Officer officer;
-        public Officer other;
+        public City officer;
+        public City other;
         public General general;
     }
 
@@ -23,7 +23,7 @@ public abstract class AiBase {
     public abstract void takeTurn(Region region);
 
     /** The city borders a city of another owner. */
-    public final boolean bordersEnemy(Officer city) {
+    public final boolean bordersEnemy(City city) {
         for (byte i = 0; i < city.season; i++) {
             if (GameData.officers[city.flags[i]].attack != city.attack) {
                 return true;
@@ -46,12 +46,12 @@ public abstract class AiBase {
     }
 
     /** The gold a domestic command costs: the rules' roll, at most the city's gold. */
-    public final short domesticCost(Officer city, int cost) {
+    public final short domesticCost(City city, int cost) {
         return (short) (cost > city.gold ? city.gold : cost);
     }
 
     /** 开垦 */
-    public final void cultivate(Officer city, General agent) {
+    public final void cultivate(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
         city.troops = (short) Math.min(999, city.troops + GameData.rules.rollAmount(agent, gold));
@@ -59,7 +59,7 @@ public abstract class AiBase {
     }
 
     /** 劝商 */
-    public final void promoteCommerce(Officer city, General agent) {
+    public final void promoteCommerce(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
         city.maxTroops = (short) Math.min(999, city.maxTroops + GameData.rules.rollAmount(agent, gold));
@@ -67,14 +67,14 @@ public abstract class AiBase {
     }
 
     /** 治水 */
-    public final void controlFlood(Officer city, General agent) {
+    public final void controlFlood(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollStatBonus(agent));
         city.gold -= gold;
         city.speed = (byte) Math.min(99, city.speed + GameData.rules.rollLowAmount(agent, gold));
     }
 
     /** 巡查 */
-    public final void patrol(Officer city, General agent) {
+    public final void patrol(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
         city.fieldId = Math.min(990000, city.fieldId + GameData.rules.rollCost(agent, gold));
@@ -82,7 +82,7 @@ public abstract class AiBase {
     }
 
     /** 学院 */
-    public final void boostGeneral(Officer city, General agent) {
+    public final void boostGeneral(City city, General agent) {
         int cost = agent.intellect < 30 ? 30 : agent.intellect < 60 ? 20 : 10;
         if (city.gold >= cost) {
             agent.intellect += GameData.rules.rollDuration(agent);
@@ -91,7 +91,7 @@ public abstract class AiBase {
     }
 
     /** 登用 */
-    public final void employ(Officer city, General agent, General free) {
+    public final void employ(City city, General agent, General free) {
         if (!GameData.rules.rollSuccess(agent, free)) {
             return;
         }
@@ -103,14 +103,14 @@ public abstract class AiBase {
     }
 
     /** 搜索 */
-    public final void search(Officer city, General agent) {
+    public final void search(City city, General agent) {
         TrainCanvas search = new TrainCanvas(this.controller);
         search.setSelection(agent, city);
         search.reset();
     }
 
     /** 招揽: the target leaves the other city and serves this one. */
-    public final void transferGeneral(Officer own, Officer other, General agent, General general) {
+    public final void transferGeneral(City own, City other, General agent, General general) {
         if (!GameData.rules.tryCapture(agent, general, 0)) {
             return;
         }
@@ -133,7 +133,7 @@ public abstract class AiBase {
     }
 
     /** The city leaves its owner's list of cities. */
-    public static void dropCity(Officer city) {
+    public static void dropCity(City city) {
         Region region = GameData.regions[GameData.rules.findKingdomIndex(city.attack)];
         byte k = 0;
         while (region.cities[k] != city) k++;

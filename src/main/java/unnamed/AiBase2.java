@@ -5,9 +5,9 @@ public abstract class AiBase2 {
     public BattleCanvas2 canvas;
 
     /** 判断关联列表中是否有归属为 kind 且 unitCount 少于 10 的项 */
-    public final boolean hasReadyUnitOfKind(Officer officer, short kind) {
+    public final boolean hasReadyUnitOfKind(City officer, short kind) {
         for (int i = 0; i < officer.season; i++) {
-            Officer inner;
+            City inner;
 
             if ((inner = GameData.officers[officer.flags[i]]).attack != kind) continue;
             if (inner.unitCount < 10) return true;
@@ -89,12 +89,12 @@ public abstract class AiBase2 {
 
     /** 随机选择一个符合条件的关联项，返回其 kind；没有时返回 -1 */
     public final byte pickReadyUnit() {
-        Officer state = this.battle.state;
-        Officer[] candidates = new Officer[this.battle.state.season];
+        City state = this.battle.state;
+        City[] candidates = new City[this.battle.state.season];
         byte count = 0;
 
         for (int i = 0; i < state.season; i++) {
-            Officer inner;
+            City inner;
 
             if ((inner = GameData.officers[state.flags[i]]).attack != this.battle.unusedFlag) continue;
             if (inner.unitCount < 10) {

@@ -11,7 +11,7 @@ public final class AiController extends AiBase {
         super(thread, controller);
     }
 
-    public final int calcGain(Officer self, Officer enemy) {
+    public final int calcGain(City self, City enemy) {
         int val;
         if ((val = self.grain / 4 * 1000 / 45) >= self.totalSoldiers) {
             val = self.totalSoldiers - enemy.totalSoldiers;
@@ -26,11 +26,11 @@ public final class AiController extends AiBase {
         target.type = -1; // reset target
 
         for (byte i = 0; i < r.cityCount; i++) {
-            Officer commander;
+            City commander;
             if ((commander = r.cities[i]).unitCount > 2) {
                 for (byte j = 0; j < commander.season; j++) {
                     byte neighbor = commander.flags[j];
-                    Officer enemy = GameData.officers[neighbor];
+                    City enemy = GameData.officers[neighbor];
                     if (commander.attack != enemy.attack) {
                         int score;
                         if ((score = calcGain(commander, enemy)) > maxScore) {
@@ -70,7 +70,7 @@ public final class AiController extends AiBase {
         return level;
     }
 
-    public final void assignLeader(Officer m, General p[], byte len) {
+    public final void assignLeader(City m, General p[], byte len) {
         m.defense = p[0].id;
         m.ownerName = p[0].name;
     }
@@ -125,7 +125,7 @@ public final class AiController extends AiBase {
     }
 
     public final void planConscript(Region r) {
-        Officer o;
+        City o;
         if (GameData.rules.nextRandom() % 3 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
             o = r.cities[i];
@@ -159,7 +159,7 @@ public final class AiController extends AiBase {
         byte j = 0;
         int strength = 0;
         if (GameData.rules.nextRandom() % 3 > 0) return 0;
-        Officer o;
+        City o;
         for (i = 0; i < r.cityCount; i++) {
             o = r.cities[i];
             byte k;
@@ -171,7 +171,7 @@ public final class AiController extends AiBase {
             if (k >= o.season) continue;
             if (o.unitCount < 3) {
                 for (j = 0; j < o.season; j++) {
-                    Officer m = GameData.officers[o.flags[j]];
+                    City m = GameData.officers[o.flags[j]];
                     if (m.attack != o.attack || m.unitCount <= 1) continue;
                     if (bordersEnemy(m)) {
                         if (m.unitCount < 4) continue;
@@ -186,7 +186,7 @@ public final class AiController extends AiBase {
                 }
             } else if (o.unitCount < 6) {
                 for (j = 0; j < o.season; j++) {
-                    Officer m = GameData.officers[o.flags[j]];
+                    City m = GameData.officers[o.flags[j]];
                     if (m.attack != o.attack || m.unitCount <= 2) continue;
                     if (bordersEnemy(m)) continue;
                     target.type = 1;
@@ -235,7 +235,7 @@ public final class AiController extends AiBase {
     public final void planHeal(Region r) {
         if (GameData.rules.nextRandom() % 3 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
-            Officer o;
+            City o;
             if (((o = r.cities[i]).formation & 4) == 4 && o.gold >= 100 && bordersEnemy(o)) {
                 for (byte j = 0; j < o.unitCount; j++) {
                     if (o.units[j].hp < o.units[j].maxHp || o.units[j].maxHp - 40 > o.units[j].hp) {
@@ -252,7 +252,7 @@ public final class AiController extends AiBase {
     public final void planReward(Region r) {
         if (GameData.rules.nextRandom() % 5 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
-            Officer o;
+            City o;
             if ((o = r.cities[i]).gold >= 200 || o.tactic != 0) {
                 for (byte j = 0; j < o.unitCount; j++) {
                     if (o.units[j].loyalty < 50) {
@@ -271,10 +271,10 @@ public final class AiController extends AiBase {
         int strength = 0;
         if (GameData.rules.nextRandom() % 3 > 0) return 0;
         for (byte i = 0; i < r.cityCount; i++) {
-            Officer o = r.cities[i];
+            City o = r.cities[i];
             if (bordersEnemy(o) && o.gold + o.grain < 400) {
                 for (j = 0; j < o.season; j++) {
-                    Officer m = GameData.officers[o.flags[j]];
+                    City m = GameData.officers[o.flags[j]];
                     if (bordersEnemy(m) && m.attack == o.attack && m.gold + m.grain >= 1500) {
                         strength = 1;
                     } else if (bordersEnemy(m) || m.gold + m.grain < 800) {
@@ -290,7 +290,7 @@ public final class AiController extends AiBase {
         return 0;
     }
 
-    public final boolean tryBuff(Officer o) {
+    public final boolean tryBuff(City o) {
         if ((o.formation & 8) == 8) {
             if (o.gold < 100 && o.grain > 500) {
                 o.grain -= 200;
@@ -315,9 +315,9 @@ public final class AiController extends AiBase {
         return false;
     }
 
-    public final boolean tryTransfer(Officer o) {
+    public final boolean tryTransfer(City o) {
         byte cityId = 0;
-        Officer m = null;
+        City m = null;
         byte selOfficer;
         for (selOfficer = 0; selOfficer < 10; selOfficer++) {
             cityId = (byte) (GameData.rules.nextRandom() % 36 + 1);
@@ -355,7 +355,7 @@ public final class AiController extends AiBase {
         return true;
     }
 
-    public final void employOrSearch(Officer o) {
+    public final void employOrSearch(City o) {
         General agent = o.units[GameData.rules.nextRandom() % o.unitCount];
         if (o.unitCount < 10 && o.loyalty > 0) {
             employ(o, agent, o.allies[GameData.rules.nextRandom() % o.loyalty]);
@@ -364,7 +364,7 @@ public final class AiController extends AiBase {
         search(o, agent);
     }
 
-    public final void chooseAction(Officer o) {
+    public final void chooseAction(City o) {
         int action;
         General agent = o.units[GameData.rules.nextRandom() % o.unitCount];
         do {
@@ -387,7 +387,7 @@ public final class AiController extends AiBase {
 
     public final void takeTurn(Region r) {
         int actionRoll = 0;
-        Officer o = r.cities[actionRoll = GameData.rules.nextRandom() % r.cityCount];
+        City o = r.cities[actionRoll = GameData.rules.nextRandom() % r.cityCount];
         actionRoll = o.gold < 50 || o.troops >= 999 && o.maxTroops >= 999 && o.fieldId >= 990000 && o.speed >= 99 ? 160 : 360;
         byte counter;
         for (counter = 0; counter < 10; counter++) {
@@ -440,7 +440,7 @@ public final class AiController extends AiBase {
     }
 
     /** 征兵: buys the reserve the generals lack (20 gold a hundred) and shares it out. */
-    public final void conscript(Officer o) {
+    public final void conscript(City o) {
         int lacking = o.unitCount * 1000 - o.totalSoldiers;
         int buy = Math.min(lacking - o.treasury, o.gold * 5) / 100 * 100;
         if (buy > 0) GameData.rules.buySoldiers((short) buy, o);
@@ -452,8 +452,8 @@ public final class AiController extends AiBase {
 
     /** 战争: the chosen generals march with half the city's gold and grain on the chosen neighbour. */
     public final void declareWar(Region r, int level) {
-        Officer from = target.officer;
-        Officer to = target.other;
+        City from = target.officer;
+        City to = target.other;
         General[] team = new General[10];
         byte count = selectTroops(team, level);
         short gold = (short) (from.gold / 2);
@@ -471,7 +471,7 @@ public final class AiController extends AiBase {
     }
 
     /** The army takes the city: it joins the region with the army's generals, gold and grain. */
-    public final void occupy(Region r, Officer to, General[] team, byte count, short gold, short grain) {
+    public final void occupy(Region r, City to, General[] team, byte count, short gold, short grain) {
         r.cities[r.cityCount] = to;
         r.cityCount++;
         to.attack = r.ownerId;
@@ -489,7 +489,7 @@ public final class AiController extends AiBase {
     }
 
     /** A war on another computer lord, fought out by the two sides' soldiers. */
-    public final void fight(Region r, Officer from, Officer to, General[] team, byte count, short gold, short grain) {
+    public final void fight(Region r, City from, City to, General[] team, byte count, short gold, short grain) {
         int attackers = 0;
         for (byte i = 0; i < count; i++) attackers += team[i].soldiers;
         boolean won = attackers * (70 + GameData.rules.nextRandom() % 61) > to.totalSoldiers * 100;
@@ -510,9 +510,9 @@ public final class AiController extends AiBase {
         dropCity(to);
         for (byte i = 0; i < to.unitCount; i++) {
             General g = to.units[i];
-            Officer refuge = null;
+            City refuge = null;
             for (byte j = 0; j < to.season && refuge == null; j++) {
-                Officer n = GameData.officers[to.flags[j]];
+                City n = GameData.officers[to.flags[j]];
                 if (n.attack == to.attack && n.unitCount < 10) refuge = n;
             }
             if (refuge == null && count < 10) {
@@ -534,7 +534,7 @@ public final class AiController extends AiBase {
     }
 
     /** A war on the player's city: the player defends it on the battle map. */
-    public final void defend(Region r, Officer from, Officer to, General[] team, byte count, short gold, short grain) {
+    public final void defend(Region r, City from, City to, General[] team, byte count, short gold, short grain) {
         synchronized (thread) {
             try {
                 Display.getDisplay(thread.midlet).setCurrent(new EventCanvas((byte) 1, thread, from, to));

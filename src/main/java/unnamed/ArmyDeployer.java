@@ -7,7 +7,7 @@ public final class ArmyDeployer extends Battle2 {
     public byte dirX = 1;
     public byte dirY = 1;
 
-    public ArmyDeployer(Sango sango, GameThread gameScreen, short unusedFlag, Officer reserve, Officer state, General[] enemyUnits, byte enemyUnitCount, short enemyInitialTroops, short enemyTroops) {
+    public ArmyDeployer(Sango sango, GameThread gameScreen, short unusedFlag, City reserve, City state, General[] enemyUnits, byte enemyUnitCount, short enemyInitialTroops, short enemyTroops) {
         this.sango = sango;
         this.gameScreen = gameScreen;
         this.unusedFlag = unusedFlag;
@@ -93,7 +93,7 @@ public final class ArmyDeployer extends Battle2 {
     }
 
     public final void onUnitActed(General unit, byte officerIndex, boolean apply) {
-        Officer officer;
+        City officer;
         Region region;
         if (apply) {
             (officer = GameData.officers[officerIndex]).units[officer.unitCount] = unit;
@@ -241,7 +241,7 @@ public final class ArmyDeployer extends Battle2 {
                     ++this.myUnitCount;
                 } else if (this.enemyStatus[i] != 1 && this.enemyStatus[i] != 3) {
                     if (i == 0 && this.controller.pickReadyUnit() >= 0) {
-                        Officer officer = GameData.officers[this.controller.pickReadyUnit()];
+                        City officer = GameData.officers[this.controller.pickReadyUnit()];
                         officer.gold += this.enemyInitialTroops;
                         officer.grain += this.enemyTroops;
                         this.enemyInitialTroops = 0;

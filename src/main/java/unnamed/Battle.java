@@ -12,7 +12,7 @@ public final class Battle extends Battle2 {
     public byte dirY = 1;
 
     public Battle(Sango app, GameController controller, short playerLord,
-                  Officer player, Officer enemy,
+                  City player, City enemy,
                   General[] playerUnits, byte playerCount,
                   short playerGold, short playerGrain) {
         sango = app;
@@ -90,7 +90,7 @@ public final class Battle extends Battle2 {
 
     public final void onUnitActed(General g, byte slot, boolean isPlayer) {
         if (isPlayer) {
-            Officer officer = GameData.officers[slot];
+            City officer = GameData.officers[slot];
             officer.units[officer.unitCount] = g;
             officer.unitCount++;
             officer.totalSoldiers += g.soldiers;
@@ -111,7 +111,7 @@ public final class Battle extends Battle2 {
             return;
         }
         if (slot < 0) return;
-        Officer p;
+        City p;
         if ((p = GameData.officers[slot]).unitCount < 10) {
             p.units[p.unitCount] = g;
             p.unitCount++;
@@ -212,7 +212,7 @@ public final class Battle extends Battle2 {
                         myStatus[myUnitCount] = 0;
                         myUnitCount++;
                     } else if (b == 0 && controller.pickReadyUnit() >= 0) {
-                        Officer o1 = GameData.officers[controller.pickReadyUnit()];
+                        City o1 = GameData.officers[controller.pickReadyUnit()];
                         o1.gold += state.gold;
                         o1.grain += enemyTroops;
                         state.gold = 0;

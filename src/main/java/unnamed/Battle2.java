@@ -24,7 +24,7 @@ public abstract class Battle2 extends Thread {
    public boolean battleOver = false;
    public byte myMorale;
    public byte enemyMorale;
-   public Officer state;
+   public City state;
    public short side;
    public short unusedFlag;
    public boolean defeated = false;
@@ -896,7 +896,7 @@ public abstract class Battle2 extends Thread {
       }
    }
 
-   public final void collectAvailableUnits(Officer officer) {
+   public final void collectAvailableUnits(City officer) {
       this.availableUnits = new byte[10];
       byte count = 0;
 

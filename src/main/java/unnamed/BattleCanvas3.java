@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class BattleCanvas3 extends GameCanvas {
     public GameController navigator;
-    public Officer city = null;
+    public City city = null;
     public byte[] reserveTroops = {0, 0, 0, 0};
     public byte[][] assignments = new byte[10][4];
     public byte cursor = 0;

@@ -17,7 +17,7 @@ public final class EventCanvas extends GameCanvas {
     public byte eventType = 0;
     public boolean answered;
 
-    public EventCanvas(byte eventType, GameThread game, Officer src, Officer dst) {
+    public EventCanvas(byte eventType, GameThread game, City src, City dst) {
         super(false);
         setFullScreenMode(true);
         this.eventType = eventType;

@@ -13,8 +13,8 @@ import sango.Sango;
 public final class GameController {
 
     // === Cities & generals ===
-    public Officer currentCity;     // currently active city
-    public Officer pendingCity;             // city under attack/target being acted on
+    public City currentCity;     // currently active city
+    public City pendingCity;             // city under attack/target being acted on
 
     // === Regions & sides ===
     public Region currentRegion;         // currently active region
@@ -85,7 +85,7 @@ public final class GameController {
     public final void startGame(Sango midlet, Region region, GameThread listener) {
         initialize(midlet, listener);
         this.currentRegion = region;
-        mainCanvas.selectArmy((Officer) null);
+        mainCanvas.selectArmy((City) null);
         Display.getDisplay(midlet).setCurrent(mainCanvas);
     }
 
@@ -130,7 +130,7 @@ public final class GameController {
         if (remainingDays == 0) {
             this.menuAction = 0;
             this.mainCanvas.commandMode = 0;
-            this.mainCanvas.selectArmy((Officer) null);
+            this.mainCanvas.selectArmy((City) null);
             Display.getDisplay(this.midlet).setCurrent(this.mainCanvas);
             this.listener.wakeUp();
             return;
@@ -565,7 +565,7 @@ public final class GameController {
         runStep();
     }
 
-    public final void onCitySelected(Officer city, int result) {
+    public final void onCitySelected(City city, int result) {
         if (result == 1) {
             menuAction = 0;
             step = 2;
@@ -606,7 +606,7 @@ public final class GameController {
         runStep();
     }
 
-    public final void onGeneralsSelected(General[] generals, byte count, int result, Officer city) {
+    public final void onGeneralsSelected(General[] generals, byte count, int result, City city) {
         for (byte i = 0; i < count; i++) {
             generals[i].selected = false;
         }
@@ -1198,7 +1198,7 @@ public final class GameController {
     // header; the record store holds the turn data, then per city its name,
     // stats and general lists, then the regions.
 
-    public final void writeCity(Officer city, byte[] data) {
+    public final void writeCity(City city, byte[] data) {
         data[0] = (byte) (city.attack & 127);
         data[1] = (byte) (city.attack >> 7);
         data[2] = (byte) (city.defense & 127);
@@ -1308,7 +1308,7 @@ public final class GameController {
             buffer[6] = GameData.gameMode;
             recordStore2.addRecord(buffer, 0, 7);
             for (short i = 1; i < 37; i++) {
-                Officer city = GameData.officers[i];
+                City city = GameData.officers[i];
                 byte[] cityNameBytes = city.title.getBytes("UTF-8");
                 recordStore2.addRecord(cityNameBytes, 0, cityNameBytes.length);
                 buffer = new byte[30];

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameData {
     public static GameRules rules;
     public static Region[] regions;
-    public static Officer[] officers;
+    public static City[] officers;
     public static General[] generals;
     public static byte month = 1;
     public static short year = 189;
@@ -97,12 +97,12 @@ public final class GameData {
 
     public static final void setCityField(short line, byte field, String token) {
         if (officers[line] == null) {
-            officers[line] = new Officer((byte) line, GameStrings.cityNames[line]);
+            officers[line] = new City((byte) line, GameStrings.cityNames[line]);
             officers[line].units = new General[10];
             officers[line].allies = new General[10];
             officers[line].generals = new General[10];
         }
-        Officer city = officers[line];
+        City city = officers[line];
         switch (field) {
             case 0: city.attack = Short.parseShort(token); break;
             case 1: city.defense = Short.parseShort(token); break;
@@ -127,7 +127,7 @@ public final class GameData {
     /** Lists each owned city in its region. */
     public static final void initCities() {
         for (byte i = 1; i < 37; i++) {
-            Officer city = officers[i];
+            City city = officers[i];
             for (byte j = 1; j <= Region.regionCount; j++) {
                 Region region = regions[j];
                 if (city.attack == region.ownerId) {
@@ -169,7 +169,7 @@ public final class GameData {
     public static final void initGenerals() {
         for (short i = 1; i < 230 && generals[i] != null; i++) {
             General general = generals[i];
-            Officer city = officers[generalCity[i]];
+            City city = officers[generalCity[i]];
             if (generalState[i] == 1) {
                 city.allies[city.loyalty] = general;
                 city.loyalty++;
@@ -195,7 +195,7 @@ public final class GameData {
     /** Names each city's ruler and governor and sets the date of a new game. */
     public static final void finishLoading() {
         for (byte i = 1; i < 37; i++) {
-            Officer city = officers[i];
+            City city = officers[i];
             city.strength = city.level;
             if (city.attack > 0) {
                 city.description = generals[city.attack].name;
@@ -207,7 +207,7 @@ public final class GameData {
     }
 
     /** The two cities are neighbours. */
-    public static final boolean canFight(Officer a, Officer b) {
+    public static final boolean canFight(City a, City b) {
         for (byte i = 0; i < a.season; i++) {
             if (a.flags[i] == b.kind) {
                 return true;

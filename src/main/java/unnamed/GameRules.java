@@ -100,7 +100,7 @@ public abstract class GameRules
         return(result);
     }
 
-    public final void buySoldiers(short amount, Officer target)
+    public final void buySoldiers(short amount, City target)
     {
         target.treasury += amount;
         target.gold -= (amount + 4) / 5;
@@ -335,12 +335,12 @@ public abstract class GameRules
         }
     }
 
-    public final void appointLeader(Region region, Officer targetLeader, General newLeader)
+    public final void appointLeader(Region region, City targetLeader, General newLeader)
     {
         General anchor = targetLeader.units[0];
         for (int i = 0; i < region.cityCount; i++)
         {
-            Officer current = region.cities[i];
+            City current = region.cities[i];
             current.attack = newLeader.id;
             current.description = newLeader.name;
         }
@@ -366,7 +366,7 @@ public abstract class GameRules
         {
             for (int j = 0; j < targetRegion.cityCount; j++)
             {
-                Officer city = targetRegion.cities[j];
+                City city = targetRegion.cities[j];
                 for (int k = 0; k < city.unitCount; k++)
                 {
                     General g = city.units[k];
@@ -411,7 +411,7 @@ public abstract class GameRules
     }
 
     // moves the general whose id matches the army's leader id to the first slot
-    public final void moveLeaderToFront(Officer army)
+    public final void moveLeaderToFront(City army)
     {
         byte leaderIdx = 0;
         for (byte i = 0; i < army.unitCount; i++)

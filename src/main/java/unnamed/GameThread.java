@@ -184,7 +184,7 @@ public final class GameThread extends Thread {
         Display.getDisplay(this.midlet).setCurrent(menu);
     }
 
-    public final void loadUnit(Officer officer, byte[] data) {
+    public final void loadUnit(City officer, byte[] data) {
         officer.attack = (short)((data[1] << 7) | data[0]);
         officer.defense = (short)((data[3] << 7) | data[2]);
 
@@ -266,7 +266,7 @@ public final class GameThread extends Thread {
 
             int recordIndex = 3;
             for (byte unitIndex = 1; unitIndex < 37; unitIndex++) {
-                Officer officer = GameData.officers[unitIndex];
+                City officer = GameData.officers[unitIndex];
                 recordIndex++;
                 byte[] unitRecord = store.getRecord(recordIndex);
                 recordIndex++;

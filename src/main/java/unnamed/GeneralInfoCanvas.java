@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GeneralInfoCanvas extends GameCanvas {
 
     public GameController screen;
-    public Officer city;
+    public City city;
     public short cost;
     public General general;
     public Image background;
@@ -68,7 +68,7 @@ public final class GeneralInfoCanvas extends GameCanvas {
         this.tab = (byte) (tab - 10);
     }
 
-    public final void setContext(short cost, General g, Officer city) {
+    public final void setContext(short cost, General g, City city) {
         this.cost = cost;
         this.general = g;
         this.city = city;

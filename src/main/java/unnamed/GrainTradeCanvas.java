@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GrainTradeCanvas extends GameCanvas
 {
 	public GameController game;
-	public Officer city;
+	public City city;
 	public boolean purchasing;
 	public byte confirmChoice;
 	public int amount;
@@ -173,7 +173,7 @@ public final class GrainTradeCanvas extends GameCanvas
 		}
 	}
 
-	public final void setCity(Officer officer)
+	public final void setCity(City officer)
 	{
 		city = officer;
 		updateMaxAmounts();

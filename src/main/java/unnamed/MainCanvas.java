@@ -15,10 +15,10 @@ public final class MainCanvas extends GameCanvas {
     public GameController gameFlow;
 
     /** 焦点城市 */
-    public Officer focusCity = null;
+    public City focusCity = null;
     
     /** 详情城市 */
-    public Officer detailCity = null;
+    public City detailCity = null;
     
     /** 菜单列索引 */
     public byte menuColumn = 0;
@@ -312,7 +312,7 @@ public final class MainCanvas extends GameCanvas {
      * @param g 图形上下文
      * @param city 目标城市
      */
-    public final void paintDetail(Graphics g, Officer city) {
+    public final void paintDetail(Graphics g, City city) {
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         GameStrings.drawCommandName(g, (byte)3, (byte)3);
         GameStrings.drawMessage(g, "\u8be5\u57ce\u6b66\u5c06\u4fe1\u606f,\u4e0a\u4e0b\u65b9\u5411\u952e\u7ffb\u9875");
@@ -428,7 +428,7 @@ public final class MainCanvas extends GameCanvas {
      * @param focus 焦点城市
      * @param detail 详情城市
      */
-    public final void setCities(Officer focus, Officer detail) {
+    public final void setCities(City focus, City detail) {
         focusCity = focus;
         detailCity = detail;
     }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class MapCanvas extends GameCanvas
 {
     public GameController screenManager;
-    public Officer selectedArmy = null;
-    public Officer targetArmy = null;
+    public City selectedArmy = null;
+    public City targetArmy = null;
     public byte commandMode = 0;
 
     public MapCanvas(GameController sm)
@@ -101,7 +101,7 @@ public final class MapCanvas extends GameCanvas
             {
                 if (GameData.cityGrid[y][x] > 0)
                 {
-                    Officer u = GameData.officers[GameData.cityGrid[y][x]];
+                    City u = GameData.officers[GameData.cityGrid[y][x]];
                     if (u.attack > 0)
                     {
                         for (byte c = 1; c < 8; c++)
@@ -148,7 +148,7 @@ public final class MapCanvas extends GameCanvas
         GameStrings.message = screenManager.listener.currentSide.name + " 战略中.....";
     }
 
-    public final void selectArmy(Officer currentArmy)
+    public final void selectArmy(City currentArmy)
     {
         selectedArmy = currentArmy;
         if (selectedArmy == null)
@@ -222,7 +222,7 @@ public final class MapCanvas extends GameCanvas
         case 12:
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                Officer candidate = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
+                City candidate = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
 
                 if (selectedArmy != candidate)
                 {

@@ -7,7 +7,7 @@ public final class Region {
     public byte id;
     public short ownerId;
     public String name;
-    public Officer[] cities = new Officer[36];
+    public City[] cities = new City[36];
     public byte cityCount;
     public byte[] allies = new byte[6];
     public byte[] generalStates = new byte[6];

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class RewardCanvas extends GameCanvas
 {
     public General selectedGeneral;
-    public Officer city;
+    public City city;
     public GameController screenManager;
     public byte mode = 0;
     public byte[] goldDigits = new byte[]{0, 0, 0, 0};
@@ -195,7 +195,7 @@ public final class RewardCanvas extends GameCanvas
         g.drawImage(ImageCache.noButton, 100, 166, 20);
     }
 
-    public final void setSelection(General g, Officer currentCity)
+    public final void setSelection(General g, City currentCity)
     {
         selectedGeneral = g;
         city = currentCity;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class SupplyCanvas extends GameCanvas
 {
 	public GameController game;
-	public Officer city;
+	public City city;
 	public byte side;
 	public byte slot;
 	public short rightAmount;
@@ -163,7 +163,7 @@ public final class SupplyCanvas extends GameCanvas
 		g.drawString( alert, 88, 65, 17 );
 	}
 
-	public final void setCity(Officer officer)
+	public final void setCity(City officer)
 	{
 		city = officer;
 		updateMaxAmounts();

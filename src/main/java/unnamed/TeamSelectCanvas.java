@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class TeamSelectCanvas extends GameCanvas {
 
     public GameController screen;
-    public Officer city;
-    public Officer otherCity;
+    public City city;
+    public City otherCity;
     public byte buttonIndex;
     public byte cursor;
     public boolean pickingTeam;
@@ -175,7 +175,7 @@ public final class TeamSelectCanvas extends GameCanvas {
         this.actionEnabled = true;
     }
 
-    public final void setCities(Officer city, Officer newCity) {
+    public final void setCities(City city, City newCity) {
         this.city = city;
         this.otherCity = newCity;
     }

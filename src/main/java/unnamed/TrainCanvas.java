@@ -10,7 +10,7 @@ public final class TrainCanvas extends GameCanvas {
 
     public GameController controller;
     public General searcher;
-    public Officer city;
+    public City city;
     public byte kind;
     public int value;
     public String found;
@@ -24,7 +24,7 @@ public final class TrainCanvas extends GameCanvas {
         this.background = ImageCache.createImageSafe("/wj_back.png");
     }
 
-    public final void setSelection(General searcher, Officer city) {
+    public final void setSelection(General searcher, City city) {
         this.searcher = searcher;
         this.city = city;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class TransferCanvas extends GameCanvas
 {
   public GameController app;
-  public Officer srcCity = null, dstCity = null;
+  public City srcCity = null, dstCity = null;
   public byte selRow = 0; // amount row: 0,1,2 ; button row: 3
   public byte selCol = 0; // digit column 0..3
   public boolean confirming = false;
@@ -29,7 +29,7 @@ public final class TransferCanvas extends GameCanvas
     backImage = ImageCache.createImageSafe("/moneyback.png");
   }
 
-  public final void setCities(Officer src, Officer dst)
+  public final void setCities(City src, City dst)
   {
     srcCity = src;
     dstCity = dst;

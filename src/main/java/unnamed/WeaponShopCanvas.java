@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class WeaponShopCanvas extends GameCanvas {
     public GameController navigator;
-    public Officer selectedProvince = null;
+    public City selectedProvince = null;
     public boolean buyMode = false;
     public byte optionIndex = 0;
     public General targetUnit;
@@ -84,7 +84,7 @@ public final class WeaponShopCanvas extends GameCanvas {
         repaint();
     }
 
-    public final void setTarget(General targetUnit, Officer selectedProvince) {
+    public final void setTarget(General targetUnit, City selectedProvince) {
         this.targetUnit = targetUnit;
         this.selectedProvince = selectedProvince;
         System.out.println(this.selectedProvince.status);

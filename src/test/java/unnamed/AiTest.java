@@ -11,7 +11,7 @@ import org.junit.Test;
 /** Job 15: the computer lords' plans and wars. */
 public class AiTest {
 
-    static boolean lists(Region region, Officer city) {
+    static boolean lists(Region region, City city) {
         for (byte i = 0; i < region.cityCount; i++) {
             if (region.cities[i] == city) {
                 return true;
@@ -35,7 +35,7 @@ public class AiTest {
     public void aComputerLordConscriptsAndHisGeneralsHoldTheCitysSoldiers() {
         GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
-        Officer capital = GameData.officers[19];
+        City capital = GameData.officers[19];
         // generals at 0, 0, 500 and 1000 soldiers; 50 gold buys 200 more
         capital.units[0].soldiers = 0;
         capital.units[1].soldiers = 0;
@@ -60,8 +60,8 @@ public class AiTest {
         GameThread thread = worldAtPeaceWithThePlayer();
         GameData.rules.random.setSeed(1);   // no general joins 江夏 to march it out before a transport comes
         AiController ai = new AiController(thread, new GameController());
-        Officer jiangxia = GameData.officers[21];
-        Officer jingzhou = GameData.officers[14];
+        City jiangxia = GameData.officers[21];
+        City jingzhou = GameData.officers[14];
         jiangxia.gold = 100;
         jiangxia.grain = 100;
         jiangxia.unitCount = 2;   // too few to march out on a war of its own before a transport comes
@@ -79,7 +79,7 @@ public class AiTest {
     public void aComputerLordTakesAWeakCityOfAnother() {
         GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
-        Officer city = GameData.officers[20];
+        City city = GameData.officers[20];
         for (byte i = 0; i < city.unitCount; i++) {
             city.units[i].soldiers = 0;
         }
@@ -103,7 +103,7 @@ public class AiTest {
         GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
         Region r = GameData.regions[7];
-        Officer liangzhou = GameData.officers[3];
+        City liangzhou = GameData.officers[3];
         // 马腾 takes the empty 1 and 6: his first city 凉州 borders only his own, 天水 (two generals) still an enemy
         for (int k : new int[] {1, 6}) {
             GameData.officers[k].attack = r.ownerId;
@@ -120,9 +120,9 @@ public class AiTest {
         GameThread thread = worldAtPeaceWithThePlayer();
         CityCommandsTest.luck();
         AiController ai = new AiController(thread, new GameController());
-        Officer chenliu = GameData.officers[19], jizhou = GameData.officers[20];
+        City chenliu = GameData.officers[19], jizhou = GameData.officers[20];
         for (byte i = 1; jizhou.unitCount < 10; i++) {
-            Officer o = GameData.officers[i];
+            City o = GameData.officers[i];
             if (o.loyalty > 0) jizhou.units[jizhou.unitCount++] = o.allies[--o.loyalty];   // free generals join 冀州
         }
         General last = jizhou.units[9];
@@ -225,7 +225,7 @@ public class AiTest {
         view.battle.markUnitCaptured(commander, true);
         retreatToTheEnd(view);
         assertEquals(5, lastBanner());
-        Officer lost = GameData.officers[23];
+        City lost = GameData.officers[23];
         assertEquals(commander, lost.units[lost.unitCount - 1]);
         for (byte i = 1; i < 37; i++) {
             for (byte k = 0; GameData.officers[i] != lost && k < GameData.officers[i].unitCount; k++) {

@@ -19,7 +19,7 @@ public class CityCommandsTest {
     static final int U = Canvas.UP, D = Canvas.DOWN, L = Canvas.LEFT, R = Canvas.RIGHT, F = Canvas.FIRE;
 
     GameController game;
-    Officer jingzhou, yuzhou, jiangxia;
+    City jingzhou, yuzhou, jiangxia;
 
     /** A new game as 刘备 on the world map, the cursor on 荆州: moves go to another own city, FIRE opens its city screen. */
     void startIn(int... moves) {
@@ -107,7 +107,7 @@ public class CityCommandsTest {
         };
     }
 
-    static boolean serves(Officer city, General g) {
+    static boolean serves(City city, General g) {
         for (int i = 0; i < city.unitCount; i++) {
             if (city.units[i] == g) {
                 return true;
@@ -159,7 +159,7 @@ public class CityCommandsTest {
 
     @Test
     public void warOnAnEmptyNeighbourOccupiesIt() {
-        Officer jiangling = GameData.officers[15];
+        City jiangling = GameData.officers[15];
         command(0, 1);
         drive(MapCanvas.class, L, L, D, D, F);   // 江陵, nobody's
         drive(TeamSelectCanvas.class, D, F, D, F, D, D, F, F, F, D, D, F, F);   // 关羽, 张飞, 决定, 是; 关羽 commands

@@ -63,7 +63,7 @@ public class NewGameTest {
         assertEquals(1, GameData.backgroundMusic.currentTrack);
 
         for (byte i = 1; i < 37; i++) {
-            Officer city = GameData.officers[i];
+            City city = GameData.officers[i];
             for (byte j = 0; j < city.season; j++) {
                 assertTrue(city.title + " neighbours", GameData.canFight(GameData.officers[city.flags[j]], city));
             }
@@ -79,7 +79,7 @@ public class NewGameTest {
             assertEquals(city.title + " governor first", city.defense, city.units[0].id);
         }
 
-        Officer city = controller.currentCity;
+        City city = controller.currentCity;
         assertEquals(side.ownerId, city.attack);
         GameHost.render(map);
         assertEquals("城市: " + city.title + " 掌管君主:" + side.name, GameStrings.message);

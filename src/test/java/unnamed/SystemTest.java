@@ -20,7 +20,7 @@ public class SystemTest {
         all.append(GameData.month).append('/').append(GameData.year).append('/').append(controller.currentRegion.id)
             .append('/').append(controller.remainingDays).append(';');
         for (byte i = 1; i < 37; i++) {
-            Officer c = GameData.officers[i];
+            City c = GameData.officers[i];
             all.append(c.attack).append(',').append(c.defense).append(',').append(c.gold).append(',').append(c.grain)
                 .append(',').append(c.troops).append(',').append(c.fieldId).append(',').append(c.unitCount).append(';');
         }
@@ -66,7 +66,7 @@ public class SystemTest {
         assertEquals(controller.currentRegion.name, GameData.saveSlots[0].tag);
         String saved = world(controller);
 
-        Officer city = controller.currentCity;
+        City city = controller.currentCity;
         city.gold = 1;
         city.units[1].soldiers = 7;
         city.units[1].loyalty = 3;

@@ -30,7 +30,7 @@ public class TurnsTest {
     static String figures(Region player) {
         StringBuffer all = new StringBuffer();
         for (byte i = 1; i < 37; i++) {
-            Officer c = GameData.officers[i];
+            City c = GameData.officers[i];
             if (c.attack != player.ownerId) {
                 all.append(c.attack).append(c.gold).append(c.grain).append(c.troops).append(c.maxTroops)
                     .append(c.fieldId).append(c.speed).append(c.unitCount).append(c.loyalty).append(c.tactic).append(',');
@@ -54,7 +54,7 @@ public class TurnsTest {
     @Test
     public void goldComesInMonthFourGrainInMonthTenAndTheYearTurns() {
         GameThread thread = loadedWorld();
-        Officer city = GameData.officers[1];
+        City city = GameData.officers[1];
         int gold = city.gold + GameData.rules.calcYield(city.maxTroops, city.morale, city.fieldId);
         int grain = city.grain + GameData.rules.calcYield(city.troops, city.morale, city.fieldId);
         GameData.month = 3;

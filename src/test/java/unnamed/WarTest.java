@@ -16,8 +16,8 @@ public class WarTest {
 
     CityCommandsTest city = new CityCommandsTest();
     GameController controller;
-    Officer from;
-    Officer to;
+    City from;
+    City to;
     General[] team;
     BattleCanvas2 view;
     Battle battle;
@@ -165,7 +165,7 @@ public class WarTest {
                 enemy.cities[0] = to;
             }
         }
-        Officer kept = enemy.cities[enemy.cityCount - 1];
+        City kept = enemy.cities[enemy.cityCount - 1];
         int count = enemy.cityCount;
         GameHost.press(Canvas.FIRE);
         GameHost.waitFor(MainCanvas.class, 5000);
@@ -199,7 +199,7 @@ public class WarTest {
         }
         GameHost.waitFor(MainCanvas.class, 5000);
         assertFalse(to.attack == controller.currentRegion.ownerId);
-        Officer home = GameData.officers[battle.availableUnits[0]];
+        City home = GameData.officers[battle.availableUnits[0]];
         assertEquals(controller.currentRegion.ownerId, home.attack);
         assertEquals(team[1], home.units[home.unitCount - 1]);
         assertEquals(team[0], home.units[home.unitCount - 2]);

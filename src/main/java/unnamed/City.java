@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Officer {
+public final class City {
     public byte kind;
     public String title;
     public short attack;
@@ -30,7 +30,7 @@ public final class Officer {
     public byte[] flags;
     public byte season;
 
-    public Officer(byte kind, String title) {
+    public City(byte kind, String title) {
         this.kind = kind;
         this.title = title;
     }
