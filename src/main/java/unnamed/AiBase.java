@@ -24,8 +24,8 @@ public abstract class AiBase {
 
     /** The city borders a city of another owner. */
     public final boolean bordersEnemy(City city) {
-        for (byte i = 0; i < city.season; i++) {
-            if (GameData.officers[city.flags[i]].attack != city.attack) {
+        for (byte i = 0; i < city.neighbourCount; i++) {
+            if (GameData.officers[city.neighbours[i]].lordId != city.lordId) {
                 return true;
             }
         }
@@ -54,7 +54,7 @@ public abstract class AiBase {
     public final void cultivate(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
-        city.troops = (short) Math.min(999, city.troops + GameData.rules.rollAmount(agent, gold));
+        city.agriculture = (short) Math.min(999, city.agriculture + GameData.rules.rollAmount(agent, gold));
         if (city.morale < 99) city.morale++;
     }
 
@@ -62,7 +62,7 @@ public abstract class AiBase {
     public final void promoteCommerce(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
-        city.maxTroops = (short) Math.min(999, city.maxTroops + GameData.rules.rollAmount(agent, gold));
+        city.commerce = (short) Math.min(999, city.commerce + GameData.rules.rollAmount(agent, gold));
         if (city.morale < 99) city.morale++;
     }
 
@@ -70,14 +70,14 @@ public abstract class AiBase {
     public final void controlFlood(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollStatBonus(agent));
         city.gold -= gold;
-        city.speed = (byte) Math.min(99, city.speed + GameData.rules.rollLowAmount(agent, gold));
+        city.floodControl = (byte) Math.min(99, city.floodControl + GameData.rules.rollLowAmount(agent, gold));
     }
 
     /** 巡查 */
     public final void patrol(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
-        city.fieldId = Math.min(990000, city.fieldId + GameData.rules.rollCost(agent, gold));
+        city.population = Math.min(990000, city.population + GameData.rules.rollCost(agent, gold));
         if (city.morale < 99) city.morale++;
     }
 
@@ -98,8 +98,8 @@ public abstract class AiBase {
         city.units[city.unitCount] = free;
         city.unitCount++;
         city.totalSoldiers += free.soldiers;
-        city.loyalty--;
-        GameData.rules.removeGeneral(city.allies, free, city.loyalty);
+        city.freeCount--;
+        GameData.rules.removeGeneral(city.freeGenerals, free, city.freeCount);
     }
 
     /** 搜索 */
@@ -122,19 +122,19 @@ public abstract class AiBase {
         own.totalSoldiers += general.soldiers;
         if (other.unitCount == 0) {
             dropCity(other);
-            other.attack = 0;
+            other.lordId = 0;
             other.description = null;
-            other.defense = 0;
-            other.ownerName = null;
-        } else if (other.defense == general.id) {
-            other.defense = other.units[0].id;
-            other.ownerName = other.units[0].name;
+            other.governorId = 0;
+            other.governorName = null;
+        } else if (other.governorId == general.id) {
+            other.governorId = other.units[0].id;
+            other.governorName = other.units[0].name;
         }
     }
 
     /** The city leaves its owner's list of cities. */
     public static void dropCity(City city) {
-        Region region = GameData.regions[GameData.rules.findKingdomIndex(city.attack)];
+        Region region = GameData.regions[GameData.rules.findKingdomIndex(city.lordId)];
         byte k = 0;
         while (region.cities[k] != city) k++;
         region.cityCount--;

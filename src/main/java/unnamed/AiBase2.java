@@ -6,10 +6,10 @@ public abstract class AiBase2 {
 
     /** 判断关联列表中是否有归属为 kind 且 unitCount 少于 10 的项 */
     public final boolean hasReadyUnitOfKind(City officer, short kind) {
-        for (int i = 0; i < officer.season; i++) {
+        for (int i = 0; i < officer.neighbourCount; i++) {
             City inner;
 
-            if ((inner = GameData.officers[officer.flags[i]]).attack != kind) continue;
+            if ((inner = GameData.officers[officer.neighbours[i]]).lordId != kind) continue;
             if (inner.unitCount < 10) return true;
         }
 
@@ -90,13 +90,13 @@ public abstract class AiBase2 {
     /** 随机选择一个符合条件的关联项，返回其 kind；没有时返回 -1 */
     public final byte pickReadyUnit() {
         City state = this.battle.state;
-        City[] candidates = new City[this.battle.state.season];
+        City[] candidates = new City[this.battle.state.neighbourCount];
         byte count = 0;
 
-        for (int i = 0; i < state.season; i++) {
+        for (int i = 0; i < state.neighbourCount; i++) {
             City inner;
 
-            if ((inner = GameData.officers[state.flags[i]]).attack != this.battle.unusedFlag) continue;
+            if ((inner = GameData.officers[state.neighbours[i]]).lordId != this.battle.unusedFlag) continue;
             if (inner.unitCount < 10) {
                 candidates[count] = inner;
                 count++;

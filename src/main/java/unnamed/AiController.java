@@ -28,10 +28,10 @@ public final class AiController extends AiBase {
         for (byte i = 0; i < r.cityCount; i++) {
             City commander;
             if ((commander = r.cities[i]).unitCount > 2) {
-                for (byte j = 0; j < commander.season; j++) {
-                    byte neighbor = commander.flags[j];
+                for (byte j = 0; j < commander.neighbourCount; j++) {
+                    byte neighbor = commander.neighbours[j];
                     City enemy = GameData.officers[neighbor];
-                    if (commander.attack != enemy.attack) {
+                    if (commander.lordId != enemy.lordId) {
                         int score;
                         if ((score = calcGain(commander, enemy)) > maxScore) {
                             maxScore = score;
@@ -71,13 +71,13 @@ public final class AiController extends AiBase {
     }
 
     public final void assignLeader(City m, General p[], byte len) {
-        m.defense = p[0].id;
-        m.ownerName = p[0].name;
+        m.governorId = p[0].id;
+        m.governorName = p[0].name;
     }
 
     public final void moveLeaderFirst(General arr[], byte len) {
         for (int i = 0; i < len; i++) {
-            if (arr[i].id == target.officer.attack) {
+            if (arr[i].id == target.officer.lordId) {
                 General tmp = arr[0];
                 arr[0] = arr[i];
                 arr[i] = tmp;
@@ -129,9 +129,9 @@ public final class AiController extends AiBase {
         if (GameData.rules.nextRandom() % 3 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
             o = r.cities[i];
-            if (o.totalSoldiers < o.unitCount * 1000 && (o.gold >= 50 || o.treasury > 0)) {
-                for (byte j = 0; j < o.season; j++) {
-                    if (GameData.officers[o.flags[j]].attack != o.attack) {
+            if (o.totalSoldiers < o.unitCount * 1000 && (o.gold >= 50 || o.reserveSoldiers > 0)) {
+                for (byte j = 0; j < o.neighbourCount; j++) {
+                    if (GameData.officers[o.neighbours[j]].lordId != o.lordId) {
                         target.type = 2;
                         target.officer = o;
                         return;
@@ -163,16 +163,16 @@ public final class AiController extends AiBase {
         for (i = 0; i < r.cityCount; i++) {
             o = r.cities[i];
             byte k;
-            for (k = 0, strength = 0; k < o.season; k++) {
-                if (GameData.officers[o.flags[k]].attack == o.attack) strength |= 1;
+            for (k = 0, strength = 0; k < o.neighbourCount; k++) {
+                if (GameData.officers[o.neighbours[k]].lordId == o.lordId) strength |= 1;
                 else strength |= 2;
                 if (strength == 3) break;
             }
-            if (k >= o.season) continue;
+            if (k >= o.neighbourCount) continue;
             if (o.unitCount < 3) {
-                for (j = 0; j < o.season; j++) {
-                    City m = GameData.officers[o.flags[j]];
-                    if (m.attack != o.attack || m.unitCount <= 1) continue;
+                for (j = 0; j < o.neighbourCount; j++) {
+                    City m = GameData.officers[o.neighbours[j]];
+                    if (m.lordId != o.lordId || m.unitCount <= 1) continue;
                     if (bordersEnemy(m)) {
                         if (m.unitCount < 4) continue;
                         strength = (m.unitCount - o.unitCount) / 2;
@@ -185,9 +185,9 @@ public final class AiController extends AiBase {
                     return strength;
                 }
             } else if (o.unitCount < 6) {
-                for (j = 0; j < o.season; j++) {
-                    City m = GameData.officers[o.flags[j]];
-                    if (m.attack != o.attack || m.unitCount <= 2) continue;
+                for (j = 0; j < o.neighbourCount; j++) {
+                    City m = GameData.officers[o.neighbours[j]];
+                    if (m.lordId != o.lordId || m.unitCount <= 2) continue;
                     if (bordersEnemy(m)) continue;
                     target.type = 1;
                     target.officer = o;
@@ -236,7 +236,7 @@ public final class AiController extends AiBase {
         if (GameData.rules.nextRandom() % 3 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
             City o;
-            if (((o = r.cities[i]).formation & 4) == 4 && o.gold >= 100 && bordersEnemy(o)) {
+            if (((o = r.cities[i]).facilities & 4) == 4 && o.gold >= 100 && bordersEnemy(o)) {
                 for (byte j = 0; j < o.unitCount; j++) {
                     if (o.units[j].hp < o.units[j].maxHp || o.units[j].maxHp - 40 > o.units[j].hp) {
                         target.type = 19;
@@ -253,7 +253,7 @@ public final class AiController extends AiBase {
         if (GameData.rules.nextRandom() % 5 > 0) return;
         for (byte i = 0; i < r.cityCount; i++) {
             City o;
-            if ((o = r.cities[i]).gold >= 200 || o.tactic != 0) {
+            if ((o = r.cities[i]).gold >= 200 || o.treasures != 0) {
                 for (byte j = 0; j < o.unitCount; j++) {
                     if (o.units[j].loyalty < 50) {
                         target.type = 8;
@@ -273,9 +273,9 @@ public final class AiController extends AiBase {
         for (byte i = 0; i < r.cityCount; i++) {
             City o = r.cities[i];
             if (bordersEnemy(o) && o.gold + o.grain < 400) {
-                for (j = 0; j < o.season; j++) {
-                    City m = GameData.officers[o.flags[j]];
-                    if (bordersEnemy(m) && m.attack == o.attack && m.gold + m.grain >= 1500) {
+                for (j = 0; j < o.neighbourCount; j++) {
+                    City m = GameData.officers[o.neighbours[j]];
+                    if (bordersEnemy(m) && m.lordId == o.lordId && m.gold + m.grain >= 1500) {
                         strength = 1;
                     } else if (bordersEnemy(m) || m.gold + m.grain < 800) {
                         continue;
@@ -291,7 +291,7 @@ public final class AiController extends AiBase {
     }
 
     public final boolean tryBuff(City o) {
-        if ((o.formation & 8) == 8) {
+        if ((o.facilities & 8) == 8) {
             if (o.gold < 100 && o.grain > 500) {
                 o.grain -= 200;
                 o.gold += 150;
@@ -303,7 +303,7 @@ public final class AiController extends AiBase {
                 return true;
             }
         }
-        if ((o.formation & 2) != 0 && o.gold >= 50) {
+        if ((o.facilities & 2) != 0 && o.gold >= 50) {
             for (byte i = 0; i < o.unitCount; i++) {
                 if (o.units[i].intellect < 80) {
                     boostGeneral(o, o.units[i]);
@@ -322,14 +322,14 @@ public final class AiController extends AiBase {
         for (selOfficer = 0; selOfficer < 10; selOfficer++) {
             cityId = (byte) (GameData.rules.nextRandom() % 36 + 1);
             m = GameData.officers[cityId];
-            if (m.attack != o.attack && (m.attack != m.defense || m.unitCount > 1)) {
+            if (m.lordId != o.lordId && (m.lordId != m.governorId || m.unitCount > 1)) {
                 break;
             }
         }
         if (selOfficer >= 10) {
             for (selOfficer = 1; selOfficer < 37; selOfficer++) {
                 m = GameData.officers[selOfficer];
-                if (m.attack != o.attack && (m.attack != m.defense || m.unitCount > 1)) {
+                if (m.lordId != o.lordId && (m.lordId != m.governorId || m.unitCount > 1)) {
                     break;
                 }
             }
@@ -357,8 +357,8 @@ public final class AiController extends AiBase {
 
     public final void employOrSearch(City o) {
         General agent = o.units[GameData.rules.nextRandom() % o.unitCount];
-        if (o.unitCount < 10 && o.loyalty > 0) {
-            employ(o, agent, o.allies[GameData.rules.nextRandom() % o.loyalty]);
+        if (o.unitCount < 10 && o.freeCount > 0) {
+            employ(o, agent, o.freeGenerals[GameData.rules.nextRandom() % o.freeCount]);
             return;
         }
         search(o, agent);
@@ -369,26 +369,26 @@ public final class AiController extends AiBase {
         General agent = o.units[GameData.rules.nextRandom() % o.unitCount];
         do {
             action = GameData.rules.nextRandom() % 4;
-            if (action == 0 && o.troops < 999) {
+            if (action == 0 && o.agriculture < 999) {
                 cultivate(o, agent);
                 return;
             }
-            if (action == 1 && o.maxTroops < 999) {
+            if (action == 1 && o.commerce < 999) {
                 promoteCommerce(o, agent);
                 return;
             }
-            if (action == 2 && o.fieldId < 990000) {
+            if (action == 2 && o.population < 990000) {
                 patrol(o, agent);
                 return;
             }
-        } while (action != 3 || o.speed >= 99);
+        } while (action != 3 || o.floodControl >= 99);
         controlFlood(o, agent);
     }
 
     public final void takeTurn(Region r) {
         int actionRoll = 0;
         City o = r.cities[actionRoll = GameData.rules.nextRandom() % r.cityCount];
-        actionRoll = o.gold < 50 || o.troops >= 999 && o.maxTroops >= 999 && o.fieldId >= 990000 && o.speed >= 99 ? 160 : 360;
+        actionRoll = o.gold < 50 || o.agriculture >= 999 && o.commerce >= 999 && o.population >= 990000 && o.floodControl >= 99 ? 160 : 360;
         byte counter;
         for (counter = 0; counter < 10; counter++) {
             int roll;
@@ -421,7 +421,7 @@ public final class AiController extends AiBase {
         planReward(r);
         if (target.type == 8) {
             short amount = 200;
-            if (target.officer.tactic > 0) target.officer.tactic--;
+            if (target.officer.treasures > 0) target.officer.treasures--;
             else target.officer.gold -= amount = 100;
             target.general.loyalty = (byte) Math.min(99, target.general.loyalty + GameData.rules.rollCount(amount));
         }
@@ -442,10 +442,10 @@ public final class AiController extends AiBase {
     /** 征兵: buys the reserve the generals lack (20 gold a hundred) and shares it out. */
     public final void conscript(City o) {
         int lacking = o.unitCount * 1000 - o.totalSoldiers;
-        int buy = Math.min(lacking - o.treasury, o.gold * 5) / 100 * 100;
+        int buy = Math.min(lacking - o.reserveSoldiers, o.gold * 5) / 100 * 100;
         if (buy > 0) GameData.rules.buySoldiers((short) buy, o);
-        int added = Math.min(lacking, o.treasury);
-        o.treasury -= added;
+        int added = Math.min(lacking, o.reserveSoldiers);
+        o.reserveSoldiers -= added;
         o.totalSoldiers += added;
         fillTroopCounts();
     }
@@ -461,9 +461,9 @@ public final class AiController extends AiBase {
         from.gold -= gold;
         from.grain -= grain;
         for (byte i = 0; i < count; i++) from.totalSoldiers -= team[i].soldiers;
-        if (to.attack == 0) {
+        if (to.lordId == 0) {
             occupy(r, to, team, count, gold, grain);
-        } else if (to.attack == thread.localSide.ownerId) {
+        } else if (to.lordId == thread.localSide.ownerId) {
             defend(r, from, to, team, count, gold, grain);
         } else {
             fight(r, from, to, team, count, gold, grain);
@@ -474,10 +474,10 @@ public final class AiController extends AiBase {
     public final void occupy(Region r, City to, General[] team, byte count, short gold, short grain) {
         r.cities[r.cityCount] = to;
         r.cityCount++;
-        to.attack = r.ownerId;
+        to.lordId = r.ownerId;
         to.description = r.name;
-        to.defense = team[0].id;
-        to.ownerName = team[0].name;
+        to.governorId = team[0].id;
+        to.governorName = team[0].name;
         to.unitCount = count;
         to.totalSoldiers = 0;
         for (byte i = 0; i < count; i++) {
@@ -511,9 +511,9 @@ public final class AiController extends AiBase {
         for (byte i = 0; i < to.unitCount; i++) {
             General g = to.units[i];
             City refuge = null;
-            for (byte j = 0; j < to.season && refuge == null; j++) {
-                City n = GameData.officers[to.flags[j]];
-                if (n.attack == to.attack && n.unitCount < 10) refuge = n;
+            for (byte j = 0; j < to.neighbourCount && refuge == null; j++) {
+                City n = GameData.officers[to.neighbours[j]];
+                if (n.lordId == to.lordId && n.unitCount < 10) refuge = n;
             }
             if (refuge == null && count < 10) {
                 GameData.rules.adjustLoyalty(g);
@@ -523,9 +523,9 @@ public final class AiController extends AiBase {
                 refuge.units[refuge.unitCount] = g;
                 refuge.unitCount++;
                 refuge.totalSoldiers += g.soldiers;
-                if (refuge.attack == g.id) {
-                    refuge.defense = g.id;
-                    refuge.ownerName = g.name;
+                if (refuge.lordId == g.id) {
+                    refuge.governorId = g.id;
+                    refuge.governorName = g.name;
                     GameData.rules.moveLeaderToFront(refuge);
                 }
             }
@@ -541,7 +541,7 @@ public final class AiController extends AiBase {
                 thread.wait();
                 new ArmyDeployer(thread.midlet, thread, r.ownerId, from, to, team, count, gold, grain).start();
                 thread.wait();
-                byte banner = (byte) (to.attack == thread.localSide.ownerId ? 4 : 5);
+                byte banner = (byte) (to.lordId == thread.localSide.ownerId ? 4 : 5);
                 Display.getDisplay(thread.midlet).setCurrent(new EventCanvas(banner, thread, from, to));
                 thread.wait();
             } catch (Exception e) {

@@ -12,7 +12,7 @@ public final class ArmyDeployer extends Battle2 {
         this.gameScreen = gameScreen;
         this.unusedFlag = unusedFlag;
         this.state = state;
-        this.side = this.state.attack;
+        this.side = this.state.lordId;
         this.enemyUnits = enemyUnits;
         this.myUnits = this.state.units;
         this.enemyUnitCount = enemyUnitCount;
@@ -99,16 +99,16 @@ public final class ArmyDeployer extends Battle2 {
             (officer = GameData.officers[officerIndex]).units[officer.unitCount] = unit;
             ++officer.unitCount;
             officer.totalSoldiers += unit.soldiers;
-            if (officer.attack == 0) {
+            if (officer.lordId == 0) {
                 (region = GameData.regions[this.findTypeByCode(this.side)]).cities[region.cityCount] = officer;
                 ++region.cityCount;
-                officer.attack = region.ownerId;
+                officer.lordId = region.ownerId;
                 officer.description = region.name;
-                officer.defense = unit.id;
-                officer.ownerName = unit.name;
-            } else if (officer.attack == unit.id) {
-                officer.defense = unit.id;
-                officer.ownerName = unit.name;
+                officer.governorId = unit.id;
+                officer.governorName = unit.name;
+            } else if (officer.lordId == unit.id) {
+                officer.governorId = unit.id;
+                officer.governorName = unit.name;
                 GameData.rules.moveLeaderToFront(officer);
             }
 
@@ -122,16 +122,16 @@ public final class ArmyDeployer extends Battle2 {
                 officer.units[officer.unitCount] = unit;
                 ++officer.unitCount;
                 officer.totalSoldiers += unit.soldiers;
-                if (officer.attack == 0) {
+                if (officer.lordId == 0) {
                     (region = GameData.regions[this.findTypeByCode(this.unusedFlag)]).cities[region.cityCount] = officer;
                     ++region.cityCount;
-                    officer.attack = region.ownerId;
+                    officer.lordId = region.ownerId;
                     officer.description = region.name;
-                    officer.defense = unit.id;
-                    officer.ownerName = unit.name;
-                } else if (officer.attack == unit.id) {
-                    officer.defense = unit.id;
-                    officer.ownerName = unit.name;
+                    officer.governorId = unit.id;
+                    officer.governorName = unit.name;
+                } else if (officer.lordId == unit.id) {
+                    officer.governorId = unit.id;
+                    officer.governorName = unit.name;
                     GameData.rules.moveLeaderToFront(officer);
                 }
 
@@ -221,10 +221,10 @@ public final class ArmyDeployer extends Battle2 {
             AiBase.dropCity(this.state);
             target.cities[target.cityCount] = this.state;
             ++target.cityCount;
-            this.state.attack = target.ownerId;
+            this.state.lordId = target.ownerId;
             this.state.description = target.name;
-            this.state.defense = this.enemyUnits[0].id;
-            this.state.ownerName = this.enemyUnits[0].name;
+            this.state.governorId = this.enemyUnits[0].id;
+            this.state.governorName = this.enemyUnits[0].name;
             if (source.cityCount == 0) {
                 this.view.defeated = true;
             }

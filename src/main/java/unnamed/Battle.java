@@ -19,7 +19,7 @@ public final class Battle extends Battle2 {
         screen = controller;
         side = playerLord;
         state = enemy;
-        unusedFlag = state.attack;
+        unusedFlag = state.lordId;
         myUnits = playerUnits;
         enemyUnits = state.units;
         myUnitCount = playerCount;
@@ -94,17 +94,17 @@ public final class Battle extends Battle2 {
             officer.units[officer.unitCount] = g;
             officer.unitCount++;
             officer.totalSoldiers += g.soldiers;
-            if (officer.attack == 0) {
+            if (officer.lordId == 0) {
                 Region myRegion = GameData.regions[findTypeByCode(side)];
                 myRegion.cities[myRegion.cityCount] = officer;
                 myRegion.cityCount++;
-                officer.attack = myRegion.ownerId;
+                officer.lordId = myRegion.ownerId;
                 officer.description = myRegion.name;
-                officer.defense = g.id;
-                officer.ownerName = g.name;
-            } else if (officer.attack == g.id) {
-                officer.defense = g.id;
-                officer.ownerName = g.name;
+                officer.governorId = g.id;
+                officer.governorName = g.name;
+            } else if (officer.lordId == g.id) {
+                officer.governorId = g.id;
+                officer.governorName = g.name;
                 GameData.rules.moveLeaderToFront(officer);
             }
             markUnitMoved(g, isPlayer);
@@ -116,17 +116,17 @@ public final class Battle extends Battle2 {
             p.units[p.unitCount] = g;
             p.unitCount++;
             p.totalSoldiers += g.soldiers;
-            if (p.attack == 0) {
-                Region r2 = GameData.regions[findTypeByCode(state.attack)];
+            if (p.lordId == 0) {
+                Region r2 = GameData.regions[findTypeByCode(state.lordId)];
                 r2.cities[r2.cityCount] = p;
                 r2.cityCount++;
-                p.attack = r2.ownerId;
+                p.lordId = r2.ownerId;
                 p.description = r2.name;
-                p.defense = g.id;
-                p.ownerName = g.name;
-            } else if (p.attack == g.id) {
-                p.defense = g.id;
-                p.ownerName = g.name;
+                p.governorId = g.id;
+                p.governorName = g.name;
+            } else if (p.lordId == g.id) {
+                p.governorId = g.id;
+                p.governorName = g.name;
                 GameData.rules.moveLeaderToFront(p);
             }
             markUnitMoved(g, isPlayer);
@@ -233,15 +233,15 @@ public final class Battle extends Battle2 {
             }
             refreshActiveUnits(myStatus, myUnits, myUnitCount);
             Region dstRegion = GameData.regions[findTypeByCode(side)];
-            endRegion = GameData.regions[findTypeByCode(state.attack)];
+            endRegion = GameData.regions[findTypeByCode(state.lordId)];
             Region srcRegion = endRegion;
             AiBase.dropCity(state);
             dstRegion.cities[dstRegion.cityCount] = state;
             dstRegion.cityCount++;
-            state.attack = dstRegion.ownerId;
+            state.lordId = dstRegion.ownerId;
             state.description = dstRegion.name;
-            state.defense = myUnits[0].id;
-            state.ownerName = myUnits[0].name;
+            state.governorId = myUnits[0].id;
+            state.governorName = myUnits[0].name;
             if (srcRegion.cityCount == 0) {
                 view.defeated = true;
             }

@@ -900,9 +900,9 @@ public abstract class Battle2 extends Thread {
       this.availableUnits = new byte[10];
       byte count = 0;
 
-      for (byte i = 0; i < officer.season; i++) {
-         byte unit = officer.flags[i];
-         if (this.side == GameData.officers[unit].attack || GameData.officers[unit].attack == 0) {
+      for (byte i = 0; i < officer.neighbourCount; i++) {
+         byte unit = officer.neighbours[i];
+         if (this.side == GameData.officers[unit].lordId || GameData.officers[unit].lordId == 0) {
             if (GameData.officers[unit].unitCount < 10) {
                this.availableUnits[count++] = unit;
             }

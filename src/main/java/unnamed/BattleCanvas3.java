@@ -177,7 +177,7 @@ public final class BattleCanvas3 extends GameCanvas {
                             this.city.totalSoldiers += this.city.units[index].soldiers;
                         }
 
-                        this.city.treasury = this.budget;
+                        this.city.reserveSoldiers = this.budget;
                     }
 
                     this.navigator.onYesNoReply(0);
@@ -207,7 +207,7 @@ public final class BattleCanvas3 extends GameCanvas {
                 this.assignments[index] = GameData.rules.encodeNumber(this.city.units[index].soldiers);
             }
 
-            this.budget = this.city.treasury;
+            this.budget = this.city.reserveSoldiers;
         } else {
             this.navigator.onYesNoReply(1);
         }
@@ -237,7 +237,7 @@ public final class BattleCanvas3 extends GameCanvas {
         graphics.setColor(16777215);
         graphics.drawString(String.valueOf(this.city.gold), 92, 59, 20);
         graphics.drawString(String.valueOf(this.totalTroops()), 92, 80, 20);
-        graphics.drawString(String.valueOf(this.city.treasury), 92, 100, 20);
+        graphics.drawString(String.valueOf(this.city.reserveSoldiers), 92, 100, 20);
         graphics.drawImage(ImageCache.numSelect, 120 - 7 * this.cursor, 115, 20);
         graphics.setColor(16275794);
 

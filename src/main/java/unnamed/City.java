@@ -3,32 +3,32 @@ package unnamed;
 public final class City {
     public byte kind;
     public String title;
-    public short attack;
+    public short lordId;
     public String description;
-    public short defense;
-    public String ownerName;
+    public short governorId;
+    public String governorName;
     public byte morale;
     public short gold;
     public short grain;
-    public short troops;
-    public short maxTroops;
-    public int fieldId;
-    public byte speed;
+    public short agriculture;
+    public short commerce;
+    public int population;
+    public byte floodControl;
     public byte unitCount;
-    public byte level;
-    public byte loyalty;
+    public byte hiddenCount;
+    public byte freeCount;
     public byte intellect;
     public byte strength;
     public short totalSoldiers;
-    public short treasury;
-    public byte tactic;
-    public byte formation;
+    public short reserveSoldiers;
+    public byte treasures;
+    public byte facilities;
     public byte status;
     public General[] units;
-    public General[] generals;
-    public General[] allies;
-    public byte[] flags;
-    public byte season;
+    public General[] hiddenGenerals;
+    public General[] freeGenerals;
+    public byte[] neighbours;
+    public byte neighbourCount;
 
     public City(byte kind, String title) {
         this.kind = kind;
@@ -37,7 +37,7 @@ public final class City {
 
     public final void accumulateGold() {
         int total;
-        if ((total = this.gold + GameData.rules.calcYield(this.maxTroops, this.morale, this.fieldId)) > 9999) {
+        if ((total = this.gold + GameData.rules.calcYield(this.commerce, this.morale, this.population)) > 9999) {
             this.gold = 9999;
         } else {
             this.gold = (short) total;
@@ -46,7 +46,7 @@ public final class City {
 
     public final void accumulateGrain() {
         int total;
-        if ((total = this.grain + GameData.rules.calcYield(this.troops, this.morale, this.fieldId)) > 9999) {
+        if ((total = this.grain + GameData.rules.calcYield(this.agriculture, this.morale, this.population)) > 9999) {
             this.grain = 9999;
         } else {
             this.grain = (short) total;

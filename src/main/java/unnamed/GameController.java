@@ -111,8 +111,8 @@ public final class GameController {
         for (int i = 0; i < this.currentCity.unitCount; i++) {
             this.currentCity.units[i].selected = false;
         }
-        for (int i = 0; i < this.currentCity.loyalty; i++) {
-            this.currentCity.allies[i].selected = false;
+        for (int i = 0; i < this.currentCity.freeCount; i++) {
+            this.currentCity.freeGenerals[i].selected = false;
         }
     }
 
@@ -135,9 +135,9 @@ public final class GameController {
             this.listener.wakeUp();
             return;
         }
-        if (this.currentCity.attack != this.currentRegion.ownerId) {
+        if (this.currentCity.lordId != this.currentRegion.ownerId) {
             for (byte i = 0; i < this.currentRegion.cityCount; i++) {
-                if (this.currentRegion.cities[i].attack == this.currentRegion.cities[i].defense) {
+                if (this.currentRegion.cities[i].lordId == this.currentRegion.cities[i].governorId) {
                     this.currentCity = this.currentRegion.cities[i];
                     break;
                 }
@@ -279,8 +279,8 @@ public final class GameController {
     public final void checkAdjacentAllies(byte action) {
         this.menuAction = action;
         this.step = 0;
-        for (byte i = 0; i < this.currentCity.season; i++) {
-            if (GameData.officers[this.currentCity.flags[i]].attack == this.currentCity.attack) {
+        for (byte i = 0; i < this.currentCity.neighbourCount; i++) {
+            if (GameData.officers[this.currentCity.neighbours[i]].lordId == this.currentCity.lordId) {
                 runStep();
                 return;
             }
@@ -293,7 +293,7 @@ public final class GameController {
         this.menuAction = action;
         if (this.currentCity.unitCount == 10) {
             this.step = 4;
-        } else if (this.currentCity.loyalty == 0) {
+        } else if (this.currentCity.freeCount == 0) {
             this.step = 5;
         } else {
             this.step = 0;
@@ -304,11 +304,11 @@ public final class GameController {
     public final void checkOwnCity(byte action) {
         this.menuAction = action;
         this.step = 0;
-        if (this.currentCity.attack == this.currentCity.defense) {
+        if (this.currentCity.lordId == this.currentCity.governorId) {
             this.messageCanvas = new MessageCanvas(this);
             this.messageCanvas.showAvatar = false;
             this.messageCanvas.message = GameStrings.eventMessages[2][4];
-            this.messageCanvas.general = GameData.generals[this.currentCity.attack];
+            this.messageCanvas.general = GameData.generals[this.currentCity.lordId];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 2;
             return;
@@ -321,30 +321,30 @@ public final class GameController {
         this.step = 0;
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
-        if (action == 10 && this.currentCity.troops == 999) {
+        if (action == 10 && this.currentCity.agriculture == 999) {
             this.messageCanvas.message = GameStrings.eventMessages[3][2];
-            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            this.messageCanvas.general = GameData.generals[this.currentCity.governorId];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
             return;
         }
-        if (action == 11 && this.currentCity.maxTroops == 999) {
+        if (action == 11 && this.currentCity.commerce == 999) {
             this.messageCanvas.message = GameStrings.eventMessages[3][5];
-            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            this.messageCanvas.general = GameData.generals[this.currentCity.governorId];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
             return;
         }
-        if (action == 13 && this.currentCity.speed == 99) {
+        if (action == 13 && this.currentCity.floodControl == 99) {
             this.messageCanvas.message = GameStrings.eventMessages[3][6];
-            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            this.messageCanvas.general = GameData.generals[this.currentCity.governorId];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
             return;
         }
-        if (action == 14 && this.currentCity.fieldId == 990000) {
+        if (action == 14 && this.currentCity.population == 990000) {
             this.messageCanvas.message = GameStrings.eventMessages[3][7];
-            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            this.messageCanvas.general = GameData.generals[this.currentCity.governorId];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
             return;
@@ -365,7 +365,7 @@ public final class GameController {
         this.step = 0;
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
-        if ((this.currentCity.formation & 4) != 4) {
+        if ((this.currentCity.facilities & 4) != 4) {
             this.messageCanvas.message = "本城无医院,无法治疗武将";
             this.messageCanvas.general = this.currentCity.units[0];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
@@ -394,7 +394,7 @@ public final class GameController {
             this.messageCanvas = new MessageCanvas(this);
             this.messageCanvas.showAvatar = false;
             this.messageCanvas.message = "城内武将已满!";
-            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            this.messageCanvas.general = GameData.generals[this.currentCity.governorId];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 5;
             return;
@@ -409,7 +409,7 @@ public final class GameController {
             this.messageCanvas = new MessageCanvas(this);
             this.messageCanvas.showAvatar = false;
             this.messageCanvas.message = GameStrings.eventMessages[0][1];
-            this.messageCanvas.general = GameData.generals[this.currentCity.defense];
+            this.messageCanvas.general = GameData.generals[this.currentCity.governorId];
             Display.getDisplay(this.midlet).setCurrent(this.messageCanvas);
             this.step = 4;
             return;
@@ -429,7 +429,7 @@ public final class GameController {
 
     public final void checkHasMarket(byte action) {
         this.menuAction = action;
-        if ((this.currentCity.formation & 8) == 8) {
+        if ((this.currentCity.facilities & 8) == 8) {
             this.step = 0;
         } else {
             this.step = 3;
@@ -439,7 +439,7 @@ public final class GameController {
 
     public final void checkHasWeaponShop(byte action) {
         this.menuAction = action;
-        if ((this.currentCity.formation & 1) == 1) {
+        if ((this.currentCity.facilities & 1) == 1) {
             this.step = 0;
         } else {
             this.step = 4;
@@ -449,7 +449,7 @@ public final class GameController {
 
     public final void checkCanStudy(byte action) {
         this.menuAction = action;
-        if ((this.currentCity.formation & 2) == 2) {
+        if ((this.currentCity.facilities & 2) == 2) {
             byte i;
             for (i = 0; i < this.currentCity.unitCount; i++) {
                 if (this.currentCity.units[i].intellect < 80) {
@@ -496,7 +496,7 @@ public final class GameController {
     public final void enterRegionMenu() {
         remainingDays = clampRegionLevel(this.currentRegion);
         for (byte i = 0; i < this.currentRegion.cityCount; i++) {
-            if (this.currentRegion.cities[i].attack == this.currentRegion.cities[i].defense) {
+            if (this.currentRegion.cities[i].lordId == this.currentRegion.cities[i].governorId) {
                 this.currentCity = this.currentRegion.cities[i];
                 break;
             }
@@ -859,13 +859,13 @@ public final class GameController {
     public final void settleCity() {
         this.currentCity.gold -= this.goldAmount;
         this.currentCity.grain -= this.foodAmount;
-        if (this.pendingCity.attack == 0) {
+        if (this.pendingCity.lordId == 0) {
             this.currentRegion.cities[this.currentRegion.cityCount] = this.pendingCity;
             this.currentRegion.cityCount++;
-            this.pendingCity.attack = this.currentRegion.ownerId;
+            this.pendingCity.lordId = this.currentRegion.ownerId;
             this.pendingCity.description = this.currentRegion.name;
-            this.pendingCity.defense = this.selectedGenerals[0].id;
-            this.pendingCity.ownerName = this.selectedGenerals[0].name;
+            this.pendingCity.governorId = this.selectedGenerals[0].id;
+            this.pendingCity.governorName = this.selectedGenerals[0].name;
             this.pendingCity.unitCount = this.selectedCount;
             for (byte i = 0; i < this.selectedCount; i++) {
                 this.pendingCity.units[i] = this.selectedGenerals[i];
@@ -920,8 +920,8 @@ public final class GameController {
         if (GameData.rules.rollSuccess(this.selectedGeneral, this.targetGeneral)) {
             this.currentCity.units[this.currentCity.unitCount] = this.targetGeneral;
             this.currentCity.unitCount++;
-            this.currentCity.loyalty--;
-            GameData.rules.removeGeneral(this.currentCity.allies, this.targetGeneral, this.currentCity.loyalty);
+            this.currentCity.freeCount--;
+            GameData.rules.removeGeneral(this.currentCity.freeGenerals, this.targetGeneral, this.currentCity.freeCount);
             this.messageCanvas.message = GameStrings.eventMessages[2][0];
         } else {
             this.messageCanvas.message = GameStrings.eventMessages[2][1];
@@ -938,7 +938,7 @@ public final class GameController {
             this.selectedGeneral.loyalty = 99;
         }
         if (this.goldAmount == 200) {
-            this.currentCity.tactic--;
+            this.currentCity.treasures--;
         } else {
             this.currentCity.gold -= this.goldAmount;
         }
@@ -951,8 +951,8 @@ public final class GameController {
     }
 
     public final void appointGovernor() {
-        this.currentCity.defense = this.selectedGeneral.id;
-        this.currentCity.ownerName = this.selectedGeneral.name;
+        this.currentCity.governorId = this.selectedGeneral.id;
+        this.currentCity.governorName = this.selectedGeneral.name;
         GameData.rules.moveLeaderToFront(this.currentCity);
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
@@ -965,9 +965,9 @@ public final class GameController {
     public final void developAgriculture() {
         int gain = GameData.rules.rollAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
-        this.currentCity.troops += gain;
-        if (this.currentCity.troops > 999) {
-            this.currentCity.troops = 999;
+        this.currentCity.agriculture += gain;
+        if (this.currentCity.agriculture > 999) {
+            this.currentCity.agriculture = 999;
         }
         if (this.currentCity.morale < 99) {
             this.currentCity.morale++;
@@ -983,9 +983,9 @@ public final class GameController {
     public final void promoteCommerce() {
         int gain = GameData.rules.rollAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
-        this.currentCity.maxTroops += gain;
-        if (this.currentCity.maxTroops > 999) {
-            this.currentCity.maxTroops = 999;
+        this.currentCity.commerce += gain;
+        if (this.currentCity.commerce > 999) {
+            this.currentCity.commerce = 999;
         }
         if (this.currentCity.morale < 99) {
             this.currentCity.morale++;
@@ -1001,9 +1001,9 @@ public final class GameController {
     public final void controlFloods() {
         int gain = GameData.rules.rollLowAmount(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
-        this.currentCity.speed += gain;
-        if (this.currentCity.speed > 99) {
-            this.currentCity.speed = 99;
+        this.currentCity.floodControl += gain;
+        if (this.currentCity.floodControl > 99) {
+            this.currentCity.floodControl = 99;
         }
         this.messageCanvas = new MessageCanvas(this);
         this.messageCanvas.showAvatar = false;
@@ -1016,9 +1016,9 @@ public final class GameController {
     public final void increasePopulation() {
         int gain = GameData.rules.rollCost(this.selectedGeneral, this.goldAmount);
         this.currentCity.gold -= this.goldAmount;
-        this.currentCity.fieldId += gain;
-        if (this.currentCity.fieldId > 990000) {
-            this.currentCity.fieldId = 990000;
+        this.currentCity.population += gain;
+        if (this.currentCity.population > 990000) {
+            this.currentCity.population = 990000;
         }
         if (this.currentCity.morale < 99) {
             this.currentCity.morale++;
@@ -1113,7 +1113,7 @@ public final class GameController {
             this.currentCity.totalSoldiers += this.targetGeneral.soldiers;
             if (this.pendingCity.unitCount == 0) {
                 // The emptied city drops out of its owner's region
-                Region region = GameData.regions[GameData.rules.findKingdomIndex(this.pendingCity.attack)];
+                Region region = GameData.regions[GameData.rules.findKingdomIndex(this.pendingCity.lordId)];
                 int k;
                 for (k = 0; k < region.cityCount && region.cities[k].kind != this.pendingCity.kind; k++) {
                 }
@@ -1121,13 +1121,13 @@ public final class GameController {
                 for (int m = k; m < region.cityCount; m++) {
                     region.cities[m] = region.cities[m + 1];
                 }
-                this.pendingCity.attack = 0;
+                this.pendingCity.lordId = 0;
                 this.pendingCity.description = null;
-                this.pendingCity.defense = 0;
-                this.pendingCity.ownerName = null;
-            } else if (this.pendingCity.defense == this.targetGeneral.id) {
-                this.pendingCity.defense = this.pendingCity.units[0].id;
-                this.pendingCity.ownerName = this.pendingCity.units[0].name;
+                this.pendingCity.governorId = 0;
+                this.pendingCity.governorName = null;
+            } else if (this.pendingCity.governorId == this.targetGeneral.id) {
+                this.pendingCity.governorId = this.pendingCity.units[0].id;
+                this.pendingCity.governorName = this.pendingCity.units[0].name;
             }
             this.messageCanvas.message = GameStrings.eventMessages[5][3];
         }
@@ -1199,35 +1199,35 @@ public final class GameController {
     // stats and general lists, then the regions.
 
     public final void writeCity(City city, byte[] data) {
-        data[0] = (byte) (city.attack & 127);
-        data[1] = (byte) (city.attack >> 7);
-        data[2] = (byte) (city.defense & 127);
-        data[3] = (byte) (city.defense >> 7);
+        data[0] = (byte) (city.lordId & 127);
+        data[1] = (byte) (city.lordId >> 7);
+        data[2] = (byte) (city.governorId & 127);
+        data[3] = (byte) (city.governorId >> 7);
         data[4] = city.morale;
         data[5] = (byte) (city.gold & 127);
         data[6] = (byte) (city.gold >> 7);
         data[7] = (byte) (city.grain & 127);
         data[8] = (byte) (city.grain >> 7);
-        data[9] = (byte) (city.troops & 127);
-        data[10] = (byte) (city.troops >> 7);
-        data[11] = (byte) (city.maxTroops & 127);
-        data[12] = (byte) (city.maxTroops >> 7);
-        data[13] = (byte) (city.fieldId & 127);
-        data[14] = (byte) ((city.fieldId >> 7) & 127);
-        data[15] = (byte) ((city.fieldId >> 14) & 127);
-        data[16] = (byte) (city.fieldId >> 21);
-        data[17] = city.speed;
+        data[9] = (byte) (city.agriculture & 127);
+        data[10] = (byte) (city.agriculture >> 7);
+        data[11] = (byte) (city.commerce & 127);
+        data[12] = (byte) (city.commerce >> 7);
+        data[13] = (byte) (city.population & 127);
+        data[14] = (byte) ((city.population >> 7) & 127);
+        data[15] = (byte) ((city.population >> 14) & 127);
+        data[16] = (byte) (city.population >> 21);
+        data[17] = city.floodControl;
         data[18] = city.unitCount;
-        data[19] = city.level;
+        data[19] = city.hiddenCount;
         data[20] = city.intellect;
-        data[21] = city.loyalty;
+        data[21] = city.freeCount;
         data[22] = city.strength;
         data[23] = (byte) (city.totalSoldiers & 127);
         data[24] = (byte) (city.totalSoldiers >> 7);
-        data[25] = (byte) (city.treasury & 127);
-        data[26] = (byte) (city.treasury >> 7);
-        data[27] = city.tactic;
-        data[28] = city.formation;
+        data[25] = (byte) (city.reserveSoldiers & 127);
+        data[26] = (byte) (city.reserveSoldiers >> 7);
+        data[27] = city.treasures;
+        data[28] = city.facilities;
         data[29] = city.status;
     }
 
@@ -1318,16 +1318,16 @@ public final class GameController {
                     writeGeneral(city.units[j], buffer);
                     recordStore2.addRecord(buffer, 0, 11);
                 }
-                for (short j = 0; j < city.loyalty; j++) {
-                    writeGeneral(city.allies[j], buffer);
+                for (short j = 0; j < city.freeCount; j++) {
+                    writeGeneral(city.freeGenerals[j], buffer);
                     recordStore2.addRecord(buffer, 0, 11);
                 }
-                for (short j = 0; j < city.level; j++) {
-                    writeGeneral(city.generals[j], buffer);
+                for (short j = 0; j < city.hiddenCount; j++) {
+                    writeGeneral(city.hiddenGenerals[j], buffer);
                     recordStore2.addRecord(buffer, 0, 11);
                 }
                 for (short j = 0; j < city.intellect; j++) {
-                    writeGeneral(city.generals[city.strength + j], buffer);
+                    writeGeneral(city.hiddenGenerals[city.strength + j], buffer);
                     recordStore2.addRecord(buffer, 0, 11);
                 }
             }

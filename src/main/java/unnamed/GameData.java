@@ -99,28 +99,28 @@ public final class GameData {
         if (officers[line] == null) {
             officers[line] = new City((byte) line, GameStrings.cityNames[line]);
             officers[line].units = new General[10];
-            officers[line].allies = new General[10];
-            officers[line].generals = new General[10];
+            officers[line].freeGenerals = new General[10];
+            officers[line].hiddenGenerals = new General[10];
         }
         City city = officers[line];
         switch (field) {
-            case 0: city.attack = Short.parseShort(token); break;
-            case 1: city.defense = Short.parseShort(token); break;
+            case 0: city.lordId = Short.parseShort(token); break;
+            case 1: city.governorId = Short.parseShort(token); break;
             case 2: city.morale = Byte.parseByte(token); break;
             case 3: city.gold = Short.parseShort(token); break;
             case 4: city.grain = Short.parseShort(token); break;
-            case 5: city.troops = Short.parseShort(token); break;
-            case 6: city.maxTroops = Short.parseShort(token); break;
-            case 7: city.fieldId = Integer.parseInt(token); break;
-            case 8: city.speed = Byte.parseByte(token); break;
-            case 9: city.treasury = Short.parseShort(token); break;
-            case 10: city.tactic = Byte.parseByte(token); break;
-            case 11: city.formation = Byte.parseByte(token); break;
+            case 5: city.agriculture = Short.parseShort(token); break;
+            case 6: city.commerce = Short.parseShort(token); break;
+            case 7: city.population = Integer.parseInt(token); break;
+            case 8: city.floodControl = Byte.parseByte(token); break;
+            case 9: city.reserveSoldiers = Short.parseShort(token); break;
+            case 10: city.treasures = Byte.parseByte(token); break;
+            case 11: city.facilities = Byte.parseByte(token); break;
             case 12: city.status = Byte.parseByte(token); break;
             case 13: cityX = Byte.parseByte(token); break;
             case 14: cityGrid[Byte.parseByte(token)][cityX] = (byte) line; break;
-            case 15: city.season = Byte.parseByte(token); city.flags = new byte[city.season]; break;
-            default: city.flags[field - 16] = Byte.parseByte(token); break;
+            case 15: city.neighbourCount = Byte.parseByte(token); city.neighbours = new byte[city.neighbourCount]; break;
+            default: city.neighbours[field - 16] = Byte.parseByte(token); break;
         }
     }
 
@@ -130,7 +130,7 @@ public final class GameData {
             City city = officers[i];
             for (byte j = 1; j <= Region.regionCount; j++) {
                 Region region = regions[j];
-                if (city.attack == region.ownerId) {
+                if (city.lordId == region.ownerId) {
                     region.cities[region.cityCount] = city;
                     region.cityCount++;
                 }
@@ -171,12 +171,12 @@ public final class GameData {
             General general = generals[i];
             City city = officers[generalCity[i]];
             if (generalState[i] == 1) {
-                city.allies[city.loyalty] = general;
-                city.loyalty++;
+                city.freeGenerals[city.freeCount] = general;
+                city.freeCount++;
             } else if (generalState[i] == 2) {
-                city.generals[city.level] = general;
-                city.level++;
-            } else if (general.id == city.defense) {
+                city.hiddenGenerals[city.hiddenCount] = general;
+                city.hiddenCount++;
+            } else if (general.id == city.governorId) {
                 for (byte j = city.unitCount; j > 0; j--) {
                     city.units[j] = city.units[j - 1];
                 }
@@ -196,10 +196,10 @@ public final class GameData {
     public static final void finishLoading() {
         for (byte i = 1; i < 37; i++) {
             City city = officers[i];
-            city.strength = city.level;
-            if (city.attack > 0) {
-                city.description = generals[city.attack].name;
-                city.ownerName = generals[city.defense].name;
+            city.strength = city.hiddenCount;
+            if (city.lordId > 0) {
+                city.description = generals[city.lordId].name;
+                city.governorName = generals[city.governorId].name;
             }
         }
         month = 1;
@@ -208,8 +208,8 @@ public final class GameData {
 
     /** The two cities are neighbours. */
     public static final boolean canFight(City a, City b) {
-        for (byte i = 0; i < a.season; i++) {
-            if (a.flags[i] == b.kind) {
+        for (byte i = 0; i < a.neighbourCount; i++) {
+            if (a.neighbours[i] == b.kind) {
                 return true;
             }
         }

@@ -102,7 +102,7 @@ public abstract class GameRules
 
     public final void buySoldiers(short amount, City target)
     {
-        target.treasury += amount;
+        target.reserveSoldiers += amount;
         target.gold -= (amount + 4) / 5;
     }
 
@@ -341,7 +341,7 @@ public abstract class GameRules
         for (int i = 0; i < region.cityCount; i++)
         {
             City current = region.cities[i];
-            current.attack = newLeader.id;
+            current.lordId = newLeader.id;
             current.description = newLeader.name;
         }
         for (int i = 0; i < targetLeader.unitCount; i++)
@@ -355,8 +355,8 @@ public abstract class GameRules
             anchor = next;
         }
         targetLeader.units[0] = newLeader;
-        targetLeader.defense = newLeader.id;
-        targetLeader.ownerName = newLeader.name;
+        targetLeader.governorId = newLeader.id;
+        targetLeader.governorName = newLeader.name;
     }
 
     public final void appointLeaderOf(byte regionId)
@@ -416,7 +416,7 @@ public abstract class GameRules
         byte leaderIdx = 0;
         for (byte i = 0; i < army.unitCount; i++)
         {
-            if (army.units[i].id == army.defense)
+            if (army.units[i].id == army.governorId)
             {
                 leaderIdx = i;
                 break;

@@ -108,7 +108,7 @@ public final class GameThread extends Thread {
 
     public final boolean ownsAllUnits() {
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].attack != this.localSide.ownerId) return false;
+            if (GameData.officers[i].lordId != this.localSide.ownerId) return false;
         }
 
         return true;
@@ -116,7 +116,7 @@ public final class GameThread extends Thread {
 
     public final boolean ownsNoUnits() {
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].attack == this.localSide.ownerId) return false;
+            if (GameData.officers[i].lordId == this.localSide.ownerId) return false;
         }
 
         return true;
@@ -185,33 +185,33 @@ public final class GameThread extends Thread {
     }
 
     public final void loadUnit(City officer, byte[] data) {
-        officer.attack = (short)((data[1] << 7) | data[0]);
-        officer.defense = (short)((data[3] << 7) | data[2]);
+        officer.lordId = (short)((data[1] << 7) | data[0]);
+        officer.governorId = (short)((data[3] << 7) | data[2]);
 
-        if (officer.attack > 0) {
-            officer.description = GameData.generals[officer.attack].name;
-            officer.ownerName = GameData.generals[officer.defense].name;
+        if (officer.lordId > 0) {
+            officer.description = GameData.generals[officer.lordId].name;
+            officer.governorName = GameData.generals[officer.governorId].name;
         } else {
             officer.description = null;
-            officer.ownerName = null;
+            officer.governorName = null;
         }
 
         officer.morale = data[4];
         officer.gold = (short)((data[6] << 7) | data[5]);
         officer.grain = (short)((data[8] << 7) | data[7]);
-        officer.troops = (short)((data[10] << 7) | data[9]);
-        officer.maxTroops = (short)((data[12] << 7) | data[11]);
-        officer.fieldId = (data[16] << 21) | (data[15] << 14) | (data[14] << 7) | data[13];
-        officer.speed = data[17];
+        officer.agriculture = (short)((data[10] << 7) | data[9]);
+        officer.commerce = (short)((data[12] << 7) | data[11]);
+        officer.population = (data[16] << 21) | (data[15] << 14) | (data[14] << 7) | data[13];
+        officer.floodControl = data[17];
         officer.unitCount = data[18];
-        officer.level = data[19];
+        officer.hiddenCount = data[19];
         officer.intellect = data[20];
-        officer.loyalty = data[21];
+        officer.freeCount = data[21];
         officer.strength = data[22];
         officer.totalSoldiers = (short)((data[24] << 7) | data[23]);
-        officer.treasury = (short)((data[26] << 7) | data[25]);
-        officer.tactic = data[27];
-        officer.formation = data[28];
+        officer.reserveSoldiers = (short)((data[26] << 7) | data[25]);
+        officer.treasures = data[27];
+        officer.facilities = data[28];
         officer.status = data[29];
     }
 
@@ -279,22 +279,22 @@ public final class GameThread extends Thread {
                     officer.units[j] = loadItem(itemRecord);
                 }
 
-                for (short j = 0; j < officer.loyalty; j++) {
+                for (short j = 0; j < officer.freeCount; j++) {
                     byte[] itemRecord = store.getRecord(recordIndex);
                     recordIndex++;
-                    officer.allies[j] = loadItem(itemRecord);
+                    officer.freeGenerals[j] = loadItem(itemRecord);
                 }
 
-                for (short j = 0; j < officer.level; j++) {
+                for (short j = 0; j < officer.hiddenCount; j++) {
                     byte[] itemRecord = store.getRecord(recordIndex);
                     recordIndex++;
-                    officer.generals[j] = loadItem(itemRecord);
+                    officer.hiddenGenerals[j] = loadItem(itemRecord);
                 }
 
                 for (short j = 0; j < officer.intellect; j++) {
                     byte[] itemRecord = store.getRecord(recordIndex);
                     recordIndex++;
-                    officer.generals[officer.strength + j] = loadItem(itemRecord);
+                    officer.hiddenGenerals[officer.strength + j] = loadItem(itemRecord);
                 }
             }
 
@@ -306,7 +306,7 @@ public final class GameThread extends Thread {
                 loadSide(side, sideRecord);
 
                 for (short j = 1; j < 37; j++) {
-                    if (GameData.officers[j].attack == side.ownerId) {
+                    if (GameData.officers[j].lordId == side.ownerId) {
                         side.cities[side.cityCount] = GameData.officers[j];
                         side.cityCount++;
                     }

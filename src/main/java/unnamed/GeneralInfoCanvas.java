@@ -85,19 +85,19 @@ public final class GeneralInfoCanvas extends GameCanvas {
         switch (this.tab) {
             case 0:
                 g.drawString("\u7cae\u98df: " + city.grain, 50, 66, Graphics.TOP | Graphics.LEFT);
-                g.drawString("\u519c\u4e1a: " + city.troops, 50, 82, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u519c\u4e1a: " + city.agriculture, 50, 82, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 g.drawString("\u91d1\u5b50: " + city.gold, 50, 66, Graphics.TOP | Graphics.LEFT);
-                g.drawString("\u5de5\u4e1a: " + city.maxTroops, 50, 82, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u5de5\u4e1a: " + city.commerce, 50, 82, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 g.drawString("\u7edf\u6cbb: " + city.morale, 50, 66, Graphics.TOP | Graphics.LEFT);
-                g.drawString("\u9632\u707e: " + city.speed, 50, 82, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u9632\u707e: " + city.floodControl, 50, 82, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 g.drawString("\u7edf\u6cbb: " + city.morale, 50, 66, Graphics.TOP | Graphics.LEFT);
-                g.drawString("\u4eba\u53e3: " + city.fieldId, 50, 82, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u4eba\u53e3: " + city.population, 50, 82, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         GameStrings.drawMessage(g, "\u5c06\u6d88\u8017\u91d1\u5b50" + cost);

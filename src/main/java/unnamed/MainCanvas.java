@@ -95,7 +95,7 @@ public final class MainCanvas extends GameCanvas {
         if (screenMode == 0) {
             avatarImage = ImageCache.createImageSafe(
                     new StringBuffer().append("/avatar/")
-                            .append(gameFlow.currentCity.defense).append(".png").toString());
+                            .append(gameFlow.currentCity.governorId).append(".png").toString());
         } else if (screenMode == 4) {
             backgroundImage = ImageCache.createImageSafe("/wj_back.png");
             emptyCityImage = ImageCache.createImageSafe("/emptycity.png");
@@ -129,7 +129,7 @@ public final class MainCanvas extends GameCanvas {
                 paintMain(g);
                 break;
             case 4:
-                if (detailCity.attack > 0) {
+                if (detailCity.lordId > 0) {
                     paintCityView(g);
                 } else {
                     paintCityInfo(g);
@@ -215,15 +215,15 @@ public final class MainCanvas extends GameCanvas {
         g.setColor(0xffffff);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(String.valueOf(detailCity.morale), 76, 89, Graphics.TOP | Graphics.HCENTER);
-        int money = detailCity.fieldId / 1000;
+        int money = detailCity.population / 1000;
         int grain = detailCity.totalSoldiers / 100;
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.drawString(String.valueOf(money), 64, 109, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(detailCity.unitCount), 99, 109, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(grain), 136, 109, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(detailCity.troops), 64, 123, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(detailCity.maxTroops), 99, 123, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(detailCity.speed), 136, 123, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(detailCity.agriculture), 64, 123, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(detailCity.commerce), 99, 123, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(detailCity.floodControl), 136, 123, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(detailCity.gold), 70, 137, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(detailCity.grain), 130, 137, Graphics.TOP | Graphics.HCENTER);
     }
@@ -238,16 +238,16 @@ public final class MainCanvas extends GameCanvas {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(focusCity.title, 77, 37, Graphics.TOP | Graphics.HCENTER);
         g.drawString(focusCity.description, 76, 57, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(focusCity.ownerName, 76, 73, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(focusCity.governorName, 76, 73, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(focusCity.morale), 76, 89, Graphics.TOP | Graphics.HCENTER);
-        int money = focusCity.fieldId / 1000;
+        int money = focusCity.population / 1000;
         int grain = focusCity.totalSoldiers / 100;
         g.drawString(String.valueOf(money), 65, 110, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(focusCity.unitCount), 98, 110, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(grain), 135, 110, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(focusCity.troops), 65, 124, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(focusCity.maxTroops), 98, 124, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(focusCity.speed), 135, 124, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(focusCity.agriculture), 65, 124, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(focusCity.commerce), 98, 124, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(focusCity.floodControl), 135, 124, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(focusCity.gold), 70, 139, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(focusCity.grain), 125, 139, Graphics.TOP | Graphics.HCENTER);
     }
@@ -290,17 +290,17 @@ public final class MainCanvas extends GameCanvas {
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(detailCity.title, 77, 36, Graphics.TOP | Graphics.HCENTER);
         g.drawString(detailCity.description, 77, 56, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(detailCity.ownerName, 77, 72, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(detailCity.governorName, 77, 72, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(detailCity.morale), 76, 89, Graphics.TOP | Graphics.HCENTER);
-        int money = detailCity.fieldId / 1000;
+        int money = detailCity.population / 1000;
         int grain = detailCity.totalSoldiers / 100;
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.drawString(String.valueOf(money), 64, 106, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(detailCity.unitCount), 99, 106, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(grain), 136, 106, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(detailCity.troops), 64, 120, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(detailCity.maxTroops), 99, 120, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(detailCity.speed), 136, 120, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(detailCity.agriculture), 64, 120, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(detailCity.commerce), 99, 120, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(detailCity.floodControl), 136, 120, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(detailCity.gold), 70, 134, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(detailCity.grain), 130, 134, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(ImageCache.arrow, 42 + subPage * 48, 171, Graphics.TOP | Graphics.LEFT);

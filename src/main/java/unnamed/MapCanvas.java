@@ -102,11 +102,11 @@ public final class MapCanvas extends GameCanvas
                 if (GameData.cityGrid[y][x] > 0)
                 {
                     City u = GameData.officers[GameData.cityGrid[y][x]];
-                    if (u.attack > 0)
+                    if (u.lordId > 0)
                     {
                         for (byte c = 1; c < 8; c++)
                         {
-                            if (u.attack == GameData.regions[c].ownerId)
+                            if (u.lordId == GameData.regions[c].ownerId)
                             {
                                 g.drawImage(ImageCache.cityIcons[GameData.regions[c].id], x * 6, y * 6, 20);
                             }
@@ -132,7 +132,7 @@ public final class MapCanvas extends GameCanvas
         if (GameData.cityGrid[cy][cx] > 0)
         {
             GameStrings.message = "城市: " + GameData.officers[GameData.cityGrid[cy][cx]].title;
-            if (GameData.officers[GameData.cityGrid[cy][cx]].attack > 0)
+            if (GameData.officers[GameData.cityGrid[cy][cx]].lordId > 0)
             {
                 GameStrings.message += " 掌管君主:" + GameData.officers[GameData.cityGrid[cy][cx]].description;
             }
@@ -211,7 +211,7 @@ public final class MapCanvas extends GameCanvas
         case 0:
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                if (screenManager.currentRegion.ownerId == GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]].attack)
+                if (screenManager.currentRegion.ownerId == GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]].lordId)
                 {
                     selectedArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                     screenManager.onCitySelected(selectedArmy, 0);
@@ -226,7 +226,7 @@ public final class MapCanvas extends GameCanvas
 
                 if (selectedArmy != candidate)
                 {
-                    if (selectedArmy.attack == candidate.attack)
+                    if (selectedArmy.lordId == candidate.lordId)
                     {
                         if (GameData.canFight(selectedArmy, candidate) == true)
                         {
@@ -240,7 +240,7 @@ public final class MapCanvas extends GameCanvas
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
                 targetArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
-                if (selectedArmy.attack != targetArmy.attack)
+                if (selectedArmy.lordId != targetArmy.lordId)
                 {
                     if (GameData.canFight(selectedArmy, targetArmy) == true)
                     {
@@ -261,9 +261,9 @@ public final class MapCanvas extends GameCanvas
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
                 targetArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
-                if (targetArmy.attack > 0)
+                if (targetArmy.lordId > 0)
                 {
-                    if (selectedArmy.attack != targetArmy.attack)
+                    if (selectedArmy.lordId != targetArmy.lordId)
                     {
                         screenManager.onCitySelected(targetArmy, 0);
                     }

@@ -60,7 +60,7 @@ public final class RewardCanvas extends GameCanvas
             }
             else if (confirming == false)
             {
-                if (city.tactic > 0)
+                if (city.treasures > 0)
                 {
                     mode = 1;
                     goldAmount = 0;

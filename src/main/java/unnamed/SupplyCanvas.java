@@ -327,7 +327,7 @@ public final class SupplyCanvas extends GameCanvas
 	{
 		for ( byte b = 0; b < game.selectedCount; ++b )
 		{
-			if ( game.selectedGenerals[b].id == city.defense )
+			if ( game.selectedGenerals[b].id == city.governorId )
 			{
 				return true;
 			}
@@ -354,10 +354,10 @@ public final class SupplyCanvas extends GameCanvas
 
 	public final void releaseCity()
 	{
-		city.attack = 0;
+		city.lordId = 0;
 		city.description = "";
-		city.defense = 0;
-		city.ownerName = "";
+		city.governorId = 0;
+		city.governorName = "";
 		city.unitCount = 0;
 		city.totalSoldiers = 0;
 		--game.currentRegion.cityCount;

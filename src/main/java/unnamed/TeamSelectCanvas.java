@@ -79,7 +79,7 @@ public final class TeamSelectCanvas extends GameCanvas {
                 } else if (this.poolMode) {
                     limit = this.poolCount;
                 } else if (this.mode == 7) {
-                    limit = this.city.loyalty;
+                    limit = this.city.freeCount;
                 } else {
                     limit = this.city.unitCount;
                 }
@@ -133,7 +133,7 @@ public final class TeamSelectCanvas extends GameCanvas {
             return;
         }
         if (this.mode == 7) {
-            this.pickFromList(this.city.allies, this.city.loyalty);
+            this.pickFromList(this.city.freeGenerals, this.city.freeCount);
             return;
         }
         if (this.mode == 8 || this.mode == 18 || this.mode == 19 || this.mode == 20 || this.mode == 21) {
@@ -199,7 +199,7 @@ public final class TeamSelectCanvas extends GameCanvas {
             g.drawImage(ImageCache.arrow, 8, 26 + 12 * this.cursor, Graphics.TOP | Graphics.LEFT);
             GameStrings.drawMessage(g, "\u8bf7\u4efb\u547d\u4e3b\u5c06");
         } else if (this.mode == 7) {
-            this.drawGenerals(g, this.city.loyalty, this.city.allies);
+            this.drawGenerals(g, this.city.freeCount, this.city.freeGenerals);
             g.drawImage(ImageCache.arrow, 8, 26 + 12 * this.cursor, Graphics.TOP | Graphics.LEFT);
             GameStrings.drawMessage(g, "\u8bf7\u9009\u62e9\u6b66\u5c06");
         } else if (this.mode == 8 || this.mode == 18 || this.mode == 19 || this.mode == 20 || this.mode == 21) {
@@ -372,7 +372,7 @@ public final class TeamSelectCanvas extends GameCanvas {
         this.poolMode = true;
         if (this.mode == 8) {
             for (byte i = 0; i < this.city.unitCount; ++i) {
-                if (this.city.units[i].id != this.city.attack && this.city.units[i].loyalty < 90) {
+                if (this.city.units[i].id != this.city.lordId && this.city.units[i].loyalty < 90) {
                     this.pool[this.poolCount++] = this.city.units[i];
                 }
             }
@@ -390,7 +390,7 @@ public final class TeamSelectCanvas extends GameCanvas {
             }
         } else if (this.mode == 20 || this.mode == 21) {
             for (byte i = 0; i < this.otherCity.unitCount; ++i) {
-                if (this.otherCity.units[i].id != this.otherCity.attack) {
+                if (this.otherCity.units[i].id != this.otherCity.lordId) {
                     this.pool[this.poolCount++] = this.otherCity.units[i];
                 }
             }
@@ -403,16 +403,16 @@ public final class TeamSelectCanvas extends GameCanvas {
             ++this.otherCity.unitCount;
             this.otherCity.totalSoldiers += this.team[i].soldiers;
             this.city.totalSoldiers -= this.team[i].soldiers;
-            if (this.team[i].id == this.otherCity.attack) {
-                this.otherCity.defense = this.otherCity.attack;
-                this.otherCity.ownerName = this.otherCity.description;
+            if (this.team[i].id == this.otherCity.lordId) {
+                this.otherCity.governorId = this.otherCity.lordId;
+                this.otherCity.governorName = this.otherCity.description;
                 this.leaderChanged = true;
             }
         }
-        this.city.attack = 0;
+        this.city.lordId = 0;
         this.city.description = "";
-        this.city.defense = 0;
-        this.city.ownerName = "";
+        this.city.governorId = 0;
+        this.city.governorName = "";
         this.city.unitCount = 0;
         --this.screen.currentRegion.cityCount;
         byte j = 0;
@@ -438,9 +438,9 @@ public final class TeamSelectCanvas extends GameCanvas {
             ++this.otherCity.unitCount;
             this.otherCity.totalSoldiers += this.team[i].soldiers;
             this.city.totalSoldiers -= this.team[i].soldiers;
-            if (this.team[i].id == this.otherCity.attack) {
-                this.otherCity.defense = this.otherCity.attack;
-                this.otherCity.ownerName = this.otherCity.description;
+            if (this.team[i].id == this.otherCity.lordId) {
+                this.otherCity.governorId = this.otherCity.lordId;
+                this.otherCity.governorName = this.otherCity.description;
                 this.leaderChanged = true;
             }
         }
@@ -461,7 +461,7 @@ public final class TeamSelectCanvas extends GameCanvas {
         for (int i = 0; i < this.city.unitCount; ++i) {
             if (!this.city.units[i].selected) {
                 temp[count++] = this.city.units[i];
-            } else if (this.city.units[i].id == this.city.defense) {
+            } else if (this.city.units[i].id == this.city.governorId) {
                 this.commanderRemoved = true;
             }
         }

@@ -31,7 +31,7 @@ public final class TrainCanvas extends GameCanvas {
 
     /** Runs the search roll and applies what it found to the city. */
     public final void reset() {
-        int roll = GameData.rules.rollStrategy(this.searcher, this.city.level);
+        int roll = GameData.rules.rollStrategy(this.searcher, this.city.hiddenCount);
         this.kind = (byte) (roll & 0xFF);
         this.value = roll >> 8;
         this.found = "";
@@ -45,15 +45,15 @@ public final class TrainCanvas extends GameCanvas {
                 this.found = String.valueOf(this.value);
                 break;
             case 3:
-                General general = this.city.generals[this.value];
-                GameData.rules.removeGeneral(this.city.generals, general, this.city.level);
-                this.city.level--;
-                this.city.allies[this.city.loyalty] = general;
-                this.city.loyalty++;
+                General general = this.city.hiddenGenerals[this.value];
+                GameData.rules.removeGeneral(this.city.hiddenGenerals, general, this.city.hiddenCount);
+                this.city.hiddenCount--;
+                this.city.freeGenerals[this.city.freeCount] = general;
+                this.city.freeCount++;
                 this.found = general.name;
                 break;
             case 4:
-                this.city.tactic += this.value;
+                this.city.treasures += this.value;
                 this.found = String.valueOf(this.value);
                 break;
         }

@@ -89,7 +89,7 @@ public final class TransferCanvas extends GameCanvas
   {
     maxAmounts[0] = (srcCity.gold + dstCity.gold > 9999) ? (short)(9999 - dstCity.gold) : srcCity.gold;
     maxAmounts[1] = (srcCity.grain + dstCity.grain > 9999) ? (short)(9999 - dstCity.grain) : srcCity.grain;
-    maxAmounts[2] = (srcCity.tactic + dstCity.tactic > 99) ? (short)(99 - dstCity.tactic) : srcCity.tactic;
+    maxAmounts[2] = (srcCity.treasures + dstCity.treasures > 99) ? (short)(99 - dstCity.treasures) : srcCity.treasures;
   }
 
   public final void drawAmounts(Graphics g)
@@ -264,9 +264,9 @@ public final class TransferCanvas extends GameCanvas
   {
     srcCity.gold -= amounts[0];
     srcCity.grain -= amounts[1];
-    srcCity.tactic -= amounts[2];
+    srcCity.treasures -= amounts[2];
     dstCity.gold += amounts[0];
     dstCity.grain += amounts[1];
-    dstCity.tactic += amounts[2];
+    dstCity.treasures += amounts[2];
   }
 }

@@ -24,7 +24,7 @@ public class AiTest {
     static GameThread worldAtPeaceWithThePlayer() {
         GameThread thread = TurnsTest.loadedWorld();
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].attack == thread.localSide.ownerId) {
+            if (GameData.officers[i].lordId == thread.localSide.ownerId) {
                 GameData.officers[i].totalSoldiers = 9999;
             }
         }
@@ -42,7 +42,7 @@ public class AiTest {
         capital.units[2].soldiers = 500;
         capital.units[3].soldiers = 1000;
         capital.totalSoldiers = 1500;
-        capital.treasury = 0;
+        capital.reserveSoldiers = 0;
         capital.gold = 50;
         for (int i = 0; i < 100 && capital.gold == 50; i++) {
             ai.runPlans(GameData.regions[2]);
@@ -85,17 +85,17 @@ public class AiTest {
         }
         city.totalSoldiers = 0;
         General governor = city.units[0];
-        for (int i = 0; i < 300 && city.attack != 2; i++) {
+        for (int i = 0; i < 300 && city.lordId != 2; i++) {
             ai.takeTurn(GameData.regions[2]);
         }
-        assertEquals(2, city.attack);
+        assertEquals(2, city.lordId);
         assertTrue(lists(GameData.regions[2], city));
         assertFalse(lists(GameData.regions[3], city));
-        assertEquals(city.defense, city.units[0].id);
+        assertEquals(city.governorId, city.units[0].id);
         for (byte i = 0; i < city.unitCount; i++) {
             assertTrue(city.units[i] != governor);
         }
-        assertEquals(governor.id, GameData.officers[28].defense);
+        assertEquals(governor.id, GameData.officers[28].governorId);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class AiTest {
         City liangzhou = GameData.officers[3];
         // 马腾 takes the empty 1 and 6: his first city 凉州 borders only his own, 天水 (two generals) still an enemy
         for (int k : new int[] {1, 6}) {
-            GameData.officers[k].attack = r.ownerId;
+            GameData.officers[k].lordId = r.ownerId;
             r.cities[r.cityCount++] = GameData.officers[k];
         }
         for (int i = 0; i < 200 && liangzhou.unitCount == 4; i++) {
@@ -123,7 +123,7 @@ public class AiTest {
         City chenliu = GameData.officers[19], jizhou = GameData.officers[20];
         for (byte i = 1; jizhou.unitCount < 10; i++) {
             City o = GameData.officers[i];
-            if (o.loyalty > 0) jizhou.units[jizhou.unitCount++] = o.allies[--o.loyalty];   // free generals join 冀州
+            if (o.freeCount > 0) jizhou.units[jizhou.unitCount++] = o.freeGenerals[--o.freeCount];   // free generals join 冀州
         }
         General last = jizhou.units[9];
         last.loyalty = 10;
@@ -189,7 +189,7 @@ public class AiTest {
         view.clearModes();
         GameHost.press(Canvas.FIRE);
         assertEquals(4, lastBanner());
-        assertEquals(1, GameData.officers[23].attack);
+        assertEquals(1, GameData.officers[23].lordId);
     }
 
     /** The defenders' last grain: the commander waits, the food runs out and each general retreats; the defence is lost. */
@@ -212,7 +212,7 @@ public class AiTest {
         BattleCanvas2 view = attackOnThePlayer();
         Battle2 battle = view.battle;
         starve(view);
-        assertEquals(5, GameData.officers[23].attack);
+        assertEquals(5, GameData.officers[23].lordId);
         // the attackers' gold and grain are the lost city's; its own left with the defenders
         assertEquals(battle.enemyInitialTroops, GameData.officers[23].gold);
         assertEquals(battle.enemyTroops, GameData.officers[23].grain);

@@ -137,9 +137,9 @@ public class CityCommandsTest {
         message();
         drive(TeamSelectCanvas.class, F, D, D, D, F);   // 关羽 governs 荆州
         assertEquals(GameStrings.eventMessages[2][3], message());
-        assertEquals(8, jingzhou.defense);
+        assertEquals(8, jingzhou.governorId);
         assertEquals(8, jingzhou.units[0].id);
-        assertEquals(1, yuzhou.defense);
+        assertEquals(1, yuzhou.governorId);
         assertEquals(1, yuzhou.units[0].id);
     }
 
@@ -150,7 +150,7 @@ public class CityCommandsTest {
         drive(MapCanvas.class, L, L, D, D, D, F);   // 荆州
         drive(TeamSelectCanvas.class, F, D, F, D, F, F, F);   // both, 决定, 是, give up 是
         message();
-        assertEquals(0, yuzhou.attack);
+        assertEquals(0, yuzhou.lordId);
         assertEquals(0, yuzhou.unitCount);
         assertEquals(6, jingzhou.unitCount);
         assertEquals(1, game.currentRegion.cityCount);
@@ -165,7 +165,7 @@ public class CityCommandsTest {
         drive(TeamSelectCanvas.class, D, F, D, F, D, D, F, F, F, D, D, F, F);   // 关羽, 张飞, 决定, 是; 关羽 commands
         drive(SupplyCanvas.class, L, L, U, F, R, D, F);   // 100 gold, then the grain side shown, 是
         message();
-        assertEquals(1, jiangling.attack);
+        assertEquals(1, jiangling.lordId);
         assertEquals(2, jiangling.unitCount);
         assertEquals(8, jiangling.units[0].id);
         assertEquals(1955 + 100, jiangling.gold);
@@ -185,7 +185,7 @@ public class CityCommandsTest {
             key(last, a);
         }
         assertEquals(800, jianYong.soldiers);
-        assertEquals(1654 + 500 - 200, jingzhou.treasury);
+        assertEquals(1654 + 500 - 200, jingzhou.reserveSoldiers);
         assertEquals(1000 + 800 + 700 + 800, jingzhou.totalSoldiers);
         drive(MainCanvas.class);
         assertEquals(2, game.remainingDays);
@@ -199,8 +199,8 @@ public class CityCommandsTest {
         assertEquals(GameStrings.eventMessages[0][0], message());
         assertEquals(2658 - 1200, jingzhou.gold);
         assertEquals(2731 + 1200, yuzhou.gold);
-        assertEquals(2, jingzhou.tactic);
-        assertEquals(4, yuzhou.tactic);
+        assertEquals(2, jingzhou.treasures);
+        assertEquals(4, yuzhou.treasures);
         drive(MainCanvas.class);
         assertEquals(2, game.remainingDays);
     }
@@ -221,13 +221,13 @@ public class CityCommandsTest {
     @Test
     public void employTakesAFreeGeneralIntoTheCity() {
         luck();
-        General xuShu = jingzhou.allies[0];
+        General xuShu = jingzhou.freeGenerals[0];
         command(1, 1);
         pick(0, 1);   // 徐庶
         pick(1, 4);   // 关羽 goes to him
         assertEquals(GameStrings.eventMessages[2][0], message());
         assertTrue(serves(jingzhou, xuShu));
-        assertEquals(0, jingzhou.loyalty);
+        assertEquals(0, jingzhou.freeCount);
         int sum = 0;
         for (int i = 0; i < jingzhou.unitCount; i++) {
             sum += jingzhou.units[i].soldiers;
@@ -251,7 +251,7 @@ public class CityCommandsTest {
         drive(RewardCanvas.class, R, D, F);   // a treasure, 是
         message();
         assertTrue(jianYong.loyalty > loyalty);
-        assertEquals(2, jingzhou.tactic);
+        assertEquals(2, jingzhou.treasures);
     }
 
     @Test
@@ -260,9 +260,9 @@ public class CityCommandsTest {
         command(1, 3);
         pick(1, 2);   // 孙乾
         assertEquals(GameStrings.eventMessages[2][3], message());
-        assertEquals(12, yuzhou.defense);
+        assertEquals(12, yuzhou.governorId);
         assertEquals(12, yuzhou.units[0].id);
-        assertEquals("孙乾", yuzhou.ownerName);
+        assertEquals("孙乾", yuzhou.governorName);
     }
 
     /** 开垦, 劝商, 治水, 巡查: the figure rises, the shown cost is paid. */
@@ -280,23 +280,23 @@ public class CityCommandsTest {
 
     @Test
     public void reclaimRaisesAgriculture() throws Exception {
-        domestic(0, () -> (int) jingzhou.troops);
+        domestic(0, () -> (int) jingzhou.agriculture);
         assertEquals(88 + 1, jingzhou.morale);
     }
 
     @Test
     public void tradeRaisesCommerce() throws Exception {
-        domestic(1, () -> (int) jingzhou.maxTroops);
+        domestic(1, () -> (int) jingzhou.commerce);
     }
 
     @Test
     public void floodWorkRaisesDisasterDefence() throws Exception {
-        domestic(2, () -> (int) jingzhou.speed);
+        domestic(2, () -> (int) jingzhou.floodControl);
     }
 
     @Test
     public void patrolRaisesPopulation() throws Exception {
-        domestic(3, () -> jingzhou.fieldId);
+        domestic(3, () -> jingzhou.population);
     }
 
     @Test
@@ -355,8 +355,8 @@ public class CityCommandsTest {
         assertEquals(GameStrings.eventMessages[5][3], message());
         assertTrue(serves(jingzhou, hanDang));
         assertEquals(1, jiangxia.unitCount);
-        assertEquals(zuMao.id, jiangxia.defense);
-        assertEquals(zuMao.name, jiangxia.ownerName);
+        assertEquals(zuMao.id, jiangxia.governorId);
+        assertEquals(zuMao.name, jiangxia.governorName);
     }
 
     @Test
@@ -427,32 +427,32 @@ public class CityCommandsTest {
         refused("城内武将都不需要奖赏!");
         command(1, 3);
         refused(GameStrings.eventMessages[2][4]);   // the lord governs his own city
-        jingzhou.loyalty = 0;
+        jingzhou.freeCount = 0;
         command(1, 1);
         refused("没有可登用的武将!");
     }
 
     @Test
     public void refusalsOfTheDomesticCommands() {
-        jingzhou.troops = 999;
+        jingzhou.agriculture = 999;
         command(2, 0);
         refused(GameStrings.eventMessages[3][2]);
         jingzhou.gold = 0;
         command(2, 1);
         refused("城市无足够黄金");
-        assertEquals(168, jingzhou.maxTroops);
+        assertEquals(168, jingzhou.commerce);
     }
 
     @Test
     public void refusalsOfTheMarketCommands() {
-        jingzhou.formation = 0;
+        jingzhou.facilities = 0;
         command(4, 0);
         refused("本城无粮店,无法买卖粮草");
         command(4, 2);
         refused("本城无学堂,无法修习智力");
         command(4, 3);
         refused("本城无医院,无法治疗武将");
-        jingzhou.formation = 15;
+        jingzhou.facilities = 15;
         command(4, 1);
         pick(2, 4);   // 张飞 is not loyal enough for the 画戟
         drive(WeaponShopCanvas.class, R, R, D, D, D, F, F);

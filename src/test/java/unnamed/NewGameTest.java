@@ -31,7 +31,7 @@ public class NewGameTest {
         GameHost.render(title);
         // the lord's cities look too strong to attack, so no defence (AiTest) interrupts these tests
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].attack == GameData.regions[lord].ownerId) {
+            if (GameData.officers[i].lordId == GameData.regions[lord].ownerId) {
                 GameData.officers[i].totalSoldiers = 9999;
             }
         }
@@ -64,23 +64,23 @@ public class NewGameTest {
 
         for (byte i = 1; i < 37; i++) {
             City city = GameData.officers[i];
-            for (byte j = 0; j < city.season; j++) {
-                assertTrue(city.title + " neighbours", GameData.canFight(GameData.officers[city.flags[j]], city));
+            for (byte j = 0; j < city.neighbourCount; j++) {
+                assertTrue(city.title + " neighbours", GameData.canFight(GameData.officers[city.neighbours[j]], city));
             }
-            if (city.attack == 0) {
+            if (city.lordId == 0) {
                 continue;
             }
-            Region owner = GameData.regions[GameData.rules.findKingdomIndex(city.attack)];
+            Region owner = GameData.regions[GameData.rules.findKingdomIndex(city.lordId)];
             boolean listed = false;
             for (byte j = 0; j < owner.cityCount; j++) {
                 listed |= owner.cities[j] == city;
             }
             assertTrue(city.title + " is listed by its owner", listed);
-            assertEquals(city.title + " governor first", city.defense, city.units[0].id);
+            assertEquals(city.title + " governor first", city.governorId, city.units[0].id);
         }
 
         City city = controller.currentCity;
-        assertEquals(side.ownerId, city.attack);
+        assertEquals(side.ownerId, city.lordId);
         GameHost.render(map);
         assertEquals("城市: " + city.title + " 掌管君主:" + side.name, GameStrings.message);
         GameHost.press(Canvas.FIRE);

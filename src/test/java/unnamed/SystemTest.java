@@ -21,8 +21,8 @@ public class SystemTest {
             .append('/').append(controller.remainingDays).append(';');
         for (byte i = 1; i < 37; i++) {
             City c = GameData.officers[i];
-            all.append(c.attack).append(',').append(c.defense).append(',').append(c.gold).append(',').append(c.grain)
-                .append(',').append(c.troops).append(',').append(c.fieldId).append(',').append(c.unitCount).append(';');
+            all.append(c.lordId).append(',').append(c.governorId).append(',').append(c.gold).append(',').append(c.grain)
+                .append(',').append(c.agriculture).append(',').append(c.population).append(',').append(c.unitCount).append(';');
         }
         for (short i = 1; GameData.generals[i] != null; i++) {
             General g = GameData.generals[i];
@@ -71,7 +71,7 @@ public class SystemTest {
         city.units[1].soldiers = 7;
         city.units[1].loyalty = 3;
         city.units[1].weaponA = 4;
-        GameData.officers[36].attack = city.attack;
+        GameData.officers[36].lordId = city.lordId;
         GameData.month = 7;
         controller.remainingDays = 1;
         assertFalse(saved.equals(world(controller)));

@@ -31,9 +31,9 @@ public class TurnsTest {
         StringBuffer all = new StringBuffer();
         for (byte i = 1; i < 37; i++) {
             City c = GameData.officers[i];
-            if (c.attack != player.ownerId) {
-                all.append(c.attack).append(c.gold).append(c.grain).append(c.troops).append(c.maxTroops)
-                    .append(c.fieldId).append(c.speed).append(c.unitCount).append(c.loyalty).append(c.tactic).append(',');
+            if (c.lordId != player.ownerId) {
+                all.append(c.lordId).append(c.gold).append(c.grain).append(c.agriculture).append(c.commerce)
+                    .append(c.population).append(c.floodControl).append(c.unitCount).append(c.freeCount).append(c.treasures).append(',');
             }
         }
         return all.toString();
@@ -55,8 +55,8 @@ public class TurnsTest {
     public void goldComesInMonthFourGrainInMonthTenAndTheYearTurns() {
         GameThread thread = loadedWorld();
         City city = GameData.officers[1];
-        int gold = city.gold + GameData.rules.calcYield(city.maxTroops, city.morale, city.fieldId);
-        int grain = city.grain + GameData.rules.calcYield(city.troops, city.morale, city.fieldId);
+        int gold = city.gold + GameData.rules.calcYield(city.commerce, city.morale, city.population);
+        int grain = city.grain + GameData.rules.calcYield(city.agriculture, city.morale, city.population);
         GameData.month = 3;
         assertTrue(thread.advanceRound());
         assertEquals(4, GameData.month);
@@ -75,11 +75,11 @@ public class TurnsTest {
     public void owningAllCitiesWinsAndOwningNoneLoses() throws Exception {
         GameThread thread = loadedWorld();
         for (byte i = 1; i < 37; i++) {
-            GameData.officers[i].attack = thread.localSide.ownerId;
+            GameData.officers[i].lordId = thread.localSide.ownerId;
         }
         assertEquals(0, endScreen(thread).type);   // 统一了全国
         for (byte i = 1; i < 37; i++) {
-            GameData.officers[i].attack = 0;
+            GameData.officers[i].lordId = 0;
         }
         assertEquals(1, endScreen(thread).type);   // 亡国了
     }

@@ -157,7 +157,7 @@ public class WarTest {
 
     /** Confirms the victory alert; the city is the player's, with its army, and leaves the enemy's city list alone. */
     void assertConquered() {
-        Region enemy = GameData.regions[battle.findTypeByCode(to.attack)];
+        Region enemy = GameData.regions[battle.findTypeByCode(to.lordId)];
         // the conquered city first in the enemy's list, another one last
         for (byte c = 0; c < enemy.cityCount; c++) {
             if (enemy.cities[c] == to) {
@@ -169,8 +169,8 @@ public class WarTest {
         int count = enemy.cityCount;
         GameHost.press(Canvas.FIRE);
         GameHost.waitFor(MainCanvas.class, 5000);
-        assertEquals(controller.currentRegion.ownerId, to.attack);
-        assertEquals(team[0].id, to.defense);
+        assertEquals(controller.currentRegion.ownerId, to.lordId);
+        assertEquals(team[0].id, to.governorId);
         assertEquals(team[0], to.units[0]);
         assertEquals(team[1], to.units[1]);
         assertEquals(to, controller.currentRegion.cities[controller.currentRegion.cityCount - 1]);
@@ -198,9 +198,9 @@ public class WarTest {
             GameHost.press(Canvas.FIRE);
         }
         GameHost.waitFor(MainCanvas.class, 5000);
-        assertFalse(to.attack == controller.currentRegion.ownerId);
+        assertFalse(to.lordId == controller.currentRegion.ownerId);
         City home = GameData.officers[battle.availableUnits[0]];
-        assertEquals(controller.currentRegion.ownerId, home.attack);
+        assertEquals(controller.currentRegion.ownerId, home.lordId);
         assertEquals(team[1], home.units[home.unitCount - 1]);
         assertEquals(team[0], home.units[home.unitCount - 2]);
     }
