@@ -25,7 +25,7 @@ public abstract class AiBase {
     /** The city borders a city of another owner. */
     public final boolean bordersEnemy(City city) {
         for (byte i = 0; i < city.neighbourCount; i++) {
-            if (GameData.officers[city.neighbours[i]].lordId != city.lordId) {
+            if (GameData.cities[city.neighbours[i]].lordId != city.lordId) {
                 return true;
             }
         }

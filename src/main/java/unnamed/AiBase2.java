@@ -9,7 +9,7 @@ public abstract class AiBase2 {
         for (int i = 0; i < officer.neighbourCount; i++) {
             City inner;
 
-            if ((inner = GameData.officers[officer.neighbours[i]]).lordId != kind) continue;
+            if ((inner = GameData.cities[officer.neighbours[i]]).lordId != kind) continue;
             if (inner.unitCount < 10) return true;
         }
 
@@ -96,7 +96,7 @@ public abstract class AiBase2 {
         for (int i = 0; i < state.neighbourCount; i++) {
             City inner;
 
-            if ((inner = GameData.officers[state.neighbours[i]]).lordId != this.battle.unusedFlag) continue;
+            if ((inner = GameData.cities[state.neighbours[i]]).lordId != this.battle.unusedFlag) continue;
             if (inner.unitCount < 10) {
                 candidates[count] = inner;
                 count++;

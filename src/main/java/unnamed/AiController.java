@@ -30,7 +30,7 @@ public final class AiController extends AiBase {
             if ((commander = r.cities[i]).unitCount > 2) {
                 for (byte j = 0; j < commander.neighbourCount; j++) {
                     byte neighbor = commander.neighbours[j];
-                    City enemy = GameData.officers[neighbor];
+                    City enemy = GameData.cities[neighbor];
                     if (commander.lordId != enemy.lordId) {
                         int score;
                         if ((score = calcGain(commander, enemy)) > maxScore) {
@@ -131,7 +131,7 @@ public final class AiController extends AiBase {
             o = r.cities[i];
             if (o.totalSoldiers < o.unitCount * 1000 && (o.gold >= 50 || o.reserveSoldiers > 0)) {
                 for (byte j = 0; j < o.neighbourCount; j++) {
-                    if (GameData.officers[o.neighbours[j]].lordId != o.lordId) {
+                    if (GameData.cities[o.neighbours[j]].lordId != o.lordId) {
                         target.type = 2;
                         target.officer = o;
                         return;
@@ -164,14 +164,14 @@ public final class AiController extends AiBase {
             o = r.cities[i];
             byte k;
             for (k = 0, strength = 0; k < o.neighbourCount; k++) {
-                if (GameData.officers[o.neighbours[k]].lordId == o.lordId) strength |= 1;
+                if (GameData.cities[o.neighbours[k]].lordId == o.lordId) strength |= 1;
                 else strength |= 2;
                 if (strength == 3) break;
             }
             if (k >= o.neighbourCount) continue;
             if (o.unitCount < 3) {
                 for (j = 0; j < o.neighbourCount; j++) {
-                    City m = GameData.officers[o.neighbours[j]];
+                    City m = GameData.cities[o.neighbours[j]];
                     if (m.lordId != o.lordId || m.unitCount <= 1) continue;
                     if (bordersEnemy(m)) {
                         if (m.unitCount < 4) continue;
@@ -186,7 +186,7 @@ public final class AiController extends AiBase {
                 }
             } else if (o.unitCount < 6) {
                 for (j = 0; j < o.neighbourCount; j++) {
-                    City m = GameData.officers[o.neighbours[j]];
+                    City m = GameData.cities[o.neighbours[j]];
                     if (m.lordId != o.lordId || m.unitCount <= 2) continue;
                     if (bordersEnemy(m)) continue;
                     target.type = 1;
@@ -274,7 +274,7 @@ public final class AiController extends AiBase {
             City o = r.cities[i];
             if (bordersEnemy(o) && o.gold + o.grain < 400) {
                 for (j = 0; j < o.neighbourCount; j++) {
-                    City m = GameData.officers[o.neighbours[j]];
+                    City m = GameData.cities[o.neighbours[j]];
                     if (bordersEnemy(m) && m.lordId == o.lordId && m.gold + m.grain >= 1500) {
                         strength = 1;
                     } else if (bordersEnemy(m) || m.gold + m.grain < 800) {
@@ -321,14 +321,14 @@ public final class AiController extends AiBase {
         byte selOfficer;
         for (selOfficer = 0; selOfficer < 10; selOfficer++) {
             cityId = (byte) (GameData.rules.nextRandom() % 36 + 1);
-            m = GameData.officers[cityId];
+            m = GameData.cities[cityId];
             if (m.lordId != o.lordId && (m.lordId != m.governorId || m.unitCount > 1)) {
                 break;
             }
         }
         if (selOfficer >= 10) {
             for (selOfficer = 1; selOfficer < 37; selOfficer++) {
-                m = GameData.officers[selOfficer];
+                m = GameData.cities[selOfficer];
                 if (m.lordId != o.lordId && (m.lordId != m.governorId || m.unitCount > 1)) {
                     break;
                 }
@@ -512,7 +512,7 @@ public final class AiController extends AiBase {
             General g = to.units[i];
             City refuge = null;
             for (byte j = 0; j < to.neighbourCount && refuge == null; j++) {
-                City n = GameData.officers[to.neighbours[j]];
+                City n = GameData.cities[to.neighbours[j]];
                 if (n.lordId == to.lordId && n.unitCount < 10) refuge = n;
             }
             if (refuge == null && count < 10) {

@@ -96,7 +96,7 @@ public final class ArmyDeployer extends Battle2 {
         City officer;
         Region region;
         if (apply) {
-            (officer = GameData.officers[officerIndex]).units[officer.unitCount] = unit;
+            (officer = GameData.cities[officerIndex]).units[officer.unitCount] = unit;
             ++officer.unitCount;
             officer.totalSoldiers += unit.soldiers;
             if (officer.lordId == 0) {
@@ -118,7 +118,7 @@ public final class ArmyDeployer extends Battle2 {
                 return;
             }
 
-            if ((officer = GameData.officers[officerIndex]).unitCount < 10) {
+            if ((officer = GameData.cities[officerIndex]).unitCount < 10) {
                 officer.units[officer.unitCount] = unit;
                 ++officer.unitCount;
                 officer.totalSoldiers += unit.soldiers;
@@ -144,16 +144,16 @@ public final class ArmyDeployer extends Battle2 {
     public final void onTurnChanged(boolean apply) {
         if (apply) {
             if (this.commandTarget == 0) {
-                GameData.officers[this.availableUnits[this.view.retreatIndex]].grain += this.myTroops;
-                GameData.officers[this.availableUnits[this.view.retreatIndex]].gold += this.myInitialTroops;
+                GameData.cities[this.availableUnits[this.view.retreatIndex]].grain += this.myTroops;
+                GameData.cities[this.availableUnits[this.view.retreatIndex]].gold += this.myInitialTroops;
                 this.state.gold = 0;
                 this.myTroops = 0;
-                if (GameData.officers[this.availableUnits[this.view.retreatIndex]].grain > 9999) {
-                    GameData.officers[this.availableUnits[this.view.retreatIndex]].grain = 9999;
+                if (GameData.cities[this.availableUnits[this.view.retreatIndex]].grain > 9999) {
+                    GameData.cities[this.availableUnits[this.view.retreatIndex]].grain = 9999;
                 }
 
-                if (GameData.officers[this.availableUnits[this.view.retreatIndex]].gold > 9999) {
-                    GameData.officers[this.availableUnits[this.view.retreatIndex]].gold = 9999;
+                if (GameData.cities[this.availableUnits[this.view.retreatIndex]].gold > 9999) {
+                    GameData.cities[this.availableUnits[this.view.retreatIndex]].gold = 9999;
                 }
             }
 
@@ -241,7 +241,7 @@ public final class ArmyDeployer extends Battle2 {
                     ++this.myUnitCount;
                 } else if (this.enemyStatus[i] != 1 && this.enemyStatus[i] != 3) {
                     if (i == 0 && this.controller.pickReadyUnit() >= 0) {
-                        City officer = GameData.officers[this.controller.pickReadyUnit()];
+                        City officer = GameData.cities[this.controller.pickReadyUnit()];
                         officer.gold += this.enemyInitialTroops;
                         officer.grain += this.enemyTroops;
                         this.enemyInitialTroops = 0;

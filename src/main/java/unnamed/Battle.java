@@ -90,7 +90,7 @@ public final class Battle extends Battle2 {
 
     public final void onUnitActed(General g, byte slot, boolean isPlayer) {
         if (isPlayer) {
-            City officer = GameData.officers[slot];
+            City officer = GameData.cities[slot];
             officer.units[officer.unitCount] = g;
             officer.unitCount++;
             officer.totalSoldiers += g.soldiers;
@@ -112,7 +112,7 @@ public final class Battle extends Battle2 {
         }
         if (slot < 0) return;
         City p;
-        if ((p = GameData.officers[slot]).unitCount < 10) {
+        if ((p = GameData.cities[slot]).unitCount < 10) {
             p.units[p.unitCount] = g;
             p.unitCount++;
             p.totalSoldiers += g.soldiers;
@@ -137,13 +137,13 @@ public final class Battle extends Battle2 {
         Region endRegion;
         if (isPlayerTurn) {
             if (commandTarget == 0) {
-                GameData.officers[availableUnits[view.retreatIndex]].grain += myTroops;
-                GameData.officers[availableUnits[view.retreatIndex]].gold += myInitialTroops;
-                if (GameData.officers[availableUnits[view.retreatIndex]].grain > 9999) {
-                    GameData.officers[availableUnits[view.retreatIndex]].grain = 9999;
+                GameData.cities[availableUnits[view.retreatIndex]].grain += myTroops;
+                GameData.cities[availableUnits[view.retreatIndex]].gold += myInitialTroops;
+                if (GameData.cities[availableUnits[view.retreatIndex]].grain > 9999) {
+                    GameData.cities[availableUnits[view.retreatIndex]].grain = 9999;
                 }
-                if (GameData.officers[availableUnits[view.retreatIndex]].gold > 9999) {
-                    GameData.officers[availableUnits[view.retreatIndex]].gold = 9999;
+                if (GameData.cities[availableUnits[view.retreatIndex]].gold > 9999) {
+                    GameData.cities[availableUnits[view.retreatIndex]].gold = 9999;
                 }
             }
             if (commandTarget < myUnitCount) {
@@ -212,7 +212,7 @@ public final class Battle extends Battle2 {
                         myStatus[myUnitCount] = 0;
                         myUnitCount++;
                     } else if (b == 0 && controller.pickReadyUnit() >= 0) {
-                        City o1 = GameData.officers[controller.pickReadyUnit()];
+                        City o1 = GameData.cities[controller.pickReadyUnit()];
                         o1.gold += state.gold;
                         o1.grain += enemyTroops;
                         state.gold = 0;

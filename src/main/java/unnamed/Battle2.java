@@ -902,8 +902,8 @@ public abstract class Battle2 extends Thread {
 
       for (byte i = 0; i < officer.neighbourCount; i++) {
          byte unit = officer.neighbours[i];
-         if (this.side == GameData.officers[unit].lordId || GameData.officers[unit].lordId == 0) {
-            if (GameData.officers[unit].unitCount < 10) {
+         if (this.side == GameData.cities[unit].lordId || GameData.cities[unit].lordId == 0) {
+            if (GameData.cities[unit].unitCount < 10) {
                this.availableUnits[count++] = unit;
             }
          }

@@ -421,7 +421,7 @@ public final class BattleCanvas2 extends GameCanvas {
             for (byte i = 0; i < this.battle.availableCount; i += 1) {
                 int x = i % 4;
                 int y = i / 4;
-                g.drawString(GameData.officers[this.battle.availableUnits[i]].title, 28 + 30 * x, 32 + 25 * y, 0x14);
+                g.drawString(GameData.cities[this.battle.availableUnits[i]].title, 28 + 30 * x, 32 + 25 * y, 0x14);
             }
             int arrowX = this.retreatIndex % 4;
             int arrowY = this.retreatIndex / 4;

@@ -100,7 +100,7 @@ public final class GameController {
 
     public final void enterCity(Region region, byte cityIndex, byte days) {
         currentRegion = region;
-        currentCity = GameData.officers[cityIndex];
+        currentCity = GameData.cities[cityIndex];
         remainingDays = days;
     }
 
@@ -280,7 +280,7 @@ public final class GameController {
         this.menuAction = action;
         this.step = 0;
         for (byte i = 0; i < this.currentCity.neighbourCount; i++) {
-            if (GameData.officers[this.currentCity.neighbours[i]].lordId == this.currentCity.lordId) {
+            if (GameData.cities[this.currentCity.neighbours[i]].lordId == this.currentCity.lordId) {
                 runStep();
                 return;
             }
@@ -419,7 +419,7 @@ public final class GameController {
 
     public final void checkRegionFull(byte action) {
         this.menuAction = action;
-        if (this.currentRegion.generalCount == 6) {
+        if (this.currentRegion.allyCount == 6) {
             this.step = 4;
         } else {
             this.step = 0;
@@ -902,12 +902,12 @@ public final class GameController {
         this.messageCanvas.general = this.selectedGeneral;
         if (result == 0) {
             this.messageCanvas.message = GameStrings.eventMessages[1][0];
-            this.currentRegion.allies[this.currentRegion.generalCount] = this.targetRegion.id;
-            this.currentRegion.generalStates[this.currentRegion.generalCount] = 12;
-            this.currentRegion.generalCount++;
-            this.targetRegion.allies[this.targetRegion.generalCount] = this.currentRegion.id;
-            this.targetRegion.generalStates[this.targetRegion.generalCount] = 12;
-            this.targetRegion.generalCount++;
+            this.currentRegion.allies[this.currentRegion.allyCount] = this.targetRegion.id;
+            this.currentRegion.allianceMonths[this.currentRegion.allyCount] = 12;
+            this.currentRegion.allyCount++;
+            this.targetRegion.allies[this.targetRegion.allyCount] = this.currentRegion.id;
+            this.targetRegion.allianceMonths[this.targetRegion.allyCount] = 12;
+            this.targetRegion.allyCount++;
         } else {
             this.messageCanvas.message = GameStrings.eventMessages[1][1];
         }
@@ -1293,8 +1293,8 @@ public final class GameController {
             header[1] = (byte) (GameData.year & 127);
             header[2] = (byte) (GameData.year / 128);
             GameData.saveSlots[this.saveSlot].tag = this.currentRegion.name;
-            GameData.saveSlots[this.saveSlot].side = GameData.month;
-            GameData.saveSlots[this.saveSlot].turn = GameData.year;
+            GameData.saveSlots[this.saveSlot].month = GameData.month;
+            GameData.saveSlots[this.saveSlot].year = GameData.year;
             overviewStore2.addRecord(header, 0, 3);
             overviewStore2.closeRecordStore();
             byte[] buffer = new byte[7];
@@ -1308,7 +1308,7 @@ public final class GameController {
             buffer[6] = GameData.gameMode;
             recordStore2.addRecord(buffer, 0, 7);
             for (short i = 1; i < 37; i++) {
-                City city = GameData.officers[i];
+                City city = GameData.cities[i];
                 byte[] cityNameBytes = city.title.getBytes("UTF-8");
                 recordStore2.addRecord(cityNameBytes, 0, cityNameBytes.length);
                 buffer = new byte[30];

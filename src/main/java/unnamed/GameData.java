@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameData {
     public static GameRules rules;
     public static Region[] regions;
-    public static City[] officers;
+    public static City[] cities;
     public static General[] generals;
     public static byte month = 1;
     public static short year = 189;
@@ -60,8 +60,8 @@ public final class GameData {
                 byte[] name = store.getRecord(1);
                 byte[] header = store.getRecord(2);
                 saveSlots[i].tag = new String(name, "UTF-8");
-                saveSlots[i].side = header[0];
-                saveSlots[i].turn = (short) ((header[2] << 7) | header[1]);
+                saveSlots[i].month = header[0];
+                saveSlots[i].year = (short) ((header[2] << 7) | header[1]);
                 store.closeRecordStore();
             } catch (Exception e) {
                 saveSlots[i].tag = null;
@@ -91,18 +91,18 @@ public final class GameData {
     public static final void initRegions() {
         for (byte i = 1; i <= Region.regionCount; i++) {
             regions[i].cityCount = 0;
-            regions[i].generalCount = 0;
+            regions[i].allyCount = 0;
         }
     }
 
     public static final void setCityField(short line, byte field, String token) {
-        if (officers[line] == null) {
-            officers[line] = new City((byte) line, GameStrings.cityNames[line]);
-            officers[line].units = new General[10];
-            officers[line].freeGenerals = new General[10];
-            officers[line].hiddenGenerals = new General[10];
+        if (cities[line] == null) {
+            cities[line] = new City((byte) line, GameStrings.cityNames[line]);
+            cities[line].units = new General[10];
+            cities[line].freeGenerals = new General[10];
+            cities[line].hiddenGenerals = new General[10];
         }
-        City city = officers[line];
+        City city = cities[line];
         switch (field) {
             case 0: city.lordId = Short.parseShort(token); break;
             case 1: city.governorId = Short.parseShort(token); break;
@@ -127,7 +127,7 @@ public final class GameData {
     /** Lists each owned city in its region. */
     public static final void initCities() {
         for (byte i = 1; i < 37; i++) {
-            City city = officers[i];
+            City city = cities[i];
             for (byte j = 1; j <= Region.regionCount; j++) {
                 Region region = regions[j];
                 if (city.lordId == region.ownerId) {
@@ -169,7 +169,7 @@ public final class GameData {
     public static final void initGenerals() {
         for (short i = 1; i < 230 && generals[i] != null; i++) {
             General general = generals[i];
-            City city = officers[generalCity[i]];
+            City city = cities[generalCity[i]];
             if (generalState[i] == 1) {
                 city.freeGenerals[city.freeCount] = general;
                 city.freeCount++;
@@ -195,7 +195,7 @@ public final class GameData {
     /** Names each city's ruler and governor and sets the date of a new game. */
     public static final void finishLoading() {
         for (byte i = 1; i < 37; i++) {
-            City city = officers[i];
+            City city = cities[i];
             city.strength = city.hiddenCount;
             if (city.lordId > 0) {
                 city.description = generals[city.lordId].name;

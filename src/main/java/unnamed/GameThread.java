@@ -108,7 +108,7 @@ public final class GameThread extends Thread {
 
     public final boolean ownsAllUnits() {
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].lordId != this.localSide.ownerId) return false;
+            if (GameData.cities[i].lordId != this.localSide.ownerId) return false;
         }
 
         return true;
@@ -116,7 +116,7 @@ public final class GameThread extends Thread {
 
     public final boolean ownsNoUnits() {
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].lordId == this.localSide.ownerId) return false;
+            if (GameData.cities[i].lordId == this.localSide.ownerId) return false;
         }
 
         return true;
@@ -147,9 +147,9 @@ public final class GameThread extends Thread {
 
         GameData.month++;
         if (GameData.month == 4) {
-            for (byte i = 1; i <= 36; i++) GameData.officers[i].accumulateGold();
+            for (byte i = 1; i <= 36; i++) GameData.cities[i].accumulateGold();
         } else if (GameData.month == 10) {
-            for (byte i = 1; i <= 36; i++) GameData.officers[i].accumulateGrain();
+            for (byte i = 1; i <= 36; i++) GameData.cities[i].accumulateGrain();
         }
 
         for (byte i = 1; i < 8; i++) this.turnsRemaining[i - 1] = 1;
@@ -266,7 +266,7 @@ public final class GameThread extends Thread {
 
             int recordIndex = 3;
             for (byte unitIndex = 1; unitIndex < 37; unitIndex++) {
-                City officer = GameData.officers[unitIndex];
+                City officer = GameData.cities[unitIndex];
                 recordIndex++;
                 byte[] unitRecord = store.getRecord(recordIndex);
                 recordIndex++;
@@ -306,8 +306,8 @@ public final class GameThread extends Thread {
                 loadSide(side, sideRecord);
 
                 for (short j = 1; j < 37; j++) {
-                    if (GameData.officers[j].lordId == side.ownerId) {
-                        side.cities[side.cityCount] = GameData.officers[j];
+                    if (GameData.cities[j].lordId == side.ownerId) {
+                        side.cities[side.cityCount] = GameData.cities[j];
                         side.cityCount++;
                     }
                 }

@@ -112,7 +112,7 @@ public final class GeneralSelectCanvas extends GameCanvas {
     }
     
     public final boolean alreadyAllied(Region candidate, Region currentRegion) {
-    	for (byte j = 0; j < currentRegion.generalCount; ++j) {
+    	for (byte j = 0; j < currentRegion.allyCount; ++j) {
             if (currentRegion.allies[j] == candidate.id) {
                 return true;
             }

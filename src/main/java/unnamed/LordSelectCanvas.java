@@ -58,7 +58,7 @@ public final class LordSelectCanvas extends GameCanvas
     GameData.regions = new Region[8]; // 1-based
     parseData(readResource("/kingdom.dat"), 3);
     GameData.initRegions();
-    GameData.officers = new City[37]; // 1-based
+    GameData.cities = new City[37]; // 1-based
     parseData(readResource("/city.dat"), 1);
     GameData.initCities();
     GameData.generals = new General[230]; // 1-based

@@ -101,7 +101,7 @@ public final class MapCanvas extends GameCanvas
             {
                 if (GameData.cityGrid[y][x] > 0)
                 {
-                    City u = GameData.officers[GameData.cityGrid[y][x]];
+                    City u = GameData.cities[GameData.cityGrid[y][x]];
                     if (u.lordId > 0)
                     {
                         for (byte c = 1; c < 8; c++)
@@ -131,10 +131,10 @@ public final class MapCanvas extends GameCanvas
     {
         if (GameData.cityGrid[cy][cx] > 0)
         {
-            GameStrings.message = "城市: " + GameData.officers[GameData.cityGrid[cy][cx]].title;
-            if (GameData.officers[GameData.cityGrid[cy][cx]].lordId > 0)
+            GameStrings.message = "城市: " + GameData.cities[GameData.cityGrid[cy][cx]].title;
+            if (GameData.cities[GameData.cityGrid[cy][cx]].lordId > 0)
             {
-                GameStrings.message += " 掌管君主:" + GameData.officers[GameData.cityGrid[cy][cx]].description;
+                GameStrings.message += " 掌管君主:" + GameData.cities[GameData.cityGrid[cy][cx]].description;
             }
         }
         else
@@ -211,9 +211,9 @@ public final class MapCanvas extends GameCanvas
         case 0:
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                if (screenManager.currentRegion.ownerId == GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]].lordId)
+                if (screenManager.currentRegion.ownerId == GameData.cities[GameData.cityGrid[GameData.cursorY][GameData.cursorX]].lordId)
                 {
-                    selectedArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
+                    selectedArmy = GameData.cities[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                     screenManager.onCitySelected(selectedArmy, 0);
                 }
             }
@@ -222,7 +222,7 @@ public final class MapCanvas extends GameCanvas
         case 12:
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                City candidate = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
+                City candidate = GameData.cities[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
 
                 if (selectedArmy != candidate)
                 {
@@ -239,7 +239,7 @@ public final class MapCanvas extends GameCanvas
         case 3:
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                targetArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
+                targetArmy = GameData.cities[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                 if (selectedArmy.lordId != targetArmy.lordId)
                 {
                     if (GameData.canFight(selectedArmy, targetArmy) == true)
@@ -252,7 +252,7 @@ public final class MapCanvas extends GameCanvas
         case 4:
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                targetArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
+                targetArmy = GameData.cities[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                 screenManager.onCitySelected(targetArmy, 0);
             }
             break;
@@ -260,7 +260,7 @@ public final class MapCanvas extends GameCanvas
         case 21:
             if (GameData.cityGrid[GameData.cursorY][GameData.cursorX] > 0)
             {
-                targetArmy = GameData.officers[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
+                targetArmy = GameData.cities[GameData.cityGrid[GameData.cursorY][GameData.cursorX]];
                 if (targetArmy.lordId > 0)
                 {
                     if (selectedArmy.lordId != targetArmy.lordId)

@@ -61,7 +61,7 @@ public final class OptionCanvas extends GameCanvas {
             if (saved.tag == null) {
                 g.drawString((i + 1) + ". ----", 30, 40 + 25 * i, 20);
             } else {
-                g.drawString((i + 1) + ". " + saved.tag + " " + saved.turn + "年" + saved.side + "月", 30, 40 + 25 * i, 20);
+                g.drawString((i + 1) + ". " + saved.tag + " " + saved.year + "年" + saved.month + "月", 30, 40 + 25 * i, 20);
             }
         }
         GameStrings.drawMessage(g, "请选择记录");

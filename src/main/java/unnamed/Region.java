@@ -10,8 +10,8 @@ public final class Region {
     public City[] cities = new City[36];
     public byte cityCount;
     public byte[] allies = new byte[6];
-    public byte[] generalStates = new byte[6];
-    public byte generalCount;
+    public byte[] allianceMonths = new byte[6];
+    public byte allyCount;
     public short[] leaderIds = new short[8];
     public byte leaderCount;
 

@@ -24,8 +24,8 @@ public class AiTest {
     static GameThread worldAtPeaceWithThePlayer() {
         GameThread thread = TurnsTest.loadedWorld();
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].lordId == thread.localSide.ownerId) {
-                GameData.officers[i].totalSoldiers = 9999;
+            if (GameData.cities[i].lordId == thread.localSide.ownerId) {
+                GameData.cities[i].totalSoldiers = 9999;
             }
         }
         return thread;
@@ -35,7 +35,7 @@ public class AiTest {
     public void aComputerLordConscriptsAndHisGeneralsHoldTheCitysSoldiers() {
         GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
-        City capital = GameData.officers[19];
+        City capital = GameData.cities[19];
         // generals at 0, 0, 500 and 1000 soldiers; 50 gold buys 200 more
         capital.units[0].soldiers = 0;
         capital.units[1].soldiers = 0;
@@ -60,8 +60,8 @@ public class AiTest {
         GameThread thread = worldAtPeaceWithThePlayer();
         GameData.rules.random.setSeed(1);   // no general joins 江夏 to march it out before a transport comes
         AiController ai = new AiController(thread, new GameController());
-        City jiangxia = GameData.officers[21];
-        City jingzhou = GameData.officers[14];
+        City jiangxia = GameData.cities[21];
+        City jingzhou = GameData.cities[14];
         jiangxia.gold = 100;
         jiangxia.grain = 100;
         jiangxia.unitCount = 2;   // too few to march out on a war of its own before a transport comes
@@ -79,7 +79,7 @@ public class AiTest {
     public void aComputerLordTakesAWeakCityOfAnother() {
         GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
-        City city = GameData.officers[20];
+        City city = GameData.cities[20];
         for (byte i = 0; i < city.unitCount; i++) {
             city.units[i].soldiers = 0;
         }
@@ -95,7 +95,7 @@ public class AiTest {
         for (byte i = 0; i < city.unitCount; i++) {
             assertTrue(city.units[i] != governor);
         }
-        assertEquals(governor.id, GameData.officers[28].governorId);
+        assertEquals(governor.id, GameData.cities[28].governorId);
     }
 
     @Test
@@ -103,11 +103,11 @@ public class AiTest {
         GameThread thread = worldAtPeaceWithThePlayer();
         AiController ai = new AiController(thread, new GameController());
         Region r = GameData.regions[7];
-        City liangzhou = GameData.officers[3];
+        City liangzhou = GameData.cities[3];
         // 马腾 takes the empty 1 and 6: his first city 凉州 borders only his own, 天水 (two generals) still an enemy
         for (int k : new int[] {1, 6}) {
-            GameData.officers[k].lordId = r.ownerId;
-            r.cities[r.cityCount++] = GameData.officers[k];
+            GameData.cities[k].lordId = r.ownerId;
+            r.cities[r.cityCount++] = GameData.cities[k];
         }
         for (int i = 0; i < 200 && liangzhou.unitCount == 4; i++) {
             ai.runPlans(r);
@@ -120,9 +120,9 @@ public class AiTest {
         GameThread thread = worldAtPeaceWithThePlayer();
         CityCommandsTest.luck();
         AiController ai = new AiController(thread, new GameController());
-        City chenliu = GameData.officers[19], jizhou = GameData.officers[20];
+        City chenliu = GameData.cities[19], jizhou = GameData.cities[20];
         for (byte i = 1; jizhou.unitCount < 10; i++) {
-            City o = GameData.officers[i];
+            City o = GameData.cities[i];
             if (o.freeCount > 0) jizhou.units[jizhou.unitCount++] = o.freeGenerals[--o.freeCount];   // free generals join 冀州
         }
         General last = jizhou.units[9];
@@ -141,8 +141,8 @@ public class AiTest {
         thread.currentSide = GameData.regions[5];
         controller.startGame(GameHost.midlet, thread.localSide, thread);
         final AiController ai = new AiController(thread, controller);
-        ai.target.officer = GameData.officers[13];
-        ai.target.other = GameData.officers[23];
+        ai.target.officer = GameData.cities[13];
+        ai.target.other = GameData.cities[23];
         new Thread() {
             public void run() {
                 ai.declareWar(GameData.regions[5], 0);
@@ -154,7 +154,7 @@ public class AiTest {
         BattleCanvas2 view = GameHost.waitFor(BattleCanvas2.class, 5000);
         // a second key that reached the banner late
         GameHost.call(banner, "keyPressed", int.class, Integer.valueOf(banner.getKeyCode(Canvas.FIRE)));
-        for (int i = 0; i < GameData.officers[23].unitCount; i++) {
+        for (int i = 0; i < GameData.cities[23].unitCount; i++) {
             GameHost.render(view);
             GameHost.press(Canvas.FIRE);
         }
@@ -189,7 +189,7 @@ public class AiTest {
         view.clearModes();
         GameHost.press(Canvas.FIRE);
         assertEquals(4, lastBanner());
-        assertEquals(1, GameData.officers[23].lordId);
+        assertEquals(1, GameData.cities[23].lordId);
     }
 
     /** The defenders' last grain: the commander waits, the food runs out and each general retreats; the defence is lost. */
@@ -212,10 +212,10 @@ public class AiTest {
         BattleCanvas2 view = attackOnThePlayer();
         Battle2 battle = view.battle;
         starve(view);
-        assertEquals(5, GameData.officers[23].lordId);
+        assertEquals(5, GameData.cities[23].lordId);
         // the attackers' gold and grain are the lost city's; its own left with the defenders
-        assertEquals(battle.enemyInitialTroops, GameData.officers[23].gold);
-        assertEquals(battle.enemyTroops, GameData.officers[23].grain);
+        assertEquals(battle.enemyInitialTroops, GameData.cities[23].gold);
+        assertEquals(battle.enemyTroops, GameData.cities[23].grain);
     }
 
     @Test
@@ -225,11 +225,11 @@ public class AiTest {
         view.battle.markUnitCaptured(commander, true);
         retreatToTheEnd(view);
         assertEquals(5, lastBanner());
-        City lost = GameData.officers[23];
+        City lost = GameData.cities[23];
         assertEquals(commander, lost.units[lost.unitCount - 1]);
         for (byte i = 1; i < 37; i++) {
-            for (byte k = 0; GameData.officers[i] != lost && k < GameData.officers[i].unitCount; k++) {
-                assertTrue(GameData.officers[i].units[k] != commander);
+            for (byte k = 0; GameData.cities[i] != lost && k < GameData.cities[i].unitCount; k++) {
+                assertTrue(GameData.cities[i].units[k] != commander);
             }
         }
     }
@@ -240,6 +240,6 @@ public class AiTest {
         General captured = view.battle.myUnits[1];
         view.battle.markUnitCaptured(captured, true);
         starve(view);
-        assertTrue("the captured general serves the winners' city", CityCommandsTest.serves(GameData.officers[23], captured));
+        assertTrue("the captured general serves the winners' city", CityCommandsTest.serves(GameData.cities[23], captured));
     }
 }

@@ -31,9 +31,9 @@ public class CityCommandsTest {
         thread.currentSide = thread.localSide;
         game = thread.session;
         game.enterRegionMenu();
-        jingzhou = GameData.officers[14];
-        yuzhou = GameData.officers[23];
-        jiangxia = GameData.officers[21];
+        jingzhou = GameData.cities[14];
+        yuzhou = GameData.cities[23];
+        jiangxia = GameData.cities[21];
         drive(MapCanvas.class, moves);
         key(last, F);
     }
@@ -159,7 +159,7 @@ public class CityCommandsTest {
 
     @Test
     public void warOnAnEmptyNeighbourOccupiesIt() {
-        City jiangling = GameData.officers[15];
+        City jiangling = GameData.cities[15];
         command(0, 1);
         drive(MapCanvas.class, L, L, D, D, F);   // 江陵, nobody's
         drive(TeamSelectCanvas.class, D, F, D, F, D, D, F, F, F, D, D, F, F);   // 关羽, 张飞, 决定, 是; 关羽 commands
@@ -311,9 +311,9 @@ public class CityCommandsTest {
         pick(4, 5);   // 徐庶 is the envoy
         assertEquals(GameStrings.eventMessages[1][0], message());
         Region liuBei = GameData.regions[1], dingYuan = GameData.regions[6];
-        assertEquals(1, liuBei.generalCount);
+        assertEquals(1, liuBei.allyCount);
         assertEquals(6, liuBei.allies[0]);
-        assertEquals(12, liuBei.generalStates[0]);
+        assertEquals(12, liuBei.allianceMonths[0]);
         assertEquals(1, dingYuan.allies[0]);
     }
 

@@ -31,8 +31,8 @@ public class NewGameTest {
         GameHost.render(title);
         // the lord's cities look too strong to attack, so no defence (AiTest) interrupts these tests
         for (byte i = 1; i < 37; i++) {
-            if (GameData.officers[i].lordId == GameData.regions[lord].ownerId) {
-                GameData.officers[i].totalSoldiers = 9999;
+            if (GameData.cities[i].lordId == GameData.regions[lord].ownerId) {
+                GameData.cities[i].totalSoldiers = 9999;
             }
         }
         GameHost.press(Canvas.FIRE);
@@ -63,9 +63,9 @@ public class NewGameTest {
         assertEquals(1, GameData.backgroundMusic.currentTrack);
 
         for (byte i = 1; i < 37; i++) {
-            City city = GameData.officers[i];
+            City city = GameData.cities[i];
             for (byte j = 0; j < city.neighbourCount; j++) {
-                assertTrue(city.title + " neighbours", GameData.canFight(GameData.officers[city.neighbours[j]], city));
+                assertTrue(city.title + " neighbours", GameData.canFight(GameData.cities[city.neighbours[j]], city));
             }
             if (city.lordId == 0) {
                 continue;

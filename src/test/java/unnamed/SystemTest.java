@@ -20,7 +20,7 @@ public class SystemTest {
         all.append(GameData.month).append('/').append(GameData.year).append('/').append(controller.currentRegion.id)
             .append('/').append(controller.remainingDays).append(';');
         for (byte i = 1; i < 37; i++) {
-            City c = GameData.officers[i];
+            City c = GameData.cities[i];
             all.append(c.lordId).append(',').append(c.governorId).append(',').append(c.gold).append(',').append(c.grain)
                 .append(',').append(c.agriculture).append(',').append(c.population).append(',').append(c.unitCount).append(';');
         }
@@ -71,7 +71,7 @@ public class SystemTest {
         city.units[1].soldiers = 7;
         city.units[1].loyalty = 3;
         city.units[1].weaponA = 4;
-        GameData.officers[36].lordId = city.lordId;
+        GameData.cities[36].lordId = city.lordId;
         GameData.month = 7;
         controller.remainingDays = 1;
         assertFalse(saved.equals(world(controller)));

@@ -30,7 +30,7 @@ public class TurnsTest {
     static String figures(Region player) {
         StringBuffer all = new StringBuffer();
         for (byte i = 1; i < 37; i++) {
-            City c = GameData.officers[i];
+            City c = GameData.cities[i];
             if (c.lordId != player.ownerId) {
                 all.append(c.lordId).append(c.gold).append(c.grain).append(c.agriculture).append(c.commerce)
                     .append(c.population).append(c.floodControl).append(c.unitCount).append(c.freeCount).append(c.treasures).append(',');
@@ -54,7 +54,7 @@ public class TurnsTest {
     @Test
     public void goldComesInMonthFourGrainInMonthTenAndTheYearTurns() {
         GameThread thread = loadedWorld();
-        City city = GameData.officers[1];
+        City city = GameData.cities[1];
         int gold = city.gold + GameData.rules.calcYield(city.commerce, city.morale, city.population);
         int grain = city.grain + GameData.rules.calcYield(city.agriculture, city.morale, city.population);
         GameData.month = 3;
@@ -75,11 +75,11 @@ public class TurnsTest {
     public void owningAllCitiesWinsAndOwningNoneLoses() throws Exception {
         GameThread thread = loadedWorld();
         for (byte i = 1; i < 37; i++) {
-            GameData.officers[i].lordId = thread.localSide.ownerId;
+            GameData.cities[i].lordId = thread.localSide.ownerId;
         }
         assertEquals(0, endScreen(thread).type);   // 统一了全国
         for (byte i = 1; i < 37; i++) {
-            GameData.officers[i].lordId = 0;
+            GameData.cities[i].lordId = 0;
         }
         assertEquals(1, endScreen(thread).type);   // 亡国了
     }

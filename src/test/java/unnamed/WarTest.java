@@ -199,7 +199,7 @@ public class WarTest {
         }
         GameHost.waitFor(MainCanvas.class, 5000);
         assertFalse(to.lordId == controller.currentRegion.ownerId);
-        City home = GameData.officers[battle.availableUnits[0]];
+        City home = GameData.cities[battle.availableUnits[0]];
         assertEquals(controller.currentRegion.ownerId, home.lordId);
         assertEquals(team[1], home.units[home.unitCount - 1]);
         assertEquals(team[0], home.units[home.unitCount - 2]);
