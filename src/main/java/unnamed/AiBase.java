@@ -104,7 +104,7 @@ public abstract class AiBase {
 
     /** 搜索 */
     public final void search(City city, General agent) {
-        TrainCanvas search = new TrainCanvas(this.controller);
+        SearchCanvas search = new SearchCanvas(this.controller);
         search.setSelection(agent, city);
         search.reset();
     }

@@ -53,7 +53,7 @@ public abstract class AiBase2 {
             this.battle.view.alertCode = 2;
             this.battle.view.repaint();
             this.battle.wait();
-            new AttackAnimation(this.battle.view, this.battle.sango, this.battle.myUnits[defender], this.battle.enemyUnits[attacker], false, (byte)(BattleMap.cells[this.battle.myPositions[defender].y][this.battle.myPositions[defender].x] & 15));
+            new Skirmish(this.battle.view, this.battle.sango, this.battle.myUnits[defender], this.battle.enemyUnits[attacker], false, (byte)(BattleMap.cells[this.battle.myPositions[defender].y][this.battle.myPositions[defender].x] & 15));
 
             this.battle.wait();
         } catch (Exception e) {

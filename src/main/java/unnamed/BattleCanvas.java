@@ -11,7 +11,7 @@ public final class BattleCanvas extends GameCanvas
     public byte formation = 0;
     public General attacker;
     public General defender;
-    public AttackAnimation battle;
+    public Skirmish battle;
     public byte scrollX = 0;
     public byte boomColumn = 0;
     public byte boomFrames = 0;
@@ -46,7 +46,7 @@ public final class BattleCanvas extends GameCanvas
     public Image[] arrowFrames;
     public Image[] terrainImages;
 
-    public BattleCanvas(AttackAnimation battle, General attacker, General defender, byte terrainType)
+    public BattleCanvas(Skirmish battle, General attacker, General defender, byte terrainType)
     {
         super(false);
         this.setFullScreenMode(true);

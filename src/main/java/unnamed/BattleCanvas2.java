@@ -630,7 +630,7 @@ public final class BattleCanvas2 extends GameCanvas {
                         this.targetGeneral = this.battle.enemyUnits[i];
                         this.battle.myMorale -= 2;
                         byte b3 = (byte) (BattleMap.cells[this.cursorRow + this.viewY][this.cursorCol + this.viewX] & 0xF);
-                        AttackAnimation attack = new AttackAnimation(this, this.game, this.selGeneral, this.targetGeneral, true, b3);
+                        Skirmish attack = new Skirmish(this, this.game, this.selGeneral, this.targetGeneral, true, b3);
                         attack = null;
                         return;
                     }

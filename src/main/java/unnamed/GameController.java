@@ -845,7 +845,7 @@ public final class GameController {
     // the command's effect and shows the resulting message.
 
     public final void showConscription() {
-        BattleCanvas3 battleCanvas = new BattleCanvas3(this);
+        ConscriptCanvas battleCanvas = new ConscriptCanvas(this);
         battleCanvas.city = this.currentCity;
         Display.getDisplay(this.midlet).setCurrent(battleCanvas);
     }
@@ -1144,7 +1144,7 @@ public final class GameController {
     }
 
     public final void showSearch() {
-        TrainCanvas trainCanvas = new TrainCanvas(this);
+        SearchCanvas trainCanvas = new SearchCanvas(this);
         trainCanvas.setSelection(this.selectedGeneral, this.currentCity);
         trainCanvas.reset();
         Display.getDisplay(this.midlet).setCurrent(trainCanvas);
@@ -1361,13 +1361,13 @@ public final class GameController {
     }
 
     public final void showOptions() {
-        OptionCanvas optionCanvas = new OptionCanvas(this);
+        SaveSlotCanvas optionCanvas = new SaveSlotCanvas(this);
         optionCanvas.selectedOption = menuAction;
         Display.getDisplay(this.midlet).setCurrent(optionCanvas);
     }
 
     public final void showSettings() {
-        EndingCanvas endingCanvas = new EndingCanvas(this);
+        GameOptionsCanvas endingCanvas = new GameOptionsCanvas(this);
         Display.getDisplay(this.midlet).setCurrent(endingCanvas);
         this.step++;
     }

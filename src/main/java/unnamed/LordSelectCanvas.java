@@ -255,7 +255,7 @@ public final class LordSelectCanvas extends GameCanvas
         initGame();
         GameData.backgroundMusic.start();
         if (choice == 2)
-          Display.getDisplay(game).setCurrent(new OptionCanvas(this, game));
+          Display.getDisplay(game).setCurrent(new SaveSlotCanvas(this, game));
         break;
       case 2: // Lord Select
         if (selectedOption == 0)

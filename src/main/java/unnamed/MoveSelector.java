@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class MoveSelector {
 
-	public AttackAnimation state;
+	public Skirmish state;
 
-	public MoveSelector(AttackAnimation state) {
+	public MoveSelector(Skirmish state) {
 		this.state = state;
 	}
 

@@ -178,7 +178,7 @@ public class CityCommandsTest {
     public void conscriptBuysReserveSoldiersAndSharesThem() {
         General jianYong = jingzhou.units[3];
         command(0, 2);
-        drive(BattleCanvas3.class, L, L, U, U, U, U, U, F, F);   // 500 soldiers for 100 gold
+        drive(ConscriptCanvas.class, L, L, U, U, U, U, U, F, F);   // 500 soldiers for 100 gold
         assertEquals(2658 - 100, jingzhou.gold);
         int[] k = {D, D, D, F, L, L, U, U, F, D, F, F};   // 简雍's row: 200 more, 决定, 是
         for (int a : k) {
@@ -210,7 +210,7 @@ public class CityCommandsTest {
         luck();   // the roll finds grain
         command(1, 0);
         pick(1, 4);
-        TrainCanvas search = (TrainCanvas) drive(TrainCanvas.class, F);
+        SearchCanvas search = (SearchCanvas) drive(SearchCanvas.class, F);
         assertEquals(1, search.kind);
         assertTrue(search.value > 0);
         assertEquals(3634 + search.value, jingzhou.grain);

@@ -25,7 +25,7 @@ public class SkirmishTest {
         assertEquals(2, war.waitForPlayer());
         GameHost.press(Canvas.FIRE);
         BattleCanvas canvas = WarTest.skirmish();
-        AttackAnimation fight = canvas.battle;
+        Skirmish fight = canvas.battle;
         assertSame(zuMao, fight.enemyGeneral);
         assertEquals(700, fight.attackerTroops[1] + fight.attackerTroops[2] + fight.attackerTroops[3]);
         war.fightToResult(canvas);
@@ -52,7 +52,7 @@ public class SkirmishTest {
     }
 
     /** 挑战 from the order screen: row 0 set to 计策, the second tactic, its message dismissed; returns the duel. */
-    BattleCanvas4 challenge(BattleCanvas canvas) {
+    DuelCanvas challenge(BattleCanvas canvas) {
         GameHost.press(Canvas.FIRE);
         for (int i = 0; i < 3; i++) {
             GameHost.press(Canvas.RIGHT);
@@ -64,7 +64,7 @@ public class SkirmishTest {
         GameHost.press(Canvas.FIRE);
         assertEquals(12 - 5, MovableUnit.critRate);   // 张飞's tactic points less the challenge's
         GameHost.press(Canvas.FIRE);
-        return GameHost.waitFor(BattleCanvas4.class, 2000);
+        return GameHost.waitFor(DuelCanvas.class, 2000);
     }
 
     /** 张飞 without soldiers challenges 韩当, strong enough to accept, wounded. */
@@ -79,7 +79,7 @@ public class SkirmishTest {
     @Test
     public void challengeOpensADuelThatKillsTheEnemyGeneral() throws Exception {
         BattleCanvas canvas = attackUnarmed();
-        BattleCanvas4 duel = challenge(canvas);
+        DuelCanvas duel = challenge(canvas);
         long end = System.currentTimeMillis() + 30000;
         while (canvas.battle.resultCode == 0) {
             assertTrue("the duel did not end", System.currentTimeMillis() < end);
@@ -96,7 +96,7 @@ public class SkirmishTest {
     }
 
     /** 劝降 in the duel; waits for its outcome's animState (2 won over, 100 refused). */
-    static void persuade(BattleCanvas4 duel, int animState) throws InterruptedException {
+    static void persuade(DuelCanvas duel, int animState) throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             GameHost.press(Canvas.RIGHT);
         }
@@ -118,7 +118,7 @@ public class SkirmishTest {
         BattleCanvas canvas = attackUnarmed();
         war.team[0].intellect = 90;
         war.battle.enemyUnits[0].loyalty = 50;
-        BattleCanvas4 duel = challenge(canvas);
+        DuelCanvas duel = challenge(canvas);
         persuade(duel, 2);
         assertEquals("劝降成功!", duel.message);
         GameHost.press(Canvas.FIRE);
@@ -136,7 +136,7 @@ public class SkirmishTest {
         enemy.intellect = 100;
         war.team[0].intellect = 0;
         BattleCanvas canvas = war.attack(war.place(0, 0, 1));
-        AttackAnimation fight = canvas.battle;
+        Skirmish fight = canvas.battle;
         long end = System.currentTimeMillis() + 30000;
         while (fight.defenderState == 0) {
             assertTrue("the enemy general cast nothing", fight.resultCode == 0 && System.currentTimeMillis() < end);
@@ -163,7 +163,7 @@ public class SkirmishTest {
         BattleCanvas canvas = attackUnarmed();
         war.team[0].hp = 10;   // so weak that the enemy may try to win him over
         war.battle.enemyUnits[0].loyalty = 100;
-        BattleCanvas4 duel = challenge(canvas);
+        DuelCanvas duel = challenge(canvas);
         GameData.rules.random.setSeed(3);   // his roll says: persuade
         persuade(duel, 100);
         assertEquals("劝降失败!", duel.message);

@@ -61,7 +61,7 @@ public class SystemTest {
     public void savingThenLoadingRestoresTheWorldInTheGameAndFromTheTitle() {
         GameController controller = NewGameTest.newGame(1).screenManager;
         GameHost.press(Canvas.FIRE);
-        GameHost.render(next(system(0), OptionCanvas.class));
+        GameHost.render(next(system(0), SaveSlotCanvas.class));
         GameHost.press(Canvas.FIRE);
         assertEquals(controller.currentRegion.name, GameData.saveSlots[0].tag);
         String saved = world(controller);
@@ -76,13 +76,13 @@ public class SystemTest {
         controller.remainingDays = 1;
         assertFalse(saved.equals(world(controller)));
 
-        next(system(1), OptionCanvas.class);
+        next(system(1), SaveSlotCanvas.class);
         Object before = GameHost.current();
         GameHost.press(Canvas.FIRE);
         next(before, MainCanvas.class);
         assertEquals(saved, world(controller));
 
-        next(system(2), EndingCanvas.class);
+        next(system(2), GameOptionsCanvas.class);
         GameHost.press(Canvas.RIGHT);
         assertFalse(GameData.backgroundMusic.enabled);
         GameHost.press(Canvas.RIGHT);
@@ -94,7 +94,7 @@ public class SystemTest {
         GameHost.press(Canvas.FIRE);
         GameHost.press(Canvas.DOWN);
         GameHost.press(Canvas.FIRE);
-        OptionCanvas slots = GameHost.waitFor(OptionCanvas.class, 5000);
+        SaveSlotCanvas slots = GameHost.waitFor(SaveSlotCanvas.class, 5000);
         assertEquals(controller.currentRegion.name, GameData.saveSlots[0].tag);
         GameHost.press(Canvas.FIRE);
         MainCanvas screen = next(slots, MainCanvas.class);

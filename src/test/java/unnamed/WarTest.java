@@ -143,7 +143,7 @@ public class WarTest {
         commander.intellect = 30;   // too dull to flee the grid
         GameData.rules.random.setSeed(1);   // the skirmish goes the same way each run: he falls before he reaches a squad of ours
         BattleCanvas canvas = attack(place(0, 0, 1));
-        AttackAnimation fight = canvas.battle;
+        Skirmish fight = canvas.battle;
         assertEquals(700, fight.attackerTroops[1] + fight.attackerTroops[2] + fight.attackerTroops[3]);
         assertEquals(0x40, fight.map[fight.partyUnits[0].position.y][0] & 0x40);
         fightToResult(canvas);
@@ -249,7 +249,7 @@ public class WarTest {
         to.units[0].force = 90;
         BattleCanvas canvas = attack(place(0, 0, 1));
         // 挑战, then 投降 in the duel
-        BattleCanvas4 duel = new SkirmishTest().challenge(canvas);
+        DuelCanvas duel = new SkirmishTest().challenge(canvas);
         for (int k = 0; k < 5; k++) {
             GameHost.press(Canvas.RIGHT);
         }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /** 系统/环境: the sound settings during a game; leaving them returns to the command. */
-public final class EndingCanvas extends OptionsCanvas {
+public final class GameOptionsCanvas extends OptionsCanvas {
 
-    public EndingCanvas(GameController controller) {
+    public GameOptionsCanvas(GameController controller) {
         super(controller);
     }
 }

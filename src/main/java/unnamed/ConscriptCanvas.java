@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class BattleCanvas3 extends GameCanvas {
+public final class ConscriptCanvas extends GameCanvas {
     public GameController navigator;
     public City city = null;
     public byte[] reserveTroops = {0, 0, 0, 0};
@@ -22,7 +22,7 @@ public final class BattleCanvas3 extends GameCanvas {
     public Image backImage;
     public Image frameImage;
 
-    public BattleCanvas3(GameController controller) {
+    public ConscriptCanvas(GameController controller) {
         super(false);
 
         this.setFullScreenMode(true);

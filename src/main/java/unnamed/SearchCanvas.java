@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /** 人事/搜索: a general searches his city once and reports what he found. */
-public final class TrainCanvas extends GameCanvas {
+public final class SearchCanvas extends GameCanvas {
 
     public GameController controller;
     public General searcher;
@@ -17,7 +17,7 @@ public final class TrainCanvas extends GameCanvas {
     public boolean answered;
     public Image background;
 
-    public TrainCanvas(GameController controller) {
+    public SearchCanvas(GameController controller) {
         super(false);
         setFullScreenMode(true);
         this.controller = controller;

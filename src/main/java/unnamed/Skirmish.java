@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import sango.Sango;
 
 /** The skirmish engine: a fight of two generals' squads on a small grid, started from the battle map. */
-public final class AttackAnimation extends Thread {
+public final class Skirmish extends Thread {
 
     // column of the general and of the three squad kinds, counted from the own edge, per formation
     public static final byte[][] formationColumns = {{0, 2, 1, 1}, {0, 1, 1, 2}, {1, 2, 2, 0}, {2, 1, 0, 1}};
@@ -47,7 +47,7 @@ public final class AttackAnimation extends Thread {
     // the enemy general's tactic points, counted as the player's (MovableUnit.critRate)
     public byte enemyPoints;
 
-    public AttackAnimation(BattleCanvas2 view, Sango midlet, General playerGeneral, General enemyGeneral, boolean playerInitiated, byte terrain) {
+    public Skirmish(BattleCanvas2 view, Sango midlet, General playerGeneral, General enemyGeneral, boolean playerInitiated, byte terrain) {
         this.view = view;
         this.midlet = midlet;
         this.playerGeneral = playerGeneral;
@@ -464,7 +464,7 @@ public final class AttackAnimation extends Thread {
             return;
         }
         this.dueling = true;
-        BattleCanvas4 duel = new BattleCanvas4(this.midlet, this.canvas, this, MovableUnit.attackerStats, MovableUnit.defenderStats);
+        DuelCanvas duel = new DuelCanvas(this.midlet, this.canvas, this, MovableUnit.attackerStats, MovableUnit.defenderStats);
         Display.getDisplay(this.midlet).setCurrent(duel);
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-public final class BattleCanvas4 extends GameCanvas {
+public final class DuelCanvas extends GameCanvas {
 
     
     public CombatRules rules;
@@ -29,10 +29,10 @@ public final class BattleCanvas4 extends GameCanvas {
 
     public MIDlet midlet;
     public BattleCanvas menuForm;
-    public AttackAnimation battle;
+    public Skirmish battle;
     public String message;
 
-    public BattleCanvas4(MIDlet midlet, BattleCanvas menuForm, AttackAnimation battle, General leftGeneral, General rightGeneral) {
+    public DuelCanvas(MIDlet midlet, BattleCanvas menuForm, Skirmish battle, General leftGeneral, General rightGeneral) {
 
         super(false);
         rules = new CombatRules();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import sango.Sango;
 
 /** 系统/存储 and 读取, and the title's 读取: the five save slots, each with its region and date. */
-public final class OptionCanvas extends GameCanvas {
+public final class SaveSlotCanvas extends GameCanvas {
 
     public GameController controller;
     public LordSelectCanvas title;
@@ -20,7 +20,7 @@ public final class OptionCanvas extends GameCanvas {
     public boolean chosen;
     public Image background;
 
-    public OptionCanvas(GameController controller) {
+    public SaveSlotCanvas(GameController controller) {
         super(false);
         setFullScreenMode(true);
         this.controller = controller;
@@ -28,7 +28,7 @@ public final class OptionCanvas extends GameCanvas {
     }
 
     /** The title's 读取: the chosen slot's game starts; cancel returns to the title. */
-    public OptionCanvas(LordSelectCanvas title, Sango midlet) {
+    public SaveSlotCanvas(LordSelectCanvas title, Sango midlet) {
         this((GameController) null);
         this.title = title;
         this.midlet = midlet;
