@@ -346,10 +346,10 @@ public final class AiController extends AiBase {
         }
         General agent = o.units[GameData.rules.nextRandom() % o.unitCount];
         if (o.unitCount < 10 && (lowestLoyalty < 15 || lowestLoyalty < 35 && GameData.rules.nextRandom() % 2 > 0)) {
-            // Transfer unit to partner
+            // 招揽: win his least loyal general over
             transferGeneral(o, m, agent, leastLoyal);
         } else {
-            // Swap units between officers
+            // 离间: lower that general's loyalty
             sowDiscord(agent, leastLoyal);
         }
         return true;

@@ -1,9 +1,12 @@
 package unnamed;
 
+/** A city: its lord and governor, its development, its generals and its neighbours. */
 public final class City {
+    // the city's id (1..36) and name
     public byte kind;
     public String title;
     public short lordId;
+    // the lord's name
     public String description;
     public short governorId;
     public String governorName;
@@ -17,12 +20,15 @@ public final class City {
     public byte unitCount;
     public byte hiddenCount;
     public byte freeCount;
+    // kept in the save record only: a second run of hidden generals, its count and start
     public byte intellect;
     public byte strength;
     public short totalSoldiers;
     public short reserveSoldiers;
     public byte treasures;
+    // 1 weapon shop, 2 academy, 4 hospital, 8 market
     public byte facilities;
+    // the weapon shop's stock, an index into GameData.weaponTables
     public byte status;
     public General[] units;
     public General[] hiddenGenerals;
