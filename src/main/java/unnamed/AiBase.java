@@ -51,7 +51,7 @@ public abstract class AiBase {
     }
 
     /** 开垦 */
-    public final void cultivate(City city, General agent) {
+    public final void developAgriculture(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
         city.agriculture = (short) Math.min(999, city.agriculture + GameData.rules.rollAmount(agent, gold));
@@ -67,14 +67,14 @@ public abstract class AiBase {
     }
 
     /** 治水 */
-    public final void controlFlood(City city, General agent) {
+    public final void controlFloods(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollStatBonus(agent));
         city.gold -= gold;
         city.floodControl = (byte) Math.min(99, city.floodControl + GameData.rules.rollLowAmount(agent, gold));
     }
 
     /** 巡查 */
-    public final void patrol(City city, General agent) {
+    public final void increasePopulation(City city, General agent) {
         short gold = domesticCost(city, GameData.rules.rollBaseStat(agent));
         city.gold -= gold;
         city.population = Math.min(990000, city.population + GameData.rules.rollCost(agent, gold));
@@ -82,7 +82,7 @@ public abstract class AiBase {
     }
 
     /** 学院 */
-    public final void boostGeneral(City city, General agent) {
+    public final void studyAtAcademy(City city, General agent) {
         int cost = agent.intellect < 30 ? 30 : agent.intellect < 60 ? 20 : 10;
         if (city.gold >= cost) {
             agent.intellect += GameData.rules.rollDuration(agent);

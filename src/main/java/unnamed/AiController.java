@@ -306,7 +306,7 @@ public final class AiController extends AiBase {
         if ((o.facilities & 2) != 0 && o.gold >= 50) {
             for (byte i = 0; i < o.unitCount; i++) {
                 if (o.units[i].intellect < 80) {
-                    boostGeneral(o, o.units[i]);
+                    studyAtAcademy(o, o.units[i]);
                     return true;
                 }
             }
@@ -370,7 +370,7 @@ public final class AiController extends AiBase {
         do {
             action = GameData.rules.nextRandom() % 4;
             if (action == 0 && o.agriculture < 999) {
-                cultivate(o, agent);
+                developAgriculture(o, agent);
                 return;
             }
             if (action == 1 && o.commerce < 999) {
@@ -378,11 +378,11 @@ public final class AiController extends AiBase {
                 return;
             }
             if (action == 2 && o.population < 990000) {
-                patrol(o, agent);
+                increasePopulation(o, agent);
                 return;
             }
         } while (action != 3 || o.floodControl >= 99);
-        controlFlood(o, agent);
+        controlFloods(o, agent);
     }
 
     public final void takeTurn(Region r) {
